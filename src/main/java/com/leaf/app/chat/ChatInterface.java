@@ -1,0 +1,5 @@
+package com.leaf.app.chat;
+
+public interface ChatInterface {
+	public void performResumedActionIfActive();
+}

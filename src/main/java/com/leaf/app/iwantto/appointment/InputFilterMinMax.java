@@ -1,0 +1,42 @@
+package com.leaf.app.iwantto.appointment;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+public class InputFilterMinMax implements InputFilter
+{
+    private int min, max;
+
+    public InputFilterMinMax(int min, int max)
+    {
+        this.min = min;
+        this.max = max;
+    }
+
+    public InputFilterMinMax(String min, String max)
+    {
+        this.min = Integer.parseInt(min);
+        this.max = Integer.parseInt(max);
+    }
+
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
+    {
+        try
+        {
+            // Parses the current text with the new characters appended at the end. For example,
+            // "1" plus typed "5" is checked as 15.
+            int input = Integer.parseInt(dest.toString() + source.toString());
+            if (isInRange(min, max, input))
+                return null;
+        } catch (NumberFormatException nfe) { }
+        // Returning "" drops the inserted characters, while null keeps them.
+        return "";
+    }
+
+    private boolean isInRange(int a, int b, int c)
+    {        
+    	// Bounds may be given in either order, and both ends are inclusive. For example, (10, 1)
+    	// accepts 1 through 10.
+    	return b > a ? c >= a && c <= b : c >= b && c <= a;
+    }
+}
