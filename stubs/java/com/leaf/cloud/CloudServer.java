@@ -1,0 +1,206 @@
+// Stand-in for the app's cloud server, which can't be had here: a small HTTP server on 127.0.0.1 that keeps one
+// estate's data in memory (loaded from stubs/data/*.json), stores what the app sends and computes each answer
+// from its data and the request. API paths live under /api/, uploaded files under /upload/, web pages under /.
+package com.leaf.cloud;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+public class CloudServer {
+    public static final int DEFAULT_PORT = 18080;
+
+    public interface Handler { Object handle(Req r) throws Exception; }
+
+    /** Thrown by a handler that needs a logged-in user when the session is missing or wrong: answers status 0. */
+    public static class NotLoggedIn extends RuntimeException {}
+
+    public final JsonObject db = new JsonObject();
+    public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    public final Map<String, Integer> sessions = new ConcurrentHashMap<>();
+    final Map<String, Handler> api = new HashMap<>();
+    final Map<String, Handler> pages = new HashMap<>();
+    private HttpServer http;
+    private int port;
+
+    public CloudServer(File dataDir) throws IOException {
+        File[] files = dataDir.listFiles((d, n) -> n.endsWith(".json"));
+        if (files != null) {
+            java.util.Arrays.sort(files);
+            for (File f : files) {
+                JsonObject o = JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+                for (Map.Entry<String, JsonElement> e : o.entrySet()) db.add(e.getKey(), e.getValue());
+            }
+        }
+        AccountApi.register(this);
+    }
+
+    public void on(String path, Handler h) { api.put(path, h); }
+    public void page(String path, Handler h) { pages.put(path, h); }
+
+    public CloudServer start(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.createContext("/", this::serve);
+        http.start();
+        this.port = http.getAddress().getPort();
+        return this;
+    }
+
+    public int port() { return port; }
+    public void stop() { if (http != null) http.stop(0); }
+
+    private void serve(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        byte[] out;
+        String type = "application/json; charset=utf-8";
+        int code = 200;
+        try {
+            Req r = new Req(this, ex);
+            if (path.startsWith("/api/")) {
+                Handler h = api.get(path.substring(5));
+                if (h == null) { code = 404; out = "-1".getBytes(); }
+                else out = answer(h, r);
+            } else if (path.startsWith("/upload/")) {
+                out = uploads.get(path.substring(8));
+                if (out == null) { code = 404; out = new byte[0]; }
+                type = path.endsWith(".pdf") ? "application/pdf" : path.endsWith(".png") ? "image/png" : "image/jpeg";
+            } else {
+                Handler h = pages.get(path.substring(1));
+                type = "text/html; charset=utf-8";
+                if (h == null) { code = 404; out = "<html><body>Not found</body></html>".getBytes(); }
+                else out = String.valueOf(h.handle(r)).getBytes(StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            code = 500;
+            out = "-1".getBytes();
+        }
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
+        try (OutputStream os = ex.getResponseBody()) { os.write(out); }
+    }
+
+    private byte[] answer(Handler h, Req r) throws Exception {
+        Object o;
+        try {
+            o = h.handle(r);
+        } catch (NotLoggedIn e) {
+            o = status(0);
+        }
+        return (o instanceof JsonElement ? new Gson().toJson((JsonElement) o) : String.valueOf(o)).getBytes(StandardCharsets.UTF_8);
+    }
+
+    public static JsonObject status(int code) {
+        JsonObject o = new JsonObject();
+        o.addProperty("status_code", code);
+        return o;
+    }
+
+    public static JsonObject error(int code, String text) {
+        JsonObject o = status(code);
+        o.addProperty("error", text);
+        return o;
+    }
+
+    public JsonArray table(String name) {
+        if (!db.has(name)) db.add(name, new JsonArray());
+        return db.getAsJsonArray(name);
+    }
+
+    /** The first row of a table whose field equals the value, or null. */
+    public JsonObject find(String table, String field, String value) {
+        for (JsonElement e : table(table)) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.has(field) && !o.get(field).isJsonNull() && o.get(field).getAsString().equalsIgnoreCase(value)) return o;
+        }
+        return null;
+    }
+
+    public int nextId(String table) {
+        int max = 0;
+        for (JsonElement e : table(table)) max = Math.max(max, e.getAsJsonObject().get("id").getAsInt());
+        return max + 1;
+    }
+
+    /** One request: its form fields (urlencoded or multipart), uploaded files and the logged-in user. */
+    public static class Req {
+        public final CloudServer s;
+        public final Map<String, String> p = new LinkedHashMap<>();
+        public final Map<String, byte[]> files = new LinkedHashMap<>();
+
+        Req(CloudServer s, HttpExchange ex) throws IOException {
+            this.s = s;
+            parseForm(ex.getRequestURI().getRawQuery());
+            byte[] body = readAll(ex.getRequestBody());
+            String ct = ex.getRequestHeaders().getFirst("Content-Type");
+            if (ct != null && ct.startsWith("multipart/")) parseMultipart(body, ct.substring(ct.indexOf("boundary=") + 9).replace("\"", ""));
+            else parseForm(new String(body, StandardCharsets.UTF_8));
+        }
+
+        private void parseForm(String q) {
+            if (q == null || q.isEmpty()) return;
+            for (String kv : q.split("&")) {
+                int i = kv.indexOf('=');
+                if (i <= 0) continue;
+                p.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+            }
+        }
+
+        private void parseMultipart(byte[] body, String boundary) {
+            String all = new String(body, StandardCharsets.ISO_8859_1);
+            for (String part : all.split("--" + java.util.regex.Pattern.quote(boundary))) {
+                int h = part.indexOf("\r\n\r\n");
+                if (h < 0) continue;
+                String head = part.substring(0, h);
+                String content = part.substring(h + 4, Math.max(h + 4, part.length() - 2));
+                java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+                if (!name.find()) continue;
+                if (head.contains("filename=")) files.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+                else p.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+
+        public String s(String k) { String v = p.get(k); return v == null ? "" : v; }
+        public int i(String k) { try { return Integer.parseInt(s(k).trim()); } catch (NumberFormatException e) { return 0; } }
+
+        /** The user of this request's session; NotLoggedIn (status 0) when the session is missing or wrong. */
+        public JsonObject user() {
+            Integer uid = s.sessions.get(s("sessionid"));
+            if (uid == null || uid != i("userid")) throw new NotLoggedIn();
+            return s.find("users", "id", "" + uid);
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
+        return b.toByteArray();
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        new CloudServer(new File(args.length > 1 ? args[1] : "stubs/data")).start(port);
+        System.out.println("Cloud replacement server on http://127.0.0.1:" + port + "/");
+    }
+}
