@@ -52,6 +52,17 @@ public class CloudServer {
             }
         }
         AccountApi.register(this);
+        HomeApi.register(this);
+        NewsApi.register(this);
+        ChatApi.register(this);
+        VisitorApi.register(this);
+        FacilityApi.register(this);
+        PropertyApi.register(this);
+        IWantToApi.register(this);
+        StoreApi.register(this);
+        EmergencyApi.register(this);
+        AccessApi.register(this);
+        CallApi.register(this);
     }
 
     public void on(String path, Handler h) { api.put(path, h); }
