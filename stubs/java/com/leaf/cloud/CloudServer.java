@@ -82,6 +82,7 @@ public class CloudServer {
                 else out = answer(h, r);
             } else if (path.startsWith("/upload/")) {
                 out = uploads.get(path.substring(8));
+                if (out == null) out = uploads.get(path.substring(8).replace("thumbnail/", ""));
                 if (out == null) { code = 404; out = new byte[0]; }
                 type = path.endsWith(".pdf") ? "application/pdf" : path.endsWith(".png") ? "image/png" : "image/jpeg";
             } else {
@@ -108,6 +109,18 @@ public class CloudServer {
             o = status(0);
         }
         return (o instanceof JsonElement ? new Gson().toJson((JsonElement) o) : String.valueOf(o)).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The answer of another path to a request, as the app would read it; "" when no such path is served. */
+    public String call(String path, Req r) throws Exception {
+        Handler h = api.get(path);
+        return h == null ? "" : new String(answer(h, r), StandardCharsets.UTF_8);
+    }
+
+    public static String md5(String text) {
+        try {
+            return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
+        } catch (java.security.NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
     }
 
     public static JsonObject status(int code) {
@@ -155,6 +168,13 @@ public class CloudServer {
             String ct = ex.getRequestHeaders().getFirst("Content-Type");
             if (ct != null && ct.startsWith("multipart/")) parseMultipart(body, ct.substring(ct.indexOf("boundary=") + 9).replace("\"", ""));
             else parseForm(new String(body, StandardCharsets.UTF_8));
+        }
+
+        /** A request made inside another one (refresh-all): its own form plus the caller's session and app fields. */
+        public Req(Req outer, String form) {
+            this.s = outer.s;
+            for (String k : new String[]{"sessionid", "userid", "apiversion", "appdevice", "appversion", "applang", "reqfrom"}) p.put(k, outer.s(k));
+            parseForm(form);
         }
 
         private void parseForm(String q) {
