@@ -39,6 +39,7 @@ class AccountApi {
                 JsonObject otp = s.find("otps", "id", "" + r.i("id_otp_verified"));
                 if (otp == null || num(otp, "verified") != 1 || !str(otp, "phonenumber").equals(r.s("phonenumber_otp_verified")))
                     return CloudServer.error(-1, "The phone number is not verified.");
+                if (r.s("pwd").length() < 6) return CloudServer.error(-1, "Please fill in the required fields.");
                 phone = str(otp, "phonenumber");
                 if (s.find("users", "phonenumber", phone) != null) return CloudServer.status(0);
             } else if (linked) {
@@ -148,12 +149,12 @@ class AccountApi {
 
         s.on("user/refresh-settings.php", r -> {
             JsonObject u = r.user();
-            if (!r.s("offline_touches").isEmpty()) {
-                for (JsonElement e : JsonParser.parseString(r.s("offline_touches")).getAsJsonArray()) {
-                    JsonObject t = e.getAsJsonObject();
-                    t.addProperty("userid", num(u, "id"));
-                    s.table("nfc_touches").add(t);
-                }
+            JsonArray touches = jsonArray(r.s("offline_touches").isEmpty() ? "[]" : r.s("offline_touches"));
+            if (touches == null) return CloudServer.status(-1);
+            for (JsonElement e : touches) {
+                JsonObject t = object(e);
+                t.addProperty("userid", num(u, "id"));
+                s.table("nfc_touches").add(t);
             }
             JsonObject o = settingsOf(s, u);
             o.addProperty("status_code", 1);
@@ -291,9 +292,10 @@ class AccountApi {
 
         s.on("user/pending-report.php", r -> {
             JsonObject u = r.user();
-            JsonArray reports = JsonParser.parseString(r.s("json")).getAsJsonArray();
+            JsonArray reports = jsonArray(r.s("json"));
+            if (reports == null) return CloudServer.status(-1);
             for (JsonElement e : reports) {
-                JsonObject rep = JsonParser.parseString(e.getAsString()).getAsJsonObject();
+                JsonObject rep = object(e);
                 rep.addProperty("reported_by", num(u, "id"));
                 rep.addProperty("received", now());
                 s.table("reports").add(rep);
@@ -516,6 +518,19 @@ class AccountApi {
         for (int i : ids) b.append(b.length() > 0 ? "," : "").append(i);
         return b.toString();
     }
+
+    /** A JSON array of objects, or of strings holding objects; null when the text is not that. */
+    static JsonArray jsonArray(String text) {
+        try {
+            JsonArray a = JsonParser.parseString(text).getAsJsonArray();
+            for (JsonElement e : a) object(e);
+            return a;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    static JsonObject object(JsonElement e) { return e.isJsonObject() ? e.getAsJsonObject() : JsonParser.parseString(e.getAsString()).getAsJsonObject(); }
 
     static String now() { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()); }
 }

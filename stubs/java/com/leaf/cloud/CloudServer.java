@@ -104,7 +104,7 @@ public class CloudServer {
     private byte[] answer(Handler h, Req r) throws Exception {
         Object o;
         try {
-            o = h.handle(r);
+            synchronized (this) { o = h.handle(r); }
         } catch (NotLoggedIn e) {
             o = status(0);
         }
