@@ -89,7 +89,7 @@ public class CloudServer {
             Req r = new Req(this, ex);
             if (path.startsWith("/api/")) {
                 Handler h = api.get(path.substring(5));
-                if (h == null) { code = 404; out = "-1".getBytes(); }
+                if (h == null) out = "-1".getBytes(); // an unknown path is an invalid request (status -1), not an HTTP error the app would retry
                 else out = answer(h, r);
             } else if (path.startsWith("/upload/")) {
                 out = uploads.get(path.substring(8));
@@ -104,7 +104,6 @@ public class CloudServer {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            code = 500;
             out = "-1".getBytes();
         }
         ex.getResponseHeaders().set("Content-Type", type);
