@@ -1,0 +1,39 @@
+package com.leaf.common.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+/**
+ * Dialog that keeps its context in ctx and offers getString like an Activity.
+ */
+public class MyDialog extends Dialog {
+
+    protected Context ctx;
+
+    public MyDialog(Context context) {
+        super(context);
+        ctx = context;
+    }
+
+    public MyDialog(Context context, int theme) {
+        super(context, theme);
+        ctx = context;
+    }
+
+    public MyDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
+        super(context, cancelable, cancelListener);
+        ctx = context;
+    }
+
+    public String getString(int resId) {
+        return getContext().getString(resId);
+    }
+
+    /**
+     * For the owning screen to call from its own onResume. Does nothing here.
+     */
+    public void onResume() {
+
+    }
+}
