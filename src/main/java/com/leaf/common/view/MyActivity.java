@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -56,7 +55,7 @@ public class MyActivity extends AppCompatActivity {
     /**
      * Raised in onResume, so it is 1 during the first resume.
      */
-    protected int resumeCount = 0;
+    public int resumeCount = 0;
     /**
      * True from finish() or onDestroy on. Background callbacks check it before touching views.
      */

@@ -3,13 +3,19 @@ package com.leaf.common.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
- * Dialog that keeps its context in ctx and offers getString like an Activity.
+ * Dialog that keeps its context in ctx, a main-thread handler, and getString like an Activity.
  */
 public class MyDialog extends Dialog {
 
     protected Context ctx;
+    /**
+     * Posts to the main thread, for delayed work of the dialog.
+     */
+    protected Handler handler = new Handler(Looper.getMainLooper());
 
     public MyDialog(Context context) {
         super(context);
