@@ -202,7 +202,7 @@ public class LeafHttp {
                 // Android.
                 wr = new OutputStreamWriter(urlConnection.getOutputStream());
                 wr.write(vals);
-                wr.flush();
+                wr.close();
             }else{
                 urlConnection.setDoOutput(false);
             }
