@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Application;
+
 import com.leaf.cctv.object.CameraSource;
 
 import org.json.JSONArray;
@@ -11,11 +13,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class CameraSourceTest {
     @Test
     public void parsesTheCameraListTheServerSends() throws Exception {
