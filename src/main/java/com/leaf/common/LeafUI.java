@@ -244,6 +244,7 @@ public class LeafUI {
                         }
                     });
                     if (!repeat) return;
+                    try { Thread.sleep(1000); } catch (InterruptedException e) { return; }
                 }
             }
         }).start();
