@@ -42,6 +42,7 @@ public class NfcPatrolCheckpoint {
      */
     public int nfc_touch_can_skip = 1;
     public int nfc_touch_can_late_patrol = 1;
+    public boolean is_late_patrol = false;
     public String nfc_touch_status = "";
     public String nfc_touch_extra_status = "";
 

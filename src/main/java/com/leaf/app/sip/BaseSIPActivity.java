@@ -75,6 +75,7 @@ public class BaseSIPActivity extends LeafActivity  implements SensorEventListene
 
 	protected String mySipAddress = "";
 	protected int elapsedSecs = 0; 
+	public long onResumeEpochSeconds = 0;
 	public String
 		cid = ""; //Call Id
 	protected String
@@ -222,6 +223,7 @@ public class BaseSIPActivity extends LeafActivity  implements SensorEventListene
     @Override 
 	public void onResume() {
 		super.onResume();  
+		onResumeEpochSeconds = F.getEpochSeconds();
 
         if(mSensorManager!=null) mSensorManager.registerListener((SensorEventListener) this, proximitySensor,SensorManager.SENSOR_DELAY_UI); 
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(-1394570151); 
