@@ -65,6 +65,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 import javax.crypto.Cipher;
@@ -837,11 +838,21 @@ public class F extends LeafUtility {
 
     // ---- timers
 
-    private static void alarm(Context ctx, Class<?> receiver, int requestCode, long firstMillis, long intervalMillis) {
+    private static final HashMap<Integer, Long> armedIntervals = new HashMap<>();
+
+    /**
+     * Arms a repeating alarm for the receiver. An alarm already armed with the same interval is
+     * left running, so callers may call this often; interval 0 cancels it.
+     */
+    private static synchronized void alarm(Context ctx, Class<?> receiver, int requestCode, long firstMillis, long intervalMillis) {
+        Intent intent = new Intent(ctx, receiver);
+        Long armed = armedIntervals.get(requestCode);
+        if (armed != null && armed == intervalMillis && intervalMillis > 0
+                && PendingIntent.getBroadcast(ctx, requestCode, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null) return;
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pi = PendingIntent.getBroadcast(ctx, requestCode, new Intent(ctx, receiver),
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getBroadcast(ctx, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.cancel(pi);
+        armedIntervals.put(requestCode, intervalMillis);
         if (intervalMillis > 0) am.setInexactRepeating(AlarmManager.RTC_WAKEUP, firstMillis, intervalMillis, pi);
     }
 
