@@ -30,7 +30,7 @@ public class StoreUtils
         // List of countries
         for(StoreDeliveryLocation location : listoflocations)
         {
-            if(!countrylist.containsKey(location.countryId)) { countrylist.put(location.countryId, location.countryName); }
+            if(!countrylist.containsKey("" + location.countryId)) { countrylist.put("" + location.countryId, location.countryName); }
         }
 
         // Load countries
@@ -52,7 +52,7 @@ public class StoreUtils
                 {
                     if(location.countryName.equals(selectedcountryname))
                     {
-                        if(!statelist.containsKey(location.stateId)) { statelist.put(location.stateId, location.stateName); }
+                        if(!statelist.containsKey("" + location.stateId)) { statelist.put("" + location.stateId, location.stateName); }
                         checkeddeliverylocation = location;
                     }
                 }

@@ -177,7 +177,11 @@ public class GoogleMap {
 		return tileSize() * Math.pow(2, camera.zoom);
 	}
 
-	private float[] toScreen(LatLng p) {
+	public Projection getProjection() {
+		return new Projection(this);
+	}
+
+	float[] toScreen(LatLng p) {
 		double s = scale();
 		double[] c = world(camera.target, s), w = world(p, s);
 		return new float[]{(float) (w[0] - c[0] + width() / 2.0), (float) (w[1] - c[1] + height() / 2.0)};
@@ -383,7 +387,7 @@ public class GoogleMap {
 	private RectF infoRect() {
 		if (infoMarker == null || infoImage == null) return null;
 		float[] p = toScreen(infoMarker.getPosition());
-		float left = p[0] - infoImage.getWidth() / 2f, top = p[1] - 24 * density - infoImage.getHeight();
+		float left = p[0] - infoImage.getWidth() / 2f, top = p[1] - 59 * density - infoImage.getHeight();
 		return new RectF(left, top, left + infoImage.getWidth(), top + infoImage.getHeight());
 	}
 
