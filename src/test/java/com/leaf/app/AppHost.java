@@ -1,0 +1,161 @@
+package com.leaf.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.leaf.cloud.CloudServer;
+
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Robolectric as the app's host: starts activities the way the system would (each intent an activity sends is
+ * launched in turn), runs the main looper with the clock moving, and starts the cloud replacement server.
+ */
+public class AppHost {
+    public static CloudServer server;
+    public static Activity current;
+
+    /** The system's job scheduler runs each JobIntentService's work, as the host does (set in robolectric.properties). */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final ConcurrentLinkedQueue<Object[]> queue = new ConcurrentLinkedQueue<>();
+
+        @Implementation
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            queue.add(new Object[]{job, work});
+            return super.enqueue(job, work);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    /** Runs the queued jobs' work, each on its own thread as the system would. */
+    public static void runJobs() {
+        for (Object[] j; (j = Jobs.queue.poll()) != null; ) {
+            try {
+                Class<?> c = Class.forName(((JobInfo) j[0]).getService().getClassName());
+                Object svc = Robolectric.buildService((Class<? extends android.app.Service>) c).create().get();
+                Method m = androidx.core.app.JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+                m.setAccessible(true);
+                Intent work = ((JobWorkItem) j[1]).getIntent();
+                Thread t = new Thread(() -> { try { m.invoke(svc, work); } catch (Exception e) { e.printStackTrace(); } });
+                t.start();
+                t.join(30000);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static CloudServer startServer() throws Exception {
+        server = new CloudServer(new File("stubs/data")).start(CloudServer.DEFAULT_PORT);
+        return server;
+    }
+
+    public static void stopServer() {
+        if (server != null) server.stop();
+        server = null;
+    }
+
+    /** Creates the manifest's launcher activity and follows the screens it opens for the given time. */
+    public static Activity start(long ms) {
+        current = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        run(ms);
+        return current;
+    }
+
+    public static <T extends Activity> T open(Class<T> c, Intent i) {
+        T a = Robolectric.buildActivity(c, i).setup().get();
+        current = a;
+        return a;
+    }
+
+    /** Runs the main looper for ms of app time, launching each activity that is started meanwhile. */
+    public static void run(long ms) {
+        waitFor(() -> false, ms);
+    }
+
+    /** Runs the main looper until the condition holds or ms of app time pass; true when it held. */
+    @SuppressWarnings("unchecked")
+    public static boolean waitFor(BooleanSupplier cond, long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            runJobs();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null && current != null) next = shadowOf(current).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                try {
+                    current = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+                } catch (ClassNotFoundException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            if (cond.getAsBoolean()) return true;
+            try { Thread.sleep(5); } catch (InterruptedException e) { return false; }
+        }
+        return cond.getAsBoolean();
+    }
+
+    /** Types into a screen's text fields and taps a button by their ids, then runs the looper. */
+    public static void type(int id, String text) {
+        ((EditText) current.findViewById(id)).setText(text);
+    }
+
+    public static void tap(int id) {
+        current.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** What the screen shows: its visible texts, buttons and inputs, one a line. */
+    public static String screen(Activity a) {
+        StringBuilder b = new StringBuilder("[" + a.getClass().getSimpleName() + "]\n");
+        describe(a.getWindow().getDecorView(), b);
+        return b.toString();
+    }
+
+    private static void describe(View v, StringBuilder b) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String kind = v instanceof EditText ? "input" : v instanceof Button ? "button" : "text";
+            String s = t.getText().toString().trim();
+            if (s.isEmpty() && v instanceof EditText && t.getHint() != null) s = "(" + t.getHint() + ")";
+            if (!s.isEmpty() || v instanceof EditText) b.append(kind).append(": ").append(s).append('\n');
+        }
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) describe(((ViewGroup) v).getChildAt(i), b);
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void savePng(Activity a, File f) throws Exception {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        Bitmap bmp = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
