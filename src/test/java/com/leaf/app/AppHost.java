@@ -74,9 +74,22 @@ public class AppHost {
         return server;
     }
 
+    /** Stops the server and ends the app's process: the next test starts with fresh statics, as a new process would. */
     public static void stopServer() {
         if (server != null) server.stop();
         server = null;
+        current = null;
+        Jobs.queue.clear();
+        com.leaf.app.util.Settings.clearVariables();
+        try {
+            for (Class<?> c : new Class<?>[]{com.leaf.app.database.DB.class, com.leaf.app.database.AddressDB.class}) {
+                java.lang.reflect.Field f = c.getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Creates the manifest's launcher activity and follows the screens it opens for the given time. */
