@@ -31,6 +31,9 @@ public class CloudServer {
 
     public interface Handler { Object handle(Req r) throws Exception; }
 
+    /** A path that writes its own answer, such as a camera's endless MJPEG stream. */
+    public interface Stream { void serve(HttpExchange ex) throws IOException; }
+
     /** Thrown by a handler that needs a logged-in user when the session is missing or wrong: answers status 0. */
     public static class NotLoggedIn extends RuntimeException {}
 
@@ -39,6 +42,7 @@ public class CloudServer {
     public final Map<String, Integer> sessions = new ConcurrentHashMap<>();
     final Map<String, Handler> api = new HashMap<>();
     final Map<String, Handler> pages = new HashMap<>();
+    final Map<String, Stream> streams = new HashMap<>();
     private HttpServer http;
     private int port;
 
@@ -82,6 +86,11 @@ public class CloudServer {
 
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        Stream stream = streams.get(path.substring(1));
+        if (stream != null) {
+            stream.serve(ex);
+            return;
+        }
         byte[] out;
         String type = "application/json; charset=utf-8";
         int code = 200;

@@ -99,6 +99,7 @@ public class SettingsActivity extends LeafActivity {
 			pages.add(new SettingsPage(
 					getString(R.string.notification_settings),
 					NotificationSettingsActivity.class));
+			pages.add(new SettingsPage(getString(R.string.call_settings), SIPSettingsActivity.class));
 		}
 		pages.add(new SettingsPage(getString(R.string.auto_increase_brightness_display_qrcode),
 				new Toggled() {
@@ -348,6 +349,8 @@ public class SettingsActivity extends LeafActivity {
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}
+
+			pages.add(new SettingsPage(getString(R.string.sample_screen), com.leaf.app.SampleActivity.class));
 
 			pages.add(new SettingsPage(getString(R.string.loginsync),
 					new Runnable() {
