@@ -37,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     public static CloudServer server;
     public static Activity current;
+    /** Every activity the host launched since the app's process began, in order. */
+    public static final java.util.List<Activity> opened = new java.util.ArrayList<>();
 
     /** The system's job scheduler runs each JobIntentService's work, as the host does (set in robolectric.properties). */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
@@ -79,6 +81,7 @@ public class AppHost {
         if (server != null) server.stop();
         server = null;
         current = null;
+        opened.clear();
         Jobs.queue.clear();
         com.leaf.app.util.Settings.clearVariables();
         try {
@@ -95,6 +98,7 @@ public class AppHost {
     /** Creates the manifest's launcher activity and follows the screens it opens for the given time. */
     public static Activity start(long ms) {
         current = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        opened.add(current);
         run(ms);
         return current;
     }
@@ -102,6 +106,7 @@ public class AppHost {
     public static <T extends Activity> T open(Class<T> c, Intent i) {
         T a = Robolectric.buildActivity(c, i).setup().get();
         current = a;
+        opened.add(a);
         return a;
     }
 
@@ -121,6 +126,7 @@ public class AppHost {
             if (next != null && next.getComponent() != null) {
                 try {
                     current = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+                    opened.add(current);
                 } catch (ClassNotFoundException e) {
                     throw new RuntimeException(e);
                 }
@@ -129,6 +135,28 @@ public class AppHost {
             try { Thread.sleep(5); } catch (InterruptedException e) { return false; }
         }
         return cond.getAsBoolean();
+    }
+
+    /**
+     * Starts the app and logs in on its login page as a user does; returns the home screen that the login reaches
+     * (the first-login tour, when it shows, is closed as its done button does).
+     */
+    public static WelcomeActivity login(String email, String password) {
+        start(3000);
+        type(com.leaf.appsdk.R.id.emailET, email);
+        type(com.leaf.appsdk.R.id.pwdET, password);
+        tap(com.leaf.appsdk.R.id.loginbtn);
+        waitFor(() -> current instanceof WelcomeActivity && opened.size() > 3, 20000);
+        run(4000);
+        if (current instanceof com.leaf.app.main.EcoWorldAppTourActivity) current.finish();
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            if (opened.get(i) instanceof WelcomeActivity) {
+                current = opened.get(i);
+                break;
+            }
+        }
+        run(1000);
+        return (WelcomeActivity) current;
     }
 
     /** Types into a screen's text fields and taps a button by their ids, then runs the looper. */

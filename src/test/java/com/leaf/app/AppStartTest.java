@@ -44,11 +44,7 @@ public class AppStartTest {
     @Test
     public void loggedInStartShowsHomeGrid() throws Exception {
         AppHost.startServer();
-        AppHost.start(3000);
-        AppHost.type(R.id.emailET, "ben@estate.test");
-        AppHost.type(R.id.pwdET, "ben123");
-        AppHost.tap(R.id.loginbtn);
-        AppHost.run(15000);
+        AppHost.login("ben@estate.test", "ben123");
         // a later start of the app goes straight home
         Activity home = AppHost.start(5000);
         assertEquals(WelcomeActivity.class, home.getClass());
