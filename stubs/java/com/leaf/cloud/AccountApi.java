@@ -71,6 +71,10 @@ class AccountApi {
             if (!r.s("referrer_email").isEmpty()) u.addProperty("referrer_email", r.s("referrer_email"));
             u.addProperty("date_registered", now());
             s.table("users").add(device(u, r));
+            for (JsonElement e : s.table("groups")) { // every new user joins the community group of the user's country
+                JsonObject g = e.getAsJsonObject();
+                if (str(g, "type").equals("country") && num(g, "id_country") == r.i("id_country")) g.getAsJsonArray("members").add(num(u, "id"));
+            }
             JsonObject o = CloudServer.status(1);
             o.addProperty("userid", num(u, "id"));
             if (!r.s("pcode").trim().isEmpty()) o.add("vcode_response", useVerificationCode(s, u, r.s("pcode")));
