@@ -20,6 +20,14 @@ import javax.imageio.ImageIO;
 
 class CallApi {
     static void register(CloudServer s) {
+        // A host app that embeds this app (SDK mode) asks for its user's account: status 2 when there is none.
+        s.on("user/sdk-verify.php", r -> {
+            JsonObject u = r.s("email").isEmpty() ? null : s.find("users", "email", r.s("email"));
+            if (u == null && !r.s("phone").isEmpty()) u = s.find("users", "phonenumber", r.s("phone"));
+            if (u == null) return CloudServer.status(2);
+            u.addProperty("sdk_userid", r.s("internal_unique_userid"));
+            return AccountApi.loginAnswer(s, u);
+        });
         s.on("user/get-cctv.php", r -> {
             JsonObject u = r.user();
             JsonArray cams = new JsonArray();

@@ -133,6 +133,7 @@ public class LeafAppSDKManager {
                     int importance = NotificationManager.IMPORTANCE_HIGH;
                     NotificationChannel notificationChannel = new NotificationChannel("HEADS_UP_NOTIFICATION",
                             "Heads Up Notification", importance);
+                    ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
                 }
 
                 Notification.Builder notification;

@@ -90,6 +90,9 @@ public class AppHost {
                 f.setAccessible(true);
                 f.set(null, null);
             }
+            java.lang.reflect.Field f = com.leaf.appsdk.LeafAppSDKManager.class.getDeclaredField("isInited");
+            f.setAccessible(true);
+            f.set(null, false);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
@@ -167,6 +170,25 @@ public class AppHost {
     public static void tap(int id) {
         current.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the row or button that shows the text on the current screen (the nearest clickable view around it). */
+    public static void tapText(String text) {
+        View v = find(current.getWindow().getDecorView(), text);
+        while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        if (v == null) throw new AssertionError("nothing to tap shows " + text + " on\n" + screen(current));
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
     }
 
     /** What the screen shows: its visible texts, buttons and inputs, one a line. */

@@ -1,0 +1,128 @@
+package com.leaf.app.cctv;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.leaf.app.AppHost;
+import com.leaf.app.SampleActivity;
+import com.leaf.app.database.DB;
+import com.leaf.app.settings.SIPSettingsActivity;
+import com.leaf.app.settings.SettingsActivity;
+import com.leaf.app.util.F;
+import com.leaf.app.util.Settings;
+import com.leaf.appsdk.LeafAppSDKManager;
+import com.leaf.appsdk.R;
+import com.leaf.cctv.object.MjpegView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallCctvSdkTest {
+    @Before
+    public void server() throws Exception {
+        AppHost.startServer();
+    }
+
+    @After
+    public void stop() {
+        AppHost.stopServer();
+    }
+
+    @Test
+    public void cctvFromHomeGridListsTheGroupsCamerasAndStreamsOne() throws Exception {
+        AppHost.login("ben@estate.test", "ben123").findViewById(R.id.gridLayout).findViewWithTag("onclick_cctv").performClick();
+        AppHost.waitFor(() -> AppHost.current instanceof CCTVListActivity && ((ViewGroup) AppHost.current.findViewById(R.id.mainContent)).getChildCount() == 2, 10000);
+        AppHost.tapText("Main gate");
+        AppHost.run(500);
+        assertTrue(AppHost.current instanceof ViewCCTVActivity);
+        MjpegView mv = find((ViewGroup) AppHost.current.getWindow().getDecorView());
+        Field frame = MjpegView.class.getDeclaredField("frame");
+        frame.setAccessible(true);
+        assertTrue(AppHost.waitFor(() -> get(frame, mv) != null, 10000));
+        AppHost.current.finish();
+    }
+
+    @Test
+    public void callSettingsAndSampleScreenFromSettings() {
+        AppHost.login("ben@estate.test", "ben123");
+        AppHost.current.findViewById(R.id.topImageBtn).performClick();
+        AppHost.run(500);
+        assertTrue(AppHost.current instanceof SettingsActivity);
+        AppHost.tapText("Call settings");
+        AppHost.run(500);
+        assertTrue(AppHost.current instanceof SIPSettingsActivity);
+        ((CheckBox) AppHost.current.findViewById(R.id.echo_cb)).setChecked(false);
+        assertFalse(F.getDefaultSharedPreferences(AppHost.current).getBoolean(SIPSettingsActivity.PREFKEY_ECHO, true));
+        AppHost.current.finish();
+        AppHost.current = AppHost.opened.get(AppHost.opened.size() - 2);
+        AppHost.tapText("Sample screen"); // ben (user 2) is one of the app's admins
+        AppHost.run(500);
+        assertTrue(AppHost.current instanceof SampleActivity);
+        AppHost.current.findViewById(R.id.topImageBtn).performClick();
+        AppHost.run(500);
+        assertTrue(AppHost.screen(AppHost.current).contains(AppHost.current.getString(R.string.newchat)));
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void sdkHostSetsItsUserAndShowsABillingNotification() {
+        Context host = RuntimeEnvironment.getApplication();
+        LeafAppSDKManager.init(host, "host_app", host.getFilesDir() + "/leaf");
+        assertTrue(LeafAppSDKManager.getIsSdkMode());
+        Object[] account = new Object[3];
+        LeafAppSDKManager.checkAccountAsync(host, "nobody@estate.test", "", "h-1", (r, uid, sid) -> account[0] = r);
+        LeafAppSDKManager.checkAccountAsync(host, "ben@estate.test", "", "h-2", (r, uid, sid) -> { account[1] = uid; account[2] = sid; });
+        AppHost.waitFor(() -> account[0] != null && account[2] != null, 10000);
+        assertEquals(LeafAppSDKManager.CheckAccountResultEnum.NotFound, account[0]);
+        LeafAppSDKManager.setUserIdSessionId(host, (Integer) account[1], (String) account[2]);
+        assertTrue(AppHost.waitFor(() -> DB.getGroupIDs(host).size() > 0, 10000));
+        assertEquals(2, Settings.userid);
+
+        Bundle push = new Bundle();
+        push.putString("type", "billing_notify");
+        push.putString("title", "Maintenance fee due");
+        push.putString("theurl", "http://127.0.0.1:18080/bill.php");
+        push.putString("randomid", "r1");
+        Map<String, String> shown = LeafAppSDKManager.shownotification(host, new RemoteMessage(push));
+        assertEquals("Maintenance fee due", shown.get("title"));
+        NotificationManager nm = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Maintenance fee due", shadowOf(nm).getNotification(1).extras.getString("android.title"));
+    }
+
+    private static Object get(Field f, Object o) {
+        try {
+            return f.get(o);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static MjpegView find(ViewGroup g) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View v = g.getChildAt(i);
+            if (v instanceof MjpegView) return (MjpegView) v;
+            if (v instanceof ViewGroup && find((ViewGroup) v) != null) return find((ViewGroup) v);
+        }
+        return null;
+    }
+}
