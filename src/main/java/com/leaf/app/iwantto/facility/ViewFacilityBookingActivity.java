@@ -586,7 +586,7 @@ public class ViewFacilityBookingActivity extends LeafActivity {
 							i.putExtra("facilitybookingid", bookingObj.id_booking);
 							i.putExtra("fixed_eventtitle", eventTitle);
 							i.putExtra("fixed_groupid", bookingObj.id_group);
-							i.putExtra("fixed_time", bookingObj.start_time);
+							i.putExtra("fixed_time", bookingObj.start_time.get(0));
 							// Brings an existing GuestListActivity forward instead of stacking a
 							// new one.
 							i.addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
