@@ -3,6 +3,7 @@ package com.leaf.app.facility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.leaf.app.AppHost.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,18 +18,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.leaf.app.WelcomeActivity;
-import com.leaf.app.database.AddressDB;
-import com.leaf.app.database.DB;
+import com.leaf.app.iwantto.PaymentActivity;
 import com.leaf.app.iwantto.facility.ViewFacilityBookingActivity;
-import com.leaf.app.service.SyncGroupAPI;
 import com.leaf.appsdk.R;
 import com.leaf.cloud.CloudServer;
 import com.leaf.common.view.MyListView;
@@ -37,14 +36,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.net.BindException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -54,62 +50,30 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class FacilityTest {
     CloudServer s;
-    static ActivityController<?> last;
 
     @Before
     public void up() throws Exception {
-        for (Class<?> c : new Class<?>[]{DB.class, AddressDB.class}) {
-            java.lang.reflect.Field db = c.getDeclaredField("instance");
-            db.setAccessible(true);
-            db.set(null, null);
-        }
         ViewFacilityBookingActivity.justPaidBookingId = ViewFacilityBookingActivity.deletedBookingId = 0;
-        for (int i = 0; ; i++) try { s = new CloudServer(new File("stubs/data")).start(18080); break; } catch (BindException e) { if (i > 600) throw e; Thread.sleep(500); }
+        for (int i = 0; ; i++) try { s = startServer(); break; } catch (BindException e) { if (i > 600) throw e; Thread.sleep(500); }
     }
 
     @After
-    public void down() { s.stop(); }
+    public void down() { stopServer(); }
 
-    static void until(BooleanSupplier c) {
-        for (int i = 0; !c.getAsBoolean(); i++) {
-            assertTrue(i < 300);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try { Thread.sleep(10); } catch (InterruptedException e) { break; }
-        }
-    }
+    static void until(BooleanSupplier c) { assertTrue(waitFor(c, 15000)); }
 
-    /** The activity the screen starts next, created as the system would. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T next(Activity from) throws Exception {
-        Intent[] i = new Intent[1];
-        until(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null || (i[0] = shadowOf(from.getApplication()).getNextStartedActivity()) != null);
-        last = Robolectric.buildActivity((Class<T>) Class.forName(i[0].getComponent().getClassName()), i[0]).setup();
-        return (T) last.get();
-    }
-
-    /** Logs in on the app's login screen, syncs the user's groups and shows the home screen. */
-    static Activity home(String email, String pwd) throws Exception {
-        Activity a = next(Robolectric.buildActivity(WelcomeActivity.class).setup().get());
-        until(() -> a.findViewById(R.id.loginbtn).hasOnClickListeners());
-        ((EditText) a.findViewById(R.id.emailET)).setText(email);
-        ((EditText) a.findViewById(R.id.pwdET)).setText(pwd);
-        a.findViewById(R.id.loginbtn).performClick();
-        SyncGroupAPI.startSynchronous(next(a));
-        Activity home = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        until(() -> home.getWindow().getDecorView().findViewWithTag("onclick_book_facility") != null);
-        while (shadowOf(home).getNextStartedActivity() != null) ;
-        return home;
-    }
-
-    static Activity tap(Activity a, Object tag) throws Exception {
+    /** Taps the view with the tag (a home grid item) and returns the screen it opens. */
+    static Activity tapTag(Activity a, String tag) {
         a.getWindow().getDecorView().findViewWithTag(tag).performClick();
-        return next(a);
+        until(() -> current != a);
+        return current;
     }
 
-    /** The user leaves the screen opened last, after it has shown. */
-    static void close() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        last.pause().stop().destroy();
+    /** The user leaves the payment page. */
+    static void close(Activity a) {
+        run(1000);
+        a.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
     }
 
     /** Clicks the view showing the text (or the clickable view holding it). */
@@ -129,7 +93,7 @@ public class FacilityTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** A booking on the server, as another resident's app would have made it. */
+    /** A booking the server already holds (made earlier, or by another resident). */
     JsonObject booking(int item, int user, Calendar c, int mins, double total) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String start = f.format(c.getTime()), none = "'0000-00-00 00:00:00'";
@@ -150,9 +114,9 @@ public class FacilityTest {
         return c;
     }
 
-    /** Book facility, the tennis court, tomorrow: opens its slots, picks one and books it. */
+    /** Book facility from the home grid: opens the facility at the list position and picks the date days from today. */
     Activity facility(int position, int days) throws Exception {
-        Activity a = tap(home("ben@estate.test", "ben123"), "onclick_book_facility");
+        Activity a = tapTag(login("ben@estate.test", "ben123"), "onclick_book_facility");
         MyListView list = a.findViewById(R.id.facilityLV);
         until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         list.performItemClick(null, position, 0);
@@ -182,32 +146,31 @@ public class FacilityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         book.findViewById(R.id.bookbtn).performClick();
         message(m).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Activity v = next(a);
-        until(() -> v.findViewById(R.id.bookingContent).getVisibility() == View.VISIBLE);
-        assertTrue(text(v, R.id.dateTV).endsWith("10:00 AM - 11:00 AM"));
+        until(() -> current instanceof ViewFacilityBookingActivity && current.findViewById(R.id.bookingContent).getVisibility() == View.VISIBLE);
+        assertTrue(text(current, R.id.dateTV).endsWith("10:00 AM - 11:00 AM"));
         assertEquals(2, s.find("facility_bookings", "id", "3").get("userid").getAsInt());
     }
 
     @Test
     public void viewPayCancelABooking() throws Exception {
         JsonObject b = booking(1, 2, day(3, 10), 180, 359);
-        Activity list = tap(home("ben@estate.test", "ben123"), "onclick_my_booking_appointment");
+        Activity list = tapTag(login("ben@estate.test", "ben123"), "onclick_my_booking_appointment");
         until(() -> ((ViewGroup) list.findViewById(R.id.futurecontent)).getChildCount() == 1);
         ((ViewGroup) list.findViewById(R.id.futurecontent)).getChildAt(0).performClick();
-        Activity v = next(list);
-        until(() -> v.findViewById(R.id.bookingContent).getVisibility() == View.VISIBLE);
+        until(() -> current instanceof ViewFacilityBookingActivity && current.findViewById(R.id.bookingContent).getVisibility() == View.VISIBLE);
+        Activity v = current;
         assertTrue(text(v, R.id.dateTV).endsWith("10:00 AM - 1:00 PM"));
         assertEquals(v.getString(R.string.unpaid), text(v, R.id.paidtv));
         v.findViewById(R.id.paybtn).performClick();
-        Activity pay = next(v);
-        assertTrue(pay.getIntent().getStringExtra("theurl").contains("payment-prepare.php"));
-        close();
+        until(() -> current instanceof PaymentActivity);
+        assertTrue(current.getIntent().getStringExtra("theurl").contains("payment-prepare.php"));
+        close(current);
         until(() -> v.getString(R.string.payment_canceled).equals(ShadowToast.getTextOfLatestToast()));
         b.addProperty("paid", 1);
         b.addProperty("paid_date", "2026-12-01 10:00:00");
         v.findViewById(R.id.paybtn).performClick();
-        next(v);
-        close();
+        until(() -> current instanceof PaymentActivity);
+        close(current);
         message(null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(text(v, R.id.paidtv).startsWith("Paid"));
         v.findViewById(R.id.guestlistBtn).performClick();
@@ -224,7 +187,7 @@ public class FacilityTest {
     public void myBookingsTodayFuturePast() throws Exception {
         booking(2, 2, day(0, 0), 30, 0);
         booking(3, 2, day(5, 12), 240, 20);
-        Activity list = tap(home("ben@estate.test", "ben123"), "onclick_my_booking_appointment");
+        Activity list = tapTag(login("ben@estate.test", "ben123"), "onclick_my_booking_appointment");
         until(() -> list.findViewById(R.id.tabs).getVisibility() == View.VISIBLE);
         assertTrue(text(list, R.id.todaytab).endsWith(" (1)") && text(list, R.id.futuretab).endsWith(" (1)"));
         list.findViewById(R.id.pasttab).performClick();
@@ -241,7 +204,7 @@ public class FacilityTest {
         c.add(Calendar.SECOND, 930);
         long at = c.getTimeInMillis() / 1000 * 1000 - 900000;
         booking(2, 2, c, 60, 0);
-        Activity list = tap(home("ben@estate.test", "ben123"), "onclick_my_booking_appointment");
+        Activity list = tapTag(login("ben@estate.test", "ben123"), "onclick_my_booking_appointment");
         until(() -> list.findViewById(R.id.tabs).getVisibility() == View.VISIBLE);
         AlarmManager am = (AlarmManager) list.getSystemService(Context.ALARM_SERVICE);
         am.cancel(reminder(am, at).operation); // a reboot clears the alarms
