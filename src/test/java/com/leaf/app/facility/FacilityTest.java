@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.BindException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -54,7 +53,7 @@ public class FacilityTest {
     @Before
     public void up() throws Exception {
         ViewFacilityBookingActivity.justPaidBookingId = ViewFacilityBookingActivity.deletedBookingId = 0;
-        for (int i = 0; ; i++) try { s = startServer(); break; } catch (BindException e) { if (i > 600) throw e; Thread.sleep(500); }
+        s = startServer();
     }
 
     @After
