@@ -215,6 +215,7 @@ public class EventListActivity extends LeafActivity {
             }
         }
 
+        textAndThumbnailView.viewHolder.text3.setText((_innerStatus + "  " + _new_responses + _responses).trim());
         if(_new_responses.length() > 0){
             LeafUI.textviewSetColor(textAndThumbnailView.viewHolder.text3, _new_responses, Color.RED);
         }
@@ -302,7 +303,7 @@ public class EventListActivity extends LeafActivity {
                     "WHERE " +
                     "eh.userid=u.userid " +
                     "AND eventid > "+lastLoadedEventId+" " +
-                    "ORDER BY eh.eventid DESC, eh.isactive DESC";
+                    "ORDER BY eh.eventid ASC, eh.isactive DESC";
             Cursor c = db.rawQuery(_query);
             if(c.getCount() > 0){
                 LinearLayout mainContent = (LinearLayout) this.findViewById(R.id.mainContent);
