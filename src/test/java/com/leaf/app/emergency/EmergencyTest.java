@@ -61,11 +61,6 @@ public class EmergencyTest {
     @Before
     public void setUp() throws Exception {
         AppHost.startServer();
-        for (Class<?> c : new Class<?>[]{com.leaf.app.database.DB.class, com.leaf.app.database.AddressDB.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance"); // a new process: no open database of the last test
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0)); // the device plays its sounds
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
