@@ -15,7 +15,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.leaf.app.AppHost;
-import com.leaf.app.WelcomeActivity;
 import com.leaf.app.service.MyFirebaseMessagingService;
 import com.leaf.app.service.PanicRingService;
 import com.leaf.appsdk.R;
@@ -111,7 +110,7 @@ public class EmergencyTest {
 
     @Test
     public void panicRingsUntilOpenedAndTheEventIsFollowed() throws Exception {
-        login("chen@estate.test", "chen123");
+        AppHost.login("chen@estate.test", "chen123");
         user(2).addProperty("panicpushto", "3");
         String ben = session("ben@estate.test", "ben123");
         post(ben, "emergency/send-panic-v3.php", "msg=Burglar&lat=3.1075&long=101.6069&acc=12");
@@ -150,7 +149,7 @@ public class EmergencyTest {
 
     @Test
     public void eventListShowsNewestFirstWithResponses() throws Exception {
-        login("chen@estate.test", "chen123");
+        AppHost.login("chen@estate.test", "chen123");
         user(1).addProperty("panicpushto", "3");
         user(2).addProperty("panicpushto", "3");
         String ben = session("ben@estate.test", "ben123"), aisha = session("admin@estate.test", "admin123");
@@ -172,7 +171,7 @@ public class EmergencyTest {
 
     @Test
     public void nearbyResidentJoinsTheEvent() throws Exception {
-        login("chen@estate.test", "chen123");
+        AppHost.login("chen@estate.test", "chen123");
         post(session("admin@estate.test", "admin123"), "emergency/send-panic-v3.php", "msg=Ambulance");
         deliver(3);
         assertTrue(AppHost.waitFor(() -> AppHost.current instanceof EventPopupActivity, 20000));
@@ -200,20 +199,8 @@ public class EmergencyTest {
         assertTrue(pushTo(3).contains("\"type\":\"panic\""));
     }
 
-    static void login(String email, String pwd) {
-        AppHost.start(3000);
-        AppHost.type(R.id.emailET, email);
-        AppHost.type(R.id.pwdET, pwd);
-        AppHost.tap(R.id.loginbtn);
-        assertTrue(AppHost.waitFor(() -> AppHost.current instanceof WelcomeActivity, 30000));
-        Activity home = AppHost.current;
-        AppHost.run(3000);
-        if (AppHost.current != home) AppHost.current.onBackPressed(); // the first-login app tour
-        AppHost.current = home;
-    }
-
     static Activity openPanicButton(String email, String pwd) {
-        login(email, pwd);
+        AppHost.login(email, pwd);
         AppHost.tap(R.id.floatPanicButton);
         assertTrue(AppHost.waitFor(() -> AppHost.current instanceof EmergencyButtonActivity, 5000));
         AppHost.run(1000);
