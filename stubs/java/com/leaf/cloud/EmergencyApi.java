@@ -1,4 +1,5 @@
 // Part of the cloud replacement server (see CloudServer): the paths of J9 emergency events and the panic button.
+// The event page shows the estate cameras (the "cameras" table) of its trigger person's groups.
 // Pushes the server would send go to the "pushes" table ({userid, date, data}), mails to the "emails" table.
 package com.leaf.cloud;
 
@@ -6,7 +7,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -95,17 +95,12 @@ class EmergencyApi {
                 people.add(x);
             }
             Set<Integer> groups = AccountApi.groupIds(s, by);
-            for (JsonElement c : s.table("emergency_cameras")) {
-                JsonObject cam = c.getAsJsonObject(), g = s.find("groups", "id", str(cam, "id_group"));
-                if (!groups.contains(num(cam, "id_group"))) continue;
-                if (!s.uploads.containsKey(str(cam, "file"))) s.uploads.put(str(cam, "file"), frame());
-                JsonObject x = new JsonObject();
-                x.addProperty("name", str(cam, "name"));
-                x.addProperty("type", "image");
-                x.addProperty("url", upload(s, str(cam, "file")));
-                x.addProperty("groupid", num(cam, "id_group"));
-                x.addProperty("groupname", str(g, "name"));
-                cctv.add(x);
+            for (JsonElement c : s.table("cameras")) {
+                JsonObject cam = c.getAsJsonObject().deepCopy(), g = s.find("groups", "id", str(cam, "groupid"));
+                if (!groups.contains(num(cam, "groupid")) || num(cam, "is_private") == 1) continue;
+                cam.addProperty("groupname", str(g, "name"));
+                cam.addProperty("url", str(cam, "url").replace("{server}", "http://127.0.0.1:" + s.port() + "/"));
+                cctv.add(cam);
             }
             JsonObject o = CloudServer.status(1);
             o.addProperty("location", at == null ? "" : at[0] + "," + at[1]);
@@ -414,17 +409,4 @@ class EmergencyApi {
     static double number(String v) { try { return Double.parseDouble(v.trim()); } catch (NumberFormatException e) { return 0; } }
     static boolean jpeg(byte[] b) { return b.length > 3 && (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8; }
     static String upload(CloudServer s, String path) { return "http://127.0.0.1:" + s.port() + "/upload/" + path; }
-
-    /** A still frame of an estate camera (the stand-in for its snapshot URL). */
-    static byte[] frame() throws java.io.IOException {
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics g = img.getGraphics();
-        g.setColor(new java.awt.Color(0x44, 0x55, 0x66));
-        g.fillRect(0, 0, 320, 240);
-        g.setColor(new java.awt.Color(0x88, 0x99, 0x77));
-        g.fillRect(0, 160, 320, 80);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(img, "jpg", out);
-        return out.toByteArray();
-    }
 }

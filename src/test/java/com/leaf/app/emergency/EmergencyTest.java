@@ -137,7 +137,7 @@ public class EmergencyTest {
         AppHost.tap(R.id.detailtab);
         AppHost.tap(R.id.sharebtn);
         Dialog friends = ShadowDialog.getLatestDialog();
-        tapText(friends.getWindow().getDecorView(), "Aisha Admin");
+        ((ViewGroup) friends.findViewById(R.id.mainContent)).getChildAt(0).performClick(); // Aisha Admin
         friends.findViewById(R.id.topRightBtn).performClick();
         assertTrue(AppHost.waitFor(() -> pushTo(1).contains("share-event"), 20000));
 
@@ -157,7 +157,7 @@ public class EmergencyTest {
         deliver(3);
         AppHost.current.findViewById(R.id.floatPanicButton).performClick();
         AppHost.run(2000);
-        tapText(AppHost.current.getWindow().getDecorView(), "Emergency events");
+        AppHost.tapText("Emergency events");
         assertTrue(AppHost.waitFor(() -> AppHost.current instanceof EventListActivity, 5000));
         post(aisha, "emergency/send-panic-v3.php", "msg=Ambulance");
         post(ben, "emergency/send-panic-v3.php", "msg=Lost");
@@ -189,7 +189,7 @@ public class EmergencyTest {
         Activity button = openPanicButton("ben@estate.test", "ben123");
         AppHost.tap(R.id.emergency_contact_empty);
         assertTrue(AppHost.waitFor(() -> AppHost.current instanceof com.leaf.app.settings.EmergencyContactActivity, 20000));
-        tapText(AppHost.current.getWindow().getDecorView(), "Chen Resident");
+        AppHost.tapText("Chen Resident");
         AppHost.tap(R.id.topTextBtn);
         assertTrue(AppHost.waitFor(() -> user(2).has("panicpushto"), 20000));
         assertEquals("3", user(2).get("panicpushto").getAsString());
@@ -218,16 +218,6 @@ public class EmergencyTest {
         StringBuilder b = new StringBuilder();
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
         return b.toString();
-    }
-
-    /** Taps the clickable view that shows the text. */
-    static boolean tapText(View v, String text) {
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tapText(((ViewGroup) v).getChildAt(i), text)) return true;
-        if (!(v instanceof TextView) || !((TextView) v).getText().toString().equals(text)) return false;
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        AppHost.run(500);
-        return true;
     }
 
     static JsonObject user(int id) { return AppHost.server.find("users", "id", "" + id); }
