@@ -6,7 +6,6 @@ import com.leaf.appsdk.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -16,7 +15,7 @@ import java.io.File;
  * LeafApplication and the launcher activity, runs the app with the cloud replacement server on this machine, prints
  * what the screen shows and saves it as target/screen.png (with a login, also target/screen-login.png).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test

@@ -1,5 +1,6 @@
 package com.leaf.app.cctv;
 
+import com.leaf.app.AppRunner;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class CallCctvSdkTest {
     @Before
     public void server() throws Exception {
