@@ -249,16 +249,7 @@ class AccountApi {
             for (JsonElement e : s.table("emergency_events")) {
                 JsonObject ev = e.getAsJsonObject();
                 if (num(ev, "ended") == 1 || !(known.contains(num(ev, "userid")) || friends.contains(str(ev, "userid")))) continue;
-                JsonObject x = new JsonObject();
-                x.addProperty("eventid", num(ev, "id"));
-                x.addProperty("userid", num(ev, "userid"));
-                JsonObject by = s.find("users", "id", str(ev, "userid"));
-                x.addProperty("nickname", by == null ? "" : str(by, "name"));
-                x.addProperty("lat", str(ev, "lat"));
-                x.addProperty("lng", str(ev, "lng"));
-                x.addProperty("msg", str(ev, "msg"));
-                x.addProperty("date", str(ev, "date"));
-                events.add(x);
+                events.add(EmergencyApi.eventJson(s, ev));
             }
             o.add("people", people);
             o.add("stores", stores);
