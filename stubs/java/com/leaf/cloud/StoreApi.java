@@ -159,7 +159,7 @@ class StoreApi {
         });
 
         for (String tab : new String[]{"", "category-lists", "carts", "my-page", "search-histories", "search-results"})
-            s.page("web_store/" + tab, r -> webStore(s, r, tab));
+            s.page("web_store/" + tab, r -> { synchronized (s) { return webStore(s, r, tab); } });
     }
 
     /** Checks the cart against the store and its products and splits it into one order per delivery method; mode review
