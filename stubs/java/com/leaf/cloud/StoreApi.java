@@ -217,7 +217,7 @@ class StoreApi {
                 if (t(l, "city").isEmpty()) loc = l;
             }
             if (loc == null) return CloudServer.error(-1, "The store does not deliver to this address.");
-            for (JsonObject range : rows(loc, "costrange")) if (d(range, "cost") <= 0 && (freeFrom < 0 || d(range, "ordertotalmorethan") < freeFrom)) freeFrom = d(range, "ordertotalmorethan");
+            for (JsonObject range : rows(loc, "costrange")) if (d(range, "cost") <= 0 && (freeFrom < 0 || d(range, "order_total_more_than") < freeFrom)) freeFrom = d(range, "order_total_more_than");
         }
         boolean free = freeFrom >= 0 && deliverySubtotal >= freeFrom;
         JsonObject company = null;
@@ -226,14 +226,13 @@ class StoreApi {
             if (company == null) return CloudServer.error(-1, "Please choose a community pickup place.");
         }
         double total = 0, online = 0, weight = 0;
-        JsonArray list = new JsonArray();
         for (JsonObject o : orders.values()) {
             boolean delivered = DELIVERY.contains(t(o, "delivery_method"));
             double locCost = 0, weightCost = 0;
             if (delivered && !free) {
                 double best = -1;
                 for (JsonObject range : rows(loc, "costrange"))
-                    if (d(range, "ordertotalmorethan") <= d(o, "subtotal") && d(range, "ordertotalmorethan") > best) { best = d(range, "ordertotalmorethan"); locCost = d(range, "cost"); }
+                    if (d(range, "order_total_more_than") <= d(o, "subtotal") && d(range, "order_total_more_than") > best) { best = d(range, "order_total_more_than"); locCost = d(range, "cost"); }
                 JsonObject tier = null;
                 double kg = d(o, "delivery_weight");
                 for (JsonObject w : rows(st, "weightcosts")) {
@@ -251,15 +250,24 @@ class StoreApi {
             total += d(o, "total_price");
             if (delivered) weight += d(o, "delivery_weight");
             if (ONLINE.contains(t(o, "delivery_method"))) online += d(o, "total_price");
-            list.add(o);
         }
         total = round(total);
         online = round(online);
         String mode = r.s("mode");
         if (mode.equals("review")) {
+            JsonArray shown = new JsonArray();
+            for (JsonObject o : orders.values()) {
+                JsonObject x = o.deepCopy();
+                for (JsonObject item : rows(x, "items")) {
+                    JsonArray ids = new JsonArray();
+                    for (JsonObject a : rows(item, "attributes")) ids.add(n(a, "attrid"));
+                    item.add("attributes", ids);
+                }
+                shown.add(x);
+            }
             return obj("status_code", 1, "company_name", t(st, "name"), "currency_name", t(st, "currency_name"), "currency_code", t(st, "currency_code"),
                     "total_price", total, "total_delivery_weight", weight, "total_online_payment", online, "free_delivery", free,
-                    "amount_until_free_delivery", freeFrom < 0 ? -1 : round(Math.max(0, freeFrom - deliverySubtotal)), "orders", list);
+                    "amount_until_free_delivery", freeFrom < 0 ? -1 : round(Math.max(0, freeFrom - deliverySubtotal)), "orders", shown);
         }
         if (mode.equals("getpaymentid")) {
             if (online <= 0) return CloudServer.error(-1, "Nothing in this cart is paid online.");
