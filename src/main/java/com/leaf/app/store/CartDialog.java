@@ -1422,6 +1422,7 @@ public class CartDialog extends LeafDialog {
 			for(int i=0; i<ordersLL.getChildCount(); i++) {
 				TextView tv = (TextView) ordersLL.getChildAt(i).findViewById(R.id.orderTitleTV);
 				String title = tv.getText().toString();
+				if(!title.contains(":")) continue;
 				// Keeps the text after the first colon, e.g. "Order #1: Cash on delivery" becomes
 				// "Cash on delivery".
 				String title1 = title.split(":")[1].trim();
@@ -1704,7 +1705,7 @@ public class CartDialog extends LeafDialog {
 		// string.
 		if(cashOnPickupCnt > 0 || pickupCnt > 0) {
 			String pickuptime = "";
-			if(pickupTimeCalendar != null && pickupCnt > 0) {
+			if(pickupTimeCalendar != null) {
 				pickuptime = LeafUtility.dateformatter_sqldatetime.format(pickupTimeCalendar.getTime());
 			}
 			params += "&pickuptime=" + F.urlEncode(pickuptime);

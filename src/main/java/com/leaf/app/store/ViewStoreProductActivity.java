@@ -768,7 +768,7 @@ public class ViewStoreProductActivity extends LeafActivity{
                             LinearLayout childLL = deliveryOrPickupDialog.findViewById(R.id.childLL);
                             int cnt = 0;
                             for (int i = 0; i < childLL.getChildCount(); i++) {
-                                if (childLL.getChildAt(i).findViewById(R.id.imgright).getVisibility() == View.VISIBLE)
+                                if (childLL.getChildAt(i).getTag() != null && childLL.getChildAt(i).findViewById(R.id.imgright).getVisibility() == View.VISIBLE)
                                     cnt++;
                             }
                             if(cnt==0) return;

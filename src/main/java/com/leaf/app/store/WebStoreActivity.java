@@ -37,7 +37,7 @@ public class WebStoreActivity extends LeafActivity {
     private View tabBarHomeView, tabBarCategoriesView, tabBarCartView, tabBarProfileView;
     private View tabBarHomeSelected, tabBarCategoriesSelected, tabBarCartSelected, tabBarProfileSelected;
 
-    private final String main_url = "https://webview.shop.example/web_store/";
+    private String main_url;
     private boolean searchMode = false;
 
     /**
@@ -51,6 +51,7 @@ public class WebStoreActivity extends LeafActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.layout_webstore);
+        main_url = getString(R.string.appspecific_cloud_url) + "web_store/";
 
         __setSideMenuAndBackBtn(false, false, false);
         __setAppIconEnabled(true);
