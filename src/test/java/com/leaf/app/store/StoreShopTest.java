@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URL;
 import java.util.Scanner;
@@ -37,12 +36,7 @@ public class StoreShopTest {
     /** Logs in through the login page and opens the store from the home tab bar. */
     static Activity stores(String email, String pwd) throws Exception {
         AppHost.startServer();
-        AppHost.start(3000);
-        AppHost.type(R.id.emailET, email);
-        AppHost.type(R.id.pwdET, pwd);
-        AppHost.tap(R.id.loginbtn);
-        AppHost.run(15000);
-        AppHost.start(4000).getWindow().getDecorView().findViewWithTag("onclick_store").performClick();
+        AppHost.login(email, pwd).getWindow().getDecorView().findViewWithTag("onclick_store").performClick();
         AppHost.run(4000);
         return AppHost.current;
     }
