@@ -17,7 +17,7 @@ import com.leaf.appsdk.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.leaf.app.AppRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static com.leaf.app.store.StoreShopTest.*;
@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class StoreOrdersTest {
     @After
     public void stop() { AppHost.stopServer(); }

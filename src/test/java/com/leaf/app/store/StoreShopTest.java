@@ -19,7 +19,7 @@ import com.leaf.appsdk.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.leaf.app.AppRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
@@ -28,7 +28,7 @@ import java.util.Scanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class StoreShopTest {
     @After
     public void stop() { AppHost.stopServer(); }
