@@ -22,6 +22,8 @@ import com.leaf.app.service.MyFirebaseMessagingService;
 import com.leaf.app.util.Settings;
 import com.leaf.appsdk.R;
 
+import com.leaf.common.uiobject.EditTextFormItem;
+import com.leaf.common.uiobject.DateFormItem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +72,21 @@ public class PropertyJobsTest {
         Dialog d = dialog();
         d.findViewById(R.id.topRightBtn).performClick();
         assertTrue(alert().contains(app.getString(R.string.x_is_required, app.getString(R.string.rental_start_date))));
+        ((EditTextFormItem) field(one, "nameET")).setValue("Tina Tenant");
+        ((DateFormItem) field(one, "rentStartDateET")).setValue("2027-01-01");
+        ((DateFormItem) field(one, "rentEndDateET")).setValue("2027-12-31");
+        d.findViewById(R.id.topRightBtn).performClick();
+        assertEquals("2027-12-31", row("house_members", "name", "Tina Tenant").get("tenant_rent_end").getAsString());
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Test
