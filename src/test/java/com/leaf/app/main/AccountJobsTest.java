@@ -135,7 +135,7 @@ public class AccountJobsTest {
         assertTrue(bar.isShown() && bar.performClick());
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Seri Daun Sports Club");
         assertEquals("Seri Daun Sports Club", groupName());
-        assertEquals("[onclick_book_facility, onclick_member_list, onclick_news, onclick_calendar, onclick_about_group]", tags(home).toString());
+        assertEquals("[onclick_book_facility, onclick_member_list, onclick_news, onclick_calendar, onclick_nfc_check_in, onclick_about_group]", tags(home).toString());
     }
 
     @Test
