@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
- * Robolectric for the app's tests: org.apache.http comes from the app's HttpClient jars, as in the app's build,
+ * Robolectric for all tests: org.apache.http comes from the app's HttpClient jars, as in the app's build,
  * not from the few old classes of it that android-all still holds.
  */
 public class AppRunner extends RobolectricTestRunner {

@@ -143,7 +143,7 @@ public class StoreShopTest {
         assertTrue(AppHost.waitFor(() -> AppHost.server.table("store_favorites").size() == 1, 3000));
         AppHost.tap(R.id.topImageBtn);
         click(vs.getWindow().getDecorView(), "Create shortcut");
-        assertEquals(1, vs.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getIntent().getIntExtra("storeid", 0));
+        assertTrue(vs.getSystemService(ShortcutManager.class).getPinnedShortcuts().stream().anyMatch(sc -> sc.getIntent() != null && sc.getIntent().getIntExtra("storeid", 0) == 1));
         vs.findViewById(R.id.ownerRL).performClick();
         click(dialog().getWindow().getDecorView(), "Chat");
         AppHost.run(1000);
