@@ -344,6 +344,7 @@ class AccountApi {
             if (ids(e.getAsJsonObject(), "admins").contains(num(u, "id"))) managed.append(managed.length() > 0 ? "," : "").append(num(e.getAsJsonObject(), "id"));
         }
         o.addProperty("managedgroups", managed.toString());
+        o.addProperty("sipcred", CallApi.sipcred(s, num(u, "id")));
         return o;
     }
 
