@@ -120,7 +120,9 @@ public class LinphoneCore {
 		later(new Runnable() { public void run() {
 			fireRegistration(cfg, RegistrationState.RegistrationProgress, "Registration in progress");
 		}});
+		final long answerAt = System.currentTimeMillis() + 1000; // the registrar's answer takes a network round trip
 		later(new Runnable() { public void run() {
+			if (System.currentTimeMillis() < answerAt) { later(this); return; }
 			LinphoneAddress id = LinphoneAddress.parse(cfg.identity);
 			boolean ok = false;
 			String message;
