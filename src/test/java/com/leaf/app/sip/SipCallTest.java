@@ -43,7 +43,7 @@ public class SipCallTest {
 
     @Before
     public void server() throws Exception {
-        server = AppHost.startServer(); org.robolectric.shadows.ShadowLog.stream = System.out;
+        server = AppHost.startServer();
     }
 
     @After
@@ -82,12 +82,16 @@ public class SipCallTest {
 
     boolean until(java.util.function.BooleanSupplier cond, long ms) {
         boolean b = AppHost.waitFor(() -> { party.iterate(); return cond.getAsBoolean(); }, ms * 3);
-        if (!b) System.out.println("DBG " + AppHost.current + " " + AppHost.screen(AppHost.current) + " " + server.table("sip_calls") + " " + states);
         return b;
     }
 
     String status() {
         return ((TextView) AppHost.current.findViewById(R.id.statustv)).getText().toString();
+    }
+
+    /** The incoming call screen rings, registered, with its buttons set up. */
+    boolean ringing() {
+        return AppHost.current instanceof SIPInActivity && status().equals(AppHost.current.getString(R.string.incoming_call)) && AppHost.current.findViewById(R.id.hangupbtn).hasOnClickListeners();
     }
 
     JsonObject call() {
@@ -157,7 +161,7 @@ public class SipCallTest {
         post("sip/make.php", "theuserid=2&cid=7003");
         post("sip/respond.php", "theuserid=2&cid=7003&action=callback");
         PushManager.receivedSipCallFromFcm(AppHost.current, push("7003"));
-        assertTrue(until(() -> AppHost.current instanceof SIPInActivity && status().equals(AppHost.current.getString(R.string.incoming_call)), 10000));
+        assertTrue(until(() -> ringing(), 10000));
         AppHost.tap(R.id.answerbtn);
         assertTrue(until(() -> states.contains(LinphoneCall.State.IncomingReceived), 10000));
         party.acceptCall(partyCall);
@@ -173,7 +177,7 @@ public class SipCallTest {
         AppHost.login("ben@estate.test", "ben123");
         post("sip/make.php", "theuserid=2&cid=7004");
         PushManager.receivedSipCallFromFcm(AppHost.current, push("7004"));
-        assertTrue(until(() -> AppHost.current instanceof SIPInActivity && status().equals(AppHost.current.getString(R.string.incoming_call)), 10000));
+        assertTrue(until(() -> ringing(), 10000));
         AppHost.tap(R.id.hangupbtn);
         assertTrue(until(() -> call().has("ended"), 10000));
         assertEquals("hangup", call().get("ended").getAsString());
@@ -206,7 +210,7 @@ public class SipCallTest {
         m.put("xmppaddress", "gate1@xmpp.estate.test");
         m.put("v_name", "Dan Visitor");
         PushManager.receivedSipCallFromFcm(AppHost.current, m);
-        assertTrue(until(() -> AppHost.current instanceof SIPInActivity && AppHost.screen(AppHost.current).contains("Dan Visitor") && status().equals(AppHost.current.getString(R.string.incoming_call)), 10000));
+        assertTrue(until(() -> ringing() && AppHost.screen(AppHost.current).contains("Dan Visitor"), 10000));
         AppHost.tap(R.id.hangupbtn);
         assertTrue(ShadowToast.getTextOfLatestToast().contains(AppHost.current.getString(R.string.deny)));
         AppHost.tap(R.id.disallowentrybtn);
