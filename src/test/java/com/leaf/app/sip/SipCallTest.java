@@ -211,6 +211,7 @@ public class SipCallTest {
         m.put("v_name", "Dan Visitor");
         PushManager.receivedSipCallFromFcm(AppHost.current, m);
         assertTrue(until(() -> ringing() && AppHost.screen(AppHost.current).contains("Dan Visitor"), 10000));
+        assertEquals(android.view.View.VISIBLE, AppHost.current.findViewById(R.id.cctvView).getVisibility());
         AppHost.tap(R.id.hangupbtn);
         assertTrue(ShadowToast.getTextOfLatestToast().contains(AppHost.current.getString(R.string.deny)));
         AppHost.tap(R.id.disallowentrybtn);
