@@ -41,10 +41,9 @@ import com.leaf.cloud.CloudServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.leaf.app.AppRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,7 +55,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class IWantToJobsTest {
     CloudServer s;
     JsonObject ben;
@@ -249,7 +248,6 @@ public class IWantToJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    @Ignore("the app's multipart upload (LeafHttp.uploadFile) dies under the host: httpclient 4.5 meets android-all's own org.apache.http (NoSuchFieldError INSTANCE)")
     @Test
     public void requestSeasonPassWithVehicleAndPhotoThenShowItsBarcode() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
