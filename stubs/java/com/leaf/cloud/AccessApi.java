@@ -359,13 +359,18 @@ class AccessApi {
             s.table("nfc_patrols").add(p);
             return 1;
         }
+        if (action.equals("end_patrol")) {
+            if (p != null) p.addProperty("ended", when);
+            return p == null ? -1 : 1;
+        }
         JsonArray cps = list.get(index).getAsJsonObject().getAsJsonArray("checkpoints");
         if (p == null || cpIndex < 0 || cpIndex >= cps.size() || num(cps.get(cpIndex).getAsJsonObject(), "id_tag") != idTag && action.equals("patrol_touch")) return -1;
         JsonObject t = new JsonObject();
         t.addProperty("status", action.equals("patrol_touch") ? "Completed" : "Skipped");
         t.addProperty("date", when);
         t.addProperty("by", num(u, "id"));
-        t.addProperty("extra", action.equals("patrol_touch") ? late : skip);
+        JsonObject problems = s.db.getAsJsonObject("nfc_problems");
+        t.addProperty("extra", action.equals("patrol_touch") ? late : problems.has(skip) ? problems.get(skip).getAsString() : skip);
         p.getAsJsonObject("touches").add("" + cpIndex, t);
         JsonObject h = t.deepCopy();
         h.addProperty("uuid", uuid);

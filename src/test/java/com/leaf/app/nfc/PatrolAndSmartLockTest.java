@@ -1,0 +1,91 @@
+package com.leaf.app.nfc;
+
+import android.app.AlertDialog;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.leaf.app.AppHost;
+import com.leaf.app.AppRunner;
+import com.leaf.appsdk.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(AppRunner.class)
+public class PatrolAndSmartLockTest {
+    @Before
+    public void setUp() throws Exception {
+        AppHost.startServer();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+    }
+
+    @After
+    public void tearDown() { AppHost.stopServer(); }
+
+    static void home(String tag) {
+        AppHost.current.getWindow().getDecorView().findViewWithTag(tag).performClick();
+        AppHost.run(3000);
+    }
+
+    /** The NFC service hands a touched tag to the screen in front (its foreground dispatch). */
+    static void touch(Activity a, String hex) throws Exception {
+        byte[] id = new byte[hex.length() / 2];
+        for (int i = 0; i < id.length; i++) id[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        Tag tag = (Tag) Tag.class.getMethod("createMockTag", byte[].class, int[].class, Bundle[].class, long.class).invoke(null, id, new int[]{1}, new Bundle[]{new Bundle()}, 0L);
+        java.lang.reflect.Method m = Activity.class.getDeclaredMethod("onNewIntent", Intent.class);
+        m.setAccessible(true);
+        m.invoke(a, new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        AppHost.run(500);
+    }
+
+    @Test
+    public void patrolStartedCheckpointSkippedAndALateTouchQueuedOfflineIsSynced() throws Exception {
+        AppHost.server.table("nfc_routes").get(0).getAsJsonObject().getAsJsonArray("checkpoints").get(1).getAsJsonObject().addProperty("minute", 1);
+        AppHost.login("ben@estate.test", "ben123");
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        home("onclick_nfc_patrol_v2");
+        Activity patrol = AppHost.current;
+        assertTrue(patrol instanceof NfcPatrolV2Activity);
+        AppHost.waitFor(() -> AppHost.screen(patrol).contains("Day round"), 15000);
+        AppHost.tapText("Day round");
+        AppHost.tap(R.id.singlePatrolJobStartButton);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.server.table("nfc_patrols").size() == 1 && patrol.findViewById(R.id.checkpointOptionImg) != null
+                && patrol.findViewById(R.id.checkpointOptionImg).isShown(), 15000));
+        patrol.findViewById(R.id.checkpointOptionImg).performClick();
+        AppHost.run(300);
+        NfcCheckInTest.pick(ShadowDialog.getLatestDialog().getWindow().getDecorView(), patrol.getString(R.string.report_nfc_tag_problem) + " & " + patrol.getString(R.string.skip));
+        AppHost.run(300);
+        NfcCheckInTest.pick(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Tag damaged");
+        assertTrue(AppHost.waitFor(() -> AppHost.server.table("nfc_patrol_touches").size() == 1, 15000));
+        AppHost.run(1000);
+        AppHost.server.stop();
+        touch(patrol, "04d1e2f4");
+        AlertDialog late = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(NfcCheckInTest.dialog().startsWith("Late|"));
+        ((EditText) shadowOf(late).getView()).setText("Stuck in the lift");
+        late.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.run(3000);
+        AppHost.server.start(18080);
+        assertTrue(AppHost.waitFor(() -> AppHost.server.table("nfc_patrol_touches").size() >= 2, 70000));
+        JsonObject t = AppHost.server.table("nfc_patrol_touches").get(1).getAsJsonObject();
+        assertEquals("Stuck in the lift", t.get("extra").getAsString());
+        assertEquals("Tag damaged", AppHost.server.table("nfc_patrol_touches").get(0).getAsJsonObject().get("extra").getAsString());
+        assertTrue(AppHost.server.table("nfc_patrols").get(0).getAsJsonObject().has("ended"));
+    }
+}
