@@ -263,6 +263,7 @@ class AccessApi {
                     JsonObject x = d.deepCopy();
                     x.remove("users");
                     x.remove("online");
+                    for (String k : new String[]{"door_mac", "ekey"}) x.addProperty(k, Transit.gather(str(d, k)));
                     x.addProperty("can_manage", ids(g, "admins").contains(uid) ? 1 : 0);
                     out.add(x);
                 }

@@ -88,4 +88,46 @@ public class PatrolAndSmartLockTest {
         assertEquals("Tag damaged", AppHost.server.table("nfc_patrol_touches").get(0).getAsJsonObject().get("extra").getAsString());
         assertTrue(AppHost.server.table("nfc_patrols").get(0).getAsJsonObject().has("ended"));
     }
+
+    static void inRange(String sn, String mac, String key) {
+        com.intelligoo.sdk.LibDevModel d = new com.intelligoo.sdk.LibDevModel();
+        d.devSn = sn;
+        d.devMac = mac;
+        d.eKey = key;
+        com.intelligoo.sdk.LibDevModel.putDeviceInRange(d, -50);
+    }
+
+    static android.view.View row(String name) {
+        for (android.view.View v : new android.view.View[]{AppHost.current.findViewById(R.id.nearContent)}) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) if (((android.widget.TextView) g.getChildAt(i).findViewById(R.id.nameTV)).getText().toString().startsWith(name)) return g.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void smartLocksOpenByBluetoothWithAUsageReportAndOnline() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.BLUETOOTH);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        JsonObject d1 = AppHost.server.find("smartdoors", "id_smartdoor", "1"), d2 = AppHost.server.find("smartdoors", "id_smartdoor", "2");
+        inRange("SD0001", "C8:FD:19:00:00:01", d1.get("ekey").getAsString());
+        inRange("SD0002", "C8:FD:19:00:00:02", d2.get("ekey").getAsString());
+        Activity home = AppHost.login("ben@estate.test", "ben123");
+        home("onclick_smart_lock");
+        assertTrue(AppHost.current instanceof com.leaf.app.iwantto.SmartLockActivity);
+        AppHost.run(3000);
+        assertTrue(AppHost.waitFor(() -> row("Block A Lobby Door") != null, 15000));
+        row("Block A Lobby Door").findViewById(R.id.pressTV).performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.server.table("reports").size() > 0, 15000));
+        JsonObject rep = AppHost.server.table("reports").get(0).getAsJsonObject();
+        assertEquals(1, rep.get("id_smart_lock").getAsInt());
+        assertTrue(AppHost.waitFor(() -> AppHost.current.isFinishing(), 5000));
+        AppHost.current = home;
+        home("onclick_smart_lock");
+        assertTrue(AppHost.waitFor(() -> row("Pool Gate") != null, 15000));
+        row("Pool Gate").findViewById(R.id.pressTV).performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.server.table("smartlock_log").size() == 1, 15000));
+        assertEquals("open_door", AppHost.server.table("smartlock_log").get(0).getAsJsonObject().get("action").getAsString());
+    }
 }
