@@ -98,10 +98,8 @@ public class PatrolAndSmartLockTest {
     }
 
     static android.view.View row(String name) {
-        for (android.view.View v : new android.view.View[]{AppHost.current.findViewById(R.id.nearContent)}) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) if (((android.widget.TextView) g.getChildAt(i).findViewById(R.id.nameTV)).getText().toString().startsWith(name)) return g.getChildAt(i);
-        }
+        android.view.ViewGroup g = AppHost.current.findViewById(R.id.nearContent);
+        for (int i = 0; i < g.getChildCount(); i++) if (((android.widget.TextView) g.getChildAt(i).findViewById(R.id.nameTV)).getText().toString().startsWith(name)) return g.getChildAt(i);
         return null;
     }
 
@@ -129,5 +127,13 @@ public class PatrolAndSmartLockTest {
         row("Pool Gate").findViewById(R.id.pressTV).performClick();
         assertTrue(AppHost.waitFor(() -> AppHost.server.table("smartlock_log").size() == 1, 15000));
         assertEquals("open_door", AppHost.server.table("smartlock_log").get(0).getAsJsonObject().get("action").getAsString());
+        AppHost.current = home;
+        AppHost.tap(R.id.ewChangeGroupRL);
+        NfcCheckInTest.pick(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Seri Daun Sports Club");
+        AppHost.run(1000);
+        home("onclick_panic");
+        AppHost.tapText("Smart Lock Admin");
+        assertTrue(AppHost.waitFor(() -> AppHost.current instanceof com.leaf.app.iwantto.SmartLockAdminActivity && AppHost.screen(AppHost.current).contains("Pool Gate (#2, group 1)"), 15000));
+        assertTrue(!AppHost.screen(AppHost.current).contains("not usable"));
     }
 }
