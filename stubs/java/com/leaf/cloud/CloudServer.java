@@ -52,7 +52,11 @@ public class CloudServer {
             java.util.Arrays.sort(files);
             for (File f : files) {
                 JsonObject o = JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-                for (Map.Entry<String, JsonElement> e : o.entrySet()) db.add(e.getKey(), e.getValue());
+                for (Map.Entry<String, JsonElement> e : o.entrySet()) {
+                    // a table that several areas' files fill is the rows of all of them
+                    if (db.has(e.getKey()) && db.get(e.getKey()).isJsonArray() && e.getValue().isJsonArray()) db.getAsJsonArray(e.getKey()).addAll(e.getValue().getAsJsonArray());
+                    else db.add(e.getKey(), e.getValue());
+                }
             }
         }
         AccountApi.register(this);
