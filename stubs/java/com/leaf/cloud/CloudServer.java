@@ -89,10 +89,11 @@ public class CloudServer {
             Req r = new Req(this, ex);
             if (path.startsWith("/api/")) {
                 Handler h = api.get(path.substring(5));
-                if (h == null) { code = 404; out = "-1".getBytes(); }
+                if (h == null) out = "-1".getBytes(); // an unknown path is an invalid request (status -1), not an HTTP error the app would retry
                 else out = answer(h, r);
             } else if (path.startsWith("/upload/")) {
                 out = uploads.get(path.substring(8));
+                if (out == null) out = uploads.get(path.substring(8).replace("thumbnail/", ""));
                 if (out == null) { code = 404; out = new byte[0]; }
                 type = path.endsWith(".pdf") ? "application/pdf" : path.endsWith(".png") ? "image/png" : "image/jpeg";
             } else {
@@ -103,7 +104,6 @@ public class CloudServer {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            code = 500;
             out = "-1".getBytes();
         }
         ex.getResponseHeaders().set("Content-Type", type);
@@ -114,11 +114,23 @@ public class CloudServer {
     private byte[] answer(Handler h, Req r) throws Exception {
         Object o;
         try {
-            o = h.handle(r);
+            synchronized (this) { o = h.handle(r); }
         } catch (NotLoggedIn e) {
             o = status(0);
         }
         return (o instanceof JsonElement ? new Gson().toJson((JsonElement) o) : String.valueOf(o)).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The answer of another path to a request, as the app would read it; "" when no such path is served. */
+    public String call(String path, Req r) throws Exception {
+        Handler h = api.get(path);
+        return h == null ? "" : new String(answer(h, r), StandardCharsets.UTF_8);
+    }
+
+    public static String md5(String text) {
+        try {
+            return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
+        } catch (java.security.NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
     }
 
     public static JsonObject status(int code) {
@@ -166,6 +178,13 @@ public class CloudServer {
             String ct = ex.getRequestHeaders().getFirst("Content-Type");
             if (ct != null && ct.startsWith("multipart/")) parseMultipart(body, ct.substring(ct.indexOf("boundary=") + 9).replace("\"", ""));
             else parseForm(new String(body, StandardCharsets.UTF_8));
+        }
+
+        /** A request made inside another one (refresh-all): its own form plus the caller's session and app fields. */
+        public Req(Req outer, String form) {
+            this.s = outer.s;
+            for (String k : new String[]{"sessionid", "userid", "apiversion", "appdevice", "appversion", "applang", "reqfrom"}) p.put(k, outer.s(k));
+            parseForm(form);
         }
 
         private void parseForm(String q) {
