@@ -18,6 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -85,5 +90,39 @@ public class NewsTest {
         home.getWindow().getDecorView().findViewWithTag("onclick_feedback").performClick();
         AppHost.run(3000);
         assertTrue(shows("Broken lamp at block A lobby"));
+    }
+
+    static byte[] png() throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", b);
+        return b.toByteArray();
+    }
+
+    @Test public void readNewsWithPhotoAttachmentLikeAndViewedMark() throws Exception {
+        JsonObject a = row("announcements", 1);
+        a.addProperty("images_filename", "tank.png");
+        a.addProperty("pdf_filename", "schedule.pdf");
+        AppHost.server.uploads.put("announcementphotos/tank.png", png());
+        AppHost.server.uploads.put("announcementphotos/schedule.pdf", "%PDF-1.4 schedule".getBytes());
+        Activity home = login("ben@estate.test", "ben123");
+        home.getWindow().getDecorView().findViewWithTag("onclick_news").performClick();
+        AppHost.run(3000);
+        tap(AppHost.current.getWindow().getDecorView(), "Water supply interruption");
+        Activity news = AppHost.current;
+        assertTrue(news instanceof NewsActivity);
+        assertTrue(shows("Water supply to blocks A and B"));
+        assertTrue(news.findViewById(R.id.news_img_VP).isShown());
+        assertTrue(AppHost.waitFor(() -> new File(com.leaf.app.util.F.ANNOUNCEMENTPHOTO_FOLDER_PATH, "tank.png").exists(), 3000));
+        assertTrue(a.getAsJsonArray("viewed").toString().contains("2"));
+        assertEquals("1", ((TextView) news.findViewById(R.id.newsLikeCountTV)).getText().toString());
+        news.findViewById(R.id.newsLikeBtn).performClick();
+        AppHost.run(1500);
+        assertEquals("[3,2]", a.getAsJsonArray("likes").toString());
+        assertEquals("2", ((TextView) news.findViewById(R.id.newsLikeCountTV)).getText().toString());
+        assertTrue(shows("Attachment (1)"));
+        ((ViewGroup) news.findViewById(R.id.pdfAttachmentLL)).getChildAt(0).findViewById(R.id.img).performClick();
+        AppHost.run(2000);
+        assertEquals("ViewPDFActivity", AppHost.current.getClass().getSimpleName());
+        assertTrue(new File(news.getCacheDir(), "npdf-schedule.pdf").exists());
     }
 }
