@@ -1,10 +1,15 @@
 package com.leaf.app.news;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -124,5 +129,65 @@ public class NewsTest {
         AppHost.run(2000);
         assertEquals("ViewPDFActivity", AppHost.current.getClass().getSimpleName());
         assertTrue(new File(news.getCacheDir(), "npdf-schedule.pdf").exists());
+    }
+
+    static <T extends View> java.util.List<T> all(View v, Class<T> c, java.util.List<T> out) {
+        if (c.isInstance(v)) out.add(c.cast(v));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), c, out);
+        return out;
+    }
+
+    static Activity openFeedback(Activity home, String title) {
+        home.getWindow().getDecorView().findViewWithTag("onclick_feedback").performClick();
+        AppHost.run(3000);
+        tap(AppHost.current.getWindow().getDecorView(), title);
+        return AppHost.current;
+    }
+
+    @Test public void staffWorksFeedbackTicket() {
+        Activity home = login("admin@estate.test", "admin123");
+        assertTrue(shows("Work orders (1)"));
+        Activity news = openFeedback(home, "Broken lamp at block A lobby");
+        JsonObject a = row("announcements", 4);
+        assertTrue(shows("Pending"));
+        tap(news.getWindow().getDecorView(), "Accept job");
+        tap(dialog(), "15");
+        assertEquals("1", a.get("feedback_assigned_to_id_user").getAsString());
+        assertTrue(shows("Release job"));
+        news.findViewById(R.id.editSummaryBtn).performClick();
+        View d = dialog();
+        java.util.List<Spinner> spinners = all(d, Spinner.class, new java.util.ArrayList<>());
+        spinners.get(0).setSelection(1);
+        spinners.get(1).setSelection(2);
+        d.findViewById(R.id.topRightBtn).performClick();
+        AppHost.run(500);
+        assertTrue(find(dialog(), "All fields are required") != null);
+        all(d, EditText.class, new java.util.ArrayList<>()).get(0).setText("Replaced the lamp");
+        d.findViewById(R.id.topRightBtn).performClick();
+        AppHost.run(1500);
+        assertEquals("completed", a.get("feedback_status").getAsString());
+        assertEquals("Replaced the lamp", a.get("feedback_summary").getAsString());
+        assertEquals("major", a.get("feedback_severity").getAsString());
+        assertTrue(shows("Completed"));
+    }
+
+    @Test public void residentConfirmsAndRatesFinishedTicket() {
+        JsonObject a = row("announcements", 4);
+        a.addProperty("feedback_status", "completed");
+        Activity news = openFeedback(login("ben@estate.test", "ben123"), "Broken lamp at block A lobby");
+        news.findViewById(R.id.markResolvedBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.run(1500);
+        assertEquals("resolved", a.get("feedback_status").getAsString());
+        Dialog rating = ShadowDialog.getLatestDialog();
+        rating.findViewById(R.id.submitbtn).performClick();
+        assertTrue(find(dialog(), "Please rate") != null);
+        ((RatingBar) rating.findViewById(R.id.ratingbar)).setRating(4);
+        ((TextView) rating.findViewById(R.id.commentET)).setText("Quick fix, thanks");
+        rating.findViewById(R.id.submitbtn).performClick();
+        AppHost.run(1500);
+        assertEquals(4, a.get("feedback_rating").getAsInt());
+        assertEquals("Quick fix, thanks", a.get("feedback_rating_comment").getAsString());
+        assertTrue(shows("Resolved"));
     }
 }
