@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,7 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.leaf.app.AppRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -29,22 +31,13 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class NewsTest {
     @Before public void start() throws Exception { AppHost.startServer(); }
     @After public void stop() { AppHost.stopServer(); }
-
-    /** Logs in from the login page as the app's user does; the next start of the app shows the home grid. */
-    static Activity login(String email, String pwd) {
-        AppHost.start(3000);
-        AppHost.type(R.id.emailET, email);
-        AppHost.type(R.id.pwdET, pwd);
-        AppHost.tap(R.id.loginbtn);
-        AppHost.run(15000);
-        return AppHost.start(5000);
-    }
 
     /** Taps the visible view that shows the text (or its nearest clickable parent) in the window of root. */
     static void tap(View root, String text) {
@@ -76,7 +69,7 @@ public class NewsTest {
             a.addProperty("date", "2024-05-01 08:00:00");
             AppHost.server.table("announcements").add(a);
         }
-        Activity home = login("ben@estate.test", "ben123");
+        Activity home = AppHost.login("ben@estate.test", "ben123");
         assertTrue(shows("News (62)"));
         home.getWindow().getDecorView().findViewWithTag("onclick_news").performClick();
         AppHost.run(3000);
@@ -109,7 +102,7 @@ public class NewsTest {
         a.addProperty("pdf_filename", "schedule.pdf");
         AppHost.server.uploads.put("announcementphotos/tank.png", png());
         AppHost.server.uploads.put("announcementphotos/schedule.pdf", "%PDF-1.4 schedule".getBytes());
-        Activity home = login("ben@estate.test", "ben123");
+        Activity home = AppHost.login("ben@estate.test", "ben123");
         home.getWindow().getDecorView().findViewWithTag("onclick_news").performClick();
         AppHost.run(3000);
         tap(AppHost.current.getWindow().getDecorView(), "Water supply interruption");
@@ -145,7 +138,7 @@ public class NewsTest {
     }
 
     @Test public void staffWorksFeedbackTicket() {
-        Activity home = login("admin@estate.test", "admin123");
+        Activity home = AppHost.login("admin@estate.test", "admin123");
         assertTrue(shows("Work orders (1)"));
         Activity news = openFeedback(home, "Broken lamp at block A lobby");
         JsonObject a = row("announcements", 4);
@@ -174,7 +167,7 @@ public class NewsTest {
     @Test public void residentConfirmsAndRatesFinishedTicket() {
         JsonObject a = row("announcements", 4);
         a.addProperty("feedback_status", "completed");
-        Activity news = openFeedback(login("ben@estate.test", "ben123"), "Broken lamp at block A lobby");
+        Activity news = openFeedback(AppHost.login("ben@estate.test", "ben123"), "Broken lamp at block A lobby");
         news.findViewById(R.id.markResolvedBtn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.run(1500);
@@ -189,5 +182,48 @@ public class NewsTest {
         assertEquals(4, a.get("feedback_rating").getAsInt());
         assertEquals("Quick fix, thanks", a.get("feedback_rating_comment").getAsString());
         assertTrue(shows("Resolved"));
+    }
+
+    /** Picks a photo from the gallery for the screen's add-photo choice and confirms it on the confirm page. */
+    static void pickPhoto(Activity a) throws Exception {
+        tap(a.findViewById(R.id.addtv).getRootView(), "Add");
+        View v = find(dialog(), "Choose photo");
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        Uri uri = Uri.parse("content://media/external/images/media/" + System.nanoTime());
+        shadowOf(a.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(jpg.toByteArray()));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+        AppHost.run(1500);
+        AppHost.current.findViewById(R.id.okbtn).performClick();
+        AppHost.current = a;
+        AppHost.run(1000);
+    }
+
+    @Test public void writeFeedbackWithPhotoAndCategory() throws Exception {
+        Activity home = AppHost.login("ben@estate.test", "ben123");
+        home.getWindow().getDecorView().findViewWithTag("onclick_write_feedback").performClick();
+        AppHost.run(3000);
+        Activity w = AppHost.current;
+        assertTrue(w instanceof WriteNewsActivity);
+        tap(dialog(), "A-01-01");
+        AppHost.type(R.id.titleET, "Leaking pipe");
+        AppHost.type(R.id.contentET, "Water drips from the ceiling of the car park, level 1.");
+        pickPhoto(w);
+        w.findViewById(R.id.submitBtn).performClick();
+        assertTrue(find(dialog(), "Category is required") != null);
+        ((Spinner) w.findViewById(R.id.feedbackCategorySpinner)).setSelection(2);
+        AppHost.run(500);
+        w.findViewById(R.id.submitBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.current instanceof NewsActivity, 20000));
+        JsonObject a = row("announcements", 6);
+        assertEquals("Leaking pipe", a.get("title").getAsString());
+        assertEquals(2, a.get("id_feedback_category").getAsInt());
+        assertEquals("A-01-01", a.get("feedback_house_unitid").getAsString());
+        assertTrue(AppHost.server.uploads.containsKey("announcementphotos/" + a.get("images_filename").getAsString()));
+        assertTrue(AppHost.waitFor(() -> shows("Filed in Cleanliness"), 5000));
+        openFeedback(home, "Leaking pipe");
     }
 }
