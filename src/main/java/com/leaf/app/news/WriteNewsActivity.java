@@ -836,7 +836,7 @@ public class WriteNewsActivity extends LeafActivity {
 							"ORDER BY announcementid ASC LIMIT 1")) - 1;
 			// If the smallest id is -3 the new draft gets -4. If it is 57, 56 is replaced by -1.
 			// The id is kept, so later saves update this same row.
-			if (draft_announcementid > 0) {
+			if (draft_announcementid >= 0) {
 				draft_announcementid = -1;
 			}
 

@@ -226,4 +226,43 @@ public class NewsTest {
         assertTrue(AppHost.waitFor(() -> shows("Filed in Cleanliness"), 5000));
         openFeedback(home, "Leaking pipe");
     }
+
+    static void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.run(1000);
+    }
+
+    @Test public void writeNewsThroughDraftAndNoticeToMember() {
+        Activity home = AppHost.login("admin@estate.test", "admin123");
+        home.getWindow().getDecorView().findViewWithTag("onclick_news").performClick();
+        AppHost.run(3000);
+        AppHost.current.findViewById(R.id.topImageBtn2).performClick();
+        AppHost.run(2000);
+        assertTrue(AppHost.current instanceof WriteNewsActivity);
+        AppHost.type(R.id.titleET, "Pool closed for cleaning");
+        AppHost.current.onBackPressed();
+        yes();
+        home.getWindow().getDecorView().findViewWithTag("onclick_news").performClick();
+        AppHost.run(3000);
+        tap(AppHost.current.getWindow().getDecorView(), "[Draft] Pool closed for cleaning");
+        Activity w = AppHost.current;
+        assertEquals("Pool closed for cleaning", ((TextView) w.findViewById(R.id.titleET)).getText().toString());
+        AppHost.type(R.id.contentET, "The pool is closed on Monday morning.");
+        w.findViewById(R.id.submitBtn).performClick();
+        yes();
+        assertTrue(AppHost.waitFor(() -> AppHost.current instanceof NewsActivity, 20000));
+        JsonObject a = row("announcements", 6);
+        assertEquals("news", a.get("newstype").getAsString());
+        assertEquals("The pool is closed on Monday morning.", a.get("content").getAsString());
+        home.getWindow().getDecorView().findViewWithTag("onclick_member_list").performClick();
+        AppHost.run(3000);
+        tap(AppHost.current.getWindow().getDecorView(), "Ben Resident");
+        tap(dialog(), "Write notice");
+        AppHost.type(R.id.titleET, "Parcel at the guard house");
+        AppHost.type(R.id.contentET, "A parcel for you is waiting at the guard house.");
+        AppHost.current.findViewById(R.id.submitBtn).performClick();
+        yes();
+        assertTrue(AppHost.waitFor(() -> row("announcements", 7) != null, 20000));
+        assertEquals(2, row("announcements", 7).get("notice_touserid").getAsInt());
+    }
 }
