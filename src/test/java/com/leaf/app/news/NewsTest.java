@@ -57,7 +57,7 @@ public class NewsTest {
         return null;
     }
 
-    static boolean shows(String text) { return find(AppHost.current.getWindow().getDecorView(), text) != null; }
+    static boolean shows(String text) { return AppHost.screen(AppHost.current).contains(text); }
     static View dialog() { Dialog d = ShadowDialog.getLatestDialog(); return d.getWindow().getDecorView(); }
     static JsonObject row(String table, int id) { return AppHost.server.find(table, "id", "" + id); }
 
@@ -264,5 +264,24 @@ public class NewsTest {
         yes();
         assertTrue(AppHost.waitFor(() -> row("announcements", 7) != null, 20000));
         assertEquals(2, row("announcements", 7).get("notice_touserid").getAsInt());
+    }
+
+    @Test public void chatAboutFeedbackAndIntroPage() {
+        Activity news = openFeedback(AppHost.login("ben@estate.test", "ben123"), "Broken lamp at block A lobby");
+        assertEquals("1", ((TextView) news.findViewById(R.id.newsChatUnreadCountTV)).getText().toString());
+        news.findViewById(R.id.newsChatBtn).performClick();
+        AppHost.run(4000);
+        assertTrue(AppHost.current instanceof NewsChatActivity);
+        assertTrue(shows("Thanks, we will send an electrician tomorrow."));
+        AppHost.type(R.id.msgET, "It is still dark tonight");
+        AppHost.tap(R.id.sendbtn);
+        assertTrue(AppHost.waitFor(() -> AppHost.server.table("announcement_chats").size() == 2, 20000));
+        assertEquals("It is still dark tonight", row("announcement_chats", 2).get("message").getAsString());
+        // Only the com.leaf.app flavour lists the welcome row that opens the intro page; this flavour has no way to it.
+        Activity intro = AppHost.open(IntroNewsActivity.class, new Intent());
+        AppHost.run(1000);
+        assertTrue(shows("Welcome to"));
+        intro.findViewById(R.id.requestbtn).performClick();
+        assertTrue(find(dialog(), "Create a community group") != null);
     }
 }
