@@ -656,7 +656,7 @@ public class NewsListActivity extends LeafActivity {
             String query = __getText(R.id.filterKeywordET).trim();
             if (query.length() > 0) {
                 if (currentTab == Tab.Feedback) {
-                    where = "AND (a.title LIKE '%" + DB.escapeSql(query) + "%'"
+                    where = "AND a.deleted = 0 AND (a.title LIKE '%" + DB.escapeSql(query) + "%'"
                             + " OR a.content LIKE '%" + DB.escapeSql(query) + "%'"
                             + " OR a.feedback_house_unitid LIKE '%" + DB.escapeSql(query) + "%'"
                             + " OR a.feedback_category_name LIKE '%" + DB.escapeSql(query) + "%'"

@@ -87,7 +87,16 @@ public class NewsTest {
         assertTrue(shows("Renovation permit approved"));
         home.getWindow().getDecorView().findViewWithTag("onclick_feedback").performClick();
         AppHost.run(3000);
-        assertTrue(shows("Broken lamp at block A lobby"));
+        View row = find(AppHost.current.getWindow().getDecorView(), "Broken lamp at block A lobby");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performLongClick();
+        tap(dialog(), "Remove from list");
+        yes();
+        list = AppHost.current.findViewById(R.id.newsListView);
+        assertEquals(0, list.getAdapter().getCount());
+        AppHost.type(R.id.filterKeywordET, "lamp");
+        AppHost.run(1000);
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     static byte[] png() throws Exception {
