@@ -194,7 +194,7 @@ public class NewsTest {
     }
 
     /** Picks a photo from the gallery for the screen's add-photo choice and confirms it on the confirm page. */
-    static void pickPhoto(Activity a) throws Exception {
+    public static void pickPhoto(Activity a) throws Exception {
         tap(a.findViewById(R.id.addtv).getRootView(), "Add");
         View v = find(dialog(), "Choose photo");
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
