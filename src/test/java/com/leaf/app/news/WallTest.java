@@ -70,4 +70,25 @@ public class WallTest {
         tap(dialog(), "Delete");
         assertNull(row("wallposts", 3));
     }
+
+    @Test public void adminApprovesPostThenFriendsFeedAndProfile() {
+        row("wallposts", 1).addProperty("is_approved", -1);
+        AppHost.server.find("users", "id", "1").addProperty("friends", "3");
+        AppHost.server.find("users", "id", "3").addProperty("friends", "1");
+        Activity wall = wall(AppHost.login("admin@estate.test", "admin123"));
+        wall.findViewById(R.id.approvebtn).performClick();
+        AppHost.run(1500);
+        assertEquals(1, row("wallposts", 1).get("is_approved").getAsInt());
+        wall.findViewById(R.id.topImageBtn).performClick();
+        tap(dialog(), "Friends");
+        assertTrue(shows("Lovely morning jog around the lake today."));
+        View reply = find(wall.getWindow().getDecorView(), "I saw one near the playground");
+        while (reply.findViewById(R.id.img) == null) reply = (View) reply.getParent();
+        reply.findViewById(R.id.img).performClick();
+        AppHost.run(3000);
+        assertEquals(3, AppHost.current.getIntent().getIntExtra("userid", 0));
+        assertTrue(shows("Chen Resident"));
+        assertTrue(shows("Lovely morning jog around the lake today."));
+        assertTrue(!AppHost.current.findViewById(R.id.whatsOnYourMindTv).isShown());
+    }
 }
