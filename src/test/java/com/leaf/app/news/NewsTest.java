@@ -84,7 +84,9 @@ public class NewsTest {
         assertTrue(shows("Gotong-royong this Saturday"));
         home.getWindow().getDecorView().findViewWithTag("onclick_notice").performClick();
         AppHost.run(3000);
-        assertTrue(shows("Renovation permit approved"));
+        tap(AppHost.current.getWindow().getDecorView(), "Renovation permit approved");
+        assertTrue(shows("Personal notice to you"));
+        assertTrue(row("announcements", 3).getAsJsonArray("viewed").toString().contains("2"));
         home.getWindow().getDecorView().findViewWithTag("onclick_feedback").performClick();
         AppHost.run(3000);
         View row = find(AppHost.current.getWindow().getDecorView(), "Broken lamp at block A lobby");
