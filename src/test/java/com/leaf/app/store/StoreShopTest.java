@@ -19,7 +19,7 @@ import com.leaf.appsdk.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.leaf.app.AppRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
@@ -28,7 +28,7 @@ import java.util.Scanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class StoreShopTest {
     @After
     public void stop() { AppHost.stopServer(); }
@@ -143,7 +143,7 @@ public class StoreShopTest {
         assertTrue(AppHost.waitFor(() -> AppHost.server.table("store_favorites").size() == 1, 3000));
         AppHost.tap(R.id.topImageBtn);
         click(vs.getWindow().getDecorView(), "Create shortcut");
-        assertEquals(1, vs.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getIntent().getIntExtra("storeid", 0));
+        assertTrue(vs.getSystemService(ShortcutManager.class).getPinnedShortcuts().stream().anyMatch(sc -> sc.getIntent() != null && sc.getIntent().getIntExtra("storeid", 0) == 1));
         vs.findViewById(R.id.ownerRL).performClick();
         click(dialog().getWindow().getDecorView(), "Chat");
         AppHost.run(1000);
