@@ -218,7 +218,11 @@ public class CloudServer {
                 String content = part.substring(h + 4, Math.max(h + 4, part.length() - 2));
                 java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(head);
                 if (!name.find()) continue;
-                if (head.contains("filename=")) files.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+                if (head.contains("filename=")) {
+                    String k = name.group(1); // several files under one name: name, name1, name2...
+                    for (int n = 1; files.containsKey(k); n++) k = name.group(1) + n;
+                    files.put(k, content.getBytes(StandardCharsets.ISO_8859_1));
+                }
                 else p.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }
         }
