@@ -47,7 +47,7 @@ class HomeApi {
             double lat = dbl(r.s("lat")), lng = dbl(r.s("long"));
             if (lat == 0 && lng == 0 || Math.abs(lat) > 90 || Math.abs(lng) > 180) return CloudServer.status(-1);
             u.addProperty("lastlocation", lat + "," + lng + "," + dbl(r.s("acc")));
-            u.addProperty("last_location_date", now());
+            u.addProperty("last_location_date", System.currentTimeMillis());
             return CloudServer.status(1);
         });
 
