@@ -407,6 +407,16 @@ class HomeApi {
             return CloudServer.status(1);
         });
 
+        s.page("app-login.php", r -> {
+            String to = r.s("redirect"), site = "http://127.0.0.1:" + s.port() + "/";
+            if (pageUser(s, r) == null || !to.startsWith(site)) return html("Please log in", "Please log in from the app.");
+            String next = esc(to + (to.contains("?") ? "&" : "?") + "userid=" + r.i("userid") + "&sessionid=" + r.s("sessionid"));
+            return "<!DOCTYPE html><html><head><meta http-equiv='refresh' content='0;url=" + next + "'><title>Loading</title></head><body><a href='" + next + "'>Continue</a></body></html>";
+        });
+
+        s.page("autostart-guide.php", r -> html("Keep the app running", "On your " + esc(r.s("device"))
+                + " open Settings, then Apps, choose this app and turn on Autostart. Under Battery saver choose No restrictions, so that alerts and calls reach you."));
+
         s.page("terms.php", r -> html("Terms of Service & Privacy Policy",
                 "The estate's residents' app keeps your name, contact details and the data you send to run its services for your community. "
                         + "It shares them only with the members and the management of your groups, as your privacy settings allow."));

@@ -1,0 +1,140 @@
+package com.leaf.app.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.leaf.app.CalendarListActivity;
+import com.leaf.app.WelcomeActivity;
+import com.leaf.app.main.EcoWorldAppTourActivity;
+import com.leaf.app.main.GuestActivity;
+import com.leaf.app.service.SyncGroupAPI;
+import com.leaf.app.settings.JoinGroupRequestActivity;
+import com.leaf.app.settings.SettingsActivity;
+import com.leaf.appsdk.R;
+import com.leaf.cloud.CloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+/** J1 home jobs, run from the app's start against the cloud replacement server; the helpers serve SettingsJobsTest too. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+    static CloudServer server;
+
+    /** Starts the server on the port the app's strings name, waiting while another run holds it. */
+    @Before public void startServer() throws Exception {
+        for (int i = 0; server == null; i++) {
+            try { server = new CloudServer(new File("stubs/data")).start(18080); } catch (java.net.BindException e) { if (i > 600) throw e; Thread.sleep(500); }
+        }
+    }
+    @After public void stopServer() { server.stop(); server = null; }
+
+    static JsonObject user(int id) { return server.find("users", "id", "" + id); }
+    static JsonObject json(String s) { return JsonParser.parseString(s).getAsJsonObject(); }
+
+    static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+    /** Runs the main looper until the condition holds (the server answers on a background thread). */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle(50);
+            if (done.getAsBoolean()) return;
+            Thread.sleep(25);
+        }
+        fail("timed out");
+    }
+
+    /** The next screen the activity starts, of the given type, built and shown. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        Intent[] it = new Intent[1];
+        await(() -> (it[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), it[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, it[0]).setup().get();
+    }
+
+    static AlertDialog alert() { idle(10); return ShadowAlertDialog.getLatestAlertDialog(); }
+    static String message(AlertDialog d) { return shadowOf(d).getMessage().toString(); }
+    static void press(AlertDialog d, int which) { d.getButton(which).performClick(); idle(10); }
+    static void click(View root, int id) { root.findViewById(id).performClick(); idle(10); }
+
+    /** Clicks the clickable view around the first text that contains the given text. */
+    static void clickText(View root, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View v = found.get(0);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        idle(10);
+    }
+
+    static String page(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) { return new String(in.readAllBytes(), "UTF-8"); }
+    }
+
+    /** Logs in as the app does (the guest page's form, then the first group sync) and opens the home screen past its splash. */
+    static WelcomeActivity login(String email, String pwd) throws InterruptedException {
+        WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        idle(2600);
+        GuestActivity guest = next(splash, GuestActivity.class);
+        ((EditText) guest.findViewById(R.id.emailET)).setText(email);
+        ((EditText) guest.findViewById(R.id.pwdET)).setText(pwd);
+        click(guest.getWindow().getDecorView(), R.id.loginbtn);
+        Intent[] it = new Intent[1];
+        await(() -> (it[0] = shadowOf(guest).getNextStartedActivity()) != null);
+        SyncGroupAPI.startSynchronous(guest);
+        WelcomeActivity home = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        idle(3100);
+        return home;
+    }
+
+    @Test public void homeShowsTourGridMenuBirthdayAndAutostartPrompt() throws Exception {
+        String today = new SimpleDateFormat("MM-dd").format(new Date());
+        user(1).addProperty("dob", "1985-" + today);
+        user(1).addProperty("birthday_wish_image_url", "http://127.0.0.1:18080/upload/birthday.png");
+        server.table("users").add(json("{id:5,name:'Dan Newcomer',email:'dan@estate.test',password:'dan123'}"));
+        server.find("groups", "id", "1").getAsJsonArray("requests").add(5);
+        ShadowBuild.setManufacturer("xiaomi");
+        WelcomeActivity home = login("admin@estate.test", "admin123");
+        next(home, EcoWorldAppTourActivity.class);
+        AlertDialog autostart = alert();
+        assertTrue(message(autostart).contains("Xiaomi"));
+        press(autostart, AlertDialog.BUTTON_NEUTRAL);
+        Intent guide = shadowOf(home).getNextStartedActivity();
+        assertTrue(page(guide.getDataString()).contains("Autostart"));
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.close_img) != null);
+        home.getWindow().getDecorView().findViewWithTag("onclick_calendar").performClick();
+        next(home, CalendarListActivity.class);
+        click(home.getWindow().getDecorView(), R.id.topImageBtn);
+        next(home, SettingsActivity.class);
+        click(home.getWindow().getDecorView(), R.id.topImageBtn2);
+        clickText(home.getWindow().getDecorView(), home.getString(R.string.join_group_request) + " (1)");
+        next(home, JoinGroupRequestActivity.class);
+    }
+}
