@@ -1,5 +1,6 @@
 package com.leaf.common.view;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,16 +21,19 @@ public class MyDialog extends Dialog {
     public MyDialog(Context context) {
         super(context);
         ctx = context;
+        if (context instanceof Activity) setOwnerActivity((Activity) context);
     }
 
     public MyDialog(Context context, int theme) {
         super(context, theme);
         ctx = context;
+        if (context instanceof Activity) setOwnerActivity((Activity) context);
     }
 
     public MyDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
         ctx = context;
+        if (context instanceof Activity) setOwnerActivity((Activity) context);
     }
 
     public String getString(int resId) {

@@ -18,6 +18,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.leaf.app.CalendarListActivity;
 import com.leaf.app.WelcomeActivity;
+import com.leaf.app.database.AddressDB;
+import com.leaf.app.database.DB;
+import com.leaf.app.util.Settings;
 import com.leaf.app.main.EcoWorldAppTourActivity;
 import com.leaf.app.main.GuestActivity;
 import com.leaf.app.service.SyncGroupAPI;
@@ -49,6 +52,12 @@ public class HomeJobsTest {
 
     /** Starts the server on the port the app's strings name, waiting while another run holds it. */
     @Before public void startServer() throws Exception {
+        for (Class<?> c : new Class<?>[]{DB.class, AddressDB.class}) {  // the app's database singletons outlive a test's files
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Settings.clearVariables();
         for (int i = 0; server == null; i++) {
             try { server = new CloudServer(new File("stubs/data")).start(18080); } catch (java.net.BindException e) { if (i > 600) throw e; Thread.sleep(500); }
         }
@@ -76,7 +85,9 @@ public class HomeJobsTest {
         Intent[] it = new Intent[1];
         await(() -> (it[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(type.getName(), it[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, it[0]).setup().get();
+        T a = Robolectric.buildActivity(type, it[0]).setup().get();
+        idle(100);  // the screens build their page 60 ms after they start
+        return a;
     }
 
     static AlertDialog alert() { idle(10); return ShadowAlertDialog.getLatestAlertDialog(); }
@@ -94,6 +105,18 @@ public class HomeJobsTest {
         idle(10);
     }
 
+    static View root(Activity a) { return a.getWindow().getDecorView(); }
+    static View root(Dialog d) { return d.getWindow().getDecorView(); }
+    static boolean shows(View root, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    static void dump(View v, String ind) {
+        System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + " ");
+    }
     static String page(String url) throws Exception {
         try (java.io.InputStream in = new java.net.URL(url).openStream()) { return new String(in.readAllBytes(), "UTF-8"); }
     }
@@ -111,6 +134,7 @@ public class HomeJobsTest {
         SyncGroupAPI.startSynchronous(guest);
         WelcomeActivity home = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         idle(3100);
+        next(home, EcoWorldAppTourActivity.class);
         return home;
     }
 
@@ -122,7 +146,6 @@ public class HomeJobsTest {
         server.find("groups", "id", "1").getAsJsonArray("requests").add(5);
         ShadowBuild.setManufacturer("xiaomi");
         WelcomeActivity home = login("admin@estate.test", "admin123");
-        next(home, EcoWorldAppTourActivity.class);
         AlertDialog autostart = alert();
         assertTrue(message(autostart).contains("Xiaomi"));
         press(autostart, AlertDialog.BUTTON_NEUTRAL);
@@ -136,5 +159,26 @@ public class HomeJobsTest {
         click(home.getWindow().getDecorView(), R.id.topImageBtn2);
         clickText(home.getWindow().getDecorView(), home.getString(R.string.join_group_request) + " (1)");
         next(home, JoinGroupRequestActivity.class);
+    }
+
+    @Test public void calendarListsTheServersEventsAndOpensOne() throws Exception {
+        WelcomeActivity home = login("ben@estate.test", "ben123");
+        root(home).findViewWithTag("onclick_calendar").performClick();
+        CalendarListActivity list = next(home, CalendarListActivity.class);
+        click(root(list), R.id.pasttab);
+        await(() -> shows(root(list), "Community gotong-royong"));
+        clickText(root(list), "Community gotong-royong");
+        assertEquals(1, shadowOf(list).getNextStartedActivity().getIntExtra("calendareventid", 0));
+    }
+
+    @Test public void policeContactsAreListedToCallAndCopy() throws Exception {
+        WelcomeActivity home = login("ben@estate.test", "ben123");
+        root(home).findViewWithTag("onclick_police_bantuan").performClick();
+        Dialog police = ShadowDialog.getLatestDialog();
+        await(() -> shows(root(police), "Patrol Unit Sgt. Ravi"));
+        assertTrue(!shows(root(police), "Management Office"));
+        clickText(root(police), "Patrol Unit Sgt. Ravi");
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "0123456780");
+        assertEquals("tel:0123456780", shadowOf(home).getNextStartedActivity().getDataString());
     }
 }
