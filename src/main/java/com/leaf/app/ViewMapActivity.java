@@ -498,7 +498,7 @@ public class ViewMapActivity extends LeafActivity implements View.OnClickListene
                                 // apart.
                                 if (marker.getPosition().toString().equals(mk.getValue().getPosition().toString())) {
                                     int eventId = mk.getKey();
-                                    if (eventContents != null && !eventContents.containsKey(eventId)) {
+                                    if (eventContents != null && eventContents.containsKey(eventId)) {
                                         eventDialog.show(eventId);
                                     }
                                     return;

@@ -6,7 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,7 +22,12 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.leaf.app.CalendarListActivity;
+import com.leaf.app.ViewMapActivity;
+import com.leaf.app.emergency.NearbyEmergencyEventDialog;
 import com.leaf.app.WelcomeActivity;
 import com.leaf.app.database.AddressDB;
 import com.leaf.app.database.DB;
@@ -35,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -180,5 +192,44 @@ public class HomeJobsTest {
         clickText(root(police), "Patrol Unit Sgt. Ravi");
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "0123456780");
         assertEquals("tel:0123456780", shadowOf(home).getNextStartedActivity().getDataString());
+    }
+
+    @Test public void mapShowsFriendsHomeAndEventsAndSavesTheLocation() throws Exception {
+        user(2).addProperty("friends", "3");
+        user(3).addProperty("friends", "2");
+        user(3).addProperty("lastlocation", "3.1076,101.6071,5");
+        server.table("emergency_events").add(json("{id:7,userid:3,lat:'3.1090',lng:'101.6090',msg:'Burglar',date:'2026-01-01 10:00:00'}"));
+        server.table("stores").add(json("{id:9,name:'Daun Mart',desc:'Groceries',lat:3.1068,lng:101.6058}"));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(3.1071);
+        fix.setLongitude(101.6066);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        WelcomeActivity home = login("ben@estate.test", "ben123");
+        home.onNewIntent(new Intent().putExtra("type", "nearby"));
+        ViewMapActivity map = next(home, ViewMapActivity.class);
+        await(() -> map.eventMarkers != null && map.eventMarkers.containsKey(7) && user(2).has("lastlocation"));
+        assertTrue(map.visibleFriendsMarkers.containsKey(3) && map.storeMarkers.containsKey(9));
+        assertEquals(View.VISIBLE, map.findViewById(R.id.gohomeBtn).getVisibility());
+        assertEquals("3.1071,101.6066,8.0", user(2).get("lastlocation").getAsString());
+        SupportMapFragment fragment = (SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.mapfragment);
+        GoogleMap[] gm = new GoogleMap[1];
+        fragment.getMapAsync(m -> gm[0] = m);
+        idle(10);
+        Dialog nearby = ShadowDialog.getLatestDialog();  // "nearby" opens the events at once
+        nearby.dismiss();
+        Marker event = map.eventMarkers.get(7);
+        event.showInfoWindow();
+        android.graphics.Point p = gm[0].getProjection().toScreenLocation(event.getPosition());
+        float y = p.y - 60 * app.getResources().getDisplayMetrics().density;
+        fragment.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, y, 0));
+        fragment.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, y, 0));
+        idle(10);
+        assertTrue(nearby instanceof NearbyEmergencyEventDialog && nearby.isShowing());
     }
 }
