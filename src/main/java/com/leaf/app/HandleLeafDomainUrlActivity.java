@@ -39,6 +39,7 @@ public class HandleLeafDomainUrlActivity extends LeafActivity {
 
         if (theHost.equals("www.vendor.example") || theHost.equals("acc.vendor.example") || theHost.equals("cloud.vendor.example")) {
             F.openExternalURLWithChromeOrInternalBrowser(ctx, theurl, true);
+            finish();
         }
         else if (theHost.equals("store.vendor.example")) {
 

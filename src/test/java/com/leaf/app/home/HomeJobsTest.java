@@ -12,7 +12,9 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.MotionEvent;
+import android.webkit.WebView;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -26,7 +28,10 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.leaf.app.CalendarListActivity;
+import com.leaf.app.HandleLeafDomainUrlActivity;
 import com.leaf.app.ViewMapActivity;
+import com.leaf.app.WebBrowserActivity;
+import com.leaf.app.view.ViewPDFActivity;
 import com.leaf.app.emergency.NearbyEmergencyEventDialog;
 import com.leaf.app.WelcomeActivity;
 import com.leaf.app.database.AddressDB;
@@ -231,5 +236,30 @@ public class HomeJobsTest {
         fragment.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, y, 0));
         idle(10);
         assertTrue(nearby instanceof NearbyEmergencyEventDialog && nearby.isShowing());
+    }
+
+    @Test public void browserOpensCloudPagesAndVendorLinksAreRouted() throws Exception {
+        user(1).addProperty("settings_show_integration", 1);
+        WelcomeActivity home = login("admin@estate.test", "admin123");
+        click(root(home), R.id.topImageBtn);
+        SettingsActivity settings = next(home, SettingsActivity.class);
+        clickText(root(settings), settings.getString(R.string.third_party_integration));
+        WebBrowserActivity browser = next(settings, WebBrowserActivity.class);
+        String url = shadowOf((WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url.startsWith("http://127.0.0.1:18080/app-login.php?"));
+        String next = page(url).replaceAll("(?s).*url=([^']*)'.*", "$1").replace("&amp;", "&");
+        assertTrue(page(next).contains("Accounts linked to Aisha Admin"));
+        click(root(browser), R.id.topImageBtn);
+        assertTrue(browser.isFinishing());
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/guide/manual.pdf"));
+        HandleLeafDomainUrlActivity handler = Robolectric.buildActivity(HandleLeafDomainUrlActivity.class, link).setup().get();
+        WebBrowserActivity pdf = Robolectric.buildActivity(WebBrowserActivity.class, shadowOf(handler).getNextStartedActivity()).create().get();
+        Intent viewer = shadowOf(pdf).getNextStartedActivity();
+        assertEquals(ViewPDFActivity.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(handler.isFinishing());
+        link.setData(Uri.parse("https://store.vendor.example/9/3"));
+        Intent store = shadowOf(Robolectric.buildActivity(HandleLeafDomainUrlActivity.class, link).setup().get()).getNextStartedActivity();
+        assertEquals(3, store.getIntExtra("productid", 0));
     }
 }
