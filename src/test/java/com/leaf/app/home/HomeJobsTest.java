@@ -65,10 +65,13 @@ import java.util.function.BooleanSupplier;
 /** J1 home jobs, run from the app's start against the cloud replacement server; the helpers serve SettingsJobsTest too. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
-    static CloudServer server;
+    public static CloudServer server;
 
     /** Starts the server on the port the app's strings name, waiting while another run holds it. */
-    @Before public void startServer() throws Exception {
+    @Before public void startServer() throws Exception { up(); }
+    @After public void stopServer() { server.stop(); server = null; }
+
+    public static void up() throws Exception {
         for (Class<?> c : new Class<?>[]{DB.class, AddressDB.class}) {  // the app's database singletons outlive a test's files
             java.lang.reflect.Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
@@ -79,15 +82,13 @@ public class HomeJobsTest {
             try { server = new CloudServer(new File("stubs/data")).start(18080); } catch (java.net.BindException e) { if (i > 600) throw e; Thread.sleep(500); }
         }
     }
-    @After public void stopServer() { server.stop(); server = null; }
+    public static JsonObject user(int id) { return server.find("users", "id", "" + id); }
+    public static JsonObject json(String s) { return JsonParser.parseString(s).getAsJsonObject(); }
 
-    static JsonObject user(int id) { return server.find("users", "id", "" + id); }
-    static JsonObject json(String s) { return JsonParser.parseString(s).getAsJsonObject(); }
-
-    static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+    public static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     /** Runs the main looper until the condition holds (the server answers on a background thread). */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             idle(50);
             if (done.getAsBoolean()) return;
@@ -98,7 +99,7 @@ public class HomeJobsTest {
 
     /** The next screen the activity starts, of the given type, built and shown. */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+    public static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
         Intent[] it = new Intent[1];
         await(() -> (it[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(type.getName(), it[0].getComponent().getClassName());
@@ -107,39 +108,39 @@ public class HomeJobsTest {
         return a;
     }
 
-    static AlertDialog alert() { idle(10); return ShadowAlertDialog.getLatestAlertDialog(); }
-    static String message(AlertDialog d) { return shadowOf(d).getMessage().toString(); }
-    static void press(AlertDialog d, int which) { d.getButton(which).performClick(); idle(10); }
-    static void click(View root, int id) { root.findViewById(id).performClick(); idle(10); }
+    public static AlertDialog alert() { idle(10); return ShadowAlertDialog.getLatestAlertDialog(); }
+    public static String message(AlertDialog d) { return shadowOf(d).getMessage().toString(); }
+    public static void press(AlertDialog d, int which) { d.getButton(which).performClick(); idle(10); }
+    public static void click(View root, int id) { root.findViewById(id).performClick(); idle(10); }
 
     /** Clicks the clickable view around the first text that contains the given text. */
-    static void clickText(View root, String text) {
+    public static java.util.ArrayList<View> texts(View root, String text) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        View v = found.get(0);
+        return found;
+    }
+
+    public static void clickText(View root, String text) {
+        View v = texts(root, text).get(0);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         idle(10);
     }
 
-    static View root(Activity a) { return a.getWindow().getDecorView(); }
-    static View root(Dialog d) { return d.getWindow().getDecorView(); }
-    static boolean shows(View root, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return !found.isEmpty();
-    }
+    public static View root(Activity a) { return a.getWindow().getDecorView(); }
+    public static View root(Dialog d) { return d.getWindow().getDecorView(); }
+    public static boolean shows(View root, String text) { return !texts(root, text).isEmpty(); }
 
-    static void dump(View v, String ind) {
+    public static void dump(View v, String ind) {
         System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + " ");
     }
-    static String page(String url) throws Exception {
+    public static String page(String url) throws Exception {
         try (java.io.InputStream in = new java.net.URL(url).openStream()) { return new String(in.readAllBytes(), "UTF-8"); }
     }
 
     /** Logs in as the app does (the guest page's form, then the first group sync) and opens the home screen past its splash. */
-    static WelcomeActivity login(String email, String pwd) throws InterruptedException {
+    public static WelcomeActivity login(String email, String pwd) throws InterruptedException {
         WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         idle(2600);
         GuestActivity guest = next(splash, GuestActivity.class);

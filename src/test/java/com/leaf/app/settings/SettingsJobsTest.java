@@ -1,0 +1,69 @@
+package com.leaf.app.settings;
+
+import static com.leaf.app.home.HomeJobsTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.leaf.app.WelcomeActivity;
+import com.leaf.app.home.HomeJobsTest;
+import com.leaf.appsdk.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J1 settings and profile jobs, from the home screen's settings button, against the cloud replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+    @Before public void startServer() throws Exception { up(); org.robolectric.shadows.ShadowLog.stream = System.out; }
+    @After public void stopServer() { HomeJobsTest.server.stop(); HomeJobsTest.server = null; }
+
+    /** The text field of the form item with this title (its hint), or null. */
+    static EditText field(View v, String title) {
+        if (v instanceof EditText && String.valueOf(((EditText) v).getHint()).startsWith(title)) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = field(((ViewGroup) v).getChildAt(i), title);
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    static SettingsActivity settings(String email, String pwd) throws Exception {
+        WelcomeActivity home = login(email, pwd);
+        click(root(home), R.id.topImageBtn);
+        return next(home, SettingsActivity.class);
+    }
+
+    @Test public void personalInfoIsSavedAndABadDateRefused() throws Exception {
+        SettingsActivity settings = settings("ben@estate.test", "ben123");
+        clickText(root(settings), settings.getString(R.string.edit_profile));
+        PersonalInfoActivity info = next(settings, PersonalInfoActivity.class);
+        await(() -> field(root(info), info.getString(R.string.occupation)) != null);
+        field(root(info), info.getString(R.string.occupation)).setText("Chef");
+        for (String dob : new String[]{"2099-01-01", "1990-05-04"}) {
+            View dobRow = texts(root(info), info.getString(R.string.dob)).get(0);
+            while (dobRow.findViewById(R.id.datetv) == null) dobRow = (View) dobRow.getParent();
+            click(dobRow, R.id.datetv);
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(Integer.parseInt(dob.substring(0, 4)), Integer.parseInt(dob.substring(5, 7)) - 1, Integer.parseInt(dob.substring(8)));
+            press(picker, AlertDialog.BUTTON_POSITIVE);
+            click(root(info), R.id.topTextBtn);
+            if (dob.startsWith("2099")) {
+                await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof DatePickerDialog));
+                assertEquals(info.getString(R.string.invalid_date), message(alert()));
+            }
+        }
+        await(() -> HomeJobsTest.user(2).toString().contains("\"dob\":\"1990-05-04\""));
+        assertEquals("Chef", HomeJobsTest.user(2).get("occupation").getAsString());
+    }
+}
