@@ -120,7 +120,7 @@ class HomeApi {
             if (!email.matches(EMAIL)) return CloudServer.status(-2);
             JsonObject other = s.find("users", "email", email);
             if (other != null) return CloudServer.status(other == u ? -2 : -3);
-            return requestChange(s, u, "email", email, "Email to " + email);
+            return requestChange(s, u, email);
         });
 
         s.on("user/change-phone.php", r -> {
@@ -130,17 +130,18 @@ class HomeApi {
             String phone = r.s("dialing_code").replaceAll("[^0-9]", "") + local;
             JsonObject other = s.find("users", "phonenumber", phone);
             if (other != null) return CloudServer.status(other == u ? -2 : -3);
-            return requestChange(s, u, "phonenumber", phone, "SMS to +" + phone);
+            u.addProperty("phonenumber", phone);
+            return CloudServer.status(1);
         });
 
         s.page("confirm-change.php", r -> {
             JsonObject ch = s.find("change_requests", "token", r.s("token"));
             if (ch == null || num(ch, "done") == 1) return html("Link not valid", "This link is not valid or was used already.");
-            String field = str(ch, "field"), value = str(ch, "value");
-            if (s.find("users", field, value) != null) return html("Not changed", value + " is in use by another account.");
-            s.find("users", "id", str(ch, "userid")).addProperty(field, value);
+            String email = str(ch, "email");
+            if (s.find("users", "email", email) != null) return html("Not changed", esc(email) + " is in use by another account.");
+            s.find("users", "id", str(ch, "userid")).addProperty("email", email);
             ch.addProperty("done", 1);
-            return html("Changed", "Your " + (field.equals("email") ? "email address" : "mobile phone number") + " is now " + value + ".");
+            return html("Changed", "Your email address is now " + esc(email) + ".");
         });
 
         s.on("user/change-password.php", r -> {
@@ -456,16 +457,15 @@ class HomeApi {
         });
     }
 
-    /** Keeps a pending change of the user's email or phone and "sends" its confirmation link (printed, as a mail/SMS gateway stand-in). */
-    static JsonObject requestChange(CloudServer s, JsonObject u, String field, String value, String to) {
+    /** Keeps a pending change of the user's email and "sends" its confirmation link (printed, as a mail gateway stand-in). */
+    static JsonObject requestChange(CloudServer s, JsonObject u, String email) {
         JsonObject ch = new JsonObject();
         ch.addProperty("token", UUID.randomUUID().toString().replace("-", ""));
         ch.addProperty("userid", num(u, "id"));
-        ch.addProperty("field", field);
-        ch.addProperty("value", value);
+        ch.addProperty("email", email);
         ch.addProperty("date", now());
         s.table("change_requests").add(ch);
-        System.out.println(to + ": confirm at http://127.0.0.1:" + s.port() + "/confirm-change.php?token=" + str(ch, "token"));
+        System.out.println("Email to " + email + ": confirm at http://127.0.0.1:" + s.port() + "/confirm-change.php?token=" + str(ch, "token"));
         return CloudServer.status(1);
     }
 

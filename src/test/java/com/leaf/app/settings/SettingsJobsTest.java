@@ -66,4 +66,40 @@ public class SettingsJobsTest {
         await(() -> HomeJobsTest.user(2).toString().contains("\"dob\":\"1990-05-04\""));
         assertEquals("Chef", HomeJobsTest.user(2).get("occupation").getAsString());
     }
+
+    @Test public void emailPhoneAndPasswordChangesReachTheServer() throws Exception {
+        HomeJobsTest.user(3).addProperty("loginvia", "phone");
+        SettingsActivity settings = settings("60120000003", "chen123");
+        clickText(root(settings), settings.getString(R.string.change_password));
+        ChangePasswordActivity pw = next(settings, ChangePasswordActivity.class);
+        String password = pw.getString(R.string.password);
+        for (String old : new String[]{"wrong1", "chen123"}) {
+            field(root(pw), pw.getString(R.string.current_x, password)).setText(old);
+            field(root(pw), pw.getString(R.string.new_x, password)).setText("secret99");
+            field(root(pw), pw.getString(R.string.new_x, password) + " (").setText("secret99");
+            click(root(pw), R.id.topTextBtn);
+            await(() -> alert() != null && alert().isShowing());
+            assertEquals(pw.getString(old.equals("wrong1") ? R.string.invalid_password : R.string.x_changed_successfully, password), message(alert()));
+            alert().dismiss();
+        }
+        assertEquals("secret99", HomeJobsTest.user(3).get("password").getAsString());
+
+        clickText(root(settings), settings.getString(R.string.edit_profile));
+        PersonalInfoActivity info = next(settings, PersonalInfoActivity.class);
+        String[][] changes = {{info.getString(R.string.email_address), "chen.mei@estate.test"}, {info.getString(R.string.mobile_phone_number), "0123999888"}};
+        for (String[] change : changes) {
+            await(() -> field(root(info), change[0]) != null);
+            ((View) field(root(info), change[0]).getParent()).findViewById(R.id.see_pwd_img).performClick();
+            press(alert(), AlertDialog.BUTTON_POSITIVE);
+            ChangeEmailOrMobilePhoneNumberActivity form = next(info, ChangeEmailOrMobilePhoneNumberActivity.class);
+            field(root(form), form.getString(R.string.new_x, change[0])).setText(change[1]);
+            click(root(form), R.id.topTextBtn);
+            await(() -> alert() != null && alert().isShowing() && message(alert()).length() > 0);
+            alert().dismiss();
+        }
+        assertEquals("60123999888", HomeJobsTest.user(3).get("phonenumber").getAsString());
+        String token = HomeJobsTest.server.table("change_requests").get(0).getAsJsonObject().get("token").getAsString();
+        assertTrue(page("http://127.0.0.1:18080/confirm-change.php?token=" + token).contains("chen.mei@estate.test"));
+        assertEquals("chen.mei@estate.test", HomeJobsTest.user(3).get("email").getAsString());
+    }
 }
