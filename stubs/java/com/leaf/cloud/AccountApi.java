@@ -71,6 +71,10 @@ class AccountApi {
             if (!r.s("referrer_email").isEmpty()) u.addProperty("referrer_email", r.s("referrer_email"));
             u.addProperty("date_registered", now());
             s.table("users").add(device(u, r));
+            for (JsonElement e : s.table("groups")) { // every new user joins the community group of the user's country
+                JsonObject g = e.getAsJsonObject();
+                if (str(g, "type").equals("country") && num(g, "id_country") == r.i("id_country")) g.getAsJsonArray("members").add(num(u, "id"));
+            }
             JsonObject o = CloudServer.status(1);
             o.addProperty("userid", num(u, "id"));
             if (!r.s("pcode").trim().isEmpty()) o.add("vcode_response", useVerificationCode(s, u, r.s("pcode")));
@@ -245,16 +249,7 @@ class AccountApi {
             for (JsonElement e : s.table("emergency_events")) {
                 JsonObject ev = e.getAsJsonObject();
                 if (num(ev, "ended") == 1 || !(known.contains(num(ev, "userid")) || friends.contains(str(ev, "userid")))) continue;
-                JsonObject x = new JsonObject();
-                x.addProperty("eventid", num(ev, "id"));
-                x.addProperty("userid", num(ev, "userid"));
-                JsonObject by = s.find("users", "id", str(ev, "userid"));
-                x.addProperty("nickname", by == null ? "" : str(by, "name"));
-                x.addProperty("lat", str(ev, "lat"));
-                x.addProperty("lng", str(ev, "lng"));
-                x.addProperty("msg", str(ev, "msg"));
-                x.addProperty("date", str(ev, "date"));
-                events.add(x);
+                events.add(EmergencyApi.eventJson(s, ev));
             }
             o.add("people", people);
             o.add("stores", stores);
