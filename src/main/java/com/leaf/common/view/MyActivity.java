@@ -163,7 +163,11 @@ public class MyActivity extends AppCompatActivity {
      * stop at the overlay. A timeoutMs above 0 hides it again after that time and runs onTimeout,
      * unless it was hidden or shown anew in between.
      */
-    public void __showLoadingIndicator(boolean allowTouch, int timeoutMs, final Runnable onTimeout) {
+    public void __showLoadingIndicator(final boolean allowTouch, final int timeoutMs, final Runnable onTimeout) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {  // screens also call it from their worker threads
+            runOnUiThread(new Runnable() { public void run() { __showLoadingIndicator(allowTouch, timeoutMs, onTimeout); } });
+            return;
+        }
         __hideCenterButton();
         if (loadingView == null) {
             FrameLayout fl = new FrameLayout(this);
@@ -187,6 +191,10 @@ public class MyActivity extends AppCompatActivity {
     }
 
     public void __hideLoadingIndicator() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() { public void run() { __hideLoadingIndicator(); } });
+            return;
+        }
         loadingShowCount++;
         if (loadingView != null) loadingView.setVisibility(View.GONE);
     }

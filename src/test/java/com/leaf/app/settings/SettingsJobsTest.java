@@ -1,32 +1,71 @@
 package com.leaf.app.settings;
 
-import static com.leaf.app.home.HomeJobsTest.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import com.leaf.app.WelcomeActivity;
+import com.google.gson.JsonObject;
+import com.leaf.app.AboutUsActivity;
+import com.leaf.app.AppRunner;
+import com.leaf.app.WebBrowserActivity;
 import com.leaf.app.home.HomeJobsTest;
+import com.leaf.app.main.LoginSyncActivity;
+import com.leaf.app.news.IntroNewsActivity;
+import com.leaf.app.view.ConfirmPhotoActivity;
 import com.leaf.appsdk.R;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.imageio.ImageIO;
+
+import static com.leaf.app.AppHost.*;
+import static com.leaf.app.home.HomeJobsTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
 /** J1 settings and profile jobs, from the home screen's settings button, against the cloud replacement server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsJobsTest {
-    @Before public void startServer() throws Exception { up(); org.robolectric.shadows.ShadowLog.stream = System.out; }
-    @After public void stopServer() { HomeJobsTest.server.stop(); HomeJobsTest.server = null; }
+    @Before public void up() throws Exception { new HomeJobsTest().up(); org.robolectric.shadows.ShadowLog.stream = System.out; }
+    @After public void down() { stopServer(); }
+
+    static SettingsActivity settings(String email, String pwd) {
+        login(email, pwd);
+        tap(R.id.topImageBtn);
+        return reach(SettingsActivity.class);
+    }
+
+    static View view() { return current.getWindow().getDecorView(); }
+    static String text(int id, Object... args) { return current.getString(id, args); }
+    static boolean has(int uid, String field, String value) { JsonObject u = user(uid); return u.has(field) && u.get(field).getAsString().equals(value); }
 
     /** The text field of the form item with this title (its hint), or null. */
     static EditText field(View v, String title) {
@@ -38,68 +77,188 @@ public class SettingsJobsTest {
         return null;
     }
 
-    static SettingsActivity settings(String email, String pwd) throws Exception {
-        WelcomeActivity home = login(email, pwd);
-        click(root(home), R.id.topImageBtn);
-        return next(home, SettingsActivity.class);
+    /** The row around a text that also holds the view with the id (a check box, a date). */
+    static View row(String title, int id) {
+        View v = texts(view(), title).get(0);
+        while (v.findViewById(id) == null) v = (View) v.getParent();
+        return v.findViewById(id);
     }
 
-    @Test public void personalInfoIsSavedAndABadDateRefused() throws Exception {
-        SettingsActivity settings = settings("ben@estate.test", "ben123");
-        clickText(root(settings), settings.getString(R.string.edit_profile));
-        PersonalInfoActivity info = next(settings, PersonalInfoActivity.class);
-        await(() -> field(root(info), info.getString(R.string.occupation)) != null);
-        field(root(info), info.getString(R.string.occupation)).setText("Chef");
-        for (String dob : new String[]{"2099-01-01", "1990-05-04"}) {
-            View dobRow = texts(root(info), info.getString(R.string.dob)).get(0);
-            while (dobRow.findViewById(R.id.datetv) == null) dobRow = (View) dobRow.getParent();
-            click(dobRow, R.id.datetv);
+    /** The screen's request to another app (gallery, crop), taken before the host would launch it. */
+    static Intent forResult(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).getNextStartedActivity();
+        return i;
+    }
+
+    static void say(String message) {
+        until(() -> alert() != null && alert().isShowing() && message(alert()).equals(message));
+        alert().dismiss();
+    }
+
+    @Test public void personalInfoIsSavedAndABadDateRefused() {
+        settings("ben@estate.test", "ben123");
+        tapText(text(R.string.edit_profile));
+        PersonalInfoActivity info = reach(PersonalInfoActivity.class);
+        until(() -> field(view(), text(R.string.occupation)) != null);
+        field(view(), text(R.string.occupation)).setText("Chef");
+        for (int year : new int[]{2099, 1990}) {
+            row(text(R.string.dob), R.id.datetv).performClick();
             DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-            picker.updateDate(Integer.parseInt(dob.substring(0, 4)), Integer.parseInt(dob.substring(5, 7)) - 1, Integer.parseInt(dob.substring(8)));
+            picker.updateDate(year, 4, 4);
             press(picker, AlertDialog.BUTTON_POSITIVE);
-            click(root(info), R.id.topTextBtn);
-            if (dob.startsWith("2099")) {
-                await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof DatePickerDialog));
-                assertEquals(info.getString(R.string.invalid_date), message(alert()));
-            }
+            tap(R.id.topTextBtn);
+            if (year == 2099) say(text(R.string.invalid_date));
         }
-        await(() -> HomeJobsTest.user(2).toString().contains("\"dob\":\"1990-05-04\""));
-        assertEquals("Chef", HomeJobsTest.user(2).get("occupation").getAsString());
+        until(() -> has(2, "dob", "1990-05-04") && has(2, "occupation", "Chef"));
     }
 
     @Test public void emailPhoneAndPasswordChangesReachTheServer() throws Exception {
-        HomeJobsTest.user(3).addProperty("loginvia", "phone");
+        user(3).addProperty("loginvia", "phone");
         SettingsActivity settings = settings("60120000003", "chen123");
-        clickText(root(settings), settings.getString(R.string.change_password));
-        ChangePasswordActivity pw = next(settings, ChangePasswordActivity.class);
-        String password = pw.getString(R.string.password);
+        tapText(text(R.string.change_password));
+        reach(ChangePasswordActivity.class);
+        String pwd = text(R.string.password);
         for (String old : new String[]{"wrong1", "chen123"}) {
-            field(root(pw), pw.getString(R.string.current_x, password)).setText(old);
-            field(root(pw), pw.getString(R.string.new_x, password)).setText("secret99");
-            field(root(pw), pw.getString(R.string.new_x, password) + " (").setText("secret99");
-            click(root(pw), R.id.topTextBtn);
-            await(() -> alert() != null && alert().isShowing());
-            assertEquals(pw.getString(old.equals("wrong1") ? R.string.invalid_password : R.string.x_changed_successfully, password), message(alert()));
-            alert().dismiss();
+            field(view(), text(R.string.current_x, pwd)).setText(old);
+            field(view(), text(R.string.new_x, pwd)).setText("secret99");
+            field(view(), text(R.string.new_x, pwd) + " (").setText("secret99");
+            tap(R.id.topTextBtn);
+            say(old.equals("wrong1") ? text(R.string.invalid_password) : text(R.string.x_changed_successfully, pwd));
         }
-        assertEquals("secret99", HomeJobsTest.user(3).get("password").getAsString());
+        assertTrue(has(3, "password", "secret99"));
 
-        clickText(root(settings), settings.getString(R.string.edit_profile));
-        PersonalInfoActivity info = next(settings, PersonalInfoActivity.class);
-        String[][] changes = {{info.getString(R.string.email_address), "chen.mei@estate.test"}, {info.getString(R.string.mobile_phone_number), "0123999888"}};
+        current = settings;
+        tapText(text(R.string.edit_profile));
+        PersonalInfoActivity info = reach(PersonalInfoActivity.class);
+        String[][] changes = {{text(R.string.email_address), "chen.mei@estate.test"}, {text(R.string.mobile_phone_number), "0123999888"}};
         for (String[] change : changes) {
-            await(() -> field(root(info), change[0]) != null);
-            ((View) field(root(info), change[0]).getParent()).findViewById(R.id.see_pwd_img).performClick();
+            current = info;
+            until(() -> field(view(), change[0]) != null);
+            ((View) field(view(), change[0]).getParent()).findViewById(R.id.see_pwd_img).performClick();
             press(alert(), AlertDialog.BUTTON_POSITIVE);
-            ChangeEmailOrMobilePhoneNumberActivity form = next(info, ChangeEmailOrMobilePhoneNumberActivity.class);
-            field(root(form), form.getString(R.string.new_x, change[0])).setText(change[1]);
-            click(root(form), R.id.topTextBtn);
-            await(() -> alert() != null && alert().isShowing() && message(alert()).length() > 0);
+            reach(ChangeEmailOrMobilePhoneNumberActivity.class);
+            field(view(), text(R.string.new_x, change[0])).setText(change[1]);
+            tap(R.id.topTextBtn);
+            until(() -> alert().isShowing() && message(alert()).length() > 0);
             alert().dismiss();
         }
-        assertEquals("60123999888", HomeJobsTest.user(3).get("phonenumber").getAsString());
-        String token = HomeJobsTest.server.table("change_requests").get(0).getAsJsonObject().get("token").getAsString();
+        assertTrue(has(3, "phonenumber", "60123999888"));
+        String token = server.table("change_requests").get(0).getAsJsonObject().get("token").getAsString();
         assertTrue(page("http://127.0.0.1:18080/confirm-change.php?token=" + token).contains("chen.mei@estate.test"));
-        assertEquals("chen.mei@estate.test", HomeJobsTest.user(3).get("email").getAsString());
+        assertTrue(has(3, "email", "chen.mei@estate.test"));
+    }
+
+    @Test public void profilePhotoIsUploadedFromTheGalleryCroppedRotatedAndRemoved() throws Exception {
+        settings("ben@estate.test", "ben123");
+        tap(R.id.profilephoto_img);
+        tapIn(root(ShadowDialog.getLatestDialog()), text(R.string.changephoto));
+        ProfilePhotoActivity photo = reach(ProfilePhotoActivity.class);
+        tap(R.id.gallerybtn);
+        Intent pick = forResult(photo);
+        File jpg = new File(photo.getCacheDir(), "pick.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpg)) { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+        ConfirmPhotoActivity confirm = reach(ConfirmPhotoActivity.class);
+        tap(R.id.cropRotateBtn);
+        Intent cropping = forResult(confirm);
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
+        tapIn(crop.getWindow().getDecorView(), "Rotate");
+        tapIn(crop.getWindow().getDecorView(), "Crop");
+        shadowOf(confirm).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        tap(R.id.okbtn);
+        until(() -> !has(2, "md5", "0") && user(2).has("md5"));
+        String md5 = user(2).get("md5").getAsString();
+        java.awt.image.BufferedImage img = ImageIO.read(new ByteArrayInputStream(server.uploads.get("profilephotos/2_" + md5 + ".jpg")));
+        assertTrue(img.getHeight() > img.getWidth());
+        current = photo;
+        tap(R.id.rotaterightbtn);
+        until(() -> !has(2, "md5", md5));
+        tap(R.id.deletebtn);
+        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        until(() -> has(2, "md5", "0"));
+    }
+
+    @Test public void permissionsAndNotificationSettings() {
+        SettingsActivity settings = settings("ben@estate.test", "ben123");
+        tapText(text(R.string.app_permissions));
+        AppPermissionsActivity perms = reach(AppPermissionsActivity.class);
+        row(text(R.string.location), R.id.cb).performClick();
+        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(perms).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        perms.onRequestPermissionsResult(shadowOf(perms).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(((CompoundButton) row(text(R.string.location), R.id.cb)).isChecked());
+
+        current = settings;
+        tapText(text(R.string.notification_settings));
+        reach(NotificationSettingsActivity.class);
+        row(text(R.string.access_card_use), R.id.cb).performClick();
+        until(() -> has(2, "notification_access_card_use", "0"));
+        tapText(text(R.string.news));
+        reach(NewsNotificationSettingsActivity.class);
+        until(() -> shows(view(), "Seri Daun Residences"));
+        row("Seri Daun Residences", R.id.checkbox).performClick();
+        tapText(text(R.string.save).toUpperCase());
+        until(() -> user(2).has("stop_id_group") && user(2).get("stop_id_group").toString().equals("[1]"));
+    }
+
+    /** The phone's contacts, as the contacts app would answer. */
+    public static class Contacts extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.Data.DISPLAY_NAME, ContactsContract.Data.DATA1, ContactsContract.Data.MIMETYPE});
+            c.addRow(new Object[]{"Mum", "mum@family.test", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE});
+            return c;
+        }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test public void friendPrivacyBlockedAndEmergencyContacts() {
+        user(2).addProperty("friends", "3");
+        user(3).addProperty("friends", "2");
+        user(2).addProperty("blocked", "3");
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ContactsContract.AUTHORITY;
+        Robolectric.buildContentProvider(Contacts.class).create(info);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        SettingsActivity settings = settings("ben@estate.test", "ben123");
+        tapText(text(R.string.friend_settings));
+        reach(FriendSettingsActivity.class);
+        CompoundButton autoAdd = (CompoundButton) row(text(R.string.auto_add_friends), R.id.cb);
+        autoAdd.performClick();
+        until(() -> has(2, "auto_add_contact", autoAdd.isChecked() ? "1" : "0"));
+
+        current = settings;
+        tapText(text(R.string.privacy_in_groups));
+        reach(GroupPrivacyActivity.class);
+        until(() -> shows(view(), "Seri Daun Residences"));
+        row("Seri Daun Residences", R.id.checkbox).performClick();
+        tapText(text(R.string.save).toUpperCase());
+        until(() -> server.find("groups", "id", "1").get("private").toString().equals("[2]"));
+
+        current = settings;
+        tapText(text(R.string.blocked_user));
+        reach(BlockedUserActivity.class);
+        until(() -> shows(view(), "Chen Resident"));
+        tapIn(view(), "Chen Resident");
+        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        until(() -> has(2, "blocked", ""));
+
+        current = settings;
+        tapText(text(R.string.emergency_contacts));
+        reach(EmergencyContactActivity.class);
+        row("Chen Resident", R.id.checkbox).performClick();
+        tap(R.id.topTextBtn);
+        until(() -> has(2, "panicpushto", "3"));
+        reach(EmailContactActivity.class);
+        until(() -> shows(view(), "mum@family.test"));
+        row("mum@family.test", R.id.checkbox).performClick();
+        tap(R.id.topTextBtn);
+        until(() -> has(2, "panic_email_to", "mum@family.test"));
     }
 }
