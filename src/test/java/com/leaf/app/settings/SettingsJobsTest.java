@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.leaf.app.AboutUsActivity;
 import com.leaf.app.AppRunner;
 import com.leaf.app.WebBrowserActivity;
+import com.leaf.app.database.DB;
 import com.leaf.app.home.HomeJobsTest;
 import com.leaf.app.main.LoginSyncActivity;
 import com.leaf.app.news.IntroNewsActivity;
@@ -90,6 +91,9 @@ public class SettingsJobsTest {
         shadowOf(a).getNextStartedActivity();
         return i;
     }
+
+    /** The md5 of the user's profile photo that the app holds. */
+    static String shown() { return DB.getInstance(current).queryDBFor1Item("SELECT profile_photo_md5 FROM users WHERE userid = 2"); }
 
     static void say(String message) {
         until(() -> alert() != null && alert().isShowing() && message(alert()).equals(message));
@@ -167,16 +171,16 @@ public class SettingsJobsTest {
         tapIn(crop.getWindow().getDecorView(), "Crop");
         shadowOf(confirm).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         tap(R.id.okbtn);
-        until(() -> !has(2, "md5", "0") && user(2).has("md5"));
-        String md5 = user(2).get("md5").getAsString();
+        until(() -> !shown().equals("0") && has(2, "md5", shown()));
+        String md5 = shown();
         java.awt.image.BufferedImage img = ImageIO.read(new ByteArrayInputStream(server.uploads.get("profilephotos/2_" + md5 + ".jpg")));
         assertTrue(img.getHeight() > img.getWidth());
         current = photo;
         tap(R.id.rotaterightbtn);
-        until(() -> !has(2, "md5", md5));
+        until(() -> !shown().equals(md5) && has(2, "md5", shown()));
         tap(R.id.deletebtn);
         press(alert(), AlertDialog.BUTTON_POSITIVE);
-        until(() -> has(2, "md5", "0"));
+        until(() -> shown().equals("0") && has(2, "md5", "0"));
     }
 
     @Test public void permissionsAndNotificationSettings() {
