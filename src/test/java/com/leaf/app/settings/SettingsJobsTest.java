@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -55,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsJobsTest {
-    @Before public void up() throws Exception { new HomeJobsTest().up(); org.robolectric.shadows.ShadowLog.stream = System.out; }
+    @Before public void up() throws Exception { new HomeJobsTest().up(); }
     @After public void down() { stopServer(); }
 
     static SettingsActivity settings(String email, String pwd) {
@@ -264,5 +265,79 @@ public class SettingsJobsTest {
         row("mum@family.test", R.id.checkbox).performClick();
         tap(R.id.topTextBtn);
         until(() -> has(2, "panic_email_to", "mum@family.test"));
+    }
+
+    @Test public void verificationCodeJoinRequestsAndAddResident() throws Exception {
+        server.table("users").add(json("{id:5,name:'Dan Newcomer',email:'dan@estate.test',password:'dan123',id_country:1}"));
+        server.find("groups", "id", "1").getAsJsonArray("requests").add(5);
+        SettingsActivity settings = settings("admin@estate.test", "admin123");
+        tapText(text(R.string.enter_verify_code));
+        reach(EnterVerificationCodeActivity.class);
+        for (String code : new String[]{"SD-NOPE", "SD-B0502"}) {
+            field(view(), text(R.string.verification_code)).setText(code);
+            tap(R.id.topTextBtn);
+            say(code.equals("SD-NOPE") ? "Invalid verification code" : text(R.string.welcome_to_group_x, "Seri Daun Residences"));
+        }
+        assertTrue(server.find("houses", "id", "3").get("residents").toString().equals("[1]"));
+
+        open(JoinGroupRequestActivity.class, new Intent());  // as the join-request notification opens it
+        run(200);
+        until(() -> shows(view(), "Dan Newcomer"));
+        tap(R.id.btn2);
+        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        until(() -> server.find("groups", "id", "1").get("members").toString().contains("5") && server.find("groups", "id", "1").get("requests").toString().equals("[]"));
+
+        current = settings;
+        tapText(text(R.string.add_new_resident));
+        AddResidentActivity add = reach(AddResidentActivity.class);
+        String url = shadowOf((android.webkit.WebView) add.findViewById(R.id.webview)).getLastLoadedUrl();
+        String form = page(page(url).replaceAll("(?s).*url=([^']*)'.*", "$1").replace("&amp;", "&"));
+        assertTrue(form.contains("<option value='3'>B-05-02</option>"));
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(url.replaceAll("app-login.php.*", "management.php?action=house&" + url.replaceAll(".*(userid=[^&]*&sessionid=[^&]*).*", "$1"))).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write("id_house=3&email=chen@estate.test".getBytes());
+        assertTrue(new String(post.getInputStream().readAllBytes()).contains("Chen Resident is now a resident of B-05-02"));
+    }
+
+    @Test public void newcomerRequestsToJoinTheResidentialArea() {
+        server.table("users").add(json("{id:5,name:'Dan Newcomer',legalname:'Dan Lee',email:'dan@estate.test',phonenumber:'60125550005',password:'dan123',id_country:1}"));
+        server.find("groups", "id", "3").getAsJsonArray("members").add(5);  // a new user is in the country's group
+        login("dan@estate.test", "dan123");
+        open(IntroNewsActivity.class, new Intent());  // the news list's intro row opens it when there is no news
+        run(200);
+        tap(R.id.requestbtn);
+        tapIn(root(ShadowDialog.getLatestDialog()), text(R.string.join_my_residential_community));
+        RequestCommunityActivity request = reach(RequestCommunityActivity.class);
+        tap(R.id.submitbtn);
+        say(text(R.string.all_fields_required));
+        until(() -> shows(view(), "Seri Daun Residences"));
+        field(view(), text(R.string.street_address1)).setText("B-05-02, Seri Daun Residences");
+        tap(R.id.submitbtn);
+        say(text(R.string.request_sent));
+        assertTrue(server.find("groups", "id", "1").get("requests").toString().equals("[5]"));
+        assertEquals("B-05-02, Seri Daun Residences", server.table("community_requests").get(0).getAsJsonObject().get("address1").getAsString());
+    }
+
+    @Test public void aboutTermsProblemReportUpdateAndLoginSync() throws Exception {
+        server.db.getAsJsonObject("app").addProperty("latest_version", "9.0.0");
+        user(2).addProperty("settings_show_report_problem", 1);
+        SettingsActivity settings = settings("ben@estate.test", "ben123");
+        tapText(text(R.string.about_x, text(R.string.app_name_full)));
+        assertTrue(shows(reach(AboutUsActivity.class).getWindow().getDecorView(), "Version "));
+        current = settings;
+        tapText(text(R.string.terms_of_service) + " & " + text(R.string.privacy_policy));
+        assertTrue(page(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString()).contains("<title>Terms of Service"));
+        tapText(text(R.string.update_app_now));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString().contains("com.leaf.ewcommunity"));
+        tapText(text(R.string.report_app_problem));
+        AlertDialog report = alert();
+        field(root(report), "").setText("The map stays grey");
+        press(report, AlertDialog.BUTTON_POSITIVE);
+        // The report goes with the phone's last log lines, read with its logcat program, which this host lacks.
+        assertEquals(text(R.string.thankyou_help_us_improve), ShadowToast.getTextOfLatestToast());
+        tapText(text(R.string.loginsync));
+        LoginSyncActivity sync = reach(LoginSyncActivity.class);
+        until(() -> sync.isFinishing());
+        assertTrue(current == sync);
     }
 }
