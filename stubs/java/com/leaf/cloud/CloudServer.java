@@ -52,7 +52,11 @@ public class CloudServer {
             java.util.Arrays.sort(files);
             for (File f : files) {
                 JsonObject o = JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-                for (Map.Entry<String, JsonElement> e : o.entrySet()) db.add(e.getKey(), e.getValue());
+                for (Map.Entry<String, JsonElement> e : o.entrySet()) {
+                    // a table that several areas' files fill is the rows of all of them
+                    if (db.has(e.getKey()) && db.get(e.getKey()).isJsonArray() && e.getValue().isJsonArray()) db.getAsJsonArray(e.getKey()).addAll(e.getValue().getAsJsonArray());
+                    else db.add(e.getKey(), e.getValue());
+                }
             }
         }
         AccountApi.register(this);
@@ -214,7 +218,11 @@ public class CloudServer {
                 String content = part.substring(h + 4, Math.max(h + 4, part.length() - 2));
                 java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(head);
                 if (!name.find()) continue;
-                if (head.contains("filename=")) files.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+                if (head.contains("filename=")) {
+                    String k = name.group(1); // several files under one name: name, name1, name2...
+                    for (int n = 1; files.containsKey(k); n++) k = name.group(1) + n;
+                    files.put(k, content.getBytes(StandardCharsets.ISO_8859_1));
+                }
                 else p.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }
         }
