@@ -90,7 +90,7 @@ public class CloudServer {
             if (path.startsWith("/api/")) {
                 Handler h = api.get(path.substring(5));
                 if (h == null) out = "-1".getBytes(); // an unknown path is an invalid request (status -1), not an HTTP error the app would retry
-                else out = answer(h, r);
+                else if ((out = answer(h, r)).length == 0) code = 404; // a file path with no such file
             } else if (path.startsWith("/upload/")) {
                 out = uploads.get(path.substring(8));
                 if (out == null) out = uploads.get(path.substring(8).replace("thumbnail/", ""));
@@ -118,6 +118,7 @@ public class CloudServer {
         } catch (NotLoggedIn e) {
             o = status(0);
         }
+        if (o instanceof byte[]) return (byte[]) o;
         return (o instanceof JsonElement ? new Gson().toJson((JsonElement) o) : String.valueOf(o)).getBytes(StandardCharsets.UTF_8);
     }
 
