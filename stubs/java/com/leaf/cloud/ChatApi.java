@@ -16,6 +16,7 @@ import static com.leaf.cloud.AccountApi.*;
 
 class ChatApi {
     static void register(CloudServer s) {
+        // The user's incoming chats after lastchatid (the newest incoming one the app holds); -2 when there is none.
         s.on("chat/get-chat-v3.php", r -> {
             JsonObject u = r.user();
             int me = num(u, "id");
@@ -23,14 +24,13 @@ class ChatApi {
             Set<Integer> partners = new java.util.LinkedHashSet<>();
             for (JsonElement e : s.table("chats")) {
                 JsonObject c = e.getAsJsonObject();
-                int from = num(c, "fromuserid"), to = num(c, "touserid");
-                if (num(c, "id") <= r.i("lastchatid") || from != me && to != me || ids(c, "deleted_by").contains(me)) continue;
-                if (to == me && has(u, "blocked", from)) continue;
+                int from = num(c, "fromuserid");
+                if (num(c, "id") <= r.i("lastchatid") || num(c, "touserid") != me || ids(c, "deleted_by").contains(me) || has(u, "blocked", from)) continue;
                 JsonObject x = new JsonObject();
                 x.addProperty("chatid", num(c, "id"));
                 for (String k : new String[]{"fromuserid", "touserid", "message", "date", "type"}) x.add(k, c.get(k));
                 chats.add(x);
-                partners.add(from == me ? to : from);
+                partners.add(from);
             }
             if (chats.size() == 0) return CloudServer.status(-2);
             for (int p : partners) if (user(s, p) != null) users.add(publicUser(user(s, p)));

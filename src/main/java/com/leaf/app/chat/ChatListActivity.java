@@ -338,7 +338,7 @@ public class ChatListActivity extends LeafActivity implements OnClickListener {
 
 				// The lowercase keyword is deduplicated, so repeated change events for the same
 				// text start no new search.
-				String keyword = s.toString().toLowerCase();
+				String keyword = s.toString();
 
 				if (_lastkeyword != null && _lastkeyword.equals(keyword)) {
 					return;

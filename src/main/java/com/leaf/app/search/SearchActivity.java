@@ -127,7 +127,7 @@ public class SearchActivity extends LeafActivity {
 		
 		((EditText)findViewById(R.id.searchET)).addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
-				String keyword = s.toString().toLowerCase();
+				String keyword = s.toString();
 				// Repeated events with the same lowercased text are ignored, so a second event for
 				// the same text does not restart the search.
 				if(_lastkeyword != null && _lastkeyword.equals(keyword)){ return; }
