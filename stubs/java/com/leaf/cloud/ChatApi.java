@@ -321,8 +321,9 @@ class ChatApi {
                 : f.length > 3 && (f[0] == 'I' && f[1] == 'D' && f[2] == '3' || (f[0] & 0xff) == 0xff && (f[1] & 0xe0) == 0xe0);
         if (!ok) return CloudServer.status(-2);
         String name = "c" + s.nextId("chats") + "_" + CloudServer.md5(new String(f, StandardCharsets.ISO_8859_1)).substring(0, 12) + ext;
+        s.uploads.put(folder + name, f);
         JsonObject o = send(s, r, type, name);
-        if (num(o, "status_code") == 1) s.uploads.put(folder + name, f);
+        if (num(o, "status_code") != 1) s.uploads.remove(folder + name);
         return o;
     }
 

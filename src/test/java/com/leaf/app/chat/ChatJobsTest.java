@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.leaf.app.AppHost;
 import com.leaf.app.WelcomeActivity;
 import com.leaf.appsdk.R;
@@ -17,14 +18,28 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J3 chat jobs, each from the app's start as Ben (user 2) against the cloud replacement server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ChatJobsTest.Runner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class ChatJobsTest {
+    /** Leaves org.apache.http to the class path (httpclient 4.5), not android-all's older copies, so uploads work. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> c) throws org.junit.runners.model.InitializationError { super(c); }
+        @Override protected InstrumentationConfiguration createClassLoaderConfig(org.junit.runners.model.FrameworkMethod m) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m)).doNotAcquirePackage("org.apache.http.").build();
+        }
+    }
+
     @Before public void up() throws Exception { AppHost.startServer(); }
     @After public void down() { AppHost.stopServer(); }
 
@@ -70,9 +85,49 @@ public class ChatJobsTest {
     static void choose(String row, boolean confirm) {
         Dialog d = ShadowDialog.getLatestDialog();
         find(d.getWindow().getDecorView(), row).performClick();
-        AppHost.run(300);
+        ShadowLooper.idleMainLooper();
         if (confirm) ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.run(300);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Posts to the cloud server as another user's app would (after logging that user in). */
+    static String post(String login, String path, String form) throws Exception {
+        String[] up = login.split(":");
+        JsonObject s = JsonParser.parseString(http("user/user-login.php", "email=" + up[0] + "&pwd=" + up[1])).getAsJsonObject();
+        return http(path, form + "&userid=" + s.get("userid").getAsInt() + "&sessionid=" + s.get("sessionid").getAsString());
+    }
+
+    static String http(String path, String form) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:18080/api/" + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
+    }
+
+    /** Hands the pushes the server sent to this user to the app's push service, as the push stand-in delivers them. */
+    static void deliverPushes(int userid) {
+        for (java.util.Iterator<com.google.gson.JsonElement> it = AppHost.server.table("pushes").iterator(); it.hasNext(); ) {
+            JsonObject p = it.next().getAsJsonObject();
+            if (p.get("touserid").getAsInt() != userid) continue;
+            it.remove();
+            push("type", p.get("type").getAsString());
+        }
+    }
+
+    static void push(String... data) {
+        android.content.Intent i = new android.content.Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (int k = 0; k < data.length; k += 2) i.putExtra(data[k], data[k + 1]);
+        Robolectric.buildService(com.leaf.app.service.MyFirebaseMessagingService.class, i).create().startCommand(0, 1);
+    }
+
+    /** The screen on top finished: the system destroys it and shows the one below. */
+    static void back(Activity below) {
+        assertTrue(AppHost.current.isFinishing());
+        android.app.Instrumentation i = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        i.callActivityOnPause(AppHost.current);
+        i.callActivityOnStop(AppHost.current);
+        i.callActivityOnDestroy(AppHost.current);
+        AppHost.current = below;
     }
 
     static JsonObject chat(int id) { return AppHost.server.find("chats", "id", "" + id); }
@@ -96,5 +151,78 @@ public class ChatJobsTest {
         await(() -> !shows("Main Guard House (Seri Daun Residences)"));
         assertEquals(2, chat(3).getAsJsonArray("deleted_by").get(0).getAsInt());
         assertTrue(shows("Chen Resident"));
+    }
+
+    /** The newest chat on the server, which must be from Ben to Chen of this type. */
+    static JsonObject sent(String type) {
+        JsonObject c = chats().get(chats().size() - 1).getAsJsonObject();
+        assertEquals(type + " " + c, 2, c.get("fromuserid").getAsInt());
+        assertEquals(3, c.get("touserid").getAsInt());
+        assertEquals(type, c.get("type").getAsString());
+        return c;
+    }
+
+    static ChatActivity chatWithChen() {
+        login("ben@estate.test", "ben123");
+        open("onclick_chat", ChatListActivity.class);
+        await(() -> shows("Chen Resident"));
+        find("Chen Resident").performClick();
+        await(() -> AppHost.current instanceof ChatActivity);
+        AppHost.run(1500);
+        return (ChatActivity) AppHost.current;
+    }
+
+    @Test public void chatSendsTextPhotoVoiceAndStickerAndReceivesReplies() throws Exception {
+        ChatActivity chat = chatWithChen();
+        int before = chats().size();
+        AppHost.type(R.id.msgET, "   ");
+        AppHost.tap(R.id.sendbtn);
+        AppHost.run(1000);
+        assertEquals(before, chats().size());
+        AppHost.type(R.id.msgET, "See you at the pool");
+        AppHost.tap(R.id.sendbtn);
+        await(() -> chats().size() == before + 1);
+        assertEquals("See you at the pool", sent("text").get("message").getAsString());
+
+        AppHost.tap(R.id.attachbtn);
+        choose("Choose photo", false);
+        android.content.Intent pick = shadowOf(chat).getNextStartedActivity();
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(60, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(0xff3366cc);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        android.net.Uri uri = android.net.Uri.parse("content://media/external/images/media/7");
+        shadowOf(chat.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new android.content.Intent().setData(uri));
+        await(() -> AppHost.current instanceof com.leaf.app.view.ConfirmPhotoActivity);
+        AppHost.tap(R.id.okbtn);
+        back(chat);
+        await(() -> chats().size() == before + 2);
+        assertNotNull(AppHost.server.uploads.get("chatphotos/" + sent("image").get("message").getAsString()));
+
+        shadowOf(chat.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        AppHost.tap(R.id.audiobtn);
+        View rec = chat.findViewById(R.id.recordbtn);
+        rec.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Thread.sleep(1200);
+        rec.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        await(() -> chats().size() == before + 3);
+        byte[] mp3 = AppHost.server.uploads.get("chatsounds/" + sent("audio").get("message").getAsString());
+        assertEquals(0xff, mp3[0] & 0xff);
+
+        AppHost.tap(R.id.keyboardbtn);
+        AppHost.tap(R.id.stickerbtn);
+        Dialog stickers = ShadowDialog.getLatestDialog();
+        await(() -> new java.io.File(com.leaf.app.util.F.STICKER_FOLDER_PATH
+                + com.leaf.app.database.DB.getInstance(chat).queryDBFor1Item("SELECT md5 FROM sticker_set") + "/green.png").exists());
+        ViewGroup row = (ViewGroup) ((ViewGroup) stickers.findViewById(R.id.stickerLL)).getChildAt(0);
+        row.getChildAt(1).performClick();
+        row.getChildAt(1).performClick();
+        await(() -> chats().size() == before + 4);
+        assertTrue(sent("sticker").get("message").getAsString().contains("green.png"));
+
+        post("chen@estate.test:chen123", "chat/send-chat.php", "touserid=2&message=Great%2C+see+you");
+        deliverPushes(2);
+        await(() -> shows("Great, see you"));
     }
 }
