@@ -162,9 +162,11 @@ public class ChatJobsTest {
         return c;
     }
 
+    static ChatListActivity list;
+
     static ChatActivity chatWithChen() {
         login("ben@estate.test", "ben123");
-        open("onclick_chat", ChatListActivity.class);
+        list = open("onclick_chat", ChatListActivity.class);
         await(() -> shows("Chen Resident"));
         find("Chen Resident").performClick();
         await(() -> AppHost.current instanceof ChatActivity);
@@ -224,5 +226,66 @@ public class ChatJobsTest {
         post("chen@estate.test:chen123", "chat/send-chat.php", "touserid=2&message=Great%2C+see+you");
         deliverPushes(2);
         await(() -> shows("Great, see you"));
+    }
+
+    /** Long-presses a chat row and picks an entry of its context menu. */
+    static void menu(View row, String item) {
+        row.performLongClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int k = 0; k < lv.getCount(); k++) if (lv.getItemAtPosition(k).toString().equals(item)) shadowOf(lv).performItemClick(k);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static String field(int userid, String f) {
+        JsonObject u = AppHost.server.find("users", "id", "" + userid);
+        return u.has(f) ? u.get(f).getAsString() : "";
+    }
+
+    @Test public void chatMessageActionsAndPartnerMenu() throws Exception {
+        post("dina@example.test:dina123", "chat/send-chat.php", "touserid=2&message=Hello+from+Dina");
+        ChatActivity chat = chatWithChen();
+        menu(chat.getChatViewByTag("1"), "Copy");
+        assertEquals("Hi Ben, is the pool open today?", chat.getSystemService(android.content.ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+        android.content.pm.ResolveInfo app = new android.content.pm.ResolveInfo();
+        app.activityInfo = new android.content.pm.ActivityInfo();
+        app.activityInfo.packageName = "org.example.messenger";
+        app.activityInfo.name = "Share";
+        shadowOf(chat.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain"), app);
+        menu(chat.getChatViewByTag("1"), "Share");
+        android.content.Intent share = shadowOf(chat).getNextStartedActivity().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals("Hi Ben, is the pool open today?", share.getStringExtra(android.content.Intent.EXTRA_TEXT));
+        menu(chat.getChatViewByTag("1"), "Delete");
+        await(() -> chat.getChatViewByTag("1") == null);
+        assertEquals(2, chat(1).getAsJsonArray("deleted_by").get(0).getAsInt());
+
+        find("Block user").performClick();
+        yes();
+        await(() -> !chat.findViewById(R.id.sendbtn).isEnabled());
+        assertEquals("3", field(2, "blocked"));
+        find("Unblock user").performClick();
+        await(() -> chat.findViewById(R.id.sendbtn).isEnabled());
+        assertEquals("", field(2, "blocked"));
+
+        AppHost.tap(R.id.topImageBtn2);
+        yes();
+        android.content.Intent call = shadowOf(chat).getNextStartedActivity();
+        assertEquals(com.leaf.app.sip.SIPOutActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(3, call.getIntExtra("userid", 0));
+
+        chat.onBackPressed();
+        back(list);
+        find("Dina Lim").performClick();
+        await(() -> AppHost.current instanceof ChatActivity && AppHost.current != chat);
+        AppHost.run(1000);
+        find("Add friend").performClick();
+        yes();
+        await(() -> field(2, "sentfriendrequests").contains("9"));
+        assertEquals("2", field(9, "friendrequests"));
     }
 }
