@@ -91,16 +91,28 @@ public class ChatJobsTest {
     }
 
     /** Posts to the cloud server as another user's app would (after logging that user in). */
-    static String post(String login, String path, String form) throws Exception {
+    static String post(String login, String path, String form) throws Exception { return post(login, path, form, null); }
+
+    /** With a file, the form's fields and the file ("file") go as multipart, as the app uploads. */
+    static String post(String login, String path, String form, byte[] file) throws Exception {
         String[] up = login.split(":");
-        JsonObject s = JsonParser.parseString(http("user/user-login.php", "email=" + up[0] + "&pwd=" + up[1])).getAsJsonObject();
-        return http(path, form + "&userid=" + s.get("userid").getAsInt() + "&sessionid=" + s.get("sessionid").getAsString());
+        JsonObject s = JsonParser.parseString(http("user/user-login.php", "email=" + up[0] + "&pwd=" + up[1], null)).getAsJsonObject();
+        return http(path, form + "&userid=" + s.get("userid").getAsInt() + "&sessionid=" + s.get("sessionid").getAsString(), file);
     }
 
-    static String http(String path, String form) throws Exception {
+    static String http(String path, String form, byte[] file) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:18080/api/" + path).openConnection();
         c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes("UTF-8"));
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        if (file == null) b.write(form.getBytes("UTF-8"));
+        else {
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=j3j3");
+            for (String kv : form.split("&")) b.write(("--j3j3\r\nContent-Disposition: form-data; name=\"" + kv.replace("=", "\"\r\n\r\n") + "\r\n").getBytes("UTF-8"));
+            b.write("--j3j3\r\nContent-Disposition: form-data; name=\"file\"; filename=\"f\"\r\n\r\n".getBytes("UTF-8"));
+            b.write(file);
+            b.write("\r\n--j3j3--\r\n".getBytes("UTF-8"));
+        }
+        c.getOutputStream().write(b.toByteArray());
         try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
     }
 
@@ -287,5 +299,32 @@ public class ChatJobsTest {
         yes();
         await(() -> field(2, "sentfriendrequests").contains("9"));
         assertEquals("2", field(9, "friendrequests"));
+    }
+
+    @Test public void incomingVoiceNotePopsUpAndIsAnswered() throws Exception {
+        ChatActivity chat = chatWithChen();
+        find("Auto-play audio messages").performClick();
+        chat.onBackPressed();
+        back(list);
+        byte[] mp3 = new byte[104 * 20];
+        for (int k = 0; k < mp3.length; k += 104) { mp3[k] = (byte) 0xff; mp3[k + 1] = (byte) 0xfb; mp3[k + 2] = 0x10; }
+        post("chen@estate.test:chen123", "chat/send-audio.php", "touserid=2", mp3);
+        deliverPushes(2);
+        await(() -> AppHost.current instanceof ChatPopupActivity);
+        ChatPopupActivity popup = (ChatPopupActivity) AppHost.current;
+        assertEquals("Chen Resident", ((TextView) popup.dialog.findViewById(R.id.title)).getText().toString());
+        assertEquals(1, popup.chatContent.getChildCount());
+
+        shadowOf(popup.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        View rec = popup.dialog.findViewById(R.id.recordbtn);
+        rec.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Thread.sleep(1200);
+        rec.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        await(() -> "audio".equals(chats().get(chats().size() - 1).getAsJsonObject().get("type").getAsString())
+                && chats().get(chats().size() - 1).getAsJsonObject().get("fromuserid").getAsInt() == 2);
+        popup.dialog.findViewById(R.id.closebtn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(popup.isFinishing());
+        assertEquals("0", com.leaf.app.database.DB.getInstance(popup).queryDBFor1Item("SELECT COUNT(*) FROM chats WHERE type = 'audio' AND isincoming = 1 AND read = 0"));
     }
 }
