@@ -241,6 +241,28 @@ class ChatApi {
             return o;
         });
 
+        // Join a group found by search: an open group (open_join) takes the user at once (2); otherwise the request
+        // waits for the admins (1, -2 when already asked); cancelrequest=1 withdraws it.
+        s.on("groups/join-v2.php", r -> {
+            JsonObject u = r.user(), g = s.find("groups", "id", "" + r.i("groupid"));
+            int me = num(u, "id");
+            if (g == null || ids(g, "members").contains(me)) return CloudServer.status(-1);
+            if (!g.has("requests")) g.add("requests", new JsonArray());
+            JsonArray req = g.getAsJsonArray("requests");
+            if (r.i("cancelrequest") == 1) {
+                req.remove(new com.google.gson.JsonPrimitive(me));
+                return CloudServer.status(1);
+            }
+            if (num(g, "open_join") == 1) {
+                g.getAsJsonArray("members").add(me);
+                return CloudServer.status(2);
+            }
+            if (ids(g, "requests").contains(me)) return CloudServer.status(-2);
+            req.add(me);
+            for (int admin : ids(g, "admins")) push(s, admin, "syncgroup2");
+            return CloudServer.status(1);
+        });
+
         s.on("user/sync-fb-friends.php", r -> {
             JsonObject u = r.user();
             String fb = str(u, "fbuserid");

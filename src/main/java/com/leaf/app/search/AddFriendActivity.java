@@ -99,12 +99,17 @@ public class AddFriendActivity extends LeafActivity {
 			}
 		});
 		
-		__hide(R.id.fbtab);
-		
-		// Counts leafidtab, searchtab and invitetab; fbtab is hidden without being counted. Each
+		// Counts leafidtab, searchtab and invitetab; fbtab counts only when its setting shows it. Each
 		// hidden tab lowers the weight sum so the rest fill the row. With both settings off, the
 		// sum is 1.
 		int totaltabs = 3;
+		findViewById(R.id.fbtab).setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				F.openActivity(ctx, FbFriendActivity.class);
+			}
+		});
+		if (DB.getSettings(ctx, "add_friend_show_facebook_tab").equals("1")) totaltabs++;
+		else __hide(R.id.fbtab);
 		findViewById(R.id.searchtab).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				F.openSearchActivity(ctx);

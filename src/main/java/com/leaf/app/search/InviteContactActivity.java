@@ -268,6 +268,7 @@ public class InviteContactActivity extends LeafActivity
 			counter += 1;
 			
 			e = i.next();
+			boolean phone_entry = !email_mode;
 			
 			// When the last phone entry is taken, the iterator switches to emails before the range
 			// checks, so the walk continues without a gap.
@@ -280,7 +281,7 @@ public class InviteContactActivity extends LeafActivity
 			if(counter >= max) break;
 			
 			
-			if(!email_mode)
+			if(phone_entry)
 			{
 				// The used lists hold the display names already added since the last reset, so
 				// each name is shown only once. They are cleared when the search text changes and

@@ -1503,7 +1503,7 @@ public class NotifyManager {
         Intent intent = new Intent(context, ChatListActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        intent.putExtra("showgroup", -1);
+        intent.putExtra("showgroupmember", -1);
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, notifyID, intent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
