@@ -49,6 +49,11 @@ public class ChatJobsTest {
         AppHost.type(R.id.emailET, email);
         AppHost.type(R.id.pwdET, pwd);
         AppHost.tap(R.id.loginbtn);
+        return home();
+    }
+
+    /** After signing in: the home screen, once the first-login tour it opens is left. */
+    static WelcomeActivity home() {
         AppHost.waitFor(() -> AppHost.current instanceof WelcomeActivity, 20000);
         WelcomeActivity home = (WelcomeActivity) AppHost.current;
         AppHost.waitFor(() -> AppHost.current != home, 6000);
