@@ -11,6 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.leaf.app.AppHost;
+import com.leaf.app.AppRunner;
 import com.leaf.app.WelcomeActivity;
 import com.leaf.appsdk.R;
 
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,37 +28,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J3 chat jobs, each from the app's start as Ben (user 2) against the cloud replacement server. */
-@RunWith(ChatJobsTest.Runner.class)
+@RunWith(AppRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class ChatJobsTest {
-    /** Leaves org.apache.http to the class path (httpclient 4.5), not android-all's older copies, so uploads work. */
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> c) throws org.junit.runners.model.InitializationError { super(c); }
-        @Override protected InstrumentationConfiguration createClassLoaderConfig(org.junit.runners.model.FrameworkMethod m) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m)).doNotAcquirePackage("org.apache.http.").build();
-        }
-    }
-
     @Before public void up() throws Exception { AppHost.startServer(); }
     @After public void down() { AppHost.stopServer(); }
 
-    /** Logs in on the guest page as a user does and comes back to the home screen from the first-login tour. */
-    static WelcomeActivity login(String email, String pwd) {
-        AppHost.start(3000);
-        AppHost.type(R.id.emailET, email);
-        AppHost.type(R.id.pwdET, pwd);
-        AppHost.tap(R.id.loginbtn);
-        return home();
-    }
-
-    /** After signing in: the home screen, once the first-login tour it opens is left. */
-    static WelcomeActivity home() {
-        AppHost.waitFor(() -> AppHost.current instanceof WelcomeActivity, 20000);
-        WelcomeActivity home = (WelcomeActivity) AppHost.current;
-        AppHost.waitFor(() -> AppHost.current != home, 6000);
-        AppHost.current = home;
-        return home;
+    /** After a sign-in on the guest page: the home screen it reaches, past the first-login tour (as AppHost.login). */
+    static void home() {
+        AppHost.waitFor(() -> AppHost.current instanceof WelcomeActivity && AppHost.opened.size() > 3, 20000);
+        AppHost.run(4000);
+        if (!(AppHost.current instanceof WelcomeActivity)) AppHost.current.finish();
+        for (Activity a : AppHost.opened) if (a instanceof WelcomeActivity) AppHost.current = a;
+        AppHost.run(1000);
     }
 
     /** Taps a view of the current screen by its tag and waits for the screen it opens. */
@@ -151,7 +134,7 @@ public class ChatJobsTest {
     static JsonArray chats() { return AppHost.server.table("chats"); }
 
     @Test public void chatListShowsChatsAndMembersFindsMembersAndDeletesAChat() {
-        login("ben@estate.test", "ben123");
+        AppHost.login("ben@estate.test", "ben123");
         ChatListActivity list = open("onclick_chat", ChatListActivity.class);
         await(() -> shows("A parcel for A-01-01 is waiting at the guard house."));
         assertTrue(shows("Chen Resident"));
@@ -182,7 +165,7 @@ public class ChatJobsTest {
     static ChatListActivity list;
 
     static ChatActivity chatWithChen() {
-        login("ben@estate.test", "ben123");
+        AppHost.login("ben@estate.test", "ben123");
         list = open("onclick_chat", ChatListActivity.class);
         await(() -> shows("Chen Resident"));
         find("Chen Resident").performClick();

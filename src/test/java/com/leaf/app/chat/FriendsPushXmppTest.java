@@ -22,7 +22,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J3 friends, search, push and XMPP jobs, from the app's start against the cloud replacement server. */
-@RunWith(ChatJobsTest.Runner.class)
+@RunWith(com.leaf.app.AppRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class FriendsPushXmppTest {
     @Before public void up() throws Exception { AppHost.startServer(); }
@@ -39,7 +39,7 @@ public class FriendsPushXmppTest {
     }
 
     @Test public void friendRequestsAreAcceptedCancelledAndSuggestionsAdded() {
-        login("ben@estate.test", "ben123");
+        AppHost.login("ben@estate.test", "ben123");
         push("type", "friend");
         find("Friend requests (1)").performClick();
         await(() -> AppHost.current instanceof AddFriendActivity && row(R.id.requestLL, "Aisha Admin") != null);
