@@ -132,7 +132,8 @@ public class FriendsPushXmppTest {
     static android.app.Notification notification(Class<?> screen) {
         android.app.NotificationManager nm = AppHost.current.getSystemService(android.app.NotificationManager.class);
         for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
-            if (n.contentIntent != null && screen.getName().equals(shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName())) return n;
+            android.content.ComponentName c = n.contentIntent == null ? null : shadowOf(n.contentIntent).getSavedIntent().getComponent();
+            if (c != null && screen.getName().equals(c.getClassName())) return n;
         }
         return null;
     }
@@ -166,5 +167,33 @@ public class FriendsPushXmppTest {
         post("dina@example.test:dina123", "groups/join-v2.php", "groupid=1");
         deliverPushes(1);
         open(com.leaf.app.settings.JoinGroupRequestActivity.class);
+    }
+
+    @Test public void xmppServiceGetsItsAccountAndHandsMessagesToPushManager() throws Exception {
+        com.leaf.app.WelcomeActivity home = AppHost.login("ben@estate.test", "ben123");
+        android.app.AlarmManager am = home.getSystemService(android.app.AlarmManager.class);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            if (com.leaf.app.xmpp.XmppReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) a.operation.send();
+        }
+        await(() -> AppHost.server.find("xmpp_accounts", "userid", "2") != null
+                && com.leaf.app.xmpp.XmppService.getConnectionState(home) == com.leaf.app.xmpp.XmppService.ConnectionState.Disconnected);
+
+        post("chen@estate.test:chen123", "chat/send-chat.php", "touserid=2&message=Sent+while+you+were+online");
+        java.lang.reflect.Method parse = com.leaf.app.xmpp.XmppService.class.getDeclaredMethod("parseMessage", org.jivesoftware.smack.packet.Message.class);
+        parse.setAccessible(true);
+        parse.invoke(com.leaf.app.xmpp.XmppService.ctx, new org.jivesoftware.smack.packet.Message(org.jxmpp.jid.impl.JidCreate.from("u2@localhost"), "{\"msg\":\"chat\"}"));
+        open(ChatListActivity.class);
+        await(() -> shows("Sent while you were online"));
+
+        AppHost.current = home;
+        AppHost.tap(R.id.topImageBtn);
+        await(() -> AppHost.current instanceof com.leaf.app.settings.SettingsActivity && shows("XMPP"));
+        AppHost.tapText("XMPP");
+        await(() -> AppHost.current instanceof com.leaf.app.xmpp.XmppTestActivity && shows("Push to Sam Acme"));
+        AppHost.tapText("Push to Sam Acme");
+        await(() -> "Error".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        com.leaf.app.util.LeafPushManager.MyPushMessage m = com.leaf.app.util.LeafPushManager.getUnsentMessages().get(0);
+        assertEquals("4", m.useridOrString);
+        assertEquals("hello", m.obj.getString("msg"));
     }
 }
