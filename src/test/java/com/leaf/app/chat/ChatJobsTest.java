@@ -33,7 +33,15 @@ import static org.robolectric.Shadows.shadowOf;
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class ChatJobsTest {
     @Before public void up() throws Exception { AppHost.startServer(); }
-    @After public void down() { AppHost.stopServer(); }
+    @After public void down() { end(); }
+
+    /** As the app's process ends: no chat screen stays registered as open for the next test. */
+    static void end() {
+        AppHost.stopServer();
+        ChatActivity.instance = null;
+        ChatListActivity.instance = null;
+        ChatPopupActivity.instance = null;
+    }
 
     /** After a sign-in on the guest page: the home screen it reaches, past the first-login tour (as AppHost.login). */
     static void home() {

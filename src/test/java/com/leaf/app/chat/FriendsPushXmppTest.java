@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class FriendsPushXmppTest {
     @Before public void up() throws Exception { AppHost.startServer(); }
-    @After public void down() { AppHost.stopServer(); }
+    @After public void down() { end(); }
 
     /** The row of a list section that shows this name. */
     static View row(int section, String name) {
@@ -175,8 +175,11 @@ public class FriendsPushXmppTest {
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
             if (com.leaf.app.xmpp.XmppReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) a.operation.send();
         }
-        await(() -> AppHost.server.find("xmpp_accounts", "userid", "2") != null
-                && com.leaf.app.xmpp.XmppService.getConnectionState(home) == com.leaf.app.xmpp.XmppService.ConnectionState.Disconnected);
+        long until = System.currentTimeMillis() + 40000;
+        while ((AppHost.server.find("xmpp_accounts", "userid", "2") == null || com.leaf.app.xmpp.XmppService.getConnectionState(home)
+                != com.leaf.app.xmpp.XmppService.ConnectionState.Disconnected) && System.currentTimeMillis() < until) AppHost.run(100);
+        assertEquals(com.leaf.app.xmpp.XmppService.ConnectionState.Disconnected, com.leaf.app.xmpp.XmppService.getConnectionState(home));
+        assertNotNull(AppHost.server.find("xmpp_accounts", "userid", "2"));
 
         post("chen@estate.test:chen123", "chat/send-chat.php", "touserid=2&message=Sent+while+you+were+online");
         java.lang.reflect.Method parse = com.leaf.app.xmpp.XmppService.class.getDeclaredMethod("parseMessage", org.jivesoftware.smack.packet.Message.class);
