@@ -12,7 +12,6 @@ import com.leaf.appsdk.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -21,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AppStartTest {
     @After
     public void stop() {
@@ -44,11 +43,7 @@ public class AppStartTest {
     @Test
     public void loggedInStartShowsHomeGrid() throws Exception {
         AppHost.startServer();
-        AppHost.start(3000);
-        AppHost.type(R.id.emailET, "ben@estate.test");
-        AppHost.type(R.id.pwdET, "ben123");
-        AppHost.tap(R.id.loginbtn);
-        AppHost.run(15000);
+        AppHost.login("ben@estate.test", "ben123");
         // a later start of the app goes straight home
         Activity home = AppHost.start(5000);
         assertEquals(WelcomeActivity.class, home.getClass());
