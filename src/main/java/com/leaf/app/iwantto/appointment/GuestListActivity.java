@@ -1288,7 +1288,7 @@ public class GuestListActivity extends LeafActivity {
 									data.put("email_all", "1");
 								}
 								if (sendSmsWhenSave) {
-									data.put("email_all", "1");
+									data.put("sms_all", "1");
 								}
 
 								// only set the checkbox if it is displayed
