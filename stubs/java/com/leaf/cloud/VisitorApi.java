@@ -243,7 +243,9 @@ class VisitorApi {
                 if (!inWindow(s, g)) return error(-1, "This visitor pass is not valid now.");
                 return reached(s, g, m, uid);
             }
-            return error(-1, "This code is not recognised.");
+            JsonObject coupon = StoreApi.scannedCoupon(s, uid, code);
+            if (coupon != null) coupon.addProperty("status_code", 1);
+            return coupon != null ? coupon : error(-1, "This code is not recognised.");
         });
 
         s.on("beacon/temp.php", r -> {
