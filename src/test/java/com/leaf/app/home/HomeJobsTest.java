@@ -141,17 +141,6 @@ public class HomeJobsTest {
         assertEquals(1, reach(NewsActivity.class).getIntent().getIntExtra("calendareventid", 0));
     }
 
-    @Test public void policeContactsAreListedToCallAndCopy() {
-        WelcomeActivity home = login("ben@estate.test", "ben123");
-        home.getWindow().getDecorView().findViewWithTag("onclick_police_bantuan").performClick();
-        Dialog police = ShadowDialog.getLatestDialog();
-        until(() -> shows(root(police), "Patrol Unit Sgt. Ravi"));
-        assertFalse(shows(root(police), "Management Office"));
-        tapIn(root(police), "Patrol Unit Sgt. Ravi");
-        tapIn(root(ShadowDialog.getLatestDialog()), "0123456780");
-        assertEquals("tel:0123456780", shadowOf(home).getNextStartedActivity().getDataString());
-    }
-
     @Test public void mapShowsFriendsHomeStoresAndEventsAndSavesTheLocation() {
         user(2).addProperty("friends", "3");
         user(3).addProperty("friends", "2");

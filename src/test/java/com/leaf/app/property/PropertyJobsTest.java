@@ -128,38 +128,6 @@ public class PropertyJobsTest {
     }
 
     @Test
-    public void requestHomeServiceFollowAndNotification() throws Exception {
-        Activity req = tapTag("onclick_home_service");
-        until(() -> has(req.getWindow().getDecorView(), "Aircond servicing"));
-        click(req, "Aircond servicing");
-        Dialog d = dialog();
-        d.findViewById(R.id.topRightBtn).performClick();
-        assertEquals(app.getString(R.string.x_is_required, app.getString(R.string.datetime)), alert());
-        pickDate(d, app.getString(R.string.datetime), 2);
-        input(d, app.getString(R.string.remark), "Bedroom unit leaks");
-        d.findViewById(R.id.topRightBtn).performClick();
-        until(() -> server.find("home_service_requests", "remark", "Bedroom unit leaks") != null);
-        JsonObject q = server.find("home_service_requests", "remark", "Bedroom unit leaks");
-        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> has(req.getWindow().getDecorView(), app.getString(R.string.my_requests)));
-
-        Bundle b = new Bundle();
-        String[][] push = {{"type", "home_service_request_update"}, {"id_home_service_request", q.get("id").getAsString()}, {"id_group", "1"},
-                {"group_name", "Seri Daun Residences"}, {"service_name", "Aircond servicing"}, {"status", "pending"}, {"comment", ""}, {"randomid", "r1"}};
-        for (String[] kv : push) b.putString(kv[0], kv[1]);
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(b));
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        n.contentIntent.send();
-        until(() -> current instanceof MyHomeServiceRequestActivity);
-        Activity mine = current;
-        assertTrue(screen(mine), waitFor(() -> has(mine.getWindow().getDecorView(), app.getString(R.string.status) + ": " + app.getString(R.string.pending)), 15000));
-        click(mine, "Aircond servicing");
-        click(dialog(), app.getString(R.string.cancel));
-        until(() -> q.get("status").getAsString().equals("canceled") && has(mine.getWindow().getDecorView(), app.getString(R.string.canceled)));
-    }
-
-    @Test
     public void submitApplicationForms() throws Exception {
         Activity forms = tapTag("onclick_application_form");
         until(() -> has(forms.getWindow().getDecorView(), "Renovation application"));

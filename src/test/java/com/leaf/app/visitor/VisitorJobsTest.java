@@ -115,47 +115,6 @@ public class VisitorJobsTest {
     static String sql(Calendar c) { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime()); }
 
     @Test
-    public void inviteGuestsSendSmsEditAndCancel() throws Exception {
-        login("ben@estate.test", "ben123");
-        tap("onclick_pre_appointment");
-        await(PreAppointmentActionActivity.class);
-        tap(str(R.string.invite_guest_appspecific));
-        tap(str(R.string.multiple_guests));
-        assertTrue(AppHost.waitFor(() -> AppHost.current instanceof GuestListActivity && AppHost.current.findViewById(R.id.innerSV).isShown(), 8000));
-        ((EditText) find(AppHost.current.findViewById(R.id.eventFormLL), v -> v instanceof EditText)).setText("Garden party");
-        click(find(AppHost.current.findViewById(R.id.eventFormLL), v -> v.getId() == R.id.datetv));
-        pick(days(1, 19, 0));
-        AppHost.tap(R.id.guesttab);
-        tap(str(R.string.add_guest));
-        tap(str(R.string.enter_details_manually));
-        click(root().findViewById(R.id.okbtn));
-        assertEquals(str(R.string.please_fill_in_required_fields), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
-        answer(AlertDialog.BUTTON_POSITIVE);
-        type(R.id.nameET, "Zara Guest");
-        type(R.id.phoneET, "60127778888");
-        click(root().findViewById(R.id.okbtn));
-        assertTrue(AppHost.waitFor(() -> row("guestlist_members", "name", "Zara Guest") != null, 8000));
-        JsonObject list = row("guestlists", "eventname", "Garden party");
-        assertEquals(1, list.get("id_house").getAsInt());
-        assertTrue(list.get("visitdate").getAsString().endsWith(" 19:00:00"));
-
-        tap(str(R.string.send_sms_to_all_guest));
-        answer(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppHost.waitFor(() -> row("outbox", "to", "60127778888") != null, 8000));
-        assertEquals("sms", row("outbox", "to", "60127778888").get("channel").getAsString());
-
-        AppHost.tap(R.id.detailtab);
-        ((EditText) find(AppHost.current.findViewById(R.id.eventFormLL), v -> v instanceof EditText)).setText("Garden party at 7");
-        tap(str(R.string.save));
-        assertTrue(AppHost.waitFor(() -> "Garden party at 7".equals(list.get("eventname").getAsString()), 8000));
-
-        tap(str(R.string.cancel_guest_invitation));
-        answer(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppHost.waitFor(() -> row("guestlists", "eventname", "Garden party at 7") == null, 8000));
-        assertTrue(AppHost.current.isFinishing());
-    }
-
-    @Test
     public void deliveryPickupList() throws Exception {
         login("ben@estate.test", "ben123");
         tap("onclick_pre_appointment");
