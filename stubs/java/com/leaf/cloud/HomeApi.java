@@ -51,15 +51,6 @@ class HomeApi {
             return CloudServer.status(1);
         });
 
-        s.on("iwantto/contact-directory.php", r -> {
-            Set<Integer> gids = groupIds(s, num(r.user(), "id"));
-            JsonArray out = new JsonArray();
-            for (JsonElement e : s.table("contact_directory")) if (gids.contains(num(e.getAsJsonObject(), "id_group"))) out.add(e);
-            JsonObject o = CloudServer.status(1);
-            o.add("contacts", out);
-            return o;
-        });
-
         s.on("calendarevent/get-calendar-event-and-chat.php", r -> {
             Set<Integer> gids = groupIds(s, num(r.user(), "id"));
             JsonObject lastEvent = json(r.s("lasteventid")), lastChat = json(r.s("lastchatid"));
@@ -278,24 +269,6 @@ class HomeApi {
             Set<String> blocked = csvSet(str(u, "blocked"));
             if (r.s("blocked").equals("1")) blocked.add("" + other); else blocked.remove("" + other);
             u.addProperty("blocked", String.join(",", blocked));
-            return CloudServer.status(1);
-        });
-
-        s.on("emergency/update-panic-to.php", r -> {
-            JsonObject u = r.user();
-            Set<String> to = csvSet(r.s("panicto")), friends = csvSet(str(u, "friends"));
-            int max = u.has("maxpanicto") ? num(u, "maxpanicto") : s.db.getAsJsonObject("settings").has("maxpanicto") ? num(s.db.getAsJsonObject("settings"), "maxpanicto") : 25;
-            if (to.size() > max) return CloudServer.status(-2);
-            if (!friends.containsAll(to)) return CloudServer.status(-3);
-            u.addProperty("panicpushto", String.join(",", to));
-            return CloudServer.status(1);
-        });
-
-        s.on("emergency/update-email-to.php", r -> {
-            JsonObject u = r.user();
-            Set<String> emails = csvSet(r.s("emails"));
-            for (String e : emails) if (!e.matches(EMAIL)) return CloudServer.error(-1, "Not a valid email address: " + e);
-            u.addProperty("panic_email_to", String.join(",", emails));
             return CloudServer.status(1);
         });
 

@@ -145,11 +145,11 @@ public class HomeJobsTest {
         WelcomeActivity home = login("ben@estate.test", "ben123");
         home.getWindow().getDecorView().findViewWithTag("onclick_police_bantuan").performClick();
         Dialog police = ShadowDialog.getLatestDialog();
-        until(() -> shows(root(police), "Patrol Unit Sgt. Ravi"));
+        until(() -> shows(root(police), "Polis Bantuan Patrol"));
         assertFalse(shows(root(police), "Management Office"));
-        tapIn(root(police), "Patrol Unit Sgt. Ravi");
-        tapIn(root(ShadowDialog.getLatestDialog()), "0123456780");
-        assertEquals("tel:0123456780", shadowOf(home).getNextStartedActivity().getDataString());
+        tapIn(root(police), "Polis Bantuan Patrol");
+        tapIn(root(ShadowDialog.getLatestDialog()), "60378001299");
+        assertEquals("tel:60378001299", shadowOf(home).getNextStartedActivity().getDataString());
     }
 
     @Test public void mapShowsFriendsHomeStoresAndEventsAndSavesTheLocation() {
