@@ -141,6 +141,20 @@ public class HomeJobsTest {
         assertEquals(1, reach(NewsActivity.class).getIntent().getIntExtra("calendareventid", 0));
     }
 
+<<<<<<< HEAD
+=======
+    @Test public void policeContactsAreListedToCallAndCopy() {
+        WelcomeActivity home = login("ben@estate.test", "ben123");
+        home.getWindow().getDecorView().findViewWithTag("onclick_police_bantuan").performClick();
+        Dialog police = ShadowDialog.getLatestDialog();
+        until(() -> shows(root(police), "Polis Bantuan Patrol"));
+        assertFalse(shows(root(police), "Management Office"));
+        tapIn(root(police), "Polis Bantuan Patrol");
+        tapIn(root(ShadowDialog.getLatestDialog()), "60378001299");
+        assertEquals("tel:60378001299", shadowOf(home).getNextStartedActivity().getDataString());
+    }
+
+>>>>>>> wt-j1
     @Test public void mapShowsFriendsHomeStoresAndEventsAndSavesTheLocation() {
         user(2).addProperty("friends", "3");
         user(3).addProperty("friends", "2");
