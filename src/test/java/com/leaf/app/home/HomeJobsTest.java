@@ -141,8 +141,6 @@ public class HomeJobsTest {
         assertEquals(1, reach(NewsActivity.class).getIntent().getIntExtra("calendareventid", 0));
     }
 
-<<<<<<< HEAD
-=======
     @Test public void policeContactsAreListedToCallAndCopy() {
         WelcomeActivity home = login("ben@estate.test", "ben123");
         home.getWindow().getDecorView().findViewWithTag("onclick_police_bantuan").performClick();
@@ -154,7 +152,6 @@ public class HomeJobsTest {
         assertEquals("tel:60378001299", shadowOf(home).getNextStartedActivity().getDataString());
     }
 
->>>>>>> wt-j1
     @Test public void mapShowsFriendsHomeStoresAndEventsAndSavesTheLocation() {
         user(2).addProperty("friends", "3");
         user(3).addProperty("friends", "2");
