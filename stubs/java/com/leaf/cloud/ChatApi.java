@@ -1,6 +1,7 @@
 // Part of the cloud replacement server (see CloudServer): the paths of J3 chat, friends, search and the XMPP channel.
 // Friend lists are the users' comma lists (friends, friendrequests, sentfriendrequests, blocked, locationpublicto),
-// kept on both sides; what would go out as a push (FCM or XMPP) is written to the "pushes" table.
+// kept on both sides (user/set-blocked.php is HomeApi's); what would go out as a push (FCM or XMPP) is written to the
+// "pushes" table as EmergencyApi writes it.
 package com.leaf.cloud;
 
 import com.google.gson.JsonArray;
@@ -176,7 +177,6 @@ class ChatApi {
         s.on("friends/reject-request.php", r -> answerRequest(s, r, "friendrequests", false));
         s.on("friends/cancel-sent-request.php", r -> answerRequest(s, r, "sentfriendrequests", false));
 
-        s.on("user/set-blocked.php", r -> listEdit(s, r.user(), "blocked", r.i("theuserid"), r.i("blocked") == 1));
         s.on("friends/append-location-publicto.php", r -> listEdit(s, r.user(), "locationpublicto",
                 r.i(r.p.containsKey("adduserid") ? "adduserid" : "removeuserid"), r.p.containsKey("adduserid")));
 
@@ -400,13 +400,7 @@ class ChatApi {
     }
 
     /** Writes what would go out to the user's device as a push of this type. */
-    static void push(CloudServer s, int touserid, String type) {
-        JsonObject p = new JsonObject();
-        p.addProperty("touserid", touserid);
-        p.addProperty("type", type);
-        p.addProperty("date", now());
-        s.table("pushes").add(p);
-    }
+    static void push(CloudServer s, int touserid, String type) { EmergencyApi.push(s, touserid, EmergencyApi.data(type)); }
 
     static boolean mayUse(CloudServer s, JsonObject u, JsonObject set) {
         return num(set, "groupid") == 0 || groupIds(s, num(u, "id")).contains(num(set, "groupid"));

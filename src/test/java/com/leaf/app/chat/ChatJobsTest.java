@@ -116,9 +116,11 @@ public class ChatJobsTest {
     static void deliverPushes(int userid) {
         for (java.util.Iterator<com.google.gson.JsonElement> it = AppHost.server.table("pushes").iterator(); it.hasNext(); ) {
             JsonObject p = it.next().getAsJsonObject();
-            if (p.get("touserid").getAsInt() != userid) continue;
+            if (p.get("userid").getAsInt() != userid) continue;
             it.remove();
-            push("type", p.get("type").getAsString());
+            java.util.List<String> data = new java.util.ArrayList<>();
+            for (java.util.Map.Entry<String, com.google.gson.JsonElement> e : p.getAsJsonObject("data").entrySet()) { data.add(e.getKey()); data.add(e.getValue().getAsString()); }
+            push(data.toArray(new String[0]));
         }
     }
 

@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.leaf.app.AppHost;
 import com.leaf.app.search.AddFriendActivity;
 import com.leaf.app.search.FbFriendActivity;
@@ -129,11 +130,15 @@ public class FriendsPushXmppTest {
     }
 
     /** The posted notification that opens this screen, or null. */
-    static android.app.Notification notification(Class<?> screen) {
+    static android.app.Notification notification(Class<?> screen) { return notification(screen, 0); }
+
+    /** With an announcement id, only the notification that opens that item. */
+    static android.app.Notification notification(Class<?> screen, int announcementid) {
         android.app.NotificationManager nm = AppHost.current.getSystemService(android.app.NotificationManager.class);
         for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
             android.content.ComponentName c = n.contentIntent == null ? null : shadowOf(n.contentIntent).getSavedIntent().getComponent();
-            if (c != null && screen.getName().equals(c.getClassName())) return n;
+            if (c != null && screen.getName().equals(c.getClassName())
+                    && (announcementid == 0 || shadowOf(n.contentIntent).getSavedIntent().getIntExtra("announcementid", 0) == announcementid)) return n;
         }
         return null;
     }
@@ -162,6 +167,15 @@ public class FriendsPushXmppTest {
         AppHost.current = home;
         open(ChatListActivity.class);
         await(() -> AppHost.current.findViewById(R.id.SV_Contact).isShown() && shows("Ben Resident"));
+
+        AppHost.current = home;
+        JsonObject news = com.google.gson.JsonParser.parseString(post("ben@estate.test:ben123", "announcement/post-new.php",
+                "groupid=1&newstype=feedback&title=Lift+noise&content=The+lift+at+block+A+squeaks")).getAsJsonObject();
+        push("type", "announcement");
+        int id = news.get("string").getAsInt();
+        await(() -> notification(com.leaf.app.news.NewsActivity.class, id) != null);
+        notification(com.leaf.app.news.NewsActivity.class, id).contentIntent.send();
+        await(() -> AppHost.current instanceof com.leaf.app.news.NewsActivity && shows("Lift noise"));
 
         AppHost.current = home;
         post("dina@example.test:dina123", "groups/join-v2.php", "groupid=1");
