@@ -135,7 +135,7 @@ public class MyAccessCardActivity extends LeafActivity {
 
 	    	            // The "select group" menu item and the clickable header are added only
 	    	            // after at least one card has loaded.
-	    	            if( selectGroup(false) )
+	    	            if( selectGroup(false) && !rightmenu.containsItemWithTitle(getString(R.string.select_group)) )
 	    	            {
 	    	            	rightmenu.addItem(new RightSideMenuItem(getString(R.string.select_group), R.drawable.icon_change_group, new View.OnClickListener() {
 	    						@Override

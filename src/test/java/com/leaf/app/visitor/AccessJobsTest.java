@@ -108,6 +108,7 @@ public class AccessJobsTest {
         answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppHost.waitFor(() -> card.get("vehicle_model").getAsString().equals("Proton Saga"), 8000));
         assertEquals("VDE 5150", card.get("vehicle_number").getAsString());
+        assertEquals(1, ((com.leaf.app.obj.LeafActivity) AppHost.current).rightmenu.items.stream().filter(i -> i.title.equals(str(R.string.select_group))).count());
     }
 
     @Test
