@@ -52,7 +52,11 @@ public class CloudServer {
             java.util.Arrays.sort(files);
             for (File f : files) {
                 JsonObject o = JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-                for (Map.Entry<String, JsonElement> e : o.entrySet()) db.add(e.getKey(), e.getValue());
+                for (Map.Entry<String, JsonElement> e : o.entrySet()) {
+                    // a table that several areas' files fill is the rows of all of them
+                    if (db.has(e.getKey()) && db.get(e.getKey()).isJsonArray() && e.getValue().isJsonArray()) db.getAsJsonArray(e.getKey()).addAll(e.getValue().getAsJsonArray());
+                    else db.add(e.getKey(), e.getValue());
+                }
             }
         }
         AccountApi.register(this);
@@ -99,7 +103,7 @@ public class CloudServer {
             if (path.startsWith("/api/")) {
                 Handler h = api.get(path.substring(5));
                 if (h == null) out = "-1".getBytes(); // an unknown path is an invalid request (status -1), not an HTTP error the app would retry
-                else out = answer(h, r);
+                else if ((out = answer(h, r)).length == 0) code = 404; // a file path with no such file
             } else if (path.startsWith("/upload/")) {
                 out = uploads.get(path.substring(8));
                 if (out == null) out = uploads.get(path.substring(8).replace("thumbnail/", ""));
@@ -127,6 +131,7 @@ public class CloudServer {
         } catch (NotLoggedIn e) {
             o = status(0);
         }
+        if (o instanceof byte[]) return (byte[]) o;
         return (o instanceof JsonElement ? new Gson().toJson((JsonElement) o) : String.valueOf(o)).getBytes(StandardCharsets.UTF_8);
     }
 
@@ -214,7 +219,11 @@ public class CloudServer {
                 String content = part.substring(h + 4, Math.max(h + 4, part.length() - 2));
                 java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(head);
                 if (!name.find()) continue;
-                if (head.contains("filename=")) files.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+                if (head.contains("filename=")) {
+                    String k = name.group(1); // several files under one name: name, name1, name2...
+                    for (int n = 1; files.containsKey(k); n++) k = name.group(1) + n;
+                    files.put(k, content.getBytes(StandardCharsets.ISO_8859_1));
+                }
                 else p.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }
         }

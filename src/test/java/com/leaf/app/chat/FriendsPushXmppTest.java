@@ -1,0 +1,148 @@
+package com.leaf.app.chat;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.leaf.app.AppHost;
+import com.leaf.app.search.AddFriendActivity;
+import com.leaf.app.search.FbFriendActivity;
+import com.leaf.app.search.InviteContactActivity;
+import com.leaf.app.search.SearchActivity;
+import com.leaf.appsdk.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import static com.leaf.app.chat.ChatJobsTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J3 friends, search, push and XMPP jobs, from the app's start against the cloud replacement server. */
+@RunWith(com.leaf.app.AppRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class FriendsPushXmppTest {
+    @Before public void up() throws Exception { AppHost.startServer(); }
+    @After public void down() { end(); }
+
+    /** The row of a list section that shows this name. */
+    static View row(int section, String name) {
+        ViewGroup ll = AppHost.current.findViewById(section);
+        for (int i = 0; i < ll.getChildCount(); i++) {
+            View t = ll.getChildAt(i).findViewById(R.id.text);
+            if (t instanceof TextView && ((TextView) t).getText().toString().equals(name)) return ll.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test public void friendRequestsAreAcceptedCancelledAndSuggestionsAdded() {
+        AppHost.login("ben@estate.test", "ben123");
+        push("type", "friend");
+        find("Friend requests (1)").performClick();
+        await(() -> AppHost.current instanceof AddFriendActivity && row(R.id.requestLL, "Aisha Admin") != null);
+        row(R.id.requestLL, "Aisha Admin").findViewById(R.id.btn2).performClick();
+        await(() -> row(R.id.requestLL, "Aisha Admin") == null);
+        assertEquals("3,1", field(2, "friends"));
+        assertEquals("2", field(1, "friends"));
+
+        row(R.id.sentrequestLL, "Main Guard House").findViewById(R.id.btn2).performClick();
+        yes();
+        await(() -> row(R.id.sentrequestLL, "Main Guard House") == null);
+        assertEquals("", field(4, "friendrequests"));
+
+        AppHost.current.findViewById(R.id.suggestedLL).findViewWithTag("a9").performClick();
+        yes();
+        await(() -> field(2, "sentfriendrequests").equals("9"));
+        assertEquals("2", field(9, "friendrequests"));
+    }
+
+    /** The phone's contacts: one phone number and one e-mail address. */
+    public static class Contacts extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"display_name", "data1", "mimetype"});
+            c.addRow(new Object[]{"Eve Tan", "+60123456789", "vnd.android.cursor.item/phone_v2"});
+            c.addRow(new Object[]{"Faiz", "faiz@example.test", "vnd.android.cursor.item/email_v2"});
+            return c;
+        }
+        @Override public String getType(android.net.Uri u) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The posted notification that opens this screen, or null. */
+    static android.app.Notification notification(Class<?> screen) {
+        android.app.NotificationManager nm = AppHost.current.getSystemService(android.app.NotificationManager.class);
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            android.content.ComponentName c = n.contentIntent == null ? null : shadowOf(n.contentIntent).getSavedIntent().getComponent();
+            if (c != null && screen.getName().equals(c.getClassName())) return n;
+        }
+        return null;
+    }
+
+    /** Taps the notification that opens this screen and waits for the screen. */
+    static void open(Class<?> screen) throws Exception {
+        await(() -> notification(screen) != null);
+        notification(screen).contentIntent.send();
+        await(() -> screen.isInstance(AppHost.current));
+    }
+
+    @Test public void pushesRefreshDataAndNotifyWithTheirScreens() throws Exception {
+        com.leaf.app.WelcomeActivity home = AppHost.login("admin@estate.test", "admin123");
+        post("chen@estate.test:chen123", "chat/send-chat.php", "touserid=1&message=Thanks+for+the+welcome");
+        deliverPushes(1);
+        open(ChatActivity.class);
+        await(() -> shows("Thanks for the welcome"));
+        assertEquals(3, AppHost.current.getIntent().getIntExtra("userid", 0));
+
+        AppHost.current = home;
+        post("ben@estate.test:ben123", "friends/accept-request.php", "theuserid=1");
+        post("dina@example.test:dina123", "friends/add-friend.php", "adduserid=1");
+        deliverPushes(1);
+        open(AddFriendActivity.class);
+        await(() -> row(R.id.requestLL, "Dina Lim") != null);
+        AppHost.current = home;
+        open(ChatListActivity.class);
+        await(() -> AppHost.current.findViewById(R.id.SV_Contact).isShown() && shows("Ben Resident"));
+
+        AppHost.current = home;
+        post("dina@example.test:dina123", "groups/join-v2.php", "groupid=1");
+        deliverPushes(1);
+        open(com.leaf.app.settings.JoinGroupRequestActivity.class);
+    }
+
+    @Test public void xmppServiceGetsItsAccountAndHandsMessagesToPushManager() throws Exception {
+        com.leaf.app.WelcomeActivity home = AppHost.login("ben@estate.test", "ben123");
+        android.app.AlarmManager am = home.getSystemService(android.app.AlarmManager.class);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            if (com.leaf.app.xmpp.XmppReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) a.operation.send();
+        }
+        long until = System.currentTimeMillis() + 40000;
+        while ((AppHost.server.find("xmpp_accounts", "userid", "2") == null || com.leaf.app.xmpp.XmppService.getConnectionState(home)
+                != com.leaf.app.xmpp.XmppService.ConnectionState.Disconnected) && System.currentTimeMillis() < until) AppHost.run(100);
+        assertEquals(com.leaf.app.xmpp.XmppService.ConnectionState.Disconnected, com.leaf.app.xmpp.XmppService.getConnectionState(home));
+        assertNotNull(AppHost.server.find("xmpp_accounts", "userid", "2"));
+
+        post("chen@estate.test:chen123", "chat/send-chat.php", "touserid=2&message=Sent+while+you+were+online");
+        java.lang.reflect.Method parse = com.leaf.app.xmpp.XmppService.class.getDeclaredMethod("parseMessage", org.jivesoftware.smack.packet.Message.class);
+        parse.setAccessible(true);
+        parse.invoke(com.leaf.app.xmpp.XmppService.ctx, new org.jivesoftware.smack.packet.Message(org.jxmpp.jid.impl.JidCreate.from("u2@localhost"), "{\"msg\":\"chat\"}"));
+        open(ChatListActivity.class);
+        await(() -> shows("Sent while you were online"));
+
+        AppHost.current = home;
+        AppHost.tap(R.id.topImageBtn);
+        await(() -> AppHost.current instanceof com.leaf.app.settings.SettingsActivity && shows("XMPP"));
+        AppHost.tapText("XMPP");
+        await(() -> AppHost.current instanceof com.leaf.app.xmpp.XmppTestActivity && shows("Push to Sam Acme"));
+        AppHost.tapText("Push to Sam Acme");
+        await(() -> "Error".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        com.leaf.app.util.LeafPushManager.MyPushMessage m = com.leaf.app.util.LeafPushManager.getUnsentMessages().get(0);
+        assertEquals("4", m.useridOrString);
+        assertEquals("hello", m.obj.getString("msg"));
+    }
+}
