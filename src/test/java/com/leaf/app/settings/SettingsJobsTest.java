@@ -22,7 +22,6 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 import com.leaf.app.AboutUsActivity;
 import com.leaf.app.AppRunner;
-import com.leaf.app.WebBrowserActivity;
 import com.leaf.app.database.DB;
 import com.leaf.app.home.HomeJobsTest;
 import com.leaf.app.main.LoginSyncActivity;
