@@ -62,11 +62,11 @@ public class AccessJobsTest {
 
     @Test
     public void inOutRecordsByTypeAndAVisitorsDetails() throws Exception {
-        login("ben@estate.test", "ben123");
+        login("chen@estate.test", "chen123");
         tap("onclick_in_out_record");
         await(InOutRecordActivity.class);
         ListView list = AppHost.current.findViewById(R.id.listview);
-        assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() >= 5, 8000));
+        assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() == 3, 8000));
         AppHost.tap(R.id.typeFilterTV);
         tap("Visitors");
         assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() == 2 && ((InOutRecord) list.getAdapter().getItem(1)).visitorRecord != null, 8000));
@@ -74,7 +74,7 @@ public class AccessJobsTest {
         await(ViewVisitorDetailsActivity.class);
         assertTrue(AppHost.waitFor(() -> AppHost.current.findViewById(R.id.mainContent).isShown(), 8000));
         String details = ((TextView) AppHost.current.findViewById(R.id.tv)).getText().toString();
-        assertTrue(details, details.contains("Ahmad Guest") && details.contains("VBN 2211") && details.contains("A-01-01"));
+        assertTrue(details, details.contains("Ahmad Guest") && details.contains("VBN 2211") && details.contains("A-02-03"));
         assertTrue(AppHost.current.findViewById(R.id.guestlistBtn).isShown());
     }
 
@@ -155,7 +155,7 @@ public class AccessJobsTest {
         scan(AppHost.current, "8b3e4a6d01");
         assertTrue(AppHost.waitFor(() -> dialog() != null && ((TextView) dialog().findViewById(android.R.id.message)).getText().toString().endsWith(str(R.string.verified_visitor)), 8000));
         assertEquals(1, row("guestlist_members", "md5", "8b3e4a6d01").get("arrived").getAsInt());
-        assertEquals(4, row("visitor_records", "visitor_name", "Chen Resident").get("in_id_guard").getAsInt());
+        assertEquals(4, row("visitor_records", "visitor_name", "Aisha Admin").get("in_id_guard").getAsInt());
     }
 
     @Test

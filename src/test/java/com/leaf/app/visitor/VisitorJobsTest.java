@@ -42,6 +42,7 @@ public class VisitorJobsTest {
     static void login(String email, String pwd) throws Exception {
         if (AppHost.server == null) AppHost.startServer();
         AppHost.login(email, pwd);
+        assertTrue(AppHost.screen(AppHost.current), AppHost.waitFor(() -> find(root(), v -> "onclick_pre_appointment".equals(v.getTag())) != null, 15000));
     }
 
     static void await(Class<?> screen) { assertTrue(screen.getSimpleName(), AppHost.waitFor(() -> screen.isInstance(AppHost.current), 8000)); }
@@ -77,7 +78,7 @@ public class VisitorJobsTest {
         Predicate<View> p = x -> x instanceof TextView && textOrTag.equalsIgnoreCase(((TextView) x).getText().toString()) || textOrTag.equals(x.getTag());
         AppHost.waitFor(() -> find(root(), p) != null, 8000);
         View v = find(root(), p);
-        assertNotNull(textOrTag, v);
+        assertNotNull(textOrTag + " not on\n" + AppHost.screen(AppHost.current), v);
         click(v);
     }
 
@@ -115,6 +116,47 @@ public class VisitorJobsTest {
     static String sql(Calendar c) { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime()); }
 
     @Test
+    public void inviteGuestsSendSmsEditAndCancel() throws Exception {
+        login("ben@estate.test", "ben123");
+        tap("onclick_pre_appointment");
+        await(PreAppointmentActionActivity.class);
+        tap(str(R.string.invite_guest_appspecific));
+        tap(str(R.string.multiple_guests));
+        assertTrue(AppHost.waitFor(() -> AppHost.current instanceof GuestListActivity && AppHost.current.findViewById(R.id.innerSV).isShown(), 8000));
+        ((EditText) find(AppHost.current.findViewById(R.id.eventFormLL), v -> v instanceof EditText)).setText("Garden party");
+        click(find(AppHost.current.findViewById(R.id.eventFormLL), v -> v.getId() == R.id.datetv));
+        pick(days(1, 19, 0));
+        AppHost.tap(R.id.guesttab);
+        tap(str(R.string.add_guest));
+        tap(str(R.string.enter_details_manually));
+        click(root().findViewById(R.id.okbtn));
+        assertEquals(str(R.string.please_fill_in_required_fields), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        answer(AlertDialog.BUTTON_POSITIVE);
+        type(R.id.nameET, "Zara Guest");
+        type(R.id.phoneET, "60127778888");
+        click(root().findViewById(R.id.okbtn));
+        assertTrue(AppHost.waitFor(() -> row("guestlist_members", "name", "Zara Guest") != null, 8000));
+        JsonObject list = row("guestlists", "eventname", "Garden party");
+        assertEquals(1, list.get("id_house").getAsInt());
+        assertTrue(list.get("visitdate").getAsString().endsWith(" 19:00:00"));
+
+        tap(str(R.string.send_sms_to_all_guest));
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppHost.waitFor(() -> row("outbox", "to", "60127778888") != null, 8000));
+        assertEquals("sms", row("outbox", "to", "60127778888").get("channel").getAsString());
+
+        AppHost.tap(R.id.detailtab);
+        ((EditText) find(AppHost.current.findViewById(R.id.eventFormLL), v -> v instanceof EditText)).setText("Garden party at 7");
+        tap(str(R.string.save));
+        assertTrue(AppHost.waitFor(() -> "Garden party at 7".equals(list.get("eventname").getAsString()), 8000));
+
+        tap(str(R.string.cancel_guest_invitation));
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppHost.waitFor(() -> row("guestlists", "eventname", "Garden party at 7") == null, 8000));
+        assertTrue(AppHost.current.isFinishing());
+    }
+
+    @Test
     public void deliveryPickupList() throws Exception {
         login("ben@estate.test", "ben123");
         tap("onclick_pre_appointment");
@@ -132,10 +174,10 @@ public class VisitorJobsTest {
     public void invitedGuestSeesInvitation() throws Exception {
         AppHost.startServer();
         row("guestlists", "id", "1").addProperty("visitdate", sql(days(1, 19, 0)));
-        login("chen@estate.test", "chen123");
+        login("admin@estate.test", "admin123");
         tap("onclick_pre_appointment");
         await(PreAppointmentActionActivity.class);
-        String row = AppHost.current.getString(R.string.event_invitation_by_x, "Ben Resident") + " - Seri Daun Residences";
+        String row = AppHost.current.getString(R.string.event_invitation_by_x, "Chen Resident") + " - Seri Daun Residences";
         assertTrue(AppHost.waitFor(() -> find(root(), v -> v instanceof TextView && row.equals(((TextView) v).getText().toString())) != null, 8000));
         tap(row);
         await(GuestListInvitedActivity.class);
@@ -145,8 +187,6 @@ public class VisitorJobsTest {
 
     @Test
     public void askToVisitAFriend() throws Exception {
-        AppHost.startServer();
-        row("users", "id", "3").addProperty("friends", "2");
         login("chen@estate.test", "chen123");
         tap("onclick_pre_appointment");
         await(PreAppointmentActionActivity.class);
