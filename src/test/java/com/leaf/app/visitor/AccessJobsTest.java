@@ -163,7 +163,8 @@ public class AccessJobsTest {
         login("ben@estate.test", "ben123");
         Activity door = AppHost.open(OpenDoorActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         assertTrue(AppHost.waitFor(() -> F.getDefaultSharedPreferences(door).getString("opendoor-ipport", "").contains("door-router/open.php"), 8000));
-        assertTrue(F.getDefaultSharedPreferences(door).getBoolean("opendoor-shortcut", false));
+        assertTrue(door.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().stream()
+                .anyMatch(s -> s.getIntent().getComponent().getClassName().equals(OpenDoorActivity.class.getName())));
         click(dialog().findViewById(R.id.mainContent));
         assertTrue(AppHost.waitFor(() -> row("door_openings", "userid", "2") != null, 8000));
         assertTrue(dialog().findViewById(R.id.tickimg).isShown());
