@@ -213,4 +213,18 @@ public class FacilityTest {
         assertEquals(a.getString(R.string.passed_date), shadowOf(message(ShadowDialog.getLatestDialog())).getMessage().toString());
         assertEquals(View.GONE, a.findViewById(R.id.bookingRL).getVisibility());
     }
+
+    @Test
+    public void myBookingsTodayFuturePast() throws Exception {
+        booking(2, 2, day(0, 0), 30, 0);
+        booking(3, 2, day(5, 12), 240, 20);
+        Activity list = tapTag(login("ben@estate.test", "ben123"), "onclick_my_booking_appointment");
+        until(() -> list.findViewById(R.id.tabs).getVisibility() == View.VISIBLE);
+        assertTrue(text(list, R.id.todaytab).endsWith(" (1)") && text(list, R.id.futuretab).endsWith(" (1)"));
+        list.findViewById(R.id.pasttab).performClick();
+        assertEquals(2, ((ViewFlipper) list.findViewById(R.id.view_flipper)).getDisplayedChild());
+        ViewGroup past = list.findViewById(R.id.pastcontent);
+        assertEquals(1, past.getChildCount());
+        assertEquals("Function Hall - Seri Daun Residences", ((TextView) past.getChildAt(0).findViewById(R.id.text)).getText().toString());
+    }
 }
