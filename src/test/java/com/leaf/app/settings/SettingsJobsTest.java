@@ -256,6 +256,7 @@ public class SettingsJobsTest {
         current = settings;
         tapText(text(R.string.emergency_contacts));
         reach(EmergencyContactActivity.class);
+        until(() -> shows(view(), "Chen Resident"));
         row("Chen Resident", R.id.checkbox).performClick();
         tap(R.id.topTextBtn);
         until(() -> has(2, "panicpushto", "3"));
