@@ -73,6 +73,10 @@ public class AppHost {
 
     public static CloudServer startServer() throws Exception {
         server = new CloudServer(new File("stubs/data")).start(CloudServer.DEFAULT_PORT);
+        // After three failed tries a request asks an outside host for a backup address; it is given this server.
+        java.lang.reflect.Field backup = com.leaf.common.LeafHttp.class.getDeclaredField("_BACKUP_URL_CACHE");
+        backup.setAccessible(true);
+        backup.set(null, new java.util.LinkedHashMap<>(java.util.Map.of("127.0.0.1", new com.leaf.common.LeafHttp.BackupURL("http://127.0.0.1:18080/", Long.MAX_VALUE))));
         return server;
     }
 

@@ -32,7 +32,6 @@ import com.leaf.app.settings.JoinGroupRequestActivity;
 import com.leaf.app.settings.SettingsActivity;
 import com.leaf.app.view.ViewPDFActivity;
 import com.leaf.appsdk.R;
-import com.leaf.common.LeafHttp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,13 +58,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeJobsTest {
     /**
      * Starts the server; another run on this machine may hold the app's port for a while. A request that fails three
-     * times makes the app ask an outside host for a backup address unless it knows one: it is given the same server.
+     * times makes the app ask an outside host for a backup address: startServer gives it the same server.
      */
     @Before public void up() throws Exception {
         for (int i = 0; server == null; i++) try { startServer(); } catch (java.net.BindException e) { if (i > 600) throw e; Thread.sleep(500); }
-        java.lang.reflect.Field backup = LeafHttp.class.getDeclaredField("_BACKUP_URL_CACHE");
-        backup.setAccessible(true);
-        backup.set(null, new java.util.LinkedHashMap<>(java.util.Map.of("127.0.0.1", new LeafHttp.BackupURL("http://127.0.0.1:18080/", Long.MAX_VALUE))));
     }
 
     @After public void down() { stopServer(); }
