@@ -101,7 +101,7 @@ public class CloudServer {
         try {
             Req r = new Req(this, ex);
             if (path.startsWith("/api/")) {
-                Handler h = api.get(path.substring(5));
+                Handler h = api.get(path.substring(5).replaceFirst("^/+", "")); // some screens ask for "api//user/..."
                 if (h == null) out = "-1".getBytes(); // an unknown path is an invalid request (status -1), not an HTTP error the app would retry
                 else if ((out = answer(h, r)).length == 0) code = 404; // a file path with no such file
             } else if (path.startsWith("/upload/")) {

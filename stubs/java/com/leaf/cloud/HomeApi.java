@@ -367,6 +367,12 @@ class HomeApi {
             return CloudServer.status(r.i("volunteer") == 1 ? 1 : 2);
         });
 
+        s.on("user/get-profile-photo.php", r -> { // the photo itself; nothing (404) when the user has none
+            JsonObject u = s.find("users", "id", r.s("userid"));
+            byte[] photo = u == null ? null : s.uploads.get(photoPath(u, "profilephoto", r.s("thumbnail").equals("1") ? "thumbnail/" : ""));
+            return photo == null ? new byte[0] : photo;
+        });
+
         s.on("recordfc.php", r -> {
             JsonObject u = r.user(), rep = new JsonObject();
             rep.addProperty("id", s.nextId("problem_reports"));

@@ -333,8 +333,11 @@ public class SettingsJobsTest {
         AlertDialog report = alert();
         field(root(report), "").setText("The map stays grey");
         press(report, AlertDialog.BUTTON_POSITIVE);
-        // The report goes with the phone's last log lines, read with its logcat program, which this host lacks.
         assertEquals(text(R.string.thankyou_help_us_improve), ShadowToast.getTextOfLatestToast());
+        until(() -> server.table("problem_reports").size() == 1);
+        JsonObject sent = server.table("problem_reports").get(0).getAsJsonObject();
+        assertEquals("The map stays grey", sent.get("feedback").getAsString());
+        assertTrue(sent.get("log").getAsString().contains("AboutUsActivity"));  // the log lines of the screens seen before
         tapText(text(R.string.loginsync));
         LoginSyncActivity sync = reach(LoginSyncActivity.class);
         until(() -> sync.isFinishing());
