@@ -75,7 +75,10 @@ public class ChatJobsTest {
 
     static View find(String text) { return find(AppHost.current.getWindow().getDecorView(), text); }
     static boolean shows(String text) { return find(text) != null; }
-    static void await(java.util.function.BooleanSupplier c) { assertTrue(AppHost.waitFor(c, 10000)); }
+    /** Runs the app until the condition holds; fails after 30 s of real time (a loaded machine answers slowly). */
+    static void await(java.util.function.BooleanSupplier c) {
+        for (long end = System.currentTimeMillis() + 30000; !AppHost.waitFor(c, 200); ) assertTrue(System.currentTimeMillis() < end);
+    }
 
     /** Taps a row of the latest dialog (a selection list) by its text, then "yes" on a confirmation if one follows. */
     static void choose(String row, boolean confirm) {

@@ -75,6 +75,60 @@ public class FriendsPushXmppTest {
         @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
+    @Test public void facebookSignInFbFriendsRejectSearchAndInvite() throws Exception {
+        com.facebook.login.LoginManager.signedInAccount = new org.json.JSONObject().put("id", "fb-1002").put("name", "Ben Resident");
+        AppHost.start(3000);
+        AppHost.tap(R.id.fbloginbtn);
+        home();
+        post("dina@example.test:dina123", "friends/add-friend.php", "adduserid=2");
+        deliverPushes(2);
+        await(() -> notification(AddFriendActivity.class) != null);
+        notification(AddFriendActivity.class).contentIntent.send();
+        await(() -> AppHost.current instanceof AddFriendActivity && row(R.id.requestLL, "Dina Lim") != null);
+        AddFriendActivity add = (AddFriendActivity) AppHost.current;
+        row(R.id.requestLL, "Dina Lim").findViewById(R.id.btn1).performClick();
+        yes();
+        await(() -> row(R.id.requestLL, "Dina Lim") == null);
+        assertEquals("", field(9, "sentfriendrequests"));
+
+        AppHost.tap(R.id.fbtab);
+        await(() -> AppHost.current instanceof FbFriendActivity && shows("Dina Lim") && shows("Chen Resident"));
+        AppHost.current.onBackPressed();
+        back(add);
+
+        AppHost.tap(R.id.searchtab);
+        await(() -> AppHost.current instanceof SearchActivity);
+        SearchActivity search = (SearchActivity) AppHost.current;
+        AppHost.run(1000);
+        AppHost.type(R.id.searchET, "Dina");
+        await(() -> search.findViewById(R.id.resultLL).findViewWithTag(-2) != null);
+        search.findViewById(R.id.resultLL).findViewWithTag(-2).performClick();
+        await(() -> search.findViewById(R.id.resultLL).findViewWithTag("u9") != null);
+        AppHost.tap(R.id.grouptab);
+        AppHost.type(R.id.searchET, "Seri");
+        await(() -> search.findViewById(R.id.resultLL).findViewWithTag("g1") != null);
+        search.findViewById(R.id.resultLL).findViewWithTag("g1").performClick();
+        await(() -> AppHost.current instanceof ChatListActivity);
+        assertEquals(1, AppHost.current.getIntent().getIntExtra(ChatListActivity.INTENT_SHOW_GROUP_MEMBERS_INT, 0));
+        AppHost.current = add;
+
+        org.robolectric.Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        shadowOf(add.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        android.content.ComponentName sms = new android.content.ComponentName("org.example.sms", "org.example.sms.Compose");
+        android.content.IntentFilter smsto = new android.content.IntentFilter(android.content.Intent.ACTION_SENDTO);
+        smsto.addDataScheme("smsto");
+        smsto.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        shadowOf(add.getPackageManager()).addActivityIfNotPresent(sms);
+        shadowOf(add.getPackageManager()).addIntentFilterForActivity(sms, smsto);
+        AppHost.tap(R.id.invitetab);
+        await(() -> AppHost.current instanceof InviteContactActivity && AppHost.current.findViewById(R.id.mainContent).findViewWithTag("p+60123456789") != null);
+        InviteContactActivity invite = (InviteContactActivity) AppHost.current;
+        invite.findViewById(R.id.mainContent).findViewWithTag("p+60123456789").performClick();
+        find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Invite by SMS").performClick();
+        android.content.Intent chooser = shadowOf(invite).getNextStartedActivity();
+        assertEquals("smsto:%2B60123456789", ((android.content.Intent) chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getDataString());
+    }
+
     /** The posted notification that opens this screen, or null. */
     static android.app.Notification notification(Class<?> screen) { return notification(screen, 0); }
 
