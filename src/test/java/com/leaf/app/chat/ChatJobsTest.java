@@ -35,12 +35,17 @@ public class ChatJobsTest {
     @Before public void up() throws Exception { AppHost.startServer(); }
     @After public void down() { end(); }
 
-    /** As the app's process ends: no chat screen stays registered as open for the next test. */
+    /** As the app's process ends: no chat screen stays registered as open, no push stays "just received". */
     static void end() {
         AppHost.stopServer();
         ChatActivity.instance = null;
         ChatListActivity.instance = null;
         ChatPopupActivity.instance = null;
+        for (java.lang.reflect.Field f : com.leaf.app.util.PushManager.class.getDeclaredFields()) {
+            if (!f.getName().startsWith("lastRcv")) continue;
+            f.setAccessible(true);
+            try { f.setLong(null, 0); } catch (IllegalAccessException e) { throw new AssertionError(e); }
+        }
     }
 
     /** After a sign-in on the guest page: the home screen it reaches, past the first-login tour (as AppHost.login). */
