@@ -122,14 +122,18 @@ public class ChatJobsTest {
 
     /** Hands the pushes the server sent to this user to the app's push service, as the push stand-in delivers them. */
     static void deliverPushes(int userid) {
-        for (java.util.Iterator<com.google.gson.JsonElement> it = AppHost.server.table("pushes").iterator(); it.hasNext(); ) {
-            JsonObject p = it.next().getAsJsonObject();
-            if (p.get("userid").getAsInt() != userid) continue;
-            it.remove();
-            java.util.List<String> data = new java.util.ArrayList<>();
-            for (java.util.Map.Entry<String, com.google.gson.JsonElement> e : p.getAsJsonObject("data").entrySet()) { data.add(e.getKey()); data.add(e.getValue().getAsString()); }
-            push(data.toArray(new String[0]));
+        java.util.List<String[]> pushes = new java.util.ArrayList<>();
+        synchronized (AppHost.server) {
+            for (java.util.Iterator<com.google.gson.JsonElement> it = AppHost.server.table("pushes").iterator(); it.hasNext(); ) {
+                JsonObject p = it.next().getAsJsonObject();
+                if (p.get("userid").getAsInt() != userid) continue;
+                it.remove();
+                java.util.List<String> data = new java.util.ArrayList<>();
+                for (java.util.Map.Entry<String, com.google.gson.JsonElement> e : p.getAsJsonObject("data").entrySet()) { data.add(e.getKey()); data.add(e.getValue().getAsString()); }
+                pushes.add(data.toArray(new String[0]));
+            }
         }
+        for (String[] p : pushes) push(p);
     }
 
     static void push(String... data) {

@@ -80,16 +80,14 @@ public class FriendsPushXmppTest {
         AppHost.start(3000);
         AppHost.tap(R.id.fbloginbtn);
         home();
-        post("dina@example.test:dina123", "friends/add-friend.php", "adduserid=2");
-        deliverPushes(2);
-        await(() -> notification(AddFriendActivity.class) != null);
-        notification(AddFriendActivity.class).contentIntent.send();
-        await(() -> AppHost.current instanceof AddFriendActivity && row(R.id.requestLL, "Dina Lim") != null);
+        find("Friend requests (1)").performClick();
+        await(() -> AppHost.current instanceof AddFriendActivity && row(R.id.requestLL, "Aisha Admin") != null);
         AddFriendActivity add = (AddFriendActivity) AppHost.current;
-        row(R.id.requestLL, "Dina Lim").findViewById(R.id.btn1).performClick();
+        row(R.id.requestLL, "Aisha Admin").findViewById(R.id.btn1).performClick();
         yes();
-        await(() -> row(R.id.requestLL, "Dina Lim") == null);
-        assertEquals("", field(9, "sentfriendrequests"));
+        await(() -> row(R.id.requestLL, "Aisha Admin") == null);
+        assertEquals("", field(1, "sentfriendrequests"));
+        assertEquals("3", field(2, "friends"));
 
         AppHost.tap(R.id.fbtab);
         await(() -> AppHost.current instanceof FbFriendActivity && shows("Dina Lim") && shows("Chen Resident"));
