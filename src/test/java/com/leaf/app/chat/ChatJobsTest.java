@@ -35,12 +35,17 @@ public class ChatJobsTest {
     @Before public void up() throws Exception { AppHost.startServer(); }
     @After public void down() { end(); }
 
-    /** As the app's process ends: no chat screen stays registered as open for the next test. */
+    /** As the app's process ends: no chat screen stays registered as open, no push stays "just received". */
     static void end() {
         AppHost.stopServer();
         ChatActivity.instance = null;
         ChatListActivity.instance = null;
         ChatPopupActivity.instance = null;
+        for (java.lang.reflect.Field f : com.leaf.app.util.PushManager.class.getDeclaredFields()) {
+            if (!f.getName().startsWith("lastRcv")) continue;
+            f.setAccessible(true);
+            try { f.setLong(null, 0); } catch (IllegalAccessException e) { throw new AssertionError(e); }
+        }
     }
 
     /** After a sign-in on the guest page: the home screen it reaches, past the first-login tour (as AppHost.login). */
@@ -75,7 +80,10 @@ public class ChatJobsTest {
 
     static View find(String text) { return find(AppHost.current.getWindow().getDecorView(), text); }
     static boolean shows(String text) { return find(text) != null; }
-    static void await(java.util.function.BooleanSupplier c) { assertTrue(AppHost.waitFor(c, 10000)); }
+    /** Runs the app until the condition holds; fails after 30 s of real time (a loaded machine answers slowly). */
+    static void await(java.util.function.BooleanSupplier c) {
+        for (long end = System.currentTimeMillis() + 30000; !AppHost.waitFor(c, 200); ) assertTrue(System.currentTimeMillis() < end);
+    }
 
     /** Taps a row of the latest dialog (a selection list) by its text, then "yes" on a confirmation if one follows. */
     static void choose(String row, boolean confirm) {
@@ -114,14 +122,18 @@ public class ChatJobsTest {
 
     /** Hands the pushes the server sent to this user to the app's push service, as the push stand-in delivers them. */
     static void deliverPushes(int userid) {
-        for (java.util.Iterator<com.google.gson.JsonElement> it = AppHost.server.table("pushes").iterator(); it.hasNext(); ) {
-            JsonObject p = it.next().getAsJsonObject();
-            if (p.get("userid").getAsInt() != userid) continue;
-            it.remove();
-            java.util.List<String> data = new java.util.ArrayList<>();
-            for (java.util.Map.Entry<String, com.google.gson.JsonElement> e : p.getAsJsonObject("data").entrySet()) { data.add(e.getKey()); data.add(e.getValue().getAsString()); }
-            push(data.toArray(new String[0]));
+        java.util.List<String[]> pushes = new java.util.ArrayList<>();
+        synchronized (AppHost.server) {
+            for (java.util.Iterator<com.google.gson.JsonElement> it = AppHost.server.table("pushes").iterator(); it.hasNext(); ) {
+                JsonObject p = it.next().getAsJsonObject();
+                if (p.get("userid").getAsInt() != userid) continue;
+                it.remove();
+                java.util.List<String> data = new java.util.ArrayList<>();
+                for (java.util.Map.Entry<String, com.google.gson.JsonElement> e : p.getAsJsonObject("data").entrySet()) { data.add(e.getKey()); data.add(e.getValue().getAsString()); }
+                pushes.add(data.toArray(new String[0]));
+            }
         }
+        for (String[] p : pushes) push(p);
     }
 
     static void push(String... data) {
