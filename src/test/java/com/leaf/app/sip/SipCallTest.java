@@ -114,6 +114,7 @@ public class SipCallTest {
     @Test
     public void callAUserRingsConnectsAndHangsUp() throws Exception {
         party("u3", "s1p-carol", true);
+        server.db.getAsJsonObject("settings").addProperty("force_report_sip_logs", 1);
         F.callUser(AppHost.login("ben@estate.test", "ben123"), "Chen Resident", 3, false, false);
         assertTrue(until(() -> AppHost.current instanceof SIPOutActivity && call() != null && status().equals(AppHost.current.getString(R.string.waiting_recipient_response)), 10000));
         String cid = ((SIPOutActivity) AppHost.current).cid;
@@ -124,6 +125,15 @@ public class SipCallTest {
         AppHost.tap(R.id.hangupbtn);
         assertTrue(until(() -> states.contains(LinphoneCall.State.CallEnd) && call().has("ended") && AppHost.current.isFinishing(), 10000));
         assertEquals(1, call().get("connected").getAsInt());
+        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(AppHost.current);
+        in.callActivityOnStop(AppHost.current);
+        in.callActivityOnDestroy(AppHost.current); // the finished call screen is destroyed: it sends the call log
+        assertTrue(AppHost.waitFor(() -> server.table("sip_logs").size() == 1, 30000));
+        JsonObject log = server.table("sip_logs").get(0).getAsJsonObject();
+        assertEquals(cid, log.get("cid").getAsString());
+        assertEquals("1", log.get("callConnected").getAsString());
+        assertTrue(log.get("log").getAsString().contains("SIPOutActivity"));
     }
 
     @Test
