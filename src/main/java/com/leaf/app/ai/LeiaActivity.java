@@ -58,6 +58,7 @@ public class LeiaActivity extends LeafActivity implements AIButton.AIButtonListe
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
         // With AI disabled the activity closes at once and aiButton stays null, which the null
@@ -65,7 +66,6 @@ public class LeiaActivity extends LeafActivity implements AIButton.AIButtonListe
         if(Settings.enable_ai == 0) {
             finish();
         } else {
-            requestWindowFeature(Window.FEATURE_NO_TITLE);
             ColorDrawable colorDrawable = new ColorDrawable(Color.BLACK);
             // 170 of 255 alpha gives a black backdrop at about two-thirds opacity, so the screen
             // behind stays faintly visible.

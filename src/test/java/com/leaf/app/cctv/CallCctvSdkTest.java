@@ -4,6 +4,13 @@ import com.leaf.app.AppRunner;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +19,7 @@ import android.widget.CheckBox;
 import com.google.firebase.messaging.RemoteMessage;
 import com.leaf.app.AppHost;
 import com.leaf.app.SampleActivity;
+import com.leaf.app.ai.LeiaActivity;
 import com.leaf.app.database.DB;
 import com.leaf.app.settings.SIPSettingsActivity;
 import com.leaf.app.settings.SettingsActivity;
@@ -27,8 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -107,6 +119,31 @@ public class CallCctvSdkTest {
         assertEquals("Maintenance fee due", shown.get("title"));
         NotificationManager nm = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Maintenance fee due", shadowOf(nm).getNotification(1).extras.getString("android.title"));
+    }
+
+    @Test
+    public void assistantFromTheHomeTabBarAnswersSpokenAndTypedRequests() {
+        AppHost.server.db.getAsJsonObject("settings").addProperty("enable_ai", 1);
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.serviceInfo = new ServiceInfo();
+        recognizer.serviceInfo.packageName = "com.example.speech";
+        recognizer.serviceInfo.name = "com.example.speech.Recognizer";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
+        AppHost.login("ben@estate.test", "ben123").getWindow().getDecorView().findViewWithTag("onclick_ai").performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.current instanceof LeiaActivity, 20000));
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("what time is it")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        ViewGroup ll = AppHost.current.findViewById(R.id.ll);
+        assertTrue(AppHost.waitFor(() -> ll.findViewWithTag("response") != null, 20000));
+        String shown = ((TextView) ll.findViewWithTag("response")).getText().toString();
+        assertEquals("It is " + shown + ".", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        AppHost.tap(R.id.keyboardimg);
+        EditText typed = AppHost.current.findViewById(R.id.edittext);
+        typed.setText("show me http://127.0.0.1:18080/cctv/playground.jpg");
+        typed.onEditorAction(2);
+        assertTrue(AppHost.waitFor(() -> ll.getChildCount() == 3 && ll.findViewWithTag("response") != null, 20000)); // the query, the photo gallery, the answer
+        assertEquals("Here is the photo.", ((TextView) ll.findViewWithTag("response")).getText().toString());
     }
 
     private static Object get(Field f, Object o) {
