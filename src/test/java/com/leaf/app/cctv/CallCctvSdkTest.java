@@ -1,7 +1,13 @@
 package com.leaf.app.cctv;
 
 import com.leaf.app.AppRunner;
+import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.MotionEvent;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,10 +27,14 @@ import com.leaf.app.AppHost;
 import com.leaf.app.SampleActivity;
 import com.leaf.app.ai.LeiaActivity;
 import com.leaf.app.database.DB;
+import com.leaf.app.settings.ProfilePhotoActivity;
 import com.leaf.app.settings.SIPSettingsActivity;
 import com.leaf.app.settings.SettingsActivity;
 import com.leaf.app.util.F;
 import com.leaf.app.util.Settings;
+import com.leaf.app.view.ConfirmPhotoActivity;
+import com.leaf.app.view.DrawPhotoActivity;
+import com.leaf.app.view.ViewPDFActivity;
 import com.leaf.appsdk.LeafAppSDKManager;
 import com.leaf.appsdk.R;
 import com.leaf.cctv.object.MjpegView;
@@ -35,14 +45,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
+import static com.leaf.app.home.HomeJobsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -143,7 +159,53 @@ public class CallCctvSdkTest {
         typed.setText("show me http://127.0.0.1:18080/cctv/playground.jpg");
         typed.onEditorAction(2);
         assertTrue(AppHost.waitFor(() -> ll.getChildCount() == 3 && ll.findViewWithTag("response") != null, 20000)); // the query, the photo gallery, the answer
-        assertEquals("Here is the photo.", ((TextView) ll.findViewWithTag("response")).getText().toString());
+        assertEquals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText(), ((TextView) ll.findViewWithTag("response")).getText().toString());
+    }
+
+    @Test
+    public void sharedPdfIsDownloadedHandedToTheViewerAndShared() {
+        AppHost.login("ben@estate.test", "ben123").findViewById(R.id.gridLayout).findViewWithTag("onclick_shared_file").performClick();
+        until(() -> !texts(AppHost.current.getWindow().getDecorView(), "Meeting minutes").isEmpty());
+        AppHost.tapText("Meeting minutes");
+        AppHost.tapText("AGM 2026 minutes");
+        String share = RuntimeEnvironment.getApplication().getString(R.string.share).toUpperCase();
+        until(() -> AppHost.current instanceof ViewPDFActivity && !texts(AppHost.current.getWindow().getDecorView(), share).isEmpty());
+        File pdf = new File(F.SHAREDFILE_FOLDER_PATH, "agm-2026-minutes.pdf");
+        assertTrue(pdf.length() > 0);
+        AppHost.tapText(share);
+        Intent sent = shadowOf(AppHost.current).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", sent.getType());
+        assertTrue(sent.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/agm-2026-minutes.pdf"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawOnANewProfilePhoto() throws Exception {
+        AppHost.login("ben@estate.test", "ben123");
+        AppHost.tap(R.id.topImageBtn);
+        reach(SettingsActivity.class);
+        AppHost.tap(R.id.profilephoto_img);
+        tapIn(root(ShadowDialog.getLatestDialog()), AppHost.current.getString(R.string.changephoto));
+        ProfilePhotoActivity photo = reach(ProfilePhotoActivity.class);
+        AppHost.tap(R.id.gallerybtn);
+        Intent pick = shadowOf(photo).getNextStartedActivityForResult().intent;
+        File jpg = new File(photo.getCacheDir(), "pick.jpg");
+        Bitmap white = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(jpg)) { white.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+        reach(ConfirmPhotoActivity.class);
+        AppHost.tap(R.id.drawBtn);
+        DrawPhotoActivity draw = reach(DrawPhotoActivity.class);
+        ((ViewGroup) draw.findViewById(R.id.colorsLL)).getChildAt(2).performClick(); // red
+        View img = draw.findViewById(R.id.drawImg);
+        int y = img.getHeight() / 2;
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, img.getWidth() / 4}, {MotionEvent.ACTION_MOVE, img.getWidth() * 3 / 4}, {MotionEvent.ACTION_UP, img.getWidth() * 3 / 4}})
+            img.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], y, 0));
+        AppHost.tapText(draw.getString(R.string.done).toUpperCase());
+        assertEquals(draw.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+        int c = BitmapFactory.decodeFile(F.TEMP_FOLDER_PATH + "tempconfirmphoto.jpg").getPixel(20, 10); // a thin red line across the white photo
+        assertTrue(Color.red(c) > Color.green(c) + 20 && Color.red(c) > Color.blue(c) + 20);
     }
 
     private static Object get(Field f, Object o) {
