@@ -148,6 +148,39 @@ public class FriendsPushXmppTest {
         await(() -> screen.isInstance(AppHost.current));
     }
 
+    @Test public void pushesRefreshDataAndNotifyWithTheirScreens() throws Exception {
+        com.leaf.app.WelcomeActivity home = AppHost.login("admin@estate.test", "admin123");
+        post("chen@estate.test:chen123", "chat/send-chat.php", "touserid=1&message=Thanks+for+the+welcome");
+        deliverPushes(1);
+        open(ChatActivity.class);
+        await(() -> shows("Thanks for the welcome"));
+        assertEquals(3, AppHost.current.getIntent().getIntExtra("userid", 0));
+
+        AppHost.current = home;
+        post("ben@estate.test:ben123", "friends/accept-request.php", "theuserid=1");
+        post("dina@example.test:dina123", "friends/add-friend.php", "adduserid=1");
+        deliverPushes(1);
+        open(AddFriendActivity.class);
+        await(() -> "2".equals(com.leaf.app.util.Settings.friends) && "9".equals(com.leaf.app.util.Settings.friendrequests));
+        AppHost.current = home;
+        open(ChatListActivity.class);
+        await(() -> AppHost.current.findViewById(R.id.SV_Contact).isShown() && shows("Ben Resident"));
+
+        AppHost.current = home;
+        JsonObject news = com.google.gson.JsonParser.parseString(post("ben@estate.test:ben123", "announcement/post-new.php",
+                "groupid=1&newstype=feedback&title=Lift+noise&content=The+lift+at+block+A+squeaks")).getAsJsonObject();
+        push("type", "announcement");
+        int id = news.get("string").getAsInt();
+        await(() -> notification(com.leaf.app.news.NewsActivity.class, id) != null);
+        notification(com.leaf.app.news.NewsActivity.class, id).contentIntent.send();
+        await(() -> AppHost.current instanceof com.leaf.app.news.NewsActivity && shows("Lift noise"));
+
+        AppHost.current = home;
+        post("dina@example.test:dina123", "groups/join-v2.php", "groupid=1");
+        deliverPushes(1);
+        open(com.leaf.app.settings.JoinGroupRequestActivity.class);
+    }
+
     @Test public void xmppServiceGetsItsAccountAndHandsMessagesToPushManager() throws Exception {
         com.leaf.app.WelcomeActivity home = AppHost.login("ben@estate.test", "ben123");
         android.app.AlarmManager am = home.getSystemService(android.app.AlarmManager.class);
