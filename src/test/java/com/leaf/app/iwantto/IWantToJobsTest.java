@@ -70,7 +70,11 @@ public class IWantToJobsTest {
     @After
     public void down() { stopServer(); }
 
-    static void until(BooleanSupplier c) { assertTrue(waitFor(c, 15000)); }
+    /** Runs the app until the condition holds, for up to 40 s of real time (the server answers on other threads). */
+    static void until(BooleanSupplier c) {
+        long end = System.currentTimeMillis() + 40000;
+        while (!waitFor(c, 500)) assertTrue(screen(current), System.currentTimeMillis() < end);
+    }
 
     static String str(int id, Object... args) { return RuntimeEnvironment.getApplication().getString(id, args); }
 
@@ -246,5 +250,64 @@ public class IWantToJobsTest {
         t.updateTime(8, 0);
         t.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void requestSeasonPassWithVehicleAndPhotoThenShowItsBarcode() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        home("onclick_panic");
+        run(500);
+        tapText(str(R.string.pre_appointment_appspecific));
+        until(() -> current instanceof PreAppointmentActionActivity && shows(str(R.string.season_pass_appspecific)));
+        tapText(str(R.string.season_pass_appspecific));
+        until(() -> current instanceof SeasonPassListActivity && shows(str(R.string.request_season_pass)));
+        Activity list = current;
+        tapText(str(R.string.request_season_pass));
+        until(() -> current instanceof RequestSeasonPassActivity && shows(str(R.string.submit_for_approval)));
+        Activity req = current;
+        View title = find(req.getWindow().getDecorView(), str(R.string.title) + " / " + str(R.string.purpose) + " *");
+        ((EditText) ((View) title.getParent()).findViewById(R.id.et)).setText("Ben's car");
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, 1);
+        pick(str(R.string.validity) + ": " + str(R.string.start_date) + " *", c);
+        c.add(Calendar.DATE, 90);
+        pick(str(R.string.validity) + ": " + str(R.string.end_date) + " *", c);
+        tapText(str(R.string.add_x, str(R.string.season_pass_holder)));
+        type(R.id.nameET, "Ben Tan");
+        type(R.id.vehicleNumberET, "WXY 1234");
+        type(R.id.vehicleModelET, "Perodua Myvi");
+        tapText(str(R.string.submit_for_approval));
+        assertEquals(str(R.string.x_is_required, str(R.string.facephoto)), message());
+        ShadowDialog.getLatestDialog().dismiss();
+        req.findViewById(R.id.face_img).performClick();
+        View take = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), str(R.string.take_photo));
+        while (!take.isClickable()) take = (View) take.getParent();
+        take.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent camera = shadowOf(req).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (OutputStream o = req.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        shadowOf(req).receiveResult(camera, Activity.RESULT_OK, null);
+        until(() -> current instanceof ConfirmPhotoActivity);
+        run(1000);
+        tap(R.id.okbtn);
+        current = req;
+        tapText(str(R.string.submit_for_approval));
+        until(() -> shows(str(R.string.update_submission)));
+        JsonObject pass = s.table("season_passes").get(0).getAsJsonObject(), holder = pass.getAsJsonArray("members").get(0).getAsJsonObject();
+        assertEquals("WXY 1234", holder.get("vehicle_number").getAsString());
+        assertTrue(s.uploads.containsKey(holder.get("photo_url").getAsString().replaceAll(".*/upload/", "")));
+        pass.addProperty("is_approved", 1); // the management office approves it
+        req.finish();
+        current = list;
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        String to = str(R.string.your_season_pass_to_x, "A-01-01, Seri Daun Residences");
+        until(() -> shows(to) && shows(str(R.string.approved)));
+        tapText(to);
+        until(() -> current instanceof ViewSeasonPassActivity && current.findViewById(R.id.mainContent).isShown());
+        assertTrue(((TextView) current.findViewById(R.id.tv)).getText().toString().startsWith(to));
+        assertNotNull(((android.widget.ImageView) current.findViewById(R.id.barcodeimg)).getDrawable());
     }
 }
