@@ -120,11 +120,45 @@ public class PropertyJobsTest {
         assertEquals("pending", a.get("status").getAsString());
         current = list;
         resume(list);
-        assertTrue(screen(list), waitFor(() -> has(list.getWindow().getDecorView(), app.getString(R.string.status) + ": " + app.getString(R.string.pending)), 15000));
+        until(() -> has(list.getWindow().getDecorView(), app.getString(R.string.status) + ": " + app.getString(R.string.pending)));
         click(list, "Vacant possession (key collection)");
         click(dialog(), app.getString(R.string.cancel));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> a.get("status").getAsString().equals("canceled"));
+    }
+
+    @Test
+    public void requestHomeServiceFollowAndNotification() throws Exception {
+        Activity req = tapTag("onclick_home_service");
+        until(() -> has(req.getWindow().getDecorView(), "Aircond servicing"));
+        click(req, "Aircond servicing");
+        Dialog d = dialog();
+        d.findViewById(R.id.topRightBtn).performClick();
+        assertEquals(app.getString(R.string.x_is_required, app.getString(R.string.datetime)), alert());
+        pickDate(d, app.getString(R.string.datetime), 2);
+        input(d, app.getString(R.string.remark), "Bedroom unit leaks");
+        d.findViewById(R.id.topRightBtn).performClick();
+        until(() -> server.find("home_service_requests", "remark", "Bedroom unit leaks") != null);
+        JsonObject q = server.find("home_service_requests", "remark", "Bedroom unit leaks");
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> has(req.getWindow().getDecorView(), app.getString(R.string.my_requests)));
+
+        Bundle b = new Bundle();
+        String[][] push = {{"type", "home_service_request_update"}, {"id_home_service_request", q.get("id").getAsString()}, {"id_group", "1"},
+                {"group_name", "Seri Daun Residences"}, {"service_name", "Aircond servicing"}, {"status", "pending"}, {"comment", ""}, {"randomid", "r1"}};
+        for (String[] kv : push) b.putString(kv[0], kv[1]);
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(b));
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
+                .filter(x -> ("" + x.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Aircond servicing")).findFirst().get();
+        n.contentIntent.send();
+        until(() -> current instanceof MyHomeServiceRequestActivity);
+        Activity mine = current;
+        assertEquals("Seri Daun Residences", ((TextView) opened.get(opened.size() - 2).findViewById(R.id.twoTitle_subtitle)).getText().toString());
+        until(() -> has(mine.getWindow().getDecorView(), app.getString(R.string.status) + ": " + app.getString(R.string.pending)));
+        click(mine, "Aircond servicing");
+        click(dialog(), app.getString(R.string.cancel));
+        until(() -> q.get("status").getAsString().equals("canceled") && has(mine.getWindow().getDecorView(), app.getString(R.string.canceled)));
     }
 
     @Test
@@ -163,7 +197,11 @@ public class PropertyJobsTest {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
     }
 
-    static void until(java.util.function.BooleanSupplier c) { assertTrue(waitFor(c, 15000)); }
+    /** Runs the app until the condition holds, for up to 40 s of real time (the server answers on other threads). */
+    static void until(java.util.function.BooleanSupplier c) {
+        long end = System.currentTimeMillis() + 40000;
+        while (!waitFor(c, 500)) assertTrue(screen(current), System.currentTimeMillis() < end);
+    }
 
     JsonObject row(String table, String field, Object value) {
         JsonObject[] o = new JsonObject[1];
@@ -199,7 +237,7 @@ public class PropertyJobsTest {
     static void click(Activity a, String text) { click(a.getWindow().getDecorView(), text); }
     static void click(Dialog d, String text) { click(d.getWindow().getDecorView(), text); }
     static void click(View root, String text) {
-        assertTrue(text, waitFor(() -> find(root, text) != null, 15000));
+        until(() -> find(root, text) != null);
         View v = find(root, text);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
