@@ -9,13 +9,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -24,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.leaf.app.iwantto.appointment.PreAppointmentActionActivity;
 import com.leaf.app.iwantto.facility.BookFacilityActivity;
@@ -34,6 +39,7 @@ import com.leaf.app.util.F;
 import com.leaf.app.view.ConfirmPhotoActivity;
 import com.leaf.app.view.ViewPDFActivity;
 import com.leaf.app.WebBrowserActivity;
+import com.leaf.app.service.MyFirebaseMessagingService;
 import com.leaf.app.wallet.LeafPointsActivity;
 import com.leaf.app.wallet.WalletActivity;
 import com.leaf.appsdk.R;
@@ -44,6 +50,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.leaf.app.AppRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -185,9 +192,9 @@ public class IWantToJobsTest {
     }
 
     @Test
-    public void contactDirectoryListsTheGroupsContacts() {
+    public void contactDirectoryListsTheGroupsContacts() throws Exception {
         login("ben@estate.test", "ben123");
-        open(ContactDirectoryActivity.class, new Intent());
+        pushOpens(ContactDirectoryActivity.class, "{'key': 'groupid', 'type': 'int', 'value': '1'}");
         until(() -> shows("Management Office"));
         assertTrue(shows("Polis Bantuan Patrol") && !shows("National Emergency Line"));
         tapText("Management Office");
@@ -221,8 +228,9 @@ public class IWantToJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void scratchingUncoversTheCard() {
-        ScratchActivity a = open(ScratchActivity.class, new Intent());
+    public void scratchingUncoversTheCard() throws Exception {
+        login("ben@estate.test", "ben123");
+        ScratchActivity a = (ScratchActivity) pushOpens(ScratchActivity.class, "");
         float[] seen = {-1};
         a.dv.setOnPercentageChangeListener(p -> seen[0] = p);
         a.dv.measure(View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
@@ -237,6 +245,19 @@ public class IWantToJobsTest {
         a.dv.draw(c);
         until(() -> seen[0] >= 0);
         assertTrue(covered + " -> " + seen[0], seen[0] > covered + 0.2);
+    }
+
+    /** Taps the notification of an "open_app" push that names the screen: nothing else in the app starts it. */
+    static Activity pushOpens(Class<?> screen, String extras) throws Exception {
+        Bundle b = new Bundle();
+        b.putString("type", "open_app");
+        b.putString("content", "See " + screen.getSimpleName());
+        b.putString("intent_object", "{'android_activity': '" + screen.getName() + "', 'android_intent': [" + extras + "]}");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(b));
+        for (Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            if (("" + n.extras.getCharSequence(Notification.EXTRA_TEXT)).equals("See " + screen.getSimpleName())) n.contentIntent.send();
+        until(() -> screen.isInstance(current));
+        return current;
     }
 
     /** Picks a date and time in the form item that shows the label. */
