@@ -9,13 +9,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -24,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.leaf.app.iwantto.appointment.PreAppointmentActionActivity;
 import com.leaf.app.iwantto.facility.BookFacilityActivity;
@@ -34,6 +39,7 @@ import com.leaf.app.util.F;
 import com.leaf.app.view.ConfirmPhotoActivity;
 import com.leaf.app.view.ViewPDFActivity;
 import com.leaf.app.WebBrowserActivity;
+import com.leaf.app.service.MyFirebaseMessagingService;
 import com.leaf.app.wallet.LeafPointsActivity;
 import com.leaf.app.wallet.WalletActivity;
 import com.leaf.appsdk.R;
@@ -44,6 +50,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.leaf.app.AppRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,7 +77,11 @@ public class IWantToJobsTest {
     @After
     public void down() { stopServer(); }
 
-    static void until(BooleanSupplier c) { assertTrue(waitFor(c, 15000)); }
+    /** Runs the app until the condition holds, for up to 40 s of real time (the server answers on other threads). */
+    static void until(BooleanSupplier c) {
+        long end = System.currentTimeMillis() + 40000;
+        while (!waitFor(c, 500)) assertTrue(screen(current), System.currentTimeMillis() < end);
+    }
 
     static String str(int id, Object... args) { return RuntimeEnvironment.getApplication().getString(id, args); }
 
@@ -181,9 +192,9 @@ public class IWantToJobsTest {
     }
 
     @Test
-    public void contactDirectoryListsTheGroupsContacts() {
+    public void contactDirectoryListsTheGroupsContacts() throws Exception {
         login("ben@estate.test", "ben123");
-        open(ContactDirectoryActivity.class, new Intent());
+        pushOpens(ContactDirectoryActivity.class, "{'key': 'groupid', 'type': 'int', 'value': '1'}");
         until(() -> shows("Management Office"));
         assertTrue(shows("Polis Bantuan Patrol") && !shows("National Emergency Line"));
         tapText("Management Office");
@@ -217,8 +228,9 @@ public class IWantToJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void scratchingUncoversTheCard() {
-        ScratchActivity a = open(ScratchActivity.class, new Intent());
+    public void scratchingUncoversTheCard() throws Exception {
+        login("ben@estate.test", "ben123");
+        ScratchActivity a = (ScratchActivity) pushOpens(ScratchActivity.class, "");
         float[] seen = {-1};
         a.dv.setOnPercentageChangeListener(p -> seen[0] = p);
         a.dv.measure(View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
@@ -235,6 +247,19 @@ public class IWantToJobsTest {
         assertTrue(covered + " -> " + seen[0], seen[0] > covered + 0.2);
     }
 
+    /** Taps the notification of an "open_app" push that names the screen: nothing else in the app starts it. */
+    static Activity pushOpens(Class<?> screen, String extras) throws Exception {
+        Bundle b = new Bundle();
+        b.putString("type", "open_app");
+        b.putString("content", "See " + screen.getSimpleName());
+        b.putString("intent_object", "{'android_activity': '" + screen.getName() + "', 'android_intent': [" + extras + "]}");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(b));
+        for (Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            if (("" + n.extras.getCharSequence(Notification.EXTRA_TEXT)).equals("See " + screen.getSimpleName())) n.contentIntent.send();
+        until(() -> screen.isInstance(current));
+        return current;
+    }
+
     /** Picks a date and time in the form item that shows the label. */
     static void pick(String label, Calendar c) {
         ((View) find(current.getWindow().getDecorView(), label).getParent()).findViewById(R.id.datetv).performClick();
@@ -246,5 +271,64 @@ public class IWantToJobsTest {
         t.updateTime(8, 0);
         t.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void requestSeasonPassWithVehicleAndPhotoThenShowItsBarcode() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        home("onclick_panic");
+        run(500);
+        tapText(str(R.string.pre_appointment_appspecific));
+        until(() -> current instanceof PreAppointmentActionActivity && shows(str(R.string.season_pass_appspecific)));
+        tapText(str(R.string.season_pass_appspecific));
+        until(() -> current instanceof SeasonPassListActivity && shows(str(R.string.request_season_pass)));
+        Activity list = current;
+        tapText(str(R.string.request_season_pass));
+        until(() -> current instanceof RequestSeasonPassActivity && shows(str(R.string.submit_for_approval)));
+        Activity req = current;
+        View title = find(req.getWindow().getDecorView(), str(R.string.title) + " / " + str(R.string.purpose) + " *");
+        ((EditText) ((View) title.getParent()).findViewById(R.id.et)).setText("Ben's car");
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, 1);
+        pick(str(R.string.validity) + ": " + str(R.string.start_date) + " *", c);
+        c.add(Calendar.DATE, 90);
+        pick(str(R.string.validity) + ": " + str(R.string.end_date) + " *", c);
+        tapText(str(R.string.add_x, str(R.string.season_pass_holder)));
+        type(R.id.nameET, "Ben Tan");
+        type(R.id.vehicleNumberET, "WXY 1234");
+        type(R.id.vehicleModelET, "Perodua Myvi");
+        tapText(str(R.string.submit_for_approval));
+        assertEquals(str(R.string.x_is_required, str(R.string.facephoto)), message());
+        ShadowDialog.getLatestDialog().dismiss();
+        req.findViewById(R.id.face_img).performClick();
+        View take = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), str(R.string.take_photo));
+        while (!take.isClickable()) take = (View) take.getParent();
+        take.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent camera = shadowOf(req).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (OutputStream o = req.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        shadowOf(req).receiveResult(camera, Activity.RESULT_OK, null);
+        until(() -> current instanceof ConfirmPhotoActivity);
+        run(1000);
+        tap(R.id.okbtn);
+        current = req;
+        tapText(str(R.string.submit_for_approval));
+        until(() -> shows(str(R.string.update_submission)));
+        JsonObject pass = s.table("season_passes").get(0).getAsJsonObject(), holder = pass.getAsJsonArray("members").get(0).getAsJsonObject();
+        assertEquals("WXY 1234", holder.get("vehicle_number").getAsString());
+        assertTrue(s.uploads.containsKey(holder.get("photo_url").getAsString().replaceAll(".*/upload/", "")));
+        pass.addProperty("is_approved", 1); // the management office approves it
+        req.finish();
+        current = list;
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        String to = str(R.string.your_season_pass_to_x, "A-01-01, Seri Daun Residences");
+        until(() -> shows(to) && shows(str(R.string.approved)));
+        tapText(to);
+        until(() -> current instanceof ViewSeasonPassActivity && current.findViewById(R.id.mainContent).isShown());
+        assertTrue(((TextView) current.findViewById(R.id.tv)).getText().toString().startsWith(to));
+        assertNotNull(((android.widget.ImageView) current.findViewById(R.id.barcodeimg)).getDrawable());
     }
 }
