@@ -289,6 +289,12 @@ class ChatApi {
                 acc.addProperty("username", "u" + num(u, "id"));
                 acc.addProperty("pwd", Long.toHexString(RANDOM.nextLong()) + Long.toHexString(RANDOM.nextLong()));
                 s.table("xmpp_accounts").add(acc);
+                try { // the account on this machine's XMPP server (stubs/xmpp/prosody.cfg.lua)
+                    new ProcessBuilder("prosodyctl", "--config", "stubs/xmpp/prosody.cfg.lua", "register", str(acc, "username"), str(x, "hostname"), str(acc, "pwd"))
+                            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+                } catch (java.io.IOException e) {
+                    System.out.println("No XMPP server here: " + e.getMessage());
+                }
             }
             JsonObject c = new JsonObject();
             c.addProperty("hostname", b64(str(x, "hostname")));

@@ -80,6 +80,57 @@ public class AppHost {
         return server;
     }
 
+    /**
+     * Starts this machine's XMPP server (Debian's prosody with stubs/xmpp/prosody.cfg.lua) once, with a certificate for
+     * localhost that the phone's CA store trusts, as a user-installed CA would be.
+     */
+    public static void startXmpp() throws Exception {
+        File dir = new File("target/xmpp"), crt = new File(dir, "localhost.crt");
+        dir.mkdirs();
+        if (!crt.exists()) new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "3650",
+                "-subj", "/CN=localhost", "-addext", "subjectAltName=DNS:localhost", "-keyout", dir + "/localhost.key", "-out", crt.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(dir, "openssl.log")).start().waitFor();
+        if (xmpp == null || !xmpp.isAlive()) {
+            ProcessBuilder pb = new ProcessBuilder("prosody", "--config", "stubs/xmpp/prosody.cfg.lua", "-F").redirectErrorStream(true).redirectOutput(new File(dir, "out.log"));
+            pb.environment().put("PWD", new File("").getAbsolutePath());
+            xmpp = pb.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(xmpp::destroy));
+            for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(100)) {
+                try (java.net.Socket s = new java.net.Socket("127.0.0.1", 5222)) { break; } catch (java.io.IOException e) { if (System.currentTimeMillis() > end) throw e; }
+            }
+        }
+        CaStore.trusted.load(null, null);
+        try (java.io.InputStream in = new java.io.FileInputStream(crt)) {
+            CaStore.trusted.setCertificateEntry("user:localhost", java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        java.security.Security.removeProvider("HostCaStore");
+        java.security.Security.addProvider(new java.security.Provider("HostCaStore", "1", "the phone's CA store") {{ put("KeyStore.AndroidCAStore", CaStore.class.getName()); }});
+    }
+
+    static Process xmpp;
+
+    /** The phone's trusted CA certificates ("AndroidCAStore", which the JVM lacks), read-only for the app. */
+    public static class CaStore extends java.security.KeyStoreSpi {
+        static final java.security.KeyStore trusted;
+        static { try { trusted = java.security.KeyStore.getInstance("PKCS12"); } catch (java.security.KeyStoreException e) { throw new RuntimeException(e); } }
+        @Override public java.security.Key engineGetKey(String a, char[] p) { return null; }
+        @Override public java.security.cert.Certificate[] engineGetCertificateChain(String a) { return null; }
+        @Override public java.security.cert.Certificate engineGetCertificate(String a) { try { return trusted.getCertificate(a); } catch (Exception e) { return null; } }
+        @Override public java.util.Date engineGetCreationDate(String a) { return null; }
+        @Override public void engineSetKeyEntry(String a, java.security.Key k, char[] p, java.security.cert.Certificate[] c) { throw new UnsupportedOperationException(); }
+        @Override public void engineSetKeyEntry(String a, byte[] k, java.security.cert.Certificate[] c) { throw new UnsupportedOperationException(); }
+        @Override public void engineSetCertificateEntry(String a, java.security.cert.Certificate c) { throw new UnsupportedOperationException(); }
+        @Override public void engineDeleteEntry(String a) { throw new UnsupportedOperationException(); }
+        @Override public java.util.Enumeration<String> engineAliases() { try { return trusted.aliases(); } catch (Exception e) { throw new RuntimeException(e); } }
+        @Override public boolean engineContainsAlias(String a) { return engineGetCertificate(a) != null; }
+        @Override public int engineSize() { try { return trusted.size(); } catch (Exception e) { throw new RuntimeException(e); } }
+        @Override public boolean engineIsKeyEntry(String a) { return false; }
+        @Override public boolean engineIsCertificateEntry(String a) { return engineContainsAlias(a); }
+        @Override public String engineGetCertificateAlias(java.security.cert.Certificate c) { try { return trusted.getCertificateAlias(c); } catch (Exception e) { return null; } }
+        @Override public void engineStore(java.io.OutputStream o, char[] p) { throw new UnsupportedOperationException(); }
+        @Override public void engineLoad(java.io.InputStream i, char[] p) { }
+    }
+
     /** Stops the server and ends the app's process: the next test starts with fresh statics, as a new process would. */
     public static void stopServer() {
         if (server != null) server.stop();

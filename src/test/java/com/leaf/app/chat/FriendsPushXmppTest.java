@@ -181,22 +181,26 @@ public class FriendsPushXmppTest {
         open(com.leaf.app.settings.JoinGroupRequestActivity.class);
     }
 
-    @Test public void xmppServiceGetsItsAccountAndHandsMessagesToPushManager() throws Exception {
+    @Test public void xmppServiceConnectsToThisMachinesServerAndCarriesPushes() throws Exception {
+        AppHost.startXmpp();
         com.leaf.app.WelcomeActivity home = AppHost.login("ben@estate.test", "ben123");
         android.app.AlarmManager am = home.getSystemService(android.app.AlarmManager.class);
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
             if (com.leaf.app.xmpp.XmppReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) a.operation.send();
         }
-        long until = System.currentTimeMillis() + 40000;
-        while ((AppHost.server.find("xmpp_accounts", "userid", "2") == null || com.leaf.app.xmpp.XmppService.getConnectionState(home)
-                != com.leaf.app.xmpp.XmppService.ConnectionState.Disconnected) && System.currentTimeMillis() < until) AppHost.run(100);
-        assertEquals(com.leaf.app.xmpp.XmppService.ConnectionState.Disconnected, com.leaf.app.xmpp.XmppService.getConnectionState(home));
-        assertNotNull(AppHost.server.find("xmpp_accounts", "userid", "2"));
+        await(() -> com.leaf.app.xmpp.XmppService.getConnectionState(home) == com.leaf.app.xmpp.XmppService.ConnectionState.Connected);
 
+        // Chen on the same XMPP server, with the account the cloud server gives him; the cloud sends pushes this way
+        post("chen@estate.test:chen123", "xmpp/connect.php", "");
+        org.jivesoftware.smack.tcp.XMPPTCPConnection chen = new org.jivesoftware.smack.tcp.XMPPTCPConnection(org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword("u3", AppHost.server.find("xmpp_accounts", "userid", "3").get("pwd").getAsString()).setXmppDomain("localhost")
+                .setHostAddress(java.net.InetAddress.getByName("127.0.0.1")).setPort(5222).setCustomSSLContext(com.leaf.app.xmpp.XmppService.ctx.createSSLContext()).build());
+        chen.connect().login();
+        java.util.concurrent.BlockingQueue<String> got = new java.util.concurrent.LinkedBlockingQueue<>();
+        org.jivesoftware.smack.chat2.ChatManager chats = org.jivesoftware.smack.chat2.ChatManager.getInstanceFor(chen);
+        chats.addIncomingListener((from, m, c) -> got.add(m.getBody()));
         post("chen@estate.test:chen123", "chat/send-chat.php", "touserid=2&message=Sent+while+you+were+online");
-        java.lang.reflect.Method parse = com.leaf.app.xmpp.XmppService.class.getDeclaredMethod("parseMessage", org.jivesoftware.smack.packet.Message.class);
-        parse.setAccessible(true);
-        parse.invoke(com.leaf.app.xmpp.XmppService.ctx, new org.jivesoftware.smack.packet.Message(org.jxmpp.jid.impl.JidCreate.from("u2@localhost"), "{\"msg\":\"chat\"}"));
+        chats.chatWith(org.jxmpp.jid.impl.JidCreate.entityBareFrom("u2@localhost")).send("{\"msg\":\"chat\"}");
         open(ChatListActivity.class);
         await(() -> shows("Sent while you were online"));
 
@@ -204,11 +208,10 @@ public class FriendsPushXmppTest {
         AppHost.tap(R.id.topImageBtn);
         await(() -> AppHost.current instanceof com.leaf.app.settings.SettingsActivity && shows("XMPP"));
         AppHost.tapText("XMPP");
-        await(() -> AppHost.current instanceof com.leaf.app.xmpp.XmppTestActivity && shows("Push to Sam Acme"));
-        AppHost.tapText("Push to Sam Acme");
-        await(() -> "Error".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-        com.leaf.app.util.LeafPushManager.MyPushMessage m = com.leaf.app.util.LeafPushManager.getUnsentMessages().get(0);
-        assertEquals("4", m.useridOrString);
-        assertEquals("hello", m.obj.getString("msg"));
+        await(() -> AppHost.current instanceof com.leaf.app.xmpp.XmppTestActivity && shows("Push to Alex S21 Acme"));
+        AppHost.tapText("Push to Alex S21 Acme");
+        await(() -> "Success".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals("hello", new org.json.JSONObject(got.poll(20, java.util.concurrent.TimeUnit.SECONDS)).getString("msg"));
+        chen.disconnect();
     }
 }
