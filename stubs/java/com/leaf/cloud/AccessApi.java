@@ -177,11 +177,15 @@ class AccessApi {
         });
 
         s.on("beacon/sync-beacons.php", r -> {
-            JsonObject u = r.user();
-            JsonArray out = new JsonArray();
-            for (JsonElement e : s.table("beacons")) if (groupIds(s, num(u, "id")).contains(num(e.getAsJsonObject(), "groupid"))) out.add(beacon(s, e.getAsJsonObject()));
             JsonObject o = CloudServer.status(1);
-            o.add("beacons", out);
+            o.add("beacons", beacons(s, r.user()));
+            return o;
+        });
+
+        CloudServer.Handler sync = s.api.get("groups/get-my-groups-and-users-v6.php");
+        s.on("groups/get-my-groups-and-users-v6.php", r -> { // the group sync also hands out the beacons of the user's groups
+            Object o = sync.handle(r);
+            if (o instanceof JsonObject && ((JsonObject) o).has("groups")) ((JsonObject) o).add("beacons", beacons(s, r.user()));
             return o;
         });
 
@@ -327,6 +331,12 @@ class AccessApi {
     static boolean touchedOn(CloudServer s, String uid, String day) {
         for (JsonElement e : s.table("nfc_touches")) if (str(e.getAsJsonObject(), "tagid").equals(uid) && str(e.getAsJsonObject(), "datetime").startsWith(day)) return true;
         return false;
+    }
+
+    static JsonArray beacons(CloudServer s, JsonObject u) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : s.table("beacons")) if (groupIds(s, num(u, "id")).contains(num(e.getAsJsonObject(), "groupid"))) out.add(beacon(s, e.getAsJsonObject()));
+        return out;
     }
 
     /** A beacon as the app stores it: its gate URL is this server's gate page, encoded as F.sslDismiss reads it. */

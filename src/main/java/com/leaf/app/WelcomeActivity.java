@@ -81,6 +81,7 @@ public class WelcomeActivity extends LeafActivity implements View.OnClickListene
 		if (!LeafAppSDKManager.getIsSdkMode()) F.setupLocationServiceTimer(this);
 		if (!LeafAppSDKManager.getIsSdkMode()) F.setupXMPPServiceTimer(this);
 		if (!LeafAppSDKManager.getIsSdkMode()) F.setupSyncGroupMidnightTimer(this);
+		if (!LeafAppSDKManager.getIsSdkMode() && F.isSmartLockReady(this)) startService(new Intent(this, com.leaf.app.beacon.BluetoothService.class));
 		
 		//check info settings terbaru untuk pushnotification,version dll
 		if (!LeafAppSDKManager.getIsSdkMode()) API.postAsync(ctx, "user/check-pushid.php", "pushid="+Settings.pushid+"&phonemodel="+F.urlEncode(LeafUtility.getDeviceModelAndVersion()), checkPushIdResponse());

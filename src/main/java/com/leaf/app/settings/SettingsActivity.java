@@ -100,6 +100,7 @@ public class SettingsActivity extends LeafActivity {
 					getString(R.string.notification_settings),
 					NotificationSettingsActivity.class));
 			pages.add(new SettingsPage(getString(R.string.call_settings), SIPSettingsActivity.class));
+			pages.add(new SettingsPage(getString(R.string.bluetooth_settings), com.leaf.app.beacon.BeaconSettingsActivity.class));
 		}
 		pages.add(new SettingsPage(getString(R.string.auto_increase_brightness_display_qrcode),
 				new Toggled() {
