@@ -73,6 +73,9 @@ public class AppHost {
 
     public static CloudServer startServer() throws Exception {
         server = new CloudServer(new File("stubs/data")).start(CloudServer.DEFAULT_PORT);
+        // The app's log goes to the file that the logcat stand-in (stubs/bin) reads; each sandbox appends to it.
+        if (org.robolectric.shadows.ShadowLog.stream == null && System.getenv("LOGCAT_FILE") != null)
+            org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new FileOutputStream(System.getenv("LOGCAT_FILE"), true), true);
         // After three failed tries a request asks an outside host for a backup address; it is given this server.
         java.lang.reflect.Field backup = com.leaf.common.LeafHttp.class.getDeclaredField("_BACKUP_URL_CACHE");
         backup.setAccessible(true);
@@ -108,6 +111,31 @@ public class AppHost {
     }
 
     static Process xmpp;
+
+    /** The app's XMPP service is started by its alarm, as after a login, and connects. */
+    public static void connectXmpp() throws Exception {
+        android.app.AlarmManager am = RuntimeEnvironment.getApplication().getSystemService(android.app.AlarmManager.class);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            if (com.leaf.app.xmpp.XmppReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) a.operation.send();
+        }
+        for (long end = System.currentTimeMillis() + 40000; com.leaf.app.xmpp.XmppService.getConnectionState(current) != com.leaf.app.xmpp.XmppService.ConnectionState.Connected; run(100)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("XMPP not connected");
+        }
+    }
+
+    /** Another user's phone on the XMPP server, with the account that the cloud server gives that user. */
+    public static org.jivesoftware.smack.tcp.XMPPTCPConnection xmppPhone(int userid) throws Exception {
+        server.sessions.put("phone" + userid, userid);
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:18080/api/xmpp/connect.php").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("userid=" + userid + "&sessionid=phone" + userid).getBytes());
+        c.getInputStream().readAllBytes();
+        org.jivesoftware.smack.tcp.XMPPTCPConnection x = new org.jivesoftware.smack.tcp.XMPPTCPConnection(org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword("u" + userid, server.find("xmpp_accounts", "userid", "" + userid).get("pwd").getAsString()).setXmppDomain("localhost")
+                .setHostAddress(java.net.InetAddress.getByName("127.0.0.1")).setPort(5222).setCustomSSLContext(com.leaf.app.xmpp.XmppService.ctx.createSSLContext()).build());
+        x.connect().login();
+        return x;
+    }
 
     /** The phone's trusted CA certificates ("AndroidCAStore", which the JVM lacks), read-only for the app. */
     public static class CaStore extends java.security.KeyStoreSpi {
@@ -148,6 +176,14 @@ public class AppHost {
             java.lang.reflect.Field f = com.leaf.appsdk.LeafAppSDKManager.class.getDeclaredField("isInited");
             f.setAccessible(true);
             f.set(null, false);
+            Object connection = null; // the XMPP service's account, connection and last run go with the process
+            for (java.lang.reflect.Field x : com.leaf.app.xmpp.XmppService.class.getDeclaredFields()) {
+                if (!java.lang.reflect.Modifier.isStatic(x.getModifiers()) || java.lang.reflect.Modifier.isFinal(x.getModifiers())) continue;
+                x.setAccessible(true);
+                if (x.getName().equals("mXmppConnection")) connection = x.get(null);
+                x.set(null, x.getType() == int.class ? (Object) 0 : x.getType() == long.class ? (Object) 0L : null);
+            }
+            if (connection != null) ((org.jivesoftware.smack.AbstractXMPPConnection) connection).disconnect();
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

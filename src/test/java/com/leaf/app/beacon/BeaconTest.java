@@ -86,8 +86,13 @@ public class BeaconTest {
     }
 
     @Test
-    public void gateBeaconInRangeOpensTheGate() {
+    public void gateBeaconInRangeOpensTheGateAndTellsTheGuard() throws Exception {
+        AppHost.startXmpp();
         RangeNotifier n = login();
+        AppHost.connectXmpp();
+        java.util.concurrent.BlockingQueue<String> told = new java.util.concurrent.LinkedBlockingQueue<>();
+        org.jivesoftware.smack.tcp.XMPPTCPConnection guard = AppHost.xmppPhone(4); // the guard house's phone
+        org.jivesoftware.smack.chat2.ChatManager.getInstanceFor(guard).addIncomingListener((from, m, c) -> told.add(m.getBody()));
         ranged(n, "100", -50);
         assertTrue(AppHost.waitFor(() -> AppHost.current instanceof BeaconOpenGatePopupActivity && gate() != null, 20000));
         assertTrue(texts(gate()).contains("Main Gate Entry"));
@@ -97,6 +102,8 @@ public class BeaconTest {
         assertEquals(2, o.get("userid").getAsInt());
         assertEquals(1, o.get("guardid").getAsInt());
         assertTrue(AppHost.waitFor(AppHost.current::isFinishing, 20000));
+        assertEquals("opengate-beacon", new org.json.JSONObject(told.poll(20, java.util.concurrent.TimeUnit.SECONDS)).getString("msg"));
+        guard.disconnect();
     }
 
     @Test

@@ -184,18 +184,8 @@ public class FriendsPushXmppTest {
     @Test public void xmppServiceConnectsToThisMachinesServerAndCarriesPushes() throws Exception {
         AppHost.startXmpp();
         com.leaf.app.WelcomeActivity home = AppHost.login("ben@estate.test", "ben123");
-        android.app.AlarmManager am = home.getSystemService(android.app.AlarmManager.class);
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-            if (com.leaf.app.xmpp.XmppReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) a.operation.send();
-        }
-        await(() -> com.leaf.app.xmpp.XmppService.getConnectionState(home) == com.leaf.app.xmpp.XmppService.ConnectionState.Connected);
-
-        // Chen on the same XMPP server, with the account the cloud server gives him; the cloud sends pushes this way
-        post("chen@estate.test:chen123", "xmpp/connect.php", "");
-        org.jivesoftware.smack.tcp.XMPPTCPConnection chen = new org.jivesoftware.smack.tcp.XMPPTCPConnection(org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration.builder()
-                .setUsernameAndPassword("u3", AppHost.server.find("xmpp_accounts", "userid", "3").get("pwd").getAsString()).setXmppDomain("localhost")
-                .setHostAddress(java.net.InetAddress.getByName("127.0.0.1")).setPort(5222).setCustomSSLContext(com.leaf.app.xmpp.XmppService.ctx.createSSLContext()).build());
-        chen.connect().login();
+        AppHost.connectXmpp();
+        org.jivesoftware.smack.tcp.XMPPTCPConnection chen = AppHost.xmppPhone(3); // the cloud sends pushes this way too
         java.util.concurrent.BlockingQueue<String> got = new java.util.concurrent.LinkedBlockingQueue<>();
         org.jivesoftware.smack.chat2.ChatManager chats = org.jivesoftware.smack.chat2.ChatManager.getInstanceFor(chen);
         chats.addIncomingListener((from, m, c) -> got.add(m.getBody()));

@@ -149,9 +149,9 @@ public class IWantToJobsTest {
     }
 
     @Test
-    public void managementFeeListViewAndPayThenPaid() {
+    public void managementFeeListViewAndPayThenPaid() throws Exception {
         login("ben@estate.test", "ben123");
-        Activity list = open(ManagementFeeListActivity.class, new Intent());
+        Activity list = pushOpens(ManagementFeeListActivity.class, ""); // the hub's entry is the other package's
         until(() -> list.findViewById(R.id.tabs).isShown());
         assertTrue(shows("Maintenance Oct-Dec 2026 - Seri Daun Residences") && shows(str(R.string.due).toUpperCase()));
         assertEquals(1, ((ViewGroup) list.findViewById(R.id.pendingContent)).getChildCount());
@@ -199,6 +199,15 @@ public class IWantToJobsTest {
         assertTrue(shows("Polis Bantuan Patrol") && !shows("National Emergency Line"));
         tapText("Management Office");
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), str(R.string.copy) + " office@seridaun.test"));
+    }
+
+    @Test
+    public void fixedWebFormsListOpensAFormInTheBrowser() throws Exception {
+        login("ben@estate.test", "ben123");
+        pushOpens(com.leaf.app.iwantto.johor.JohorFormListActivity.class, "");
+        tapText("Internet Application Form");
+        until(() -> current instanceof WebBrowserActivity);
+        assertTrue(current.getIntent().getStringExtra("theurl").endsWith("id_digital_form=2&johor&form2"));
     }
 
     @Test
@@ -304,9 +313,10 @@ public class IWantToJobsTest {
         View take = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), str(R.string.take_photo));
         while (!take.isClickable()) take = (View) take.getParent();
         take.performClick();
-        ShadowLooper.idleMainLooper();
-        Intent camera = shadowOf(req).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Intent[] started = {null}; // the camera app's request, past other screens the host launched from this one
+        until(() -> { org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(req).getNextStartedActivityForResult();
+            return r != null && MediaStore.ACTION_IMAGE_CAPTURE.equals((started[0] = r.intent).getAction()); });
+        Intent camera = started[0];
         try (OutputStream o = req.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
         }
