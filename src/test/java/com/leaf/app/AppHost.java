@@ -184,6 +184,9 @@ public class AppHost {
                 x.set(null, x.getType() == int.class ? (Object) 0 : x.getType() == long.class ? (Object) 0L : null);
             }
             if (connection != null) ((org.jivesoftware.smack.AbstractXMPPConnection) connection).disconnect();
+            f = androidx.core.content.FileProvider.class.getDeclaredField("sCache"); // its roots are this test's folders
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
