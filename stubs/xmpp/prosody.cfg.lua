@@ -10,6 +10,6 @@ pidfile = dir .. "/prosody.pid"
 modules_enabled = { "roster"; "saslauth"; "tls"; "disco"; "ping" }
 authentication = "internal_plain"
 interfaces = { "127.0.0.1" }
-c2s_ports = { 5222 }
+c2s_ports = { 15222 } -- not the standard 5222, which a system-wide XMPP server may hold
 s2s_ports = { }
 VirtualHost "localhost"

@@ -99,7 +99,7 @@ public class AppHost {
             xmpp = pb.start();
             Runtime.getRuntime().addShutdownHook(new Thread(xmpp::destroy));
             for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(100)) {
-                try (java.net.Socket s = new java.net.Socket("127.0.0.1", 5222)) { break; } catch (java.io.IOException e) { if (System.currentTimeMillis() > end) throw e; }
+                try (java.net.Socket s = new java.net.Socket("127.0.0.1", 15222)) { break; } catch (java.io.IOException e) { if (System.currentTimeMillis() > end) throw e; }
             }
         }
         CaStore.trusted.load(null, null);
@@ -123,6 +123,12 @@ public class AppHost {
         }
     }
 
+    /** Whether a message of this kind ("msg") reaches the phone within 20 s; other messages to it are passed over. */
+    public static boolean receives(java.util.concurrent.BlockingQueue<String> phone, String msg) throws Exception {
+        for (String m; (m = phone.poll(20, java.util.concurrent.TimeUnit.SECONDS)) != null; ) if (new org.json.JSONObject(m).optString("msg").equals(msg)) return true;
+        return false;
+    }
+
     /** Another user's phone on the XMPP server, with the account that the cloud server gives that user. */
     public static org.jivesoftware.smack.tcp.XMPPTCPConnection xmppPhone(int userid) throws Exception {
         server.sessions.put("phone" + userid, userid);
@@ -132,7 +138,7 @@ public class AppHost {
         c.getInputStream().readAllBytes();
         org.jivesoftware.smack.tcp.XMPPTCPConnection x = new org.jivesoftware.smack.tcp.XMPPTCPConnection(org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration.builder()
                 .setUsernameAndPassword("u" + userid, server.find("xmpp_accounts", "userid", "" + userid).get("pwd").getAsString()).setXmppDomain("localhost")
-                .setHostAddress(java.net.InetAddress.getByName("127.0.0.1")).setPort(5222).setCustomSSLContext(com.leaf.app.xmpp.XmppService.ctx.createSSLContext()).build());
+                .setHostAddress(java.net.InetAddress.getByName("127.0.0.1")).setPort(15222).setCustomSSLContext(com.leaf.app.xmpp.XmppService.ctx.createSSLContext()).build());
         x.connect().login();
         return x;
     }
@@ -184,6 +190,7 @@ public class AppHost {
                 x.set(null, x.getType() == int.class ? (Object) 0 : x.getType() == long.class ? (Object) 0L : null);
             }
             if (connection != null) ((org.jivesoftware.smack.AbstractXMPPConnection) connection).disconnect();
+            com.leaf.app.util.LeafPushManager.getUnsentMessages().clear();
             f = androidx.core.content.FileProvider.class.getDeclaredField("sCache"); // its roots are this test's folders
             f.setAccessible(true);
             ((java.util.Map<?, ?>) f.get(null)).clear();

@@ -102,7 +102,7 @@ public class BeaconTest {
         assertEquals(2, o.get("userid").getAsInt());
         assertEquals(1, o.get("guardid").getAsInt());
         assertTrue(AppHost.waitFor(AppHost.current::isFinishing, 20000));
-        assertEquals("opengate-beacon", new org.json.JSONObject(told.poll(20, java.util.concurrent.TimeUnit.SECONDS)).getString("msg"));
+        assertTrue(AppHost.receives(told, "opengate-beacon"));
         guard.disconnect();
     }
 

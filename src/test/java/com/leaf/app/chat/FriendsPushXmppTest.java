@@ -201,7 +201,7 @@ public class FriendsPushXmppTest {
         await(() -> AppHost.current instanceof com.leaf.app.xmpp.XmppTestActivity && shows("Push to Alex S21 Acme"));
         AppHost.tapText("Push to Alex S21 Acme");
         await(() -> "Success".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-        assertEquals("hello", new org.json.JSONObject(got.poll(20, java.util.concurrent.TimeUnit.SECONDS)).getString("msg"));
+        assertTrue(AppHost.receives(got, "hello"));
         chen.disconnect();
     }
 }
