@@ -497,9 +497,22 @@ class AccountApi {
         try { return o.get(k).getAsInt(); } catch (RuntimeException e) { return 0; }
     }
 
+    /** A JSON object of the given keys and values (values that are not JSON, numbers or booleans go as strings). */
+    static JsonObject obj(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            if (v instanceof JsonElement) o.add((String) kv[i], (JsonElement) v);
+            else if (v instanceof Number) o.addProperty((String) kv[i], (Number) v);
+            else if (v instanceof Boolean) o.addProperty((String) kv[i], (Boolean) v);
+            else o.addProperty((String) kv[i], String.valueOf(v));
+        }
+        return o;
+    }
+
     static Set<Integer> ids(JsonObject o, String k) {
         Set<Integer> out = new LinkedHashSet<>();
-        if (o.has(k)) for (JsonElement e : o.getAsJsonArray(k)) out.add(e.getAsInt());
+        if (o != null && o.has(k)) for (JsonElement e : o.getAsJsonArray(k)) out.add(e.getAsInt());
         return out;
     }
 

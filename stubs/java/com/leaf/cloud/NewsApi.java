@@ -9,14 +9,17 @@ import com.google.gson.JsonParser;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
+
+import static com.leaf.cloud.AccountApi.ids;
+import static com.leaf.cloud.AccountApi.now;
+import static com.leaf.cloud.AccountApi.num;
+import static com.leaf.cloud.AccountApi.str;
 
 class NewsApi {
     static final String[] TEXT = {"title", "label", "label_color", "content", "images_filename", "pdf_filename", "feedback_status",
@@ -517,7 +520,6 @@ class NewsApi {
     static int uid(CloudServer.Req r) { return r.user().get("id").getAsInt(); }
     static JsonObject group(CloudServer s, int id) { return s.find("groups", "id", "" + id); }
     static JsonObject settings(CloudServer s) { return s.db.has("news_settings") ? s.db.getAsJsonObject("news_settings") : new JsonObject(); }
-    static String now() { return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")); }
 
     static List<JsonObject> rows(CloudServer s, String table) {
         List<JsonObject> out = new ArrayList<>();
@@ -525,14 +527,6 @@ class NewsApi {
         return out;
     }
 
-    static String str(JsonObject o, String k) { return o == null || !o.has(k) || o.get(k).isJsonNull() ? "" : o.get(k).getAsString(); }
-    static int num(JsonObject o, String k) { try { return Integer.parseInt(str(o, k)); } catch (NumberFormatException e) { return 0; } }
-
-    static Set<Integer> ids(JsonObject o, String k) {
-        Set<Integer> out = new LinkedHashSet<>();
-        if (o != null && o.has(k)) for (JsonElement e : o.getAsJsonArray(k)) out.add(e.getAsInt());
-        return out;
-    }
 
     static List<String> strings(JsonObject o, String k) {
         List<String> out = new ArrayList<>();

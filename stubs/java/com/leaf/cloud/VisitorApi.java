@@ -549,18 +549,6 @@ class VisitorApi {
         return out;
     }
 
-    static JsonObject obj(Object... kv) {
-        JsonObject o = new JsonObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            Object v = kv[i + 1];
-            if (v instanceof JsonElement) o.add((String) kv[i], (JsonElement) v);
-            else if (v instanceof Number) o.addProperty((String) kv[i], (Number) v);
-            else if (v instanceof Boolean) o.addProperty((String) kv[i], (Boolean) v);
-            else o.addProperty((String) kv[i], String.valueOf(v));
-        }
-        return o;
-    }
-
     static JsonObject jsonObject(String text) {
         try { return JsonParser.parseString(text).getAsJsonObject(); } catch (RuntimeException e) { return null; }
     }

@@ -129,8 +129,8 @@ public class AppHost {
         return false;
     }
 
-    /** Another user's phone on the XMPP server, with the account that the cloud server gives that user. */
-    public static org.jivesoftware.smack.tcp.XMPPTCPConnection xmppPhone(int userid) throws Exception {
+    /** Another user's phone on the XMPP server, with the account that the cloud server gives that user; inbox gets what it receives. */
+    public static org.jivesoftware.smack.tcp.XMPPTCPConnection xmppPhone(int userid, java.util.concurrent.BlockingQueue<String> inbox) throws Exception {
         server.sessions.put("phone" + userid, userid);
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:18080/api/xmpp/connect.php").openConnection();
         c.setDoOutput(true);
@@ -140,6 +140,7 @@ public class AppHost {
                 .setUsernameAndPassword("u" + userid, server.find("xmpp_accounts", "userid", "" + userid).get("pwd").getAsString()).setXmppDomain("localhost")
                 .setHostAddress(java.net.InetAddress.getByName("127.0.0.1")).setPort(15222).setCustomSSLContext(com.leaf.app.xmpp.XmppService.ctx.createSSLContext()).build());
         x.connect().login();
+        org.jivesoftware.smack.chat2.ChatManager.getInstanceFor(x).addIncomingListener((from, m, chat) -> inbox.add(m.getBody()));
         return x;
     }
 
@@ -275,16 +276,17 @@ public class AppHost {
 
     /** Taps the row or button that shows the text on the current screen (the nearest clickable view around it). */
     public static void tapText(String text) {
-        View v = find(current.getWindow().getDecorView(), text);
+        View v = find(current.getWindow().getDecorView(), text::equals);
         while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
         if (v == null) throw new AssertionError("nothing to tap shows " + text + " on\n" + screen(current));
         v.performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    private static View find(View v, String text) {
+    /** The first visible text view (depth first) whose text passes the test. */
+    public static View find(View v, java.util.function.Predicate<String> text) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof TextView && text.test(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View f = find(((ViewGroup) v).getChildAt(i), text);
             if (f != null) return f;

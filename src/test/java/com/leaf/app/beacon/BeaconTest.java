@@ -91,8 +91,7 @@ public class BeaconTest {
         RangeNotifier n = login();
         AppHost.connectXmpp();
         java.util.concurrent.BlockingQueue<String> told = new java.util.concurrent.LinkedBlockingQueue<>();
-        org.jivesoftware.smack.tcp.XMPPTCPConnection guard = AppHost.xmppPhone(4); // the guard house's phone
-        org.jivesoftware.smack.chat2.ChatManager.getInstanceFor(guard).addIncomingListener((from, m, c) -> told.add(m.getBody()));
+        org.jivesoftware.smack.tcp.XMPPTCPConnection guard = AppHost.xmppPhone(4, told); // the guard house's phone
         ranged(n, "100", -50);
         assertTrue(AppHost.waitFor(() -> AppHost.current instanceof BeaconOpenGatePopupActivity && gate() != null, 20000));
         assertTrue(texts(gate()).contains("Main Gate Entry"));

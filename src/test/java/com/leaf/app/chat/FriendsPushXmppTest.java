@@ -185,12 +185,10 @@ public class FriendsPushXmppTest {
         AppHost.startXmpp();
         com.leaf.app.WelcomeActivity home = AppHost.login("ben@estate.test", "ben123");
         AppHost.connectXmpp();
-        org.jivesoftware.smack.tcp.XMPPTCPConnection chen = AppHost.xmppPhone(3); // the cloud sends pushes this way too
         java.util.concurrent.BlockingQueue<String> got = new java.util.concurrent.LinkedBlockingQueue<>();
-        org.jivesoftware.smack.chat2.ChatManager chats = org.jivesoftware.smack.chat2.ChatManager.getInstanceFor(chen);
-        chats.addIncomingListener((from, m, c) -> got.add(m.getBody()));
+        org.jivesoftware.smack.tcp.XMPPTCPConnection chen = AppHost.xmppPhone(3, got); // the cloud sends pushes this way too
         post("chen@estate.test:chen123", "chat/send-chat.php", "touserid=2&message=Sent+while+you+were+online");
-        chats.chatWith(org.jxmpp.jid.impl.JidCreate.entityBareFrom("u2@localhost")).send("{\"msg\":\"chat\"}");
+        org.jivesoftware.smack.chat2.ChatManager.getInstanceFor(chen).chatWith(org.jxmpp.jid.impl.JidCreate.entityBareFrom("u2@localhost")).send("{\"msg\":\"chat\"}");
         open(ChatListActivity.class);
         await(() -> shows("Sent while you were online"));
 

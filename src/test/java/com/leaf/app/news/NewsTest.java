@@ -47,15 +47,7 @@ public class NewsTest {
         AppHost.run(1500);
     }
 
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
+    static View find(View v, String text) { return AppHost.find(v, t -> t.startsWith(text)); }
 
     static boolean shows(String text) { return AppHost.screen(AppHost.current).contains(text); }
     static View dialog() { Dialog d = ShadowDialog.getLatestDialog(); return d.getWindow().getDecorView(); }

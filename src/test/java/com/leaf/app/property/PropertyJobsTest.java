@@ -224,15 +224,7 @@ public class PropertyJobsTest {
     }
 
     static boolean has(View v, String text) { return find(v, text) != null; }
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
+    static View find(View v, String text) { return com.leaf.app.AppHost.find(v, t -> t.contains(text)); }
 
     static void click(Activity a, String text) { click(a.getWindow().getDecorView(), text); }
     static void click(Dialog d, String text) { click(d.getWindow().getDecorView(), text); }

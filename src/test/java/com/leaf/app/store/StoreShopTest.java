@@ -49,15 +49,7 @@ public class StoreShopTest {
         return AppHost.current;
     }
 
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
+    static View find(View v, String text) { return AppHost.find(v, t -> t.contains(text)); }
 
     static String text(View v) {
         StringBuilder b = new StringBuilder();
