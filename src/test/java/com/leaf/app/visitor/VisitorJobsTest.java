@@ -153,7 +153,7 @@ public class VisitorJobsTest {
         tap(str(R.string.cancel_guest_invitation));
         answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppHost.waitFor(() -> row("guestlists", "eventname", "Garden party at 7") == null, 8000));
-        assertTrue(AppHost.current.isFinishing());
+        assertTrue(AppHost.waitFor(AppHost.current::isFinishing, 8000)); // once the app has the server's answer
     }
 
     @Test
