@@ -69,14 +69,17 @@ class FacilityApi {
                 if (!in || w[0].after(late) || w[0].before(early) && !(passedOk && w[1].after(early))) return CloudServer.status(-2);
             }
             if (st.length > Math.max(1, num(f, "max_slot_selection"))) return CloudServer.status(5);
-            if (qty && (q < 1 || q > num(f, "max_book_quantity"))) return CloudServer.status(7);
+            if (qty && (q < 1 || q > num(f, "max_book_quantity"))) return CloudServer.error(7, "Choose a quantity from 1 to " + num(f, "max_book_quantity") + ".");
             if (num(f, "maxguest") > 0 && r.i("guest") > num(f, "maxguest")) return CloudServer.error(8, "At most " + num(f, "maxguest") + " guests may come.");
             for (Date[] w : want) if (used(s, f, w, uid) > 0) return CloudServer.status(4);
             for (Date[] w : want) {
                 int free = cap - used(s, f, w, 0);
                 if (q > free) {
                     JsonObject o = CloudServer.status(qty ? 7 : 2);
-                    if (qty) o.addProperty("available_quantity", Math.max(0, free));
+                    if (qty) {
+                        o.addProperty("available_quantity", Math.max(0, free));
+                        o.addProperty("error", "Only " + Math.max(0, free) + " left at this time.");
+                    }
                     return o;
                 }
             }

@@ -213,7 +213,9 @@ public class EmergencyTest {
 
     static String pushTo(int uid) {
         StringBuilder b = new StringBuilder();
-        for (JsonElement p : AppHost.server.table("pushes")) if (p.getAsJsonObject().get("userid").getAsInt() == uid) b.append(p);
+        synchronized (AppHost.server) { // the server adds pushes while it answers
+            for (JsonElement p : AppHost.server.table("pushes")) if (p.getAsJsonObject().get("userid").getAsInt() == uid) b.append(p);
+        }
         return b.toString();
     }
 

@@ -207,6 +207,21 @@ public class FacilityTest {
         return null;
     }
 
+    /** Two of the three BBQ pits are taken: the price check for two says why it is refused. */
+    @Test
+    public void aQuantityBeyondWhatIsLeftIsRefusedWithTheReason() throws Exception {
+        int days = day(1, 0).get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY ? 2 : 1; // closed on Mondays
+        booking(3, 3, day(days, 10), 240, 20);
+        booking(3, 1, day(days, 10), 240, 20);
+        Activity a = facility(2, days);
+        until(() -> a.findViewById(R.id.bookingRL).getVisibility() == View.VISIBLE);
+        a.findViewById(R.id.bookbtn).performClick();
+        Dialog book = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        ((TextView) book.findViewById(R.id.numberET)).setText("2");
+        until(() -> "Only 1 left at this time.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test
     public void aPassedDateIsRefused() throws Exception {
         Activity a = facility(1, -1);
