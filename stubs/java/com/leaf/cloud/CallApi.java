@@ -82,6 +82,30 @@ class CallApi {
             o.addProperty("xmppaddress", g.get("xmppaddress").getAsString());
             return o;
         });
+        // A group's intercom: its guard houses (guards, each saying whether it is online) as system accounts, "management" when the account is the
+        // group's management office; status -1 when the group has no intercom.
+        s.on("sip/get-guards.php", r -> {
+            r.user();
+            JsonObject g = s.find("groups", "id", r.s("groupid"));
+            if (g == null || AccountApi.num(g.getAsJsonObject("flags"), "intercom_enabled") != 1) return CloudServer.status(-1);
+            JsonArray rows = new JsonArray();
+            for (JsonElement e : s.table("guards")) {
+                JsonObject x = e.getAsJsonObject(), o = new JsonObject();
+                if (!x.get("groupid").equals(g.get("id"))) continue;
+                o.addProperty("type", "system_account");
+                o.addProperty("userid", x.get("userid").getAsInt());
+                o.addProperty("id_guard", x.get("id").getAsInt());
+                o.addProperty("name", x.get("name").getAsString());
+                o.addProperty("sipaddress", b64(x.get("sipuser").getAsString() + "@" + s.db.getAsJsonObject("sip").get("domain").getAsString()));
+                o.addProperty("xmppaddress", x.get("xmppaddress").getAsString());
+                o.addProperty("management", g.getAsJsonArray("managementoffice").contains(x.get("userid")) ? 1 : 0);
+                o.addProperty("online", x.get("online").getAsBoolean());
+                rows.add(o);
+            }
+            JsonObject o = CloudServer.status(1);
+            o.add("array", rows);
+            return o;
+        });
         // A party's response to the call: kept for the other party (theuserid) and, for a hangup or a visitor's entry, on the call.
         s.on("sip/respond.php", r -> {
             JsonObject u = r.user(), c = s.find("sip_calls", "cid", r.s("cid"));

@@ -125,7 +125,7 @@ public class AccountJobsTest {
     @Test
     public void firstSyncFillsLocalDatabaseAndHomeChangesGroup() {
         login("ben@estate.test", "ben123");
-        assertEquals(java.util.Arrays.asList(1, 2), DB.getGroupIDs(app));
+        assertEquals(java.util.Arrays.asList(3, 1, 2), DB.getGroupIDs(app)); // by name
         assertEquals("Chen Resident", DB.getUserName(app, 3));
         WelcomeActivity home = WelcomeActivity.instance;
         assertTrue(tags(home).contains("onclick_my_property"));
@@ -161,8 +161,11 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void logoutFromSettingsAndForcedLogoutReturnToLoginPage() {
-        login("ben@estate.test", "ben123");
+    public void logoutFromSettingsAndForcedLogoutReturnToLoginPage() throws Exception {
+        LoginManager.signedInAccount = new JSONObject("{id:'fb-1005',name:'Dina Lim'}"); // Facebook; in her country's group alone
+        tap(R.id.fbloginbtn);
+        assertTrue(waitFor(AccountJobsTest::atHome, 15000));
+        assertEquals(9, Settings.userid);
         WelcomeActivity.instance.findViewById(R.id.topImageBtn).performClick();
         run(1000);
         assertTrue(current instanceof SettingsActivity);

@@ -1,5 +1,6 @@
 package com.leaf.app.sip;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -19,6 +20,7 @@ import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreFactory;
 import org.linphone.core.LinphoneCoreListener;
 import org.linphone.core.LinphoneProxyConfig;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -33,6 +35,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppRunner.class)
 public class SipCallTest {
@@ -140,14 +143,14 @@ public class SipCallTest {
     public void callTheGuardHouse() throws Exception {
         party("gate1", "s1p-gate", true);
         AppHost.login("ben@estate.test", "ben123");
-        android.content.Intent i = new android.content.Intent(AppHost.current, SIPOutActivity.class);
-        i.putExtra("name", "Main gate");
-        i.putExtra("guardid", 1);
-        i.putExtra("groupid", 1);
-        i.putExtra("sipaddress", b64("gate1@sip.estate.test"));
-        i.putExtra("xmppaddress", "gate1@xmpp.estate.test");
-        i.putExtra("guarduserid", 4);
-        AppHost.current.startActivity(i);
+        shadowOf(AppHost.current.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        AppHost.tapText(AppHost.current.getString(R.string.intercom)); // the home grid's Intercom lists the group's guard houses
+        View popup = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(until(() -> AppHost.find(popup, "Main gate"::equals) != null, 10000));
+        View row = AppHost.find(popup, "Main gate"::equals);
+        while (!row.isClickable()) row = (View) row.getParent();
+        row.performClick();
+        AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AppHost.current.getString(R.string.call)::equals).performClick();
         assertTrue(until(() -> AppHost.current instanceof SIPOutActivity && status().startsWith(AppHost.current.getString(R.string.ongoing)), 10000));
         assertEquals(1, call().get("guardid").getAsInt());
         AppHost.tap(R.id.hangupbtn);
