@@ -32,7 +32,7 @@ class AccessApi {
             o.addProperty("last_offline_touch_date", last);
             o.add("jobs", jobs);
             o.add("extra_webview_items", new JsonArray());
-            o.addProperty("enable_report_problem", 1);
+            o.addProperty("enable_report_problem", true);
             o.addProperty("show_jobs_now", 0);
             return o;
         });
@@ -81,17 +81,7 @@ class AccessApi {
                     o.addProperty("wrong_checkpoint_message", "This is " + str(tag, "name") + ". The next checkpoint is " + str(expected, "name") + ".");
                     return o;
                 }
-            } else {
-                JsonObject rep = new JsonObject();
-                rep.addProperty("id_tag", r.i("report_id_tag"));
-                JsonObject problems = s.db.getAsJsonObject("nfc_problems");
-                rep.addProperty("problem", problems.has(r.s("problem")) ? problems.get(r.s("problem")).getAsString() : r.s("problem"));
-                rep.addProperty("reported_by", num(u, "id"));
-                rep.addProperty("date", now);
-                s.table("nfc_tag_problems").add(rep);
-                JsonObject reported = s.find("nfc_tags", "id_tag", r.s("report_id_tag"));
-                if (reported != null) { reported.addProperty("is_possible_faulty", 1); reported.addProperty("possible_faulty_date", now); }
-            }
+            } else report(s, u, r.i("report_id_tag"), r.s("problem"), now);
             JsonObject t = new JsonObject();
             t.addProperty("tagid", str(tag, "uid"));
             t.addProperty("datetime", now);
@@ -120,6 +110,25 @@ class AccessApi {
             t.addProperty("updated", System.currentTimeMillis() / 1000);
             s.table("nfc_tags").add(t);
             return CloudServer.status(1);
+        });
+
+        s.page("report-nfc-tag.php", r -> { // opened from NFC check-in through app-login.php, which adds userid and sessionid
+            JsonObject u = HomeApi.pageUser(s, r);
+            if (u == null) return HomeApi.html("Report NFC tag problem", "Please log in from the app.");
+            JsonObject tag = s.find("nfc_tags", "id_tag", r.s("id_tag")), problems = s.db.getAsJsonObject("nfc_problems");
+            if (tag != null && groupIds(s, num(u, "id")).contains(num(tag, "id_group")) && problems.has(r.s("problem"))) {
+                synchronized (s) { report(s, u, r.i("id_tag"), r.s("problem"), now()); }
+                return HomeApi.html("Report NFC tag problem", "<p id='done'>Thank you. " + HomeApi.esc(str(tag, "name")) + " is reported: " + HomeApi.esc(problems.get(r.s("problem")).getAsString()) + ".</p>");
+            }
+            StringBuilder b = new StringBuilder("<form method='post' action='report-nfc-tag.php'><input type='hidden' name='userid' value='" + num(u, "id")
+                    + "'><input type='hidden' name='sessionid' value='" + HomeApi.esc(r.s("sessionid")) + "'><select name='id_tag'>");
+            for (JsonElement e : s.table("nfc_tags")) {
+                JsonObject t = e.getAsJsonObject();
+                if (num(t, "deleted") != 1 && groupIds(s, num(u, "id")).contains(num(t, "id_group"))) b.append("<option value='").append(num(t, "id_tag")).append("'>").append(HomeApi.esc(str(t, "name"))).append("</option>");
+            }
+            b.append("</select> <select name='problem'>");
+            for (String k : problems.keySet()) b.append("<option value='").append(k).append("'>").append(HomeApi.esc(problems.get(k).getAsString())).append("</option>");
+            return HomeApi.html("Report NFC tag problem", b + "</select> <input type='submit' value='Report'></form>");
         });
 
         s.on("nfc/check-tag-v2.php", r -> {
@@ -454,6 +463,18 @@ class AccessApi {
             out.add(o);
         }
         return out;
+    }
+
+    /** A problem with an NFC tag (a key of nfc_problems or the user's own words): kept in nfc_tag_problems, the tag marked possibly faulty. */
+    static void report(CloudServer s, JsonObject u, int idTag, String problem, String now) {
+        JsonObject rep = new JsonObject(), problems = s.db.getAsJsonObject("nfc_problems");
+        rep.addProperty("id_tag", idTag);
+        rep.addProperty("problem", problems.has(problem) ? problems.get(problem).getAsString() : problem);
+        rep.addProperty("reported_by", num(u, "id"));
+        rep.addProperty("date", now);
+        s.table("nfc_tag_problems").add(rep);
+        JsonObject reported = s.find("nfc_tags", "id_tag", "" + idTag);
+        if (reported != null) { reported.addProperty("is_possible_faulty", 1); reported.addProperty("possible_faulty_date", now); }
     }
 
     static void times(JsonObject o, String prefix, long epoch, String... suffix) {

@@ -329,7 +329,7 @@ class AccountApi {
         return o;
     }
 
-    /** The user's settings (mysettings fields): the estate's defaults, the user's own fields and the groups the user manages. */
+    /** The user's settings (mysettings fields): the estate's defaults, the user's own fields, the groups the user manages and the role permissions there. */
     static JsonObject settingsOf(CloudServer s, JsonObject u) {
         JsonObject o = new JsonObject();
         if (s.db.has("settings")) for (java.util.Map.Entry<String, JsonElement> e : s.db.getAsJsonObject("settings").entrySet()) o.add(e.getKey(), e.getValue());
@@ -344,6 +344,11 @@ class AccountApi {
             if (ids(e.getAsJsonObject(), "admins").contains(num(u, "id"))) managed.append(managed.length() > 0 ? "," : "").append(num(e.getAsJsonObject(), "id"));
         }
         o.addProperty("managedgroups", managed.toString());
+        JsonArray main = new JsonArray(); // role_permissions, as Settings reads them: {permission: {"main": [group ids as strings]}}
+        for (String g : csvSet(managed.toString())) main.add(g);
+        JsonObject perms = new JsonObject();
+        for (String p : new String[]{"can_manage_nfc_tag", "can_write_news", "can_write_notice"}) perms.add(p, obj("main", main));
+        o.addProperty("role_permissions", perms.toString());
         o.addProperty("sipcred", CallApi.sipcred(s, num(u, "id")));
         return o;
     }
