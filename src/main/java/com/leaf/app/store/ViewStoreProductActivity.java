@@ -119,11 +119,6 @@ public class ViewStoreProductActivity extends LeafActivity{
     private static LinkedHashMap<Integer,Long> productLastView;
     @Override
     protected void setupPage() {
-        if(addToCartOnInit){
-            findViewById(R.id.orderbtn).performClick();
-            // Cleared so a later setupPage doesn't trigger the order again.
-            addToCartOnInit = false;
-        }
         __setupTopImageButton(2, R.drawable.icon_cart, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -288,6 +283,11 @@ public class ViewStoreProductActivity extends LeafActivity{
                 });
             } else {
                 findViewById(R.id.btmFloatLL).setVisibility(View.GONE);
+            }
+            if(addToCartOnInit){
+                findViewById(R.id.orderbtn).performClick();
+                // Cleared so a later setupPage doesn't trigger the order again.
+                addToCartOnInit = false;
             }
 
             // init delivery expandable

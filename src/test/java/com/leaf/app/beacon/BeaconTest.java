@@ -118,9 +118,13 @@ public class BeaconTest {
         assertTrue(AppHost.waitFor(() -> AppHost.current instanceof BeaconAdvertisementPopupActivity && ShadowDialog.getLatestDialog() != null, 20000));
         View ad = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Daun Fresh Mart\nFresh durians today, 10% off", ((TextView) ad.findViewById(R.id.desctv)).getText().toString());
-        ad.findViewById(R.id.moreInfoBtn).performClick();
-        assertTrue(AppHost.waitFor(() -> AppHost.current instanceof com.leaf.app.store.ViewStoreActivity && actions().split(",").length == 5, 20000));
-        assertTrue(actions(), actions().startsWith("detected,published,notification_clicked,") && actions().contains("moreinfo") && actions().contains("closed"));
+        ad.findViewById(R.id.addToCartBtn).performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.current instanceof com.leaf.app.store.ViewStoreProductActivity && ShadowDialog.getLatestDialog().findViewById(R.id.quantityET) != null && ShadowDialog.getLatestDialog().isShowing() && actions().split(",").length == 5, 20000));
+        assertTrue(actions(), actions().startsWith("detected,published,notification_clicked,") && actions().contains("addtocart") && actions().contains("closed"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.submitbtn).performClick(); // the quantity dialog: 1, then self pickup
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("pickup").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.submitbtn).performClick();
+        assertTrue(AppHost.waitFor(() -> String.valueOf(com.leaf.app.database.DB.getInstance(app).queryDBFor1Item("SELECT items FROM cart WHERE storeid = 1")).contains("\"productid\":103"), 5000));
     }
 
     static android.app.Notification advert(NotificationManager nm) {
