@@ -1086,9 +1086,9 @@ public class CartDialog extends LeafDialog {
 						&& countrySpinner.getSelectedItemPosition() >= 0
 						&& stateSpinner.getSelectedItemPosition() >= 0
 						&& (
-							citySpinner.getTag() != null && citySpinner.getSelectedItemPosition() == citySpinner.getAdapter().getCount() - 1 && cityET.getText().length() > 0 //other
+							citySpinner.getTag() != null && citySpinner.getSelectedItemPosition() == citySpinner.getAdapter().getCount() - 1 ? cityET.getText().length() > 0 //other
 							
-							|| citySpinner.getSelectedItemPosition() >= 0 //have city selected
+							: citySpinner.getSelectedItemPosition() >= 0 //have city selected
 						)
 					) {
 						if(storeObj.customerAddress == null) {

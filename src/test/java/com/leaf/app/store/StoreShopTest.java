@@ -2,15 +2,20 @@ package com.leaf.app.store;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ShortcutManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.leaf.app.AppHost;
+import com.leaf.app.HandleLeafDomainUrlActivity;
 import com.leaf.app.chat.ChatActivity;
 import com.leaf.app.database.DB;
 import com.leaf.app.iwantto.PaymentActivity;
@@ -143,6 +148,17 @@ public class StoreShopTest {
     }
 
     @Test
+    public void linkToAStoresWebAddressOpensTheStore() throws Exception {
+        AppHost.startServer();
+        AppHost.login("ben@estate.test", "ben123");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://seri-daun-bakery.store.vendor.example")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo to = AppHost.current.getPackageManager().resolveActivity(link, 0).activityInfo;
+        assertEquals(HandleLeafDomainUrlActivity.class.getName(), to.name);
+        AppHost.open(HandleLeafDomainUrlActivity.class, link.setClassName(to.packageName, to.name));
+        assertTrue(AppHost.waitFor(() -> AppHost.current instanceof ViewStoreActivity && AppHost.screen(AppHost.current).contains("Seri Daun Bakery"), 10000));
+    }
+
+    @Test
     public void addProductWithQuantityOptionAndDeliveryMethodToCart() throws Exception {
         Activity vs = store("ben@estate.test", "ben123");
         ((ListView) vs.findViewById(R.id.productsLV)).performItemClick(null, 1, 0);
@@ -174,6 +190,13 @@ public class StoreShopTest {
         assertTrue(text(dialog().getWindow().getDecorView()).contains("fill in the required delivery address"));
         ok();
         ((EditText) co.findViewById(R.id.address1ET)).setText("A-01-01, Seri Daun Residences");
+        Spinner city = co.findViewById(R.id.citySpinner);
+        city.setSelection(city.getCount() - 1); // "Other cities", its text left empty
+        ((EditText) co.findViewById(R.id.cityET)).setText("");
+        co.findViewById(R.id.nextbtn).performClick();
+        assertTrue(dialog().isShowing() && text(dialog().getWindow().getDecorView()).contains("fill in the required delivery address"));
+        ok();
+        city.setSelection(0);
         ((EditText) co.findViewById(R.id.postcodeET)).setText("47400");
         co.findViewById(R.id.nextbtn).performClick();
         AppHost.run(1500);
