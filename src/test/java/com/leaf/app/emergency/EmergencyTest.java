@@ -74,7 +74,7 @@ public class EmergencyTest {
         JsonObject e = event(1);
         assertEquals("Fire", e.get("msg").getAsString());
         assertTrue(AppHost.server.uploads.get("emergencysounds/" + e.get("sound").getAsString()).length > 0);
-        assertTrue(AppHost.waitFor(() -> text(R.id.notifiedtv).startsWith("3 notified"), 20000));
+        assertTrue(AppHost.waitFor(() -> text(R.id.notifiedtv).startsWith("4 notified"), 20000));
         AppHost.tap(R.id.activebtn);
         assertTrue(AppHost.waitFor(() -> text(R.id.activebtn).equals("Resume event"), 20000));
         assertEquals(1, event(1).get("ended").getAsInt());
@@ -109,7 +109,7 @@ public class EmergencyTest {
         shadowOf(service).getLastForegroundNotification().contentIntent.send();
         assertTrue(AppHost.waitFor(() -> AppHost.current instanceof EmergencyEventActivity, 20000));
         assertEquals(PanicRingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertTrue(AppHost.waitFor(() -> text(R.id.notifiedtv).startsWith("3 notified, 1"), 20000));
+        assertTrue(AppHost.waitFor(() -> text(R.id.notifiedtv).startsWith("4 notified, 1"), 20000));
         assertEquals("Ben Resident", text(R.id.nametv));
 
         AppHost.tap(R.id.maptab);

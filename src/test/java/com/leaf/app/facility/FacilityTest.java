@@ -86,6 +86,7 @@ public class FacilityTest {
     }
 
     static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+    static String text(Dialog d, int id) { return ((TextView) d.findViewById(id)).getText().toString(); }
 
     static AlertDialog message(Dialog before) {
         until(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -217,7 +218,7 @@ public class FacilityTest {
         until(() -> a.findViewById(R.id.bookingRL).getVisibility() == View.VISIBLE);
         a.findViewById(R.id.bookbtn).performClick();
         Dialog book = ShadowDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        until(() -> text(book, R.id.paymenttv).contains("Total amount to pay: RM20.00")); // the price of one
         ((TextView) book.findViewById(R.id.numberET)).setText("2");
         until(() -> "Only 1 left at this time.".equals(ShadowToast.getTextOfLatestToast()));
     }
