@@ -114,7 +114,8 @@ public class BeaconTest {
         ranged(n, "200", -62);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertTrue(AppHost.waitFor(() -> advert(nm) != null && actions().equals("detected,published,"), 20000));
-        advert(nm).contentIntent.send();
+        android.app.PendingIntent open = advert(nm).contentIntent;
+        open.send();
         assertTrue(AppHost.waitFor(() -> AppHost.current instanceof BeaconAdvertisementPopupActivity && ShadowDialog.getLatestDialog() != null, 20000));
         View ad = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Daun Fresh Mart\nFresh durians today, 10% off", ((TextView) ad.findViewById(R.id.desctv)).getText().toString());
@@ -125,6 +126,10 @@ public class BeaconTest {
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("pickup").performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.submitbtn).performClick();
         assertTrue(AppHost.waitFor(() -> String.valueOf(com.leaf.app.database.DB.getInstance(app).queryDBFor1Item("SELECT items FROM cart WHERE storeid = 1")).contains("\"productid\":103"), 5000));
+        open.send(); // the advert again: More info opens the product
+        assertTrue(AppHost.waitFor(() -> AppHost.current instanceof BeaconAdvertisementPopupActivity && ShadowDialog.getLatestDialog().findViewById(R.id.moreInfoBtn) != null, 20000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.moreInfoBtn).performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.current instanceof com.leaf.app.store.ViewStoreProductActivity && actions().contains("moreinfo"), 20000));
     }
 
     static android.app.Notification advert(NotificationManager nm) {
