@@ -113,8 +113,8 @@ public class CalendarListActivity extends LeafActivity {
                     hasnextpage.put(currentTab, false);
                     currMonthYear.put(currentTab, "");
                 }
-                // The load runs first so lastLoadedCalEventId holds the highest loaded id. The
-                // reload check then only reacts to events newer than what is shown.
+                // The load runs first so lastLoadedCalEventId holds the highest id in this tab's
+                // query. The reload check then only reacts to events newer than that.
                 load_old_calendar_events(false);
                 reload_if_has_new_calendar_events();
                 scrollTop();
@@ -274,6 +274,14 @@ public class CalendarListActivity extends LeafActivity {
 
 
             cr.close();
+
+            // On a first load, take the highest id across all pages of this tab, so events on
+            // pages not yet loaded do not count as new.
+            if (!isLoadMore) {
+                Cursor crMax = db.rawQuery("SELECT MAX(calendareventid) FROM (" + sql + ")");
+                if (crMax.moveToFirst() && crMax.getInt(0) > lastLoadedCalEventId.get(currentTab)) lastLoadedCalEventId.put(currentTab, crMax.getInt(0));
+                crMax.close();
+            }
             // The page advances even when this page was empty.
             currPage.put(currentTab, page + 1);
 
