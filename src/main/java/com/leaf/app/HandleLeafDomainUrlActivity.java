@@ -43,7 +43,10 @@ public class HandleLeafDomainUrlActivity extends LeafActivity {
         }
         else if (theHost.equals("store.vendor.example")) {
 
-            if (Settings.enable_stores == 0) return;
+            if (Settings.enable_stores == 0) {
+                finish();
+                return;
+            }
 
             int storeid = 0;
             // The path reads as /storeid/productid; missing or non-numeric parts give 0. For
