@@ -86,6 +86,7 @@ public class ViewMapActivity extends LeafActivity implements View.OnClickListene
     public LinkedHashMap<Integer, Marker> visibleFriendsMarkers;
     public LinkedHashMap<Integer, Marker> storeMarkers;
     private NearbyEmergencyEventDialog eventDialog;
+    private boolean searchRoundStarted = false;
     private LinkedHashMap<Integer, String> eventContents;
     private Intent pendingIntent;
     @Override
@@ -237,14 +238,17 @@ public class ViewMapActivity extends LeafActivity implements View.OnClickListene
             public void processResponse(String responseStr) {
                 if (ctx == null) return;
 
-                if (searchMarkers != null) {
-                    for (Marker m : searchMarkers) {
-                        m.remove();
+                if (searchRoundStarted) {
+                    searchRoundStarted = false;
+                    if (searchMarkers != null) {
+                        for (Marker m : searchMarkers) {
+                            m.remove();
+                        }
                     }
-                }
 
-                searchMarkers = new ArrayList<Marker>();
-                searchMarkerContents = new LinkedHashMap<String, SearchMarkerContent>();
+                    searchMarkers = new ArrayList<Marker>();
+                    searchMarkerContents = new LinkedHashMap<String, SearchMarkerContent>();
+                }
 
                 try {
                     JSONObject responseObj = new JSONObject(responseStr);
@@ -328,6 +332,7 @@ public class ViewMapActivity extends LeafActivity implements View.OnClickListene
 
                         if (resultObj.optString("id").length() > 0 && resultObj.getString("id") != null) {
                             SearchMarkerContent content = searchMarkerContents.get(resultObj.getString("id"));
+                            if (content == null) return;
                             Marker marker = content.marker;
                             content.phonenumber = phonenumber;
 
@@ -827,7 +832,7 @@ public class ViewMapActivity extends LeafActivity implements View.OnClickListene
                     // store 2.5 km away is shown and one 3.1 km away is hidden; exactly 3 km
                     // counts as inside.
                     if (advertisekm > 0) {
-                        if (Settings.lastlocation.length() > 0 && lat>0 && lng>0) {
+                        if (Settings.lastlocation.length() > 0 && lat!=0 && lng!=0) {
                             LatLng selfCoor = F.splitCoordinatesToLatLng(Settings.lastlocation);
                             double distance = LeafUtility.getDistanceFromLatLonInKm(selfCoor.latitude, selfCoor.longitude, location.latitude, location.longitude);
 
@@ -1042,7 +1047,7 @@ public class ViewMapActivity extends LeafActivity implements View.OnClickListene
             // restore the self marker once the user's own event is gone
             if (selfWasPanic && selfPanic == false) {
                 Bitmap bm = UI.getProfilePhotoBitmap(ctx, Settings.userid, profilePhotoSizeDP(), true, true, false);
-                selfMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bm));
+                selfMarker.setIcon(bm != null ? BitmapDescriptorFactory.fromBitmap(bm) : BitmapDescriptorFactory.defaultMarker());
                 selfMarker.setSnippet("");
                 selfMarker.setTitle(Settings.name);
             }
@@ -1108,6 +1113,7 @@ public class ViewMapActivity extends LeafActivity implements View.OnClickListene
                 if (location.equals("0.0,0.0")) return;
 
                 if (types.length() > 0) {
+                    searchRoundStarted = true;
                     for (int i=0; i<types.length(); i++) {
                         String url = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?location="+location+"&radius="+radius+"&types="+types.getString(i)+"&sensor=false&key="+F.getGoogleMapApiKey();
                         LeafHttp.postAsync(ctx, url, "", searchMapNearbyResponse());
@@ -1238,6 +1244,11 @@ public class ViewMapActivity extends LeafActivity implements View.OnClickListene
         super.onDestroy();
 
         instance = null;
+        if (eventDialog != null) {
+            if (eventDialog.isShowing()) {eventDialog.dismiss();}
+
+            eventDialog.clearMem();
+        }
         eventDialog = null;
 
         try{

@@ -11,4 +11,8 @@ public final class BitmapDescriptorFactory {
 		if (image == null) throw new NullPointerException("image must not be null");
 		return new BitmapDescriptor(image);
 	}
+
+	public static BitmapDescriptor defaultMarker() {
+		return new BitmapDescriptor(null);
+	}
 }
