@@ -158,6 +158,7 @@ public class WebBrowserActivity extends LeafActivity implements AdvancedWebView.
 	
 	@Override 
 	public void onBackPressed() {
+		backPressedMillis = System.currentTimeMillis();
 		if (!__onBackPressedBehaviors()) return;
 		super.onBackPressed();
     }
