@@ -76,7 +76,7 @@ public class BigPhotoArrayAdapter extends com.leaf.common.adapter.MyArrayAdapter
 		
 		boolean belowPhotoBarShown = false;
 		if (item.bottomTextLeft != null && item.bottomTextLeft.length() > 0) {
-			viewHolder.righttext.setText(item.bottomTextLeft);
+			viewHolder.lefttext.setText(item.bottomTextLeft);
 			belowPhotoBarShown = true;
 		}
 		if (item.bottomTextRight != null && item.bottomTextRight.length() > 0) {
