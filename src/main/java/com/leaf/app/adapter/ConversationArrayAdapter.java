@@ -143,6 +143,8 @@ public class ConversationArrayAdapter extends MyArrayAdapter<DbConversation> {
 			});
 			
 			viewObj.toView().setOnLongClickListener(null);
+			viewObj.getLeftImageView().setOnClickListener(null);
+			viewObj.getLeftImageView().setClickable(false);
 			return viewObj.toView();
 		}
 		
@@ -268,7 +270,7 @@ public class ConversationArrayAdapter extends MyArrayAdapter<DbConversation> {
 										null);
 							}
 						}});
-				return false;
+				return true;
 			}
 		});
 		return viewObj.toView();
