@@ -109,6 +109,7 @@ public class GridViewPhotoArrayAdapter extends MyArrayAdapter<GridViewPhotoItem>
 			});
 		}else{
 			viewHolder.image_view.setVisibility(View.INVISIBLE);
+			viewHolder.image_view.setTag(null);
 			loadUrlImageToCacheAsync("wallphoto", position, obj.getPhotoUrl(), "wall-", dp180, dp180, 0, 0);
 		}
 		
