@@ -87,6 +87,7 @@ public class GridViewPhotoItem implements AsymmetricItem {
 		rowSpan = source.readInt();
 		position = source.readInt();
 		this.plusCount = source.readInt();
+		photoUrl = source.readString();
 	}
 
 	@Override
@@ -95,6 +96,7 @@ public class GridViewPhotoItem implements AsymmetricItem {
 		dest.writeInt(rowSpan);
 		dest.writeInt(position);
 		dest.writeInt(this.plusCount);
+		dest.writeString(photoUrl);
 	}
 	
 }
