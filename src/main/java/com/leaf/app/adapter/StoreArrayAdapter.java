@@ -249,9 +249,6 @@ public class StoreArrayAdapter extends com.leaf.common.adapter.MyArrayAdapter<St
                 DB db = DB.getInstance(getContext());
                 String sql = "SELECT items FROM cart WHERE storeid = " + storeid;
                 String items = db.queryDBFor1Item(sql);
-                if (storeCartItems==null) {
-                    storeCartItems = new LinkedHashMap<>();
-                }
                 int count=0;
                 // Lengths of 2 or less skip "[]" and the empty string. The result must be
                 // non-null, and a parse failure leaves the count at 0.
@@ -265,10 +262,14 @@ public class StoreArrayAdapter extends com.leaf.common.adapter.MyArrayAdapter<St
                     }
                 }
                 // A count of 0 is stored too, so the row does not query again.
-                storeCartItems.put(position, count);
+                final int cartCount = count;
                 ((Activity)getContext()).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (storeCartItems==null) {
+                            storeCartItems = new LinkedHashMap<>();
+                        }
+                        storeCartItems.put(position, cartCount);
                         notifyDataSetChanged();
                     }
                 });
