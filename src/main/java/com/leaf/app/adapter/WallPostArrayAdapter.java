@@ -126,6 +126,7 @@ public class WallPostArrayAdapter extends MyArrayAdapter<WallPost> {
             // loads. When the load finishes, onBitmapLoaded refreshes the list, and the next bind
             // takes the cached branch.
             holder.userimg.setImageBitmap(null);
+            holder.userimg.setOnClickListener(null);
         	loadUserPhotoThumbnailAsync("userphoto", wallPost.userid, wallPost.userid, dp40, dp40);
         }
         else {
@@ -210,8 +211,10 @@ public class WallPostArrayAdapter extends MyArrayAdapter<WallPost> {
         }
         
         // Hidden on every bind. The size callback below shows it again once the measured text
-        // exceeds 5 lines, and tags it "active".
+        // exceeds 5 lines, and tags it "active". The tag and the 5-line preview are reset here too.
         holder.seemoretv.setVisibility(View.GONE);
+        holder.seemoretv.setTag(null);
+        holder.msgtv.setMaxLines(5);
         
         if (wallPost.message.length() > 0) {
         	holder.msgtv.setText(wallPost.message);
@@ -531,7 +534,7 @@ public class WallPostArrayAdapter extends MyArrayAdapter<WallPost> {
                       LeafUtility.toast(ctx, is_approved ==1 ? R.string.approved : R.string.rejected);
                       
                       // A rejected post is removed from the activity's list by id. An approved one
-                      // is updated at the position captured when the row was bound.
+                      // is updated in this adapter, found by id.
                       if (is_approved != 1) {
                     	  for (int i = 0; i < ctx.wallpostArray.size(); i++) {
                   			if (ctx.wallpostArray.get(i).wallpostid == wallpostid) {
@@ -541,8 +544,13 @@ public class WallPostArrayAdapter extends MyArrayAdapter<WallPost> {
                           }
                       }
                       else {
-                    	  WallPost item = getItem(position);
-                    	  item.is_approved = is_approved;
+                    	  for (int i = 0; i < getCount(); i++) {
+                    		  WallPost item = getItem(i);
+                    		  if (item.wallpostid == wallpostid) {
+                    			  item.is_approved = is_approved;
+                    			  break;
+                    		  }
+                    	  }
                       }
                       
                       ctx.itemArrayAdapter.notifyDataSetChanged();
