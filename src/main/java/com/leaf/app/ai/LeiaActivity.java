@@ -118,6 +118,12 @@ public class LeiaActivity extends LeafActivity implements AIButton.AIButtonListe
                                         onResult(response);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                F.toast(ctx, R.string.please_try_again);
+                                            }
+                                        });
                                     }
                                 }
                             }).start();
