@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * activity finishes once neither dialog remains.
  */
 public class BeaconOpenGatePopupActivity extends LeafActivity {
-    private static BeaconOpenGatePopupActivity instance;
+    private static volatile BeaconOpenGatePopupActivity instance;
     private Runnable autoCloseRunnable;
     private Dialog gateButtonDialog;
     private Dialog welcomeBackDialog;
@@ -124,6 +124,7 @@ public class BeaconOpenGatePopupActivity extends LeafActivity {
         // Needed because ctx may be a non-Activity context, such as a service or receiver.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctx.startActivity(i);
+        final long startedMs = lastShownMs;
         // wait for new activity
         new Thread(new Runnable() {
             @Override
@@ -131,7 +132,10 @@ public class BeaconOpenGatePopupActivity extends LeafActivity {
                 // Polls every 100 ms until onCreate publishes the instance. The action is posted
                 // to the UI thread because it builds dialogs and views.
                 while (true) {
-                    if (instance == null) {
+                    BeaconOpenGatePopupActivity current = instance;
+                    if (current == null) {
+                        // stop waiting once a new instantiation would be allowed again
+                        if (System.currentTimeMillis() - startedMs >= 5000) break;
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -140,7 +144,7 @@ public class BeaconOpenGatePopupActivity extends LeafActivity {
                     } else {
                         F.log("instance not null!");
                         // got instance, break loop and invoke runnable action
-                        instance.runOnUiThread(activityStarted);
+                        current.runOnUiThread(activityStarted);
                         break;
                     }
                 }
@@ -435,7 +439,7 @@ public class BeaconOpenGatePopupActivity extends LeafActivity {
                             DB adb = DB.getInstance(ctx);
                             // String fields are escaped. The numeric fields are concatenated as
                             // ints.
-                            adb.executeWithTransaction("UPDATE beacon SET direction = '" + DB.escapeSql(direction) + "', lanetype = '" + DB.escapeSql(lanetype) + "', type = '" + DB.escapeSql(type) + "', btoken = '" + DB.escapeSql(btoken) + "', uuid = '" + DB.escapeSql(uuid) + "', major = " + major + ", minor = " + minor + ", guarduserid = " + guarduserid + ", guardid = " + guardid + " WHERE beaconid = " + beaconid);
+                            adb.executeWithTransaction("UPDATE beacon SET direction = '" + DB.escapeSql(direction) + "', lanetype = '" + DB.escapeSql(lanetype) + "', type = '" + DB.escapeSql(type) + "', btoken = '" + DB.escapeSql(btoken) + "', url = '" + DB.escapeSql(url) + "', uuid = '" + DB.escapeSql(uuid) + "', major = " + major + ", minor = " + minor + ", guarduserid = " + guarduserid + ", guardid = " + guardid + " WHERE beaconid = " + beaconid);
                         }
                         // update the object properties
                         beacon.btoken = btoken;
@@ -448,6 +452,7 @@ public class BeaconOpenGatePopupActivity extends LeafActivity {
                         beacon.guardid = guardid;
                         beacon.url = url;
                         beacon.direction = direction;
+                        beacon.lanetype = lanetype;
                         // beacon ok! add to list
                         ret.add(beacon);
                     }
