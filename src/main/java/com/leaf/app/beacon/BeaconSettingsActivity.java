@@ -72,11 +72,12 @@ public class BeaconSettingsActivity extends LeafActivity {
      * views are touched.
      */
     public static void onNewBeacons(Context ctx, Collection<Beacon> beacons) {
-        if (BeaconSettingsActivity.instance != null && ! BeaconSettingsActivity.instance.finished && BeaconSettingsActivity.instance.windowActive)
-            BeaconSettingsActivity.instance.runOnUiThread(new Runnable() {
+        final BeaconSettingsActivity act = BeaconSettingsActivity.instance;
+        if (act != null && ! act.finished && act.windowActive)
+            act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    BeaconSettingsActivity.instance.onNewBeacons(beacons);
+                    act.onNewBeacons(beacons);
                 }
             });
     }
@@ -96,9 +97,9 @@ public class BeaconSettingsActivity extends LeafActivity {
 
         try {
             for (final Beacon beacon : beacons) {
-                // The key concatenates the three ids with no separator. It serves both as the view
+                // The key joins the three ids with a separator. It serves both as the view
                 // tag and as the timeout map key.
-                final String uniqueid = beacon.getId1().toString() + beacon.getId2().toString() + beacon.getId3().toString();
+                final String uniqueid = beacon.getId1().toString() + ":" + beacon.getId2().toString() + ":" + beacon.getId3().toString();
 
                 F.log("detected getId1 " + beacon.getId1());
 
@@ -236,7 +237,8 @@ public class BeaconSettingsActivity extends LeafActivity {
         super.onDestroy();
 
         // Once cleared, the service stops forwarding beacons to this destroyed screen.
-        instance = null;
+        if (instance == this)
+            instance = null;
     }
 
     @Override
