@@ -76,11 +76,13 @@ public class BluetoothService extends JobIntentService implements BeaconConsumer
     private void handleCommand(Intent intent) {
         if (! Settings.isLoggedIn() || ! F.isSmartLockReady(ctx)) {
             stopSelf();
+            return;
         }
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || !adapter.isEnabled()) {
             stopSelf();
+            return;
         }
 
         SmartLockActivity.log("Bluetooth service onStartCommand");
@@ -264,8 +266,10 @@ public class BluetoothService extends JobIntentService implements BeaconConsumer
                         } else {
                             // Only the first eligible instant-open beacon per round is kept.
                             // Button beacons are all collected, keyed by beaconid.
-                            if (openGateInstantBeacons.size() > 0)
+                            if (openGateInstantBeacons.size() > 0) {
+                                cursor.close();
                                 continue;
+                            }
 
                             // Cooldown example: with max_nextunlock_secs = 30, a beacon last used
                             // 20 s ago is skipped and one used 40 s ago qualifies. A lastuse of 0
