@@ -207,6 +207,7 @@ public class BluetoothService2 extends Service implements BeaconConsumer
                         {
                             if (instantBeacons.size() > 0)
                             {
+                                cursor.close();
                                 continue;
                             }
 
