@@ -87,7 +87,7 @@ public class ViewCCTVActivity extends LeafActivity
     public void onDestroy()
     {
         super.onDestroy();
-        cctvView.destroy();
+        if (cctvView != null) cctvView.destroy();
     }
 
     @Override
