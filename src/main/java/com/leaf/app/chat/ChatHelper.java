@@ -444,6 +444,7 @@ public class ChatHelper {
     public void startRecording() {
         if (recorder != null) {
             recorder.stop();
+            ctx.handler.removeCallbacks(recordLengthLimitRunnable);
         }
 
         isRecording = true;
@@ -501,9 +502,10 @@ public class ChatHelper {
      */
     public static void getSoundDuration(final Activity ctx, final TextView tv, final File file) {
         FileInputStream inputstream = null;
+        MediaPlayer mp = null;
 
         try {
-            final MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             inputstream = new FileInputStream(file);
             mp.setDataSource(inputstream.getFD());
             mp.prepareAsync();
@@ -546,6 +548,9 @@ public class ChatHelper {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            if (mp != null) {
+                mp.release();
+            }
             // This runs on the calling thread, not through runOnUiThread.
             tv.setText("");
         } finally {
@@ -1402,6 +1407,8 @@ public class ChatHelper {
                         });
                     }
                 });
+            } else {
+                ctx.sv.setEnableScrolling(true);
             }
         }
     }
