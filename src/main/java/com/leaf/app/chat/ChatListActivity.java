@@ -691,7 +691,7 @@ public class ChatListActivity extends LeafActivity implements OnClickListener {
 		// finishes.
 		SVGroupMember.setAlmostScrolledBottomRunnable(new Runnable() {
 			public void run() {
-				SVGroupMember.setScrolledTopRunnableEnabled(false);
+				SVGroupMember.setScrolledBottomRunnableEnabled(false);
 				loadGroupMembers(gid);
 			}
 		});
@@ -793,7 +793,7 @@ public class ChatListActivity extends LeafActivity implements OnClickListener {
 			db.endTransaction();
 		}
 
-		SVGroupMember.setScrolledTopRunnableEnabled(true);
+		SVGroupMember.setScrolledBottomRunnableEnabled(true);
 		if (!showSpecialItems) {
 			return;
 		}
