@@ -369,7 +369,7 @@ public class SelectStickerDialog extends LeafDialog {
             }
 
             view.setBackgroundColor(ctx.getResources().getColor(R.color.leaforange));
-            view.setTag(1);
+            view.setTag("1");
         } else {
             // send sticker out here
             ctx.chatHelper.sendStickerChat(file.getName(), currentSetMd5);
@@ -445,7 +445,7 @@ public class SelectStickerDialog extends LeafDialog {
 
                                     // clean up the folder
                                     String md5 = cursor.getString(cursor.getColumnIndex("md5"));
-                                    LeafUtility.deleteFolderRecursive(new File(F.STICKER_FOLDER_PATH + setid + "/" + md5));
+                                    LeafUtility.deleteFolderRecursive(new File(F.STICKER_FOLDER_PATH + md5 + "/"));
 
                                     cursor.moveToNext();
                                 }
