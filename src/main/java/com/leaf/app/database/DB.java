@@ -809,6 +809,7 @@ public class DB extends BaseDB
 					c.moveToNext();
 				}
 			}
+			c.close();
 
 			db.setTransactionSuccessful();
 		}
@@ -1429,7 +1430,7 @@ public class DB extends BaseDB
 			{
 				JSONArray itemsJsonArray = new JSONArray(itemsJson);
 				
-				for (int i=0; i<itemsJsonArray.length(); i++)
+				for (int i=itemsJsonArray.length()-1; i>=0; i--)
 				{
 					JSONObject itemObj = itemsJsonArray.getJSONObject(i);
 					
