@@ -472,7 +472,7 @@ public class EmergencyButtonActivity extends LeafActivity implements View.OnClic
 		// The temp recording is moved to userid_epochseconds.mp3. If nothing was recorded, for
 		// example without the microphone permission, the file does not exist and no sound part is
 		// uploaded. The file name is still stored in the history row.
-		soundFile = new File(F.EMERGENCYSOUND_FOLDER_PATH+Settings.userid+"_"+LeafUtility.getEpochSeconds()+".mp3");
+		if(soundFile==null) soundFile = new File(F.EMERGENCYSOUND_FOLDER_PATH+Settings.userid+"_"+LeafUtility.getEpochSeconds()+".mp3");
 		getTempPanicMp3File().renameTo(soundFile);
 		
 		LinkedHashMap<String, String> payload = new LinkedHashMap<String, String>();
@@ -553,6 +553,7 @@ public class EmergencyButtonActivity extends LeafActivity implements View.OnClic
 	}
 	
 	
+	private Runnable startRecordingRunnable;
 	private void show_countdown(){
 		findViewById(R.id.panic_countdown_RL).setVisibility(View.VISIBLE);
 		
@@ -578,15 +579,16 @@ public class EmergencyButtonActivity extends LeafActivity implements View.OnClic
 
 		MediaPlayer mp = new MediaPlayer();
         mp.setAudioStreamType(AudioManager.STREAM_RING);
+        AssetFileDescriptor afd = null;
         try{
-	        AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.recording_sound);
+	        afd = getResources().openRawResourceFd(R.raw.recording_sound);
 	        mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 	                afd.getLength());
 	        mp.prepare();
 	        mp.start();
 	        
-	        // The player releases itself when the cue finishes. If setup throws, it is never
-	        // started.
+	        // The player releases itself when the cue finishes. If setup throws, it is released
+	        // without being started.
 	        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 	            @Override
 	            public void onCompletion(MediaPlayer mp) {
@@ -597,15 +599,24 @@ public class EmergencyButtonActivity extends LeafActivity implements View.OnClic
 	    });
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mp.release();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mp.release();
         } catch (Exception e) {
             e.printStackTrace();
+            mp.release();
+        } finally {
+            try{
+                if(afd!=null) afd.close();
+            }catch(Exception e){
+                e.printStackTrace();
+            }
         }
 	    
 		// Recording starts 500 ms after the cue sound, so with a 10 s countdown about 9.5 s of
 		// audio is captured before stopRecording runs at 0.
-		handler.postDelayed(new Runnable() {
+		handler.postDelayed(startRecordingRunnable = new Runnable() {
 			@Override
 			public void run() {
 				startRecording();
@@ -840,6 +851,7 @@ public class EmergencyButtonActivity extends LeafActivity implements View.OnClic
 		// The emergency icon gets a transparent background. The other icons get a white background
 		// at alpha 0xcc.
 		iv_photo.setBackgroundColor(resourceID==R.drawable.panic_emergency ? 0x00000000 : Color.parseColor("#ccffffff"));
+		soundFile = null;
 
 		
 		panic_runnable = new Runnable() {
@@ -877,6 +889,8 @@ public class EmergencyButtonActivity extends LeafActivity implements View.OnClic
 			// Cancel stops the ticking and the recording. Clearing panic_runnable also leaves
 			// retry with nothing to run.
 			handler.removeCallbacks(countdown_runnable);
+			handler.removeCallbacks(startRecordingRunnable);
+			handler.removeCallbacks(panic_runnable);
 			panic_runnable = null;
 			stopRecording();
 			hide_countdown();
