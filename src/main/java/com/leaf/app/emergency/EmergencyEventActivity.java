@@ -452,7 +452,7 @@ public class EmergencyEventActivity extends BaseChatActivity implements OnMapRea
                 saw = cursor.getInt(cursor.getColumnIndex("saw"));
 
                 //set isactive
-                isactive = (isTriggerPerson && cursor.getInt(cursor.getColumnIndex("isactive")) == 1);
+                isactive = (!isTriggerPerson || cursor.getInt(cursor.getColumnIndex("isactive")) == 1);
 
                 //refresh emergency chat 2 sec after page start if following
                 if (isfollowing) {
@@ -850,7 +850,7 @@ public class EmergencyEventActivity extends BaseChatActivity implements OnMapRea
                     if (isTriggerPerson && obj.getInt("userid") == Settings.userid) continue;    //hide my marker if im the trigger
 
                     int myresourceinfo = R.drawable.map_people;
-                    // The current user gets the "me" icon. The marker title still comes from
+                    // The current user gets the "me" icon and the "me" title. Others are titled by
                     // nickname.
                     if (obj.getInt("userid") == Settings.userid) {
                         myresourceinfo = R.drawable.map_me;
@@ -859,7 +859,7 @@ public class EmergencyEventActivity extends BaseChatActivity implements OnMapRea
 
                     peopleMarkers.add(map.addMarker(new MarkerOptions()
                             .position(new LatLng(obj.getDouble("lat"), obj.getDouble("lng")))
-                            .title(obj.getString("nickname"))
+                            .title(obj.getInt("userid") == Settings.userid ? obj.getString("name") : obj.getString("nickname"))
                             .icon(BitmapDescriptorFactory.fromBitmap(
                                     LeafUI.decodeSampledBitmapFromResource(getResources(),
                                             myresourceinfo, dp50, dp50)))
@@ -1233,6 +1233,7 @@ public class EmergencyEventActivity extends BaseChatActivity implements OnMapRea
             // players.
             if (cctvll.getTag() == null || !cctvll.getTag().equals(cameraurlstr)) {
                 //cameras changed, re-add again
+                stopAllCctv();
                 cctvViewList.clear();
                 cctvll.removeAllViews();
                 cctvll.setTag(cameraurlstr);
