@@ -80,8 +80,8 @@ public class NearbyEmergencyEventDialog extends LeafDialog {
 					Intent intent = new Intent(ctx, WelcomeActivity.class);
 					intent.putExtra("type", "nearby");
 					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
-					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					ctx.startActivity(intent);
 					NearbyEmergencyEventDialog.this.dismiss();
 				}
