@@ -46,12 +46,14 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 
 public class AccountingWebActivity extends LeafActivity implements DownloadListener {
 
     private WebView webview,childWebView;
     private ArrayList<String> filenamesToDownloadPrint;
+    private HashMap<Long, String> downloadIdToFilename = new HashMap<>();
     private String lastDownloadFilename;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -184,7 +186,9 @@ public class AccountingWebActivity extends LeafActivity implements DownloadListe
 
                 WebView.HitTestResult result = view.getHitTestResult();
                 String data = result.getExtra();
-                childWebView.loadUrl(data);
+                if (data != null && isCompanyHost(data)) {
+                    childWebView.loadUrl(data);
+                }
 
                 return true;
             }
@@ -281,27 +285,31 @@ public class AccountingWebActivity extends LeafActivity implements DownloadListe
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         LeafUtility.toast(ctx, R.string.pleasewait);
-        String[] arr = URLUtil.guessFileName(url, contentDisposition, mimeType).split("\\.");
+        String guessedFilename = URLUtil.guessFileName(url, contentDisposition, mimeType);
+        String[] arr = guessedFilename.split("\\.");
         String extension = arr[arr.length-1];
-        lastDownloadFilename = lastDownloadFilename + "." + extension;
+        lastDownloadFilename = lastDownloadFilename != null ? lastDownloadFilename + "." + extension : guessedFilename;
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
         if(F.api11above())
             request.setVisibleInDownloadsUi(false);
 
         final String filename = lastDownloadFilename;
+        lastDownloadFilename = null;
 
         this.filenamesToDownloadPrint.add(filename);
 
-        request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie("http://acc.company.example/"));
+        if (isCompanyHost(url))
+            request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie("http://acc.company.example/"));
         request.setDestinationInExternalFilesDir(ctx, Environment.DIRECTORY_DOWNLOADS, filename);
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
         request.setAllowedOverRoaming(false);
 
         DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-        manager.enqueue(request);
+        downloadIdToFilename.put(manager.enqueue(request), filename);
 
-        onBackPressed();
+        if (this.childWebView != null || this.webview.canGoBack())
+            onBackPressed();
     }
 
     private BroadcastReceiver onComplete = new BroadcastReceiver() {
@@ -311,9 +319,10 @@ public class AccountingWebActivity extends LeafActivity implements DownloadListe
 
             int foundIndex = -1;
             File file = null;
+            String completed = downloadIdToFilename.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L));
             for(int i=0;i<AccountingWebActivity.this.filenamesToDownloadPrint.size();i++){
                 file = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),AccountingWebActivity.this.filenamesToDownloadPrint.get(i));
-                if(file.exists()){
+                if(AccountingWebActivity.this.filenamesToDownloadPrint.get(i).equals(completed) && file.exists()){
                     foundIndex = i;
                     break;
                 }
@@ -355,7 +364,9 @@ public class AccountingWebActivity extends LeafActivity implements DownloadListe
                     callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
 
                 } catch (FileNotFoundException ee) {
+                    callback.onWriteFailed(ee.getMessage());
                 } catch (Exception e) {
+                    callback.onWriteFailed(e.getMessage());
                 } finally {
                     try {
                         input.close();
