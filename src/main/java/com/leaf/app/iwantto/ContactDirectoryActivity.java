@@ -240,6 +240,7 @@ public class ContactDirectoryActivity extends LeafActivity
 			dbmw.endTransaction();
 		}		
 		
+		int groupIdBefore = _currentGroupId;
 		// An empty result shows the placeholder and sets up no group button.
 		if (contactArray.size() == 0)
 		{
@@ -267,6 +268,9 @@ public class ContactDirectoryActivity extends LeafActivity
 			}
 		}
 		
+		
+		// selectGroup may change the group, which rebuilds the whole list in a nested call.
+		if (_currentGroupId != groupIdBefore) return;
 		
 		int padding = UI.convertDpToPx(ctx, 10);
 		
