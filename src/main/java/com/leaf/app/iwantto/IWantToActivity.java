@@ -76,9 +76,7 @@ public class IWantToActivity extends LeafActivity
 		String visibilityAll = "";
 		
 		// Each value is appended as text; flags 1, 0, 1 give "101". Only values appended here
-		// trigger a rebuild. A change in a value not appended, such as iwantto_show_add_friend,
-		// enable_stores, Settings.lastgroupid, admin status or the patrol count, keeps the old
-		// menu until one of these changes.
+		// trigger a rebuild. The last group id is set apart by separators.
 		visibilityAll += Settings.iwantto_show_vp_appointment;
 		visibilityAll += Settings.iwantto_show_inspection_appointment;
 		visibilityAll += Settings.iwantto_show_my_property;
@@ -101,6 +99,11 @@ public class IWantToActivity extends LeafActivity
 		visibilityAll += Settings.iwantto_show_scanner;
 		visibilityAll += Settings.iwantto_show_power_meter;
 		visibilityAll += Settings.iwantto_show_location_check_in;
+		visibilityAll += Settings.iwantto_show_add_friend;
+		visibilityAll += Settings.enable_stores;
+		visibilityAll += F.isAdmin() ? 1 : 0;
+		visibilityAll += F.parseIntOrZero(DB.getInstance(ctx).queryDBFor1Item("SELECT COUNT(*) FROM groups WHERE nfc_patrol_v2_enabled = 1")) > 0 ? 1 : 0;
+		visibilityAll += "|" + Settings.lastgroupid + "|";
 		for (IwanttoWebviewItem item : webviewItems)
 		{
 			visibilityAll += item.webview_url;
