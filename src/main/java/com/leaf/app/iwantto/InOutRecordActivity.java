@@ -55,6 +55,8 @@ public class InOutRecordActivity extends LeafActivity {
      * in flight. Only a successful response sets it again.
      */
     private boolean hasmore = false;
+    /** Counts load_records calls so a response from an earlier request can be told apart. */
+    private int loadGeneration = 0;
     private JSONObject availableFiltersObj;
     private boolean enableDateFilter = false;
     /**
@@ -150,6 +152,7 @@ public class InOutRecordActivity extends LeafActivity {
 
 
     private void load_records(){
+        final int generation = ++loadGeneration;
         listView.showLoadingFooter(true);
 
         F.log("InOutRecordActivity load_records() filterBy=" + filterBy);
@@ -169,6 +172,8 @@ public class InOutRecordActivity extends LeafActivity {
                     public void processResponse(API.APIResponse response) {
                         // Nothing is updated when the response arrives with no context.
                         if (ctx == null) return;
+                        // A response to a request that a newer load has replaced is ignored.
+                        if (generation != loadGeneration) return;
                         __hideLoadingIndicator();
 
                         if (response.ok() == true) {
