@@ -323,6 +323,10 @@ public class LeafIDCardActivity extends LeafActivity {
         // 180000 ms, a call 60000 ms after the last fetch returns at once. Setting
         // lastGenerateTime to 0 forces a fetch.
         if (System.currentTimeMillis() - lastGenerateTime < validityMs) {
+            if (regenRunnable != null) {
+                handler.removeCallbacks(regenRunnable);
+                handler.postDelayed(regenRunnable, validityMs - (System.currentTimeMillis() - lastGenerateTime));
+            }
             return;
         }
 
@@ -662,6 +666,9 @@ public class LeafIDCardActivity extends LeafActivity {
         if (resumeCount > 1) {
             if (currentTab == Tab.Card) {
                 get_barcode();
+                if (F.getDefaultSharedPreferences(ctx).getBoolean("show_qrcode_auto_full_brightness", true)) {
+                    fullBrightness();
+                }
             }
         }
     }
