@@ -172,7 +172,7 @@ public class LocationCheckInActivity extends LeafActivity
 		        
 		        // getTime() is in milliseconds, so it is divided by 1000 to compare with epoch
 		        // seconds. A fix up to 15*60 = 900 s old is reused, e.g. one taken 600 s ago.
-		        if(last_location!=null && nowsec - (last_location.getTime()/1000) < 15*60)
+		        if(last_location!=null && !last_location.isFromMockProvider() && nowsec - (last_location.getTime()/1000) < 15*60)
 		        {
 		        	lat=last_location.getLatitude();
 					lng=last_location.getLongitude();
@@ -187,7 +187,7 @@ public class LocationCheckInActivity extends LeafActivity
 		        // Checked only after GPS, so a recent GPS fix always wins over a network one.
 		        Location networkLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
        
-		        if(networkLocation!=null && nowsec - (networkLocation.getTime()/1000) < 15*60)
+		        if(networkLocation!=null && !networkLocation.isFromMockProvider() && nowsec - (networkLocation.getTime()/1000) < 15*60)
 		        {
 		        	lat=networkLocation.getLatitude();
 					lng=networkLocation.getLongitude();
@@ -362,12 +362,17 @@ public class LocationCheckInActivity extends LeafActivity
 	}
 	
 	private boolean isSearching=false;
+	private boolean searchPending=false;
 	
 	private void loadNearbyPlaces()
 	{
-		// Only one search at a time. Enter, the search button and clearing the text all route
-		// here.
-		if(isSearching) return;
+		// Only one search at a time; a request made meanwhile runs when the current one returns.
+		// Enter, the search button and clearing the text all route here.
+		if(isSearching)
+		{
+			searchPending=true;
+			return;
+		}
 		
 		isSearching=true;
 		
@@ -375,6 +380,7 @@ public class LocationCheckInActivity extends LeafActivity
 		
 		// Lowercased so the cache key and request ignore case.
 		final String keyword = searchET.getText().toString().toLowerCase();
+		final String cacheKey = ""+lat+lng+keyword;
 		
 		if(cacheResult.containsKey(""+lat+lng+keyword))
 		{
@@ -408,9 +414,16 @@ public class LocationCheckInActivity extends LeafActivity
 					
 					searchRL.setVisibility(View.VISIBLE);
 					
+					if(searchPending)
+					{
+						searchPending=false;
+						loadNearbyPlaces();
+						return;
+					}
+					
 					if (resp.ok())
 					{
-						cacheResult.put(""+lat+lng+keyword, resp.obj);
+						cacheResult.put(cacheKey, resp.obj);
 						
 						processJsonObject(resp.obj);					
 					}
