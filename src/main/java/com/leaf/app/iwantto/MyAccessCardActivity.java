@@ -311,6 +311,7 @@ public class MyAccessCardActivity extends LeafActivity {
 													
 													if( response.ok() ) {
 														F.toast(ctx, R.string.saved);
+														editingAccessCard = null;
 														refreshAllCards();
 													} else {
 														response.popupError(ctx);
@@ -404,6 +405,7 @@ public class MyAccessCardActivity extends LeafActivity {
 						if( id_group != _currentGroupId )
 						{
 							setCurrentGroupId(id_group);
+							editingAccessCard = null;
 							refreshList();
 						}						
 					} });
@@ -473,9 +475,9 @@ public class MyAccessCardActivity extends LeafActivity {
 		          
 		          // check this date bigger then current date / not ?
 		          Calendar c = Calendar.getInstance();
-		          // Only the date is set, so the time of day stays at the moment getInstance ran.
+		          // The time of day is set to the end of the picked date, so today is accepted.
 		          // The exact date and time are checked again once a time is picked.
-		          c.set(year, monthOfYear, dayOfMonth);
+		          c.set(year, monthOfYear, dayOfMonth, 23, 59, 59);
 		          if( c.getTimeInMillis() < Calendar.getInstance().getTimeInMillis() ) {
 		      		LeafUI.showMessageBox(ctx, R.string.sorry, R.string.passed_date, null);
 		      		return;
