@@ -238,13 +238,13 @@ public class MyBookingAndAppointmentActivity extends LeafActivity {
                 }
                 // Only Today and Future get a count suffix. Past keeps its plain label.
                 if (i < 2) { //today and future
-                    if (count[i] > 0) {
+                    {
                         final TextView tv = (TextView) findViewById(tabs[i]);
                         // Keeps only the first word of the current label, so a repeated load
                         // replaces the old "(n)" instead of appending a second one. A label of
                         // "Today (2)" becomes "Today (3)".
                         String str = tv.getText().toString().split(" ")[0];
-                        tv.setText(str + " (" + count[i] + ")");
+                        tv.setText(count[i] > 0 ? str + " (" + count[i] + ")" : str);
                     }
                 }
             }
