@@ -115,8 +115,8 @@ public class OpenDoorActivity extends LeafActivity {
     @Override
     protected void setupPage() {
         this.dialog = new Dialog(ctx);
-        // Touching outside does not close the dialog, but back does. Every dismissal finishes the
-        // activity.
+        // Touching outside does not close the dialog, but back does. Every dismissal before destroy
+        // finishes the activity.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(true);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -194,6 +194,11 @@ public class OpenDoorActivity extends LeafActivity {
     public void onDestroy() {
         // refresh runs again while closing. Its handler uses the application context, not the
         // activity, for the toast and preferences.
+        if (dialog != null) {
+            dialog.setOnDismissListener(null);
+            if (dialog.isShowing()) dialog.dismiss();
+            dialog = null;
+        }
         super.onDestroy();
         refresh();
     }
