@@ -76,7 +76,7 @@ public class PaymentActivity extends WebBrowserActivity {
             }
             return true;
         }
-        return false;
+        return super.dispatchKeyEvent(event);
     }
 
 }
