@@ -504,7 +504,7 @@ public class SmartLockActivity<mPermissionList> extends LeafActivity {
 	private List<String> mPermissionList = new ArrayList<>();
 
 	private void initPermission() {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			mPermissionList.add(Manifest.permission.BLUETOOTH_SCAN);
 			mPermissionList.add(Manifest.permission.BLUETOOTH_ADVERTISE);
 			mPermissionList.add(Manifest.permission.BLUETOOTH_CONNECT);
@@ -612,6 +612,7 @@ public class SmartLockActivity<mPermissionList> extends LeafActivity {
 						handler.postDelayed(scanTimeoutRun, (long) ((dmScanIntervalSecs + 0.5) * 1000)); // after each scan, give it another 0.5 seconds timeout
 					} catch (Exception e) {
 						e.printStackTrace();
+						dmIsScanning = false;
 					}
 				}
 			};
@@ -1105,11 +1106,14 @@ public class SmartLockActivity<mPermissionList> extends LeafActivity {
 					}
 				}
 				// The lock is looked up again by id because mySmartlocks may have been reloaded
-				// since this runnable was made. The -99999 value ranks it below any real reading
-				// when the nearest lock is chosen.
+				// since this runnable was made. The -99999 value ranks it and its clones below any
+				// real reading when the nearest lock is chosen.
 				SmartLockDevice ds = getSmartLockDeviceById(lock.door_id + "");
 				if (ds != null) {
 					ds.current_rssi = -99999;
+					for (int i = 0; i < ds.clones.size(); i++) {
+						ds.clones.get(i).current_rssi = -99999;
+					}
 				}
 			}
 		};
@@ -1495,6 +1499,7 @@ public class SmartLockActivity<mPermissionList> extends LeafActivity {
 	private Runnable loadingIndicatorTimeoutRun = new Runnable() {
 		@Override
 		public void run() {
+			openingDoor = false;
 			LeafUtility.toast(ctx, R.string.please_try_again);
 		}
 	};
