@@ -80,6 +80,7 @@ public class AppointmentRequestActivity extends LeafActivity
 		// An id of 0 means the pending request list, shown one at a time. Any other id shows that
 		// single appointment.
 		check_appointmentid = getIntent().getIntExtra("appointmentid",0);
+		currApptIndex = 0;
 		if (check_appointmentid == 0)
 		{
 			__updateWindowTitle(getString(R.string.appointment_request));
@@ -139,8 +140,8 @@ public class AppointmentRequestActivity extends LeafActivity
 		{
 			if (apptarr.length() > 0) for (int i = 0 ; i < apptarr.length() ; i++)
             {
-				// Only the item at currApptIndex is rendered. The index is kept across reloads of
-				// the list.
+				// Only the item at currApptIndex is rendered. The index is kept across retries and
+				// reset by each new intent.
 				if (currApptIndex == i)
                 {
 					LayoutInflater inflater = LayoutInflater.from(ctx.getBaseContext());
@@ -266,6 +267,7 @@ public class AppointmentRequestActivity extends LeafActivity
 			        	newView.findViewById(R.id.rangetv).setVisibility(View.GONE);
 			        	((TextView)newView.findViewById(R.id.tolerancetv)).setText(String.format(getString(R.string.used_on_x), LeafUtility.dateformatter_nicedatetime.format(d)));
 			        	isSender = false;
+			        	ispast = true;
 			        }
 			        
 			        // The status icon and text are shown only when a single appointment is viewed.
