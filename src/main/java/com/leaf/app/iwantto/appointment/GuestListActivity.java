@@ -1119,6 +1119,13 @@ public class GuestListActivity extends LeafActivity {
 									// The overnight field holds days, so 2 days is stored as 2880
 									// minutes. The same conversion is repeated in the invite
 									// button of the guest dialog.
+									if (((EditText) findViewById(R.id.overnightet))
+											.getText().toString().length() == 0) {
+										LeafUI.showMessageBox(ctx, R.string.sorry,
+												R.string.please_fill_in_required_fields,
+												null);
+										return;
+									}
 									tolerancemins = Integer
 											.parseInt(((EditText) findViewById(R.id.overnightet))
 													.getText().toString())
@@ -2922,8 +2929,15 @@ public class GuestListActivity extends LeafActivity {
 									.setVisibility(View.VISIBLE);
 						}
 
-						c_page = 0;
-						load_contacts(chooseGuestDialog);
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								synchronized (GuestListActivity.this) {
+									c_page = 0;
+									_load_contacts(chooseGuestDialog);
+								}
+							}
+						}).start();
 					}
 
 					@Override
@@ -2959,7 +2973,7 @@ public class GuestListActivity extends LeafActivity {
 	 * Runs on a worker thread. The contact maps are read from the device only on first use and
 	 * cached in c_emails and c_phones.
 	 */
-	private void _load_contacts(final Dialog dialog)
+	private synchronized void _load_contacts(final Dialog dialog)
 	{
 		try {
 			c_hasnextpage = false;
@@ -3512,6 +3526,13 @@ public class GuestListActivity extends LeafActivity {
 					public void onClick(View v) {
 						if (((CheckBox) findViewById(R.id.checkbox_overnight))
 								.isChecked()) {
+							if (((EditText) findViewById(R.id.overnightet))
+									.getText().toString().length() == 0) {
+								LeafUI.showMessageBox(ctx, R.string.sorry,
+										R.string.please_fill_in_required_fields,
+										null);
+								return;
+							}
 							tolerancemins = Integer
 									.parseInt(((EditText) findViewById(R.id.overnightet))
 											.getText().toString())
