@@ -23,9 +23,12 @@ public class InputFilterMinMax implements InputFilter
     {
         try
         {
-            // Parses the current text with the new characters appended at the end. For example,
+            // Parses the text as it would read after the edit, with the new characters placed at
+            // the insert position in place of any replaced range. For example,
             // "1" plus typed "5" is checked as 15.
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()).toString());
             if (isInRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) { }
