@@ -352,6 +352,13 @@ public class MakeAppointmentActivity extends LeafActivity {
 		                mMonth = monthOfYear;
 		                mDay = dayOfMonth;
 		                updateDateDisplay();
+		                final Calendar chosen = Calendar.getInstance();
+		                chosen.set(mYear, mMonth, mDay, mHour, mMinute);
+		                date.set(thisYear, thisMonth, thisDay, thisHour, thisMinute);
+		                if (chosen.getTimeInMillis() + Settings.appointment_tolerance_min*60000 < date.getTimeInMillis()) {
+		                	((TextView) findViewById(R.id.timetv)).setText(R.string.select_time);
+		                	findViewById(R.id.submitbtn).setVisibility(View.GONE);
+		                }
 		            }
 		        };
 	        // updates the date in the TextView
