@@ -45,6 +45,7 @@ public class PreAppointmentActionActivity extends LeafActivity {
 	private int	                specificUserId	          = 0;
 	private String	            specificUserName;
 	private int	                _currentGroupId	          = 0;
+	private int	                _loadSeq	              = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -296,6 +297,7 @@ public class PreAppointmentActionActivity extends LeafActivity {
 	private void load_all_guestlists() {
 		final LoadingRetryView loadingView = new LoadingRetryView(ctx, parent);
 		loadingView.addToParent();
+		final int seq = ++_loadSeq;
 
 		String url = "iwantto/guestlist.php";
 		String param = "";
@@ -310,8 +312,8 @@ public class PreAppointmentActionActivity extends LeafActivity {
 		API.postAsync(ctx, url, param, new APIResponseHandler() {
 			@Override
 			public void processResponse(APIResponse response) {
-				// The activity may have finished before the response arrives.
-				if (ctx == null)
+				// The activity may have finished, or a newer load started, before the response arrives.
+				if (ctx == null || seq != _loadSeq)
 					return;
 				
 				if (response.ok()) {
