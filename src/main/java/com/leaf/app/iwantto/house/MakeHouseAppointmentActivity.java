@@ -105,6 +105,7 @@ public class MakeHouseAppointmentActivity extends LeafActivity{
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         Date currentDate = calendar.getTime();
         // Both bounds are inclusive: a day equal to minDate or maxDate is allowed.
         if(minDate != null && minDate.after(currentDate) || maxDate != null && maxDate.before(currentDate)){
