@@ -198,7 +198,9 @@ public class MyHousesActivity extends LeafActivity {
 									stayHereString += (houseObj.forRent ? checkBoxImg : checkBoxImg2) + thisRef.getString(R.string.unit_for_rent);
 								}
 								if (houseObj.rentedOut != null) {
-									stayHereString += "<br />" + (houseObj.rentedOut ? checkBoxImg : checkBoxImg2) + thisRef.getString(R.string.unit_rented_out);
+									if (stayHereString.length() > 0)
+										stayHereString += "<br />";
+									stayHereString += (houseObj.rentedOut ? checkBoxImg : checkBoxImg2) + thisRef.getString(R.string.unit_rented_out);
 								}
 							}
 							// Stay and move-in flags are hidden for agents.
