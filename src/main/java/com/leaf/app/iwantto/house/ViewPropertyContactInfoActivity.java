@@ -42,7 +42,7 @@ public class ViewPropertyContactInfoActivity extends LeafActivity {
 		}
 		// Closes at once when the JSON is absent or unparsable, or carries no contacts. setupPage
 		// is never reached in those cases, so house is non-null there.
-		if(house == null || (house.loanSolicitorContactInfos.size() ==0 && house.buyerSolicitorContactInfos.size() == 0 && house.developerSolicitorContactInfos == null && house.financierContactInfos.size() ==0)){
+		if(house == null || (house.loanSolicitorContactInfos.size() ==0 && house.buyerSolicitorContactInfos.size() == 0 && house.developerSolicitorContactInfos.size() == 0 && house.financierContactInfos.size() ==0)){
 			this.finish();
 			return;
 		}else{
