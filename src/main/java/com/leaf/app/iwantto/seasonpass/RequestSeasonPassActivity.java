@@ -119,6 +119,7 @@ public class RequestSeasonPassActivity extends LeafActivity {
     private CheckBoxFormItem confirmBoxAboveSubmitFI;
     private DateFormItem startDateFI, endDateFI, extendEndDateFI;
     private ButtonFormItem submitBtnFI, extendBtnFI;
+    private View deleteBtnView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -599,6 +600,8 @@ public class RequestSeasonPassActivity extends LeafActivity {
         if (typeFI == null) {
             typeFI = new SpinnerFormItem(ctx, formLL, getString(R.string.type)+" *", "", getSeasonPassHouseObject().typesArray.toArray(new String[0]), null);
             formLL.addView(typeFI.toView());
+        } else {
+            typeFI.setSpinnerItems(getSeasonPassHouseObject().typesArray.toArray(new String[0]));
         }
         if (haveSavedValues) {
             // The saved type is matched by key, not by label, against the selected house's keys.
@@ -754,7 +757,10 @@ public class RequestSeasonPassActivity extends LeafActivity {
         submitBtnFI.toView().setVisibility(canEdit? View.VISIBLE : View.GONE);
 
         //delete season pass
-        final View deleteBtnV = __addCenterTextView(formLL, getString(R.string.delete)+" "+getString(R.string.season_pass), "delete", false);
+        if (deleteBtnView == null) {
+            deleteBtnView = __addCenterTextView(formLL, getString(R.string.delete)+" "+getString(R.string.season_pass), "delete", false);
+        }
+        final View deleteBtnV = deleteBtnView;
         deleteBtnV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -790,6 +796,7 @@ public class RequestSeasonPassActivity extends LeafActivity {
             // The holder views are replaced with the server's member list, so the saved state is
             // shown after load, save or extend.
             holderLL.removeAllViews();
+            holderInfos.clear();
             if (memberJsonArray != null) {
                 for (int i = 0; i < memberJsonArray.length(); i++) {
                     JSONObject memberObj = memberJsonArray.optJSONObject(i);
