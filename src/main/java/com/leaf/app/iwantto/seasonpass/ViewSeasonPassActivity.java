@@ -175,6 +175,7 @@ public class ViewSeasonPassActivity extends LeafActivity
 		LeafUI.textviewSetRelativeSize(tv, bold, 1.2f);
 		LeafUI.textviewMakeBold(tv, bold);
 		ImageView barcodeimg = (ImageView) findViewById(R.id.barcodeimg);
+		barcodeimg.setVisibility(View.VISIBLE);
 		UI.generateBarcodeCode128(ctx, barcode, barcodeimg, barcodeimg.getWidth(), barcodeimg.getHeight());
 		startScreenshotDetector();
 		((TextView) findViewById(R.id.howtouse_tv)).setText(R.string.howtouse_barcode_leaf_id);
