@@ -207,6 +207,7 @@ public class EcoWorldPoliceBantuanDialog extends LeafDialog
 			mainContent.addView(vd);
 		}
 		else {
+			int groupBefore = _currentGroupId;
 			if (this.selectGroup(false)) {
 				this.findViewById(R.id.title).setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -215,6 +216,9 @@ public class EcoWorldPoliceBantuanDialog extends LeafDialog
 					}
 				});
 			}
+
+			// A group switch inside selectGroup has already redrawn the list.
+			if (_currentGroupId != groupBefore) return;
 
 			int p = UI.convertDpToPx(ctx, 10);
 
