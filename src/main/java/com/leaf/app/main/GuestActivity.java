@@ -119,7 +119,7 @@ public class GuestActivity extends LeafActivity implements View.OnClickListener 
 						custom_userid = accessToken.getUserId();
 
 						// The loading state started here is cleared in the response handler of
-						// processLoginViaFB.
+						// processLoginViaFB, or below when the profile request returns nothing.
 						setWorking(true);
 						GraphRequest request = GraphRequest.newMeRequest(
 								accessToken,
@@ -134,6 +134,15 @@ public class GuestActivity extends LeafActivity implements View.OnClickListener 
 										// register page already filled with these values.
 										F.log("Facebook GraphRequest /me object="
 												+ object);
+
+										if (object == null) {
+											setWorking(false);
+											LeafUI.showMessageBox(ctx,
+													getString(R.string.sorry),
+													getString(R.string.fbloginerror),
+													null);
+											return;
+										}
 
 										nickname = LeafUtility.blankIfNull(object
 												.optString("name"));
@@ -912,6 +921,8 @@ public class GuestActivity extends LeafActivity implements View.OnClickListener 
 				Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 				// The Task returned from this call is always completed, no need to attach a listener.
 				handleSignInResult(task);
+			} else {
+				setWorking(false);
 			}
 		} else if (requestCode == 6888) {
 			// The OTP flag is cleared whatever the outcome.
