@@ -117,7 +117,6 @@ public class LeafWelcomeActivityLogic extends WelcomeActivityLogic {
 			currentGroupId = 0;
 			mAdapter = null;
 			awesomePager = null;
-			awesomeOnchange = null;
 		}
 
 		if(LeafAppSDKManager.getIsSdkMode() == false)
@@ -389,7 +388,7 @@ public class LeafWelcomeActivityLogic extends WelcomeActivityLogic {
                     if (groupexists == false) {
                         // revert back to first group because the current group is no longer exists anymore
                         ArrayList<Integer> gids = DB.getGroupIDs(ctx);
-                        groupChanged(gids.get(0));
+                        if (gids.size() > 0) groupChanged(gids.get(0));
                     } else {
                         // group can use, just refresh
                         int gid = currentGroupId;
@@ -423,7 +422,9 @@ public class LeafWelcomeActivityLogic extends WelcomeActivityLogic {
 				try {
 					// Only the first successful response per group is kept (see the containsKey
 					// check below); later calls for that group reuse it without a network request.
-					if(wallPhotoCache.get(gid) != null) ar = new API.APIResponse(ctx, wallPhotoCache.get(gid));
+					String cached;
+					synchronized (wallPhotoCache) { cached = wallPhotoCache.get(gid); }
+					if(cached != null) ar = new API.APIResponse(ctx, cached);
 					else {
 						final String postData = "groupid="+gid;
 						ar = API.post(ctx, "user/update-main-blocks.php", postData);
@@ -443,7 +444,9 @@ public class LeafWelcomeActivityLogic extends WelcomeActivityLogic {
 					riv.isShowingImage = false;
 					
 					if(ar.ok()) {
-						if(wallPhotoCache.containsKey(gid) == false) wallPhotoCache.put(gid, ar.rawData);
+						synchronized (wallPhotoCache) {
+							if(wallPhotoCache.containsKey(gid) == false) wallPhotoCache.put(gid, ar.rawData);
+						}
 		
 						try {
 							JSONArray ja = ar.obj.getJSONArray("wallpics");
