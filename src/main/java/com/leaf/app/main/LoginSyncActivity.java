@@ -20,6 +20,7 @@ public class LoginSyncActivity extends LeafActivity
 	private int permissionAnswered = 0;
 	private ProgressBar pb;
 	private Runnable timeoutRunnable;
+	private boolean doneShown = false;
 	public static LoginSyncActivity instance;
 
 	@Override
@@ -82,6 +83,7 @@ public class LoginSyncActivity extends LeafActivity
 		F.getDefaultSharedPreferences(ctx);
 
 		permissionAnswered += 2;
+		showDoneAndExitActivity();
 	}
 
 	private void syncGroupSuccess()
@@ -98,6 +100,8 @@ public class LoginSyncActivity extends LeafActivity
 			F.log("permissionAnswered=" + permissionAnswered);
 			return;
 		}
+		if (doneShown) return;
+		doneShown = true;
 
 		DB.saveMySettings(ctx, "login_synced", "1");
 
