@@ -79,7 +79,7 @@ public class WelcomeActivityLogic implements View.OnClickListener{
             public void handleMessage(Message msg) {
                 Bundle b = msg.getData();
                 String value = b.getString("type");
-                if(value.equals("sync_group_complete")){
+                if(value.equals("sync_group_complete") && WelcomeActivityLogic.ctx != null){
                     WelcomeActivityLogic.ctx.syncGroupSuccess();
                 }
             }
@@ -129,7 +129,7 @@ public class WelcomeActivityLogic implements View.OnClickListener{
                     public void run() {
                          // If the download left no file, nothing is shown and no date is stored,
                          // so a later check the same day tries again.
-                         if(bdayFile.exists()){
+                         if(ctx != null && bdayFile.exists()){
                              // The day is recorded in memory and in the DB before the dialog
                              // opens. Later checks the same day then skip, even while this dialog
                              // is still showing.
@@ -390,7 +390,11 @@ public class WelcomeActivityLogic implements View.OnClickListener{
     }
 
     public void onDestroy() {
-
+        // The shared field may already hold a newer WelcomeActivity; only a finished one is let go.
+        if (ctx != null && ctx.finished) {
+            ctx.handler.removeCallbacksAndMessages(null);
+            ctx = null;
+        }
     }
 
     public void onSaveInstanceState(Bundle savedInstanceState) {
