@@ -426,7 +426,8 @@ public class NewsActivity
                         // On -9 the news is no longer available to this user: delete it locally and close.
                         if (r.statusCode(-9)) {
                             F.log("delete this case and quit");
-                            DB.getInstance(ctx).executeWithTransaction("DELETE FROM announcements WHERE announcementid = " + announcementid);
+                            DB.getInstance(ctx).executeWithTransaction("DELETE FROM announcements WHERE announcementid = " + this_announcementid);
+                            if (isOldInstance) return;
                             F.toast(ctx, R.string.not_available);
 
                             // finish() is posted to the UI thread from the response handler.
@@ -630,6 +631,7 @@ public class NewsActivity
             DB.getInstance(ctx).executeWithTransaction("UPDATE calendar_event SET read = 1 WHERE calendareventid = " + calendareventid);
 
             findViewById(R.id.floatbtm).setVisibility(View.GONE);
+            announcementObj = null;
         }
 
         // These helpers read announcementObj and return early or hide sections when it is null.
@@ -1509,7 +1511,7 @@ public class NewsActivity
                                 _summary = summaryET.getValue();
 
                             String feedback_status = "";
-                            if (announcementObj.feedback_can_change_status == 1) {
+                            if (announcementObj.feedback_can_change_status == 1 && statusFI != null) {
                                 feedback_status = announcementObj.feedback_status_available[statusFI.getSpinner().getSelectedItemPosition()];
                             }
 
@@ -1732,8 +1734,11 @@ public class NewsActivity
 
     private void updateFlexibleUI()
     {
-        if (announcementObj == null)
+        if (announcementObj == null) {
+            ((LinearLayout)findViewById(R.id.flexibleUILL)).removeAllViews();
+            __hide(R.id.flexibleUILL);
             return;
+        }
 
         final LinearLayout ll = (LinearLayout)findViewById(R.id.flexibleUILL);
         F.log("announcementObj.flexible_ui_items.length()=" + announcementObj.flexible_ui_items.length());
