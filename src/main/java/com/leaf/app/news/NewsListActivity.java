@@ -79,6 +79,9 @@ public class NewsListActivity extends LeafActivity {
      */
     private void setCurrentGroupId(int newGroupId) {
         currentGroupId = newGroupId;
+        currentPage = 1;
+        hasNextPage = false;
+        activeFilters.clear();
         if (currentGroupId == 0) {
             __updateWindowSubtitle(getString(R.string.all_groups));
             currentGroupObj = null;
@@ -98,6 +101,7 @@ public class NewsListActivity extends LeafActivity {
         }
         updateWindowTitle();
         refreshList(false, false);
+        refreshExtraFiltersUI();
         // The write button is in slot 2 in the com.leaf.ewcommunity layout and slot 3 otherwise,
         // matching refreshTopButtons.
         refreshTopWriteNewsOrFeedbackIcon(ctx.getPackageName().equals("com.leaf.ewcommunity") ? 2 : 3);
@@ -163,6 +167,9 @@ public class NewsListActivity extends LeafActivity {
             public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
                 int lastInScreen = firstVisibleItem + visibleItemCount;
+                if (lastInScreen != totalItemCount) {
+                    preLast = 0;
+                }
                 // preLast stops the same bottom position from loading repeatedly while it stays on
                 // screen. hasNextPage is cleared before the request so further scroll events
                 // cannot fetch the same page again; refreshList sets it afresh.
@@ -424,6 +431,8 @@ public class NewsListActivity extends LeafActivity {
                                 @Override
                                 public void run() {
                                     activeFilters.remove(thisFilterIndex);
+                                    currentPage = 1;
+                                    hasNextPage = false;
                                     refreshList(false, false);
                                     refreshExtraFiltersUI();
                                 }
@@ -434,6 +443,8 @@ public class NewsListActivity extends LeafActivity {
                                     @Override
                                     public void run() {
                                         activeFilters.put(thisFilterIndex, entry2.getKey());
+                                        currentPage = 1;
+                                        hasNextPage = false;
                                         refreshList(false, false);
                                         refreshExtraFiltersUI();
                                     }
@@ -615,6 +626,8 @@ public class NewsListActivity extends LeafActivity {
                     if (!hasExistingWriteFeedbackButton) {
                         __showTopImageButton(button_index, false);
                     }
+                } else {
+                    __showTopImageButton(button_index, false);
                 }
             }
         }
