@@ -404,8 +404,8 @@ public class WriteNewsActivity extends LeafActivity {
 					topTextAndThumbnailView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							String[] items = new String[feedbackHouses.size() + 1];
-							Runnable[] runs = new Runnable[feedbackHouses.size() + 1];
+							String[] items = new String[feedbackHouses.size()];
+							Runnable[] runs = new Runnable[feedbackHouses.size()];
 
 							int i = 0;
 							for (final Map.Entry<Integer, String> e : feedbackHouses.entrySet()) {
