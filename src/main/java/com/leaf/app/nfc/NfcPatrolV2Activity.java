@@ -501,7 +501,7 @@ public class NfcPatrolV2Activity extends LeafActivity {
 				"&year=" + atSinglePatrolJobCalendar.get(Calendar.YEAR) +
 				"&month=" + (atSinglePatrolJobCalendar.get(Calendar.MONTH) + 1) +
 				"&day=" + atSinglePatrolJobCalendar.get(Calendar.DAY_OF_MONTH) +
-				((Settings.nfc_patrol_can_change_patrol_by_name == 1 && Settings.nfc_patrol_person_name.length() > 0) ? "&patrol_by_name=" + Settings.nfc_patrol_person_name : "");
+				((Settings.nfc_patrol_can_change_patrol_by_name == 1 && Settings.nfc_patrol_person_name.length() > 0) ? "&patrol_by_name=" + F.urlEncode(Settings.nfc_patrol_person_name) : "");
 
 		final OfflineSyncInput sync = getSyncInputForOffline();
 		// If the main sync is already uploading queued offline rows, sending the same rows here
@@ -601,7 +601,7 @@ public class NfcPatrolV2Activity extends LeafActivity {
 					// reflects the server's state.
 					resp2.popupError(ctx);
 
-					if (resp2.obj.has("routes")) {
+					if (resp2.obj != null && resp2.obj.has("routes")) {
 						DB db = DB.getInstance(ctx);
 						try {
 							db.beginTransaction(true);
@@ -775,11 +775,12 @@ public class NfcPatrolV2Activity extends LeafActivity {
 					if (checkpointWaitingTouch.is_late_patrol) {
 						F.log("PatrolV2: onNfcTagDetected() this is the tag we are waiting for. ask late reason before submit touch record");
 						final DbNfcTag finalFoundTag = foundTag;
+						final NfcPatrolCheckpoint finalCheckpoint = checkpointWaitingTouch;
 						UI.showPromptRequiredText(ctx, getString(R.string.late), getString(R.string.enter_reason_why_late), "", getString(R.string.ok), new LeafUI.PromptInputTextCallback() {
 							@Override
 							public void getText(String s) {
 								F.log("PatrolV2: onNfcTagDetected() late reason = " + s);
-								submitNfcTagTouchAsync(finalFoundTag, checkpointWaitingTouch, /*skip_reason*/null, /*late_reason*/s);
+								submitNfcTagTouchAsync(finalFoundTag, finalCheckpoint, /*skip_reason*/null, /*late_reason*/s);
 							}
 						}, false);
 					} else {
@@ -946,7 +947,7 @@ public class NfcPatrolV2Activity extends LeafActivity {
 			params += "&late_reason=" + F.urlEncode(late_reason);
 		}
 
-		params += ((Settings.nfc_patrol_can_change_patrol_by_name == 1 && Settings.nfc_patrol_person_name.length() > 0) ? "&patrol_by_name=" + Settings.nfc_patrol_person_name : "");
+		params += ((Settings.nfc_patrol_can_change_patrol_by_name == 1 && Settings.nfc_patrol_person_name.length() > 0) ? "&patrol_by_name=" + F.urlEncode(Settings.nfc_patrol_person_name) : "");
 
 
 		final OfflineSyncInput sync = getSyncInputForOffline();
@@ -1065,7 +1066,7 @@ public class NfcPatrolV2Activity extends LeafActivity {
 					F.log("PatrolV2: sync-patrol.php (patrol_touch) failed status_code = " + resp2.statusCode);
 					resp2.popupError(ctx);
 
-					if (resp2.obj.has("routes")) {
+					if (resp2.obj != null && resp2.obj.has("routes")) {
 						DB db = DB.getInstance(ctx);
 						try {
 							db.beginTransaction(false);
