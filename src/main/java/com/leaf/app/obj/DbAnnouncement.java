@@ -102,7 +102,7 @@ public class DbAnnouncement {
                         item.io = line.getString("io");
                         item.type = line.getString("type");
                         item.titles = line.optJSONArray("titles");
-                        item.title = line.optString("titles");
+                        item.title = line.optString("title");
                         // An item is kept only when it has a non-empty title or a non-empty titles
                         // array; otherwise it is dropped without error.
                         if (item.title.length() == 0 && (item.titles == null || item.titles.length() == 0)) {
@@ -658,7 +658,7 @@ public class DbAnnouncement {
             feedback_ask_rating_if_status = jsonobj.getString("feedback_ask_rating_if_status");
             feedback_auto_resolved_hours = jsonobj.getInt("feedback_auto_resolved_hours");
             feedback_summary = jsonobj.optString("feedback_summary");
-            feedback_summary_filename = jsonobj.optJSONArray("feedback_summary_filename").toString();
+            feedback_summary_filename = jsonobj.optString("feedback_summary_filename");
             feedback_can_change_summary = jsonobj.optInt("feedback_can_change_summary", -99);
             feedback_can_upload_summary_photo = jsonobj.optInt("feedback_can_upload_summary_photo");
             feedback_can_upload_summary_file_extension = jsonobj.optString("feedback_can_upload_summary_file_extension");
