@@ -137,7 +137,7 @@ public class DbGroup {
 		if ((ci = cur.getColumnIndex("groupid")) >= 0) groupid = cur.getInt(ci);
 		if ((ci = cur.getColumnIndex("groupname")) >= 0) groupname = cur.getString(ci);
 		if ((ci = cur.getColumnIndex("groupdesc")) >= 0) groupdesc = cur.getString(ci);
-		if ((ci = cur.getColumnIndex("owneruserid")) >= 0) owneruserid = cur.getInt(ci);
+		if ((ci = cur.getColumnIndex("owner1userid")) >= 0) owneruserid = cur.getInt(ci);
 		if ((ci = cur.getColumnIndex("datecreated")) >= 0) datecreated = cur.getString(ci);
 		if ((ci = cur.getColumnIndex("issystemcreated")) >= 0) issystemcreated = cur.getInt(ci);
 		if ((ci = cur.getColumnIndex("group_photo_md5")) >= 0) group_photo_md5 = cur.getString(ci);
@@ -146,7 +146,7 @@ public class DbGroup {
 		if ((ci = cur.getColumnIndex("requestedtojoin")) >= 0) requestedtojoin = cur.getString(ci);
 		if ((ci = cur.getColumnIndex("grouptype")) >= 0) grouptype = cur.getString(ci);
 		if ((ci = cur.getColumnIndex("group_developer")) >= 0) group_developer = cur.getString(ci);
-		if ((ci = cur.getColumnIndex("privateuids")) >= 0) private_uids = cur.getString(ci);
+		if ((ci = cur.getColumnIndex("private_uids")) >= 0) private_uids = cur.getString(ci);
 		if ((ci = cur.getColumnIndex("guardhouse_uids")) >= 0) guardhouse_uids = cur.getString(ci);
 		if ((ci = cur.getColumnIndex("managementoffice_uids")) >= 0) managementoffice_uids = cur.getString(ci);
 		if ((ci = cur.getColumnIndex("last_nfc_patrol_sync_date_time")) >= 0) last_nfc_patrol_sync_date_time = cur.getString(ci);
@@ -692,7 +692,7 @@ public class DbGroup {
         // Each global Settings switch is combined with the group flag, so the entry reads "true"
         // only when both equal exactly 1. Changing either side changes the fingerprint.
         String cache = "" + all_icon_arrangement;
-        cache = cache + Settings.iwantto_show_smart_lock;
+        cache = cache + (Settings.iwantto_show_smart_lock == 1 && smart_lock_enabled == 1) + "";
         cache = cache + (Settings.iwantto_show_my_property == 1 && my_property_enabled == 1) + my_property_icon_title;
         cache = cache + (Settings.iwantto_show_pre_appointment == 1 && pre_appointment_enabled == 1) + pre_appointment_icon_title;
         cache = cache + (Settings.iwantto_show_my_booking_appointment == 1 && my_booking_appointment_enabled == 1) + my_booking_appointment_icon_title;
