@@ -193,7 +193,7 @@ public class IwanttoWebviewItem {
         if (titles.size() == 0) {
             return "";
         }
-        String result = titles.get(0);
+        String result = titles.values().iterator().next();
         if (titles.containsKey(context.getString(R.string.languageid))) {
             result = titles.get(context.getString(R.string.languageid));
         }
