@@ -1080,7 +1080,8 @@ public abstract class LeafActivity extends MyActivity {
             // looper.
             new Handler().postDelayed( new Runnable() {
                 public void run() {
-                    sidemenu.refreshProfilePhotoIfNeeded();
+                    if ( sidemenu != null )
+                        sidemenu.refreshProfilePhotoIfNeeded();
                 }
             }, 500 );
 
