@@ -66,6 +66,7 @@ public class SmartLockDevice {
             // order_index, id_group, then name. The LinkedHashMap keeps this order in the returned
             // list.
             Cursor cursor = db.rawQuery("SELECT * FROM smartdoor ORDER BY CASE WHEN door_mechanism = 'qrcode' THEN 1 WHEN door_mechanism = 'internet' THEN 2 ELSE 3 END, order_index ASC, id_group ASC, doorname ASC");
+            try {
             SmartLockDevice smp;
             if(cursor.getCount()>0) {
                 cursor.moveToFirst();
@@ -82,7 +83,9 @@ public class SmartLockDevice {
                     cursor.moveToNext();
                 }
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
             db.setTransactionSuccessful();
         }catch (Exception e) {
             e.printStackTrace();
