@@ -33,7 +33,9 @@ public class StoreCommunityPickupLocation {
             for (int i = 0; i < arr.length(); i++) {
                 try {
                     StoreCommunityPickupLocation pl = StoreCommunityPickupLocation.fromJsonObject(arr.getJSONObject(i));
-                    pickupLocations.add(pl);
+                    if (pl != null) {
+                        pickupLocations.add(pl);
+                    }
                 } catch (JSONException e){
                     e.printStackTrace();
                 }
