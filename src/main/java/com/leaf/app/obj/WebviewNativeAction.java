@@ -143,26 +143,30 @@ public class WebviewNativeAction {
 			if(androidIntent != null && androidIntent.size() > 0) {
 				for(CloudAndroidIntent i : androidIntent) {
 					// "query:<key>" values are replaced by the value carried from the matched URL query
+					String value = i.value;
 					if (i.value.startsWith(matchQueryKeyPrefix) && matchQueries != null && matchQueries.size() > 0) {
 						for(WebviewNativeActionMatchQuery q : matchQueries) {
 							String keyToMatch = matchQueryKeyPrefix + q.key;
 							String v = i.value;
 							if (keyToMatch.equals(v)) {
-								// This overwrites the entry's own value, so the "query:<key>" text
-								// is no longer there on a later run with the same list.
-								i.value = q.carry_value;
+								// The substituted value is kept locally, so the entry keeps its
+								// "query:<key>" text for later runs with the same list.
+								value = q.carry_value;
 								break;
 							}
 						}
 					}
+					if (value == null) {
+						continue;
+					}
 					// Types other than "int", "string" and "boolean" add no extra. Booleans are
 					// true only for "true" in any letter case.
 					if(i.type.equals("int")) {
-						intent.putExtra(i.key, F.parseIntOrZero(i.value));
+						intent.putExtra(i.key, F.parseIntOrZero(value));
 					} else if (i.type.equals("string")) {
-						intent.putExtra(i.key, i.value);
+						intent.putExtra(i.key, value);
 					} else if (i.type.equals("boolean")) {
-						intent.putExtra(i.key, i.value.toLowerCase().equals("true"));
+						intent.putExtra(i.key, value.toLowerCase().equals("true"));
 					}
 				}
 			}
