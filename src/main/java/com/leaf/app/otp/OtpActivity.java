@@ -79,9 +79,11 @@ public class OtpActivity extends LeafActivity {
 		ArrayList<DbCountry> countryList = AddressDB.getCountryObjects(ctx, "otp_ready = 1");
 		if(countryList.size() > 0) {
 			for(DbCountry c : countryList) {
-				// Spinner positions are used as indexes into this map's insertion order, so each
-				// dialing code must appear only once in countryList or positions and entries drift
-				// apart.
+				// Spinner positions are used as indexes into this map's insertion order, so a
+				// dialing code already listed is skipped to keep positions and entries aligned.
+				if(dialingCodeAndCountryObject.containsKey(c.dialing_code)) {
+					continue;
+				}
 				dialingCodeAndCountryObject.put(c.dialing_code, c);
 				countryNamesList.add(c.country_name + " (" + c.dialing_code + ")");
 			}
@@ -214,9 +216,9 @@ public class OtpActivity extends LeafActivity {
 
 		__showTopTextButton(1, false);
 		String ph = phoneET.getText().toString();
-		// A number that does not parse to a non-zero int, or is shorter than the country's
-		// minimum, is not sent.
-		if(F.parseIntOrZero(ph) == 0 || ph.length() < getMinPhoneLength()) {
+		// A number that is not all digits with at least one non-zero digit, or is shorter than
+		// the country's minimum, is not sent.
+		if(!ph.matches("[0-9]*[1-9][0-9]*") || ph.length() < getMinPhoneLength()) {
 			return;
 		}
 		UI.hideSoftKeyboard(ctx, phoneET);
@@ -312,7 +314,7 @@ public class OtpActivity extends LeafActivity {
 
 	private void stepVerifyOtp(final String otp) {
 		String ph = phoneET.getText().toString();
-		if(F.parseIntOrZero(ph) == 0 || ph.length() < getMinPhoneLength()) {
+		if(!ph.matches("[0-9]*[1-9][0-9]*") || ph.length() < getMinPhoneLength()) {
 			return;
 		}
 		// Blocks the back button until the server answers.
