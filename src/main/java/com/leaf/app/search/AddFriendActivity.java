@@ -344,8 +344,8 @@ public class AddFriendActivity extends LeafActivity {
 		}
 		loadingRetryView.hide();
 		__removeNoneAtTheMomentTextView(suggestedLL);
-		// A child count of 1 means only the loading view is present, so rows are appended after
-		// it. Otherwise each row is inserted at index 0.
+		// A child count of 1 means only the loading view is present, so each row is inserted just
+		// after it, at index 1. Otherwise each row is inserted at index 0.
 		boolean insertFront = suggestedLL.getChildCount() != 1;
 		
 		DB db = DB.getInstance(ctx);
@@ -372,7 +372,7 @@ public class AddFriendActivity extends LeafActivity {
 						if (insertFront) {
 							suggestedLL.addView(row, 0);
 						} else {
-							suggestedLL.addView(row);
+							suggestedLL.addView(row, 1);
 						}
 					}
 				}
