@@ -152,15 +152,18 @@ public class InviteContactActivity extends LeafActivity
 			{
 				// Same load as in setupPage but with the first flag false. The used lists are
 				// reset so the rebuilt list shows every name again.
-				F.SerializedContact c = ContactsUtil.getSerializedContact(ctx, false, true, true);
-				emails = c.emails;
-				phones = c.phones;
+				final F.SerializedContact c = ContactsUtil.getSerializedContact(ctx, false, true, true);
 				if(finished) return;
 				
-				usedEmails.clear();
-				usedPhones.clear();
 				LeafUtility.toast(ctx, R.string.done);
-				runOnUiThread(new Runnable(){public void run() { build_contacts(); }});
+				runOnUiThread(new Runnable(){public void run() {
+					emails = c.emails;
+					phones = c.phones;
+					usedEmails.clear();
+					usedPhones.clear();
+					page = 0;
+					build_contacts();
+				}});
 			}}).start();
 		}});
 	}
