@@ -426,7 +426,7 @@ public class SearchActivity extends LeafActivity {
 			if(matches == null){
 				// exclude carries the local ids, so the server returns only users not already
 				// listed.
-				String postData = "keyword=" + keyword + "&exclude=" + LeafUtility.joinList(displayed_uids);
+				String postData = "keyword=" + F.urlEncode(keyword) + "&exclude=" + LeafUtility.joinList(displayed_uids);
 				API.APIResponse response = API.post(ctx, "friends/search-user-v2.php", postData);
 				// The spinner is removed as soon as the server answers, whatever the outcome.
 				publishProgress("removeloading");
@@ -766,7 +766,7 @@ public class SearchActivity extends LeafActivity {
 				if(matches == null){
 					// The server field for the group name is gname. exclude lists the locally
 					// matched group ids.
-					String postData = "gname=" + keyword + "&exclude=" + LeafUtility.joinList(displayed_gids);
+					String postData = "gname=" + F.urlEncode(keyword) + "&exclude=" + LeafUtility.joinList(displayed_gids);
 					API.APIResponse response = API.post(ctx, "groups/search-group.php", postData);
 					publishProgress("removeloading");
 					
