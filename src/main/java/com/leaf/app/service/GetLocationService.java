@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.JobIntentService;
+
+import java.util.concurrent.CountDownLatch;
 
 import com.leaf.app.ViewMapActivity;
 import com.leaf.app.database.DB;
@@ -44,6 +47,8 @@ public class GetLocationService extends JobIntentService {
 
 	private boolean finished = false;
 
+	private volatile CountDownLatch doneLatch;
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
@@ -56,21 +61,20 @@ public class GetLocationService extends JobIntentService {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		// Both start paths go straight into onHandleWork, so the service also works when started
-		// as a plain service.
-		onHandleWork(intent);
+		// This start path runs the task without waiting, as onHandleWork would block this thread.
+		startTask(intent);
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		onHandleWork(intent);
-		return START_STICKY;
+		// Before API 26 the base class queues every start. From API 26 it runs only enqueued
+		// work, so a plain start (a push asking for the location) runs the task here.
+		if (Build.VERSION.SDK_INT < 26) return super.onStartCommand(intent, flags, startId);
+		startTask(intent);
+		return START_NOT_STICKY;
 	}
 
-	@Override
-	protected void onHandleWork(final Intent intent) {
-		// handleCommand runs on its own thread, so this returns before a location is obtained.
-		// Listener and timeout callbacks run on the main looper.
+	private void startTask(final Intent intent) {
 		Thread theTask = new Thread(new Runnable() {
 			@Override
 			public void run()  {
@@ -78,6 +82,19 @@ public class GetLocationService extends JobIntentService {
 			}
 		});
 		theTask.start();
+	}
+
+	@Override
+	protected void onHandleWork(final Intent intent) {
+		// handleCommand runs on its own thread, and this waits until onDoneWork is reached.
+		// Listener and timeout callbacks run on the main looper.
+		doneLatch = new CountDownLatch(1);
+		startTask(intent);
+		try {
+			doneLatch.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -96,6 +113,7 @@ public class GetLocationService extends JobIntentService {
 		mLocationManager = null;
         myLocationListener = null;
 		if (handler != null) handler.removeCallbacksAndMessages(null);
+		if (doneLatch != null) doneLatch.countDown();
 		stopSelf();
 	}
 
@@ -164,7 +182,7 @@ public class GetLocationService extends JobIntentService {
 				@Override
 				public void run() {
 					log("30 secs auto kill. posted = " + posted);
-					if (!posted)
+					if (!posted && !finished)
 						saveLocation();
 					onDoneWork();
 				}
