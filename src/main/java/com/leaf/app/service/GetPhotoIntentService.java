@@ -40,13 +40,12 @@ public class GetPhotoIntentService extends JobIntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		onHandleIntent(intent);
-		return START_STICKY;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 
 	/**
-	 * A null intent is ignored, since a sticky restart can deliver one.
+	 * A null intent is ignored.
 	 */
 	protected void onHandleIntent(final Intent intent) {
 		ctx = this;
@@ -148,6 +147,7 @@ public class GetPhotoIntentService extends JobIntentService {
 			}
 	    }
 	    
+	    synchronized (GetPhotoIntentService.class) {
 	    if (md5.equals("") || md5.equals("0")) {
 	    	if (noPhoto == null) noPhoto = new ArrayList<String>();
 	    	if (!noPhoto.contains(userid + "")) {
@@ -160,6 +160,7 @@ public class GetPhotoIntentService extends JobIntentService {
 	    	}
 	    }
 	    
+	    }
 	    // Broadcasts only when a new file was actually downloaded.
 	    if (needbroadcast) {
 	    	final Intent localIntent = new Intent();
@@ -174,7 +175,7 @@ public class GetPhotoIntentService extends JobIntentService {
 	/**
 	 * The tag uses the same key format as hasPhoto and noPhoto and is removed from both.
 	 */
-	public static void removeCache(String cleartag) {
+	public static synchronized void removeCache(String cleartag) {
 		if (hasPhoto != null && hasPhoto.contains(cleartag)) {
     		hasPhoto.remove(cleartag);
     	}
@@ -229,6 +230,7 @@ public class GetPhotoIntentService extends JobIntentService {
 			}
 	    }
 	    
+	    synchronized (GetPhotoIntentService.class) {
 	    if (md5.length() == 0 || md5.equals("0")) {
 	    	if (noPhoto == null) noPhoto = new ArrayList<String>();
 	    	if (!noPhoto.contains("g" + groupid)) {
@@ -241,6 +243,7 @@ public class GetPhotoIntentService extends JobIntentService {
 	    	}
 	    }
 	    
+	    }
 	    if (needbroadcast) {
 	    	final Intent localIntent = new Intent();
 			localIntent.setAction("com.leaf.app.action.NEW_USERTHUMB");
