@@ -44,6 +44,7 @@ public class PanicRingService extends Service {
 
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
+            mMediaPlayer.release();
             // Restore only when handleCommand raised the volume; otherwise the user's level is
             // left as it was.
             if(originalVolume != -999){
@@ -73,6 +74,11 @@ public class PanicRingService extends Service {
             return;
         }
 
+        if (intent == null) {
+            stopSelf();
+            return;
+        }
+
         String name = intent.getStringExtra("name");
         int userid = intent.getIntExtra("userid", 0);
         String msg = intent.getStringExtra("msg");
@@ -94,37 +100,40 @@ public class PanicRingService extends Service {
         // value leaves the player idle.
         int state = intent.getIntExtra("key", 0);
 
-        mMediaPlayer = new MediaPlayer();
+        if (mMediaPlayer == null) {
+            mMediaPlayer = new MediaPlayer();
 
-        try {
-            AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.alarm);
+            try {
+                AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.alarm);
 
-            mMediaPlayer.setAudioStreamType(audioStreamType);
-            mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            mMediaPlayer.setLooping(true);
-            mMediaPlayer.setVolume(1f, 1f);
-            mMediaPlayer.prepare();
+                mMediaPlayer.setAudioStreamType(audioStreamType);
+                mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
+                mMediaPlayer.setLooping(true);
+                mMediaPlayer.setVolume(1f, 1f);
+                mMediaPlayer.prepare();
 
-            final AudioManager audio = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+                final AudioManager audio = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 
-            SharedPreferences sp = F.getDefaultSharedPreferences(getApplicationContext());
-            String wantvolume = sp.getString("panicbutton_volume", "max");
-            if(wantvolume.equals("max")){
-                // Save the current level first so it can be restored later.
-                originalVolume = audio.getStreamVolume(audioStreamType);
-                int maxVolume = audio.getStreamMaxVolume(audioStreamType);
-                audio.setStreamVolume(audioStreamType, maxVolume, 0);
+                SharedPreferences sp = F.getDefaultSharedPreferences(getApplicationContext());
+                String wantvolume = sp.getString("panicbutton_volume", "max");
+                if(wantvolume.equals("max")){
+                    // Save the current level first so it can be restored later.
+                    originalVolume = audio.getStreamVolume(audioStreamType);
+                    int maxVolume = audio.getStreamMaxVolume(audioStreamType);
+                    audio.setStreamVolume(audioStreamType, maxVolume, 0);
 
-                mMediaPlayer.setOnCompletionListener(new OnCompletionListener() {
-                    public void onCompletion(MediaPlayer mp) {
-                        audio.setStreamVolume(audioStreamType, originalVolume, 0);
-                    }
-                });
+                    mMediaPlayer.setOnCompletionListener(new OnCompletionListener() {
+                        public void onCompletion(MediaPlayer mp) {
+                            audio.setStreamVolume(audioStreamType, originalVolume, 0);
+                        }
+                    });
+                }
+
+            } catch (Exception e) {
+                // A failure here is only logged; the start or pause step below still runs.
+                e.printStackTrace();
             }
-
-        } catch (Exception e) {
-            // A failure here is only logged; the start or pause step below still runs.
-            e.printStackTrace();
         }
 
         if(state == 0){
