@@ -25,8 +25,7 @@ public class SipStatIntentService extends JobIntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        onHandleIntent(intent);
-        return Service.START_STICKY;
+        return super.onStartCommand(intent, flags, startId);
     }
 
 	@Override
@@ -57,10 +56,11 @@ public class SipStatIntentService extends JobIntentService {
 	
 	private void reportLog(String callid, String extraparam){
 		Process process = null;
+		BufferedReader bufferedReader = null;
 		try {
 			// -t 900 keeps only the last 900 lines; -v time prefixes each line with a timestamp.
 			process = Runtime.getRuntime().exec("logcat -t 900 -v time");
-			BufferedReader bufferedReader = new BufferedReader(
+			bufferedReader = new BufferedReader(
 			new InputStreamReader(process.getInputStream()));
  
 			StringBuilder log=new StringBuilder();
@@ -79,6 +79,17 @@ public class SipStatIntentService extends JobIntentService {
 			});
 		} catch (Exception e) {			
 			e.printStackTrace();
+		} finally {
+			if (bufferedReader != null) {
+				try {
+					bufferedReader.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			if (process != null) {
+				process.destroy();
+			}
 		}
 	}
 
