@@ -273,6 +273,7 @@ public class SyncGroupAPI {
                                 }
                             } catch (JSONException e) {
                                 // a malformed user entry ends the user import, the rest of the sync goes on
+                                obj.remove("user_db_md5");
                             }
                         }
 
@@ -295,7 +296,8 @@ public class SyncGroupAPI {
                                             JSONObject groupUser = groupUsersArray.getJSONObject(i);
 
                                             DbGroup dbgroup = groupSet.get(groupid);
-                                            dbgroup.addGroupUser(DbGroupUser.fromJsonObject(groupUser));
+                                            if (dbgroup != null)
+                                                dbgroup.addGroupUser(DbGroupUser.fromJsonObject(groupUser));
                                         }
                                     }
 
@@ -353,6 +355,7 @@ public class SyncGroupAPI {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                obj.remove("group_user_db_md5");
                             }
                         }
 
@@ -415,6 +418,7 @@ public class SyncGroupAPI {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        newJoinedGroup = null;
                     }
                 }  finally {
                     db.endTransaction();
