@@ -33,14 +33,15 @@ public class SyncService extends JobIntentService {
 
 	@Override
 	protected void onHandleWork(Intent intent) {
-		onHandleIntent(intent);
+		ctx = this;
+		thisIntent = intent;
+		handleCommand();
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Direct starts are forwarded to onHandleIntent.
-    	onHandleIntent(intent);
-		return Service.START_STICKY;
+		// Direct starts are handed to the work queue.
+		return super.onStartCommand(intent, flags, startId);
 	}
 
     protected void onHandleIntent(Intent intent) {
@@ -108,6 +109,7 @@ public class SyncService extends JobIntentService {
 				// always runs.
 				dba.beginTransaction(false);
 				Cursor c = dba.rawQuery("SELECT requestedtojoin FROM groups");
+				try {
 				
 				if(c.getCount()>0){
 					c.moveToFirst();
@@ -121,7 +123,9 @@ public class SyncService extends JobIntentService {
 						c.moveToNext();
 					}
 				}
-				c.close();
+				} finally {
+					c.close();
+				}
 				
 				if(joinRequests > totalJoinRequests){
 					NotifyManager.notifyNewJoinGroupRequests(ctx, joinRequests - totalJoinRequests);
