@@ -51,14 +51,14 @@ public class ChangeEmailOrMobilePhoneNumberActivity extends LeafActivity {
 		String loginvia = Settings.loginvia;
 		// The "for login" subtitle marks the field used to log in, so with phone login the email
 		// title drops it.
-		if(loginvia.equals("phone")){
+		if(loginvia.equals("phone") || field.equals("phone")){
 			if(field.equals("email")){
 				title = getString(R.string.change_email);
 				itemName = getString(R.string.email_address);
 				subtitle = null;
 			}else{
 				title = getString(R.string.change_mobile_phone_number);
-				subtitle = getString(R.string.for_login);
+				subtitle = loginvia.equals("phone") ? getString(R.string.for_login) : null;
 				itemName = getString(R.string.mobile_phone_number);
 
 				int id_country = Settings.id_country;
@@ -98,8 +98,9 @@ public class ChangeEmailOrMobilePhoneNumberActivity extends LeafActivity {
 			ArrayList<DbCountry> countries = AddressDB.getCountryObjects(ctx, "otp_ready = 1");
 			if (countries.size() > 0) {
 				for (final DbCountry co : countries) {
-					dialingCodeAndCountryObject.put(co.dialing_code, co);
-					list.add(co.country_name + " (" + co.dialing_code + ")");
+					String label = co.country_name + " (" + co.dialing_code + ")";
+					dialingCodeAndCountryObject.put(label, co);
+					list.add(label);
 				}
 			}
 			// With no OTP-ready country no dialing code can be chosen, so the user is told and the
@@ -186,7 +187,7 @@ public class ChangeEmailOrMobilePhoneNumberActivity extends LeafActivity {
 					// The spinner position indexes the map keys in insertion order, which
 					// LinkedHashMap keeps the same as the spinner list.
 					Object keys[] = dialingCodeAndCountryObject.keySet().toArray(new String[0]);
-					String dialing_code = (String)keys[dialingcodeSpinner.getSpinner().getSelectedItemPosition()];
+					String dialing_code = dialingCodeAndCountryObject.get((String)keys[dialingcodeSpinner.getSpinner().getSelectedItemPosition()]).dialing_code;
 					// Both values are URL-encoded because they are joined into one form-encoded
 					// body.
 					String param = "newphone="+F.urlEncode(newET.getEditText().getText().toString())+"&dialing_code="+F.urlEncode(dialing_code);
