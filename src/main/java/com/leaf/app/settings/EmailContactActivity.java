@@ -48,6 +48,7 @@ public class EmailContactActivity extends LeafActivity {
 	 */
 	private ArrayList<String> panic_email_to, panic_email_to_clone;
 	private ArrayList<String> names, emails;
+	private ArrayList<String> preselected_emails = new ArrayList<String>();
 	private ArrayList<String> namesForSearch, emailsForSearch;
 	
 	@Override
@@ -119,6 +120,7 @@ public class EmailContactActivity extends LeafActivity {
 				myFinish();
 				return; // no permission, no point to proceed
 			}
+			__delaySetupPage();
 		} else {
 			if (!hasper) {
 				// API 23+ asks for the runtime permission. Older versions show an in-app prompt
@@ -196,11 +198,13 @@ public class EmailContactActivity extends LeafActivity {
 					@Override
 					public void run() {
 						F.SerializedContact sc = ContactsUtil.getSerializedContact(ctx, false, true, true);
-						emails = new ArrayList<String>(sc.emails.keySet());
-						names = new ArrayList<String>(sc.emails.values());
+						synchronized (EmailContactActivity.this) {
+							emails = new ArrayList<String>(sc.emails.keySet());
+							names = new ArrayList<String>(sc.emails.values());
+						}
 						if (finished) return;
 						LeafUtility.toast(ctx, R.string.done);
-						load_contacts();
+						reload_contacts();
 					}
 				}).start();
 			}
@@ -222,8 +226,7 @@ public class EmailContactActivity extends LeafActivity {
 				}
 				
 				// New search text restarts at page 0, which clears the list.
-				page = 0;
-				load_contacts();
+				reload_contacts();
 			}
 		});
 		
@@ -242,6 +245,19 @@ public class EmailContactActivity extends LeafActivity {
 			@Override
 			public void run() {
 				_load_contacts();
+			}
+		}).start();
+	}
+	
+	private void reload_contacts() {
+		hasnextpage = false;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (EmailContactActivity.this) {
+					page = 0;
+					_load_contacts();
+				}
 			}
 		}).start();
 	}
@@ -325,7 +341,8 @@ public class EmailContactActivity extends LeafActivity {
 			if (page==0) {
 				// On the first page, selected addresses found in contacts are drawn before the
 				// paged rows.
-				for (String oneemail : panic_email_to) {
+				preselected_emails = new ArrayList<String>(panic_email_to);
+				for (String oneemail : preselected_emails) {
 					int index = emails.indexOf(oneemail);
 					if (index<0)continue;
 					addEmailView(names.get(index), emails.get(index), ll);
@@ -339,13 +356,19 @@ public class EmailContactActivity extends LeafActivity {
 			
 			for (int i=moreOffset; i<moreOffset+itemsperpage; ++i) {
 				if (i>=emails.size()) break;
+				if (preselected_emails.contains(emails.get(i))) continue;
 				addEmailView(names.get(i), emails.get(i), ll);
 			}
 			
 			
 			// Saved addresses still left in the clone are added, labelled with the address itself.
 			if (page==0) {
-				prependMissingEmail();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						prependMissingEmail();
+					}
+				});
 			}
 			
 			
@@ -375,7 +398,7 @@ public class EmailContactActivity extends LeafActivity {
 		
 		LinearLayout ll = (LinearLayout) findViewById(R.id.mainContent);
 		
-		for (String email : panic_email_to_clone) {
+		for (String email : new ArrayList<String>(panic_email_to_clone)) {
 			addEmailView(email, email, ll);
 		}
 		
@@ -419,6 +442,7 @@ public class EmailContactActivity extends LeafActivity {
 		CheckBox cb = ((CheckBox)button.findViewById(R.id.checkbox));
 		cb.setVisibility(View.VISIBLE);
 		cb.setTag(email);
+		if (panic_email_to.contains(email)) cb.setChecked(true);
 		cb.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
