@@ -341,7 +341,7 @@ public class NotificationSettingsActivity extends LeafActivity {
                                     ringtoneManager.stopPreviousRingtone();
                                     // Each preview stops the one before, so only one tone plays at
                                     // a time.
-                                    Ringtone ringtone = RingtoneManager.getRingtone(ctx, ringtoneManager.getRingtoneUri(index));
+                                    Ringtone ringtone = ringtoneManager.getRingtone(index);
                                     ringtone.play();
                                 } catch (Exception e) {
                                     e.printStackTrace();
