@@ -400,7 +400,7 @@ public class ProfilePhotoActivity extends LeafActivity implements View.OnClickLi
         if (isWorking) {
             // Quitting while a request is running needs confirmation. The listener leaves through
             // exit().
-            LeafUI.showPrompt(ctx, getString(R.string.confirmation), getString(R.string.confirm_quit_still_working), getString(R.string.yes), getString(R.string.exit), new DialogInterface.OnClickListener() {
+            LeafUI.showPrompt(ctx, getString(R.string.confirmation), getString(R.string.confirm_quit_still_working), getString(R.string.yes), getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     exit();
