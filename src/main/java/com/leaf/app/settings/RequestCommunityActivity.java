@@ -216,7 +216,7 @@ public class RequestCommunityActivity extends LeafActivity {
 
                     params+="&action=community";
                     params+="&community_name="+F.urlEncode(communityname);
-                    params+="&community_type="+communitytype;
+                    params+="&community_type="+F.urlEncode(communitytype);
                     params+="&address="+F.urlEncode(communityaddress);
                     params+="&email="+F.urlEncode(email);
 
