@@ -27,6 +27,7 @@ import com.leaf.common.LeafUI;
 import com.leaf.common.LeafUtility;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -267,12 +268,14 @@ public class SettingsActivity extends LeafActivity {
 									new LeafUI.PromptInputTextCallback() {
 										@Override
 										public void getText(String text) {
+											Process process = null;
+											BufferedReader bufferedReader = null;
 											try {
 												// Reads the last 900 logcat lines with timestamps.
 												// The whole output is read before anything is
 												// posted.
-												Process process = Runtime.getRuntime().exec("logcat -t 900 -v time");
-												BufferedReader bufferedReader = new BufferedReader(
+												process = Runtime.getRuntime().exec("logcat -t 900 -v time");
+												bufferedReader = new BufferedReader(
 														new InputStreamReader(process.getInputStream()));
 												StringBuilder log = new StringBuilder();
 												String line;
@@ -300,6 +303,17 @@ public class SettingsActivity extends LeafActivity {
 														});
 											} catch (Exception e1) {
 												e1.printStackTrace();
+											} finally {
+												if (bufferedReader != null) {
+													try {
+														bufferedReader.close();
+													} catch (IOException e2) {
+														e2.printStackTrace();
+													}
+												}
+												if (process != null) {
+													process.destroy();
+												}
 											}
 											// The thank-you toast follows the try block, so it
 											// shows even when reading the log or posting fails.
