@@ -93,6 +93,8 @@ public class BaseSIPActivity extends LeafActivity  implements SensorEventListene
  
     protected MediaPlayer player;
 
+    private Runnable ongoingCallNotifRunnable;
+
  	protected  Runnable sendCallbackRunnable,manualRefreshRunnable ; 
 
  	protected boolean callConnected = false ,registered=false,hungup = false,madeCall = false ;
@@ -226,6 +228,7 @@ public class BaseSIPActivity extends LeafActivity  implements SensorEventListene
 		onResumeEpochSeconds = F.getEpochSeconds();
 
         if(mSensorManager!=null) mSensorManager.registerListener((SensorEventListener) this, proximitySensor,SensorManager.SENSOR_DELAY_UI); 
+		if(handler!=null) handler.removeCallbacks(ongoingCallNotifRunnable);
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(-1394570151); 
     }
  
@@ -281,6 +284,7 @@ public class BaseSIPActivity extends LeafActivity  implements SensorEventListene
 	    		} 
     		};
     		
+    		ongoingCallNotifRunnable = runnable;
     		handler.postDelayed(runnable, 1000);
 	    }
 	} 
@@ -625,8 +629,8 @@ public class BaseSIPActivity extends LeafActivity  implements SensorEventListene
 	    }
 
 	    public void stopRinging(){
-	    	if(player == null) return;  
 	    	keepVibrating = false;
+	    	if(player == null) return;  
 	    	try{
 				player.stop();
 				player.release();
@@ -673,6 +677,7 @@ public class BaseSIPActivity extends LeafActivity  implements SensorEventListene
 	    public void onDestroy() { 
 	    	super.onDestroy();  
 			stopRinging();
+			if(handler!=null) handler.removeCallbacks(ongoingCallNotifRunnable);
 			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(-1394570151); 
 			
 	        // The call is terminated before the manager is destroyed, since terminateCall goes
@@ -697,8 +702,9 @@ public class BaseSIPActivity extends LeafActivity  implements SensorEventListene
 		 * playback completes.
 		 */
 		public void playCallEndedSound(Context ctx) {
+			AssetFileDescriptor afd = null;
 			try {
-				AssetFileDescriptor afd = ctx.getResources().openRawResourceFd(R.raw.call_end);
+				afd = ctx.getResources().openRawResourceFd(R.raw.call_end);
 				final MediaPlayer player = new MediaPlayer();
 				player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),afd.getLength());
@@ -714,7 +720,9 @@ public class BaseSIPActivity extends LeafActivity  implements SensorEventListene
 			} catch (Exception ex) {
 				log("playCallEndedSound() ioexp");
 				ex.printStackTrace();  
-			} 
+			} finally {
+				if(afd!=null) try { afd.close(); } catch (Exception e) {}
+			}
 			
 		}
 		
