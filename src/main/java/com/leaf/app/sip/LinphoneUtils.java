@@ -23,7 +23,13 @@ public class LinphoneUtils {
         File target = new File(path);
         if (target.exists()) return;
         InputStream in = ctx.getResources().openRawResource(rawResId);
-        OutputStream out = new FileOutputStream(target);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(target);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             byte[] buf = new byte[8192];
             for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
