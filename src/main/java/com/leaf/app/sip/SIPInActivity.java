@@ -173,7 +173,7 @@ public class SIPInActivity extends BaseSIPActivity {
 	protected void setupPage() {
 		super.setupPage();
 		
-		if (isVideoMode) {
+		if (isVideoMode && cctvView != null) {
 			
 			findViewById(R.id.profilePhotoImageView).setVisibility(View.GONE);
 			
@@ -606,7 +606,7 @@ public class SIPInActivity extends BaseSIPActivity {
 		super.onResume();
 		// A resumeCount above 1 means a return from the background. The first start is done in
 		// setupPage.
-		if (isVideoMode && resumeCount > 1) cctvView.start();
+		if (isVideoMode && resumeCount > 1 && cctvView != null) cctvView.start();
 	}
 	
 	/**
@@ -667,8 +667,9 @@ public class SIPInActivity extends BaseSIPActivity {
 	 * Loops the ringtone on the ring stream. A failure is only logged, and vibration still starts.
 	 */
 	public void startRinging()  {
+		AssetFileDescriptor androidResource = null;
 		try {
-			AssetFileDescriptor androidResource = getResources().openRawResourceFd(R.raw.call_ringing);
+			androidResource = getResources().openRawResourceFd(R.raw.call_ringing);
 			
 			player = new MediaPlayer();
 			player.setAudioStreamType(AudioManager.STREAM_RING);
@@ -680,6 +681,8 @@ public class SIPInActivity extends BaseSIPActivity {
 		} catch (Exception e) {
 			log("startRinging() ioexp");
 			e.printStackTrace();
+		} finally {
+			if (androidResource != null) try { androidResource.close(); } catch (Exception ignored) {}
 		}
 		
 		vibrateEverySecond();
