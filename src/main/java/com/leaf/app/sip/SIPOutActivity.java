@@ -21,6 +21,7 @@ import com.leaf.common.LeafUI;
 import com.leaf.common.LeafUtility;
 import com.leaf.common.object.Base64;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import org.json.JSONException;
@@ -634,8 +635,9 @@ public class SIPOutActivity extends BaseSIPActivity {
      * continues.
      */
     public void startRingback() {
+        AssetFileDescriptor afd = null;
         try {
-            AssetFileDescriptor afd = getResources().openRawResourceFd(
+            afd = getResources().openRawResourceFd(
                     R.raw.call_ringback);
             player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_RING);
@@ -647,6 +649,18 @@ public class SIPOutActivity extends BaseSIPActivity {
         } catch (Exception e) {
             log("startRinging() ioexp");
             e.printStackTrace();
+            if (player != null) {
+                player.release();
+                player = null;
+            }
+        } finally {
+            if (afd != null) {
+                try {
+                    afd.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
