@@ -1547,7 +1547,7 @@ public class CartDialog extends LeafDialog {
 						
 						int leafpoints = item.leafPoints;
 						double discount = 0;
-						if(leafpoints > 0) {
+						if(leafpoints > 0 && storeObj.leafPointsValue > 0) {
 							// 150 points at a value of 100 show a discount of 1.50.
 							discount = (double)leafpoints / storeObj.leafPointsValue;
 						}
