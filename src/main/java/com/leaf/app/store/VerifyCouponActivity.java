@@ -318,7 +318,7 @@ public class VerifyCouponActivity extends LeafActivity{
 			discountedperctv.setVisibility(View.VISIBLE);
 			// Saving percent rounds down, because the discounted share is rounded up. With normal
 			// 10 and discounted 7.55: 75.5 becomes 76, giving 24%.
-			int percent = 100-(int)Math.ceil((discountedunitprice/normalunitprice) *100.0f);			
+			int percent = 100-(int)Math.ceil((discountedunitprice*100.0f)/normalunitprice);			
 			discountedperctv.setText(ctx.getString(R.string.save_money) + "\n" + percent + "%");
 			
 			int quantity = quantityint;
