@@ -145,6 +145,7 @@ public class ViewCouponActivity extends LeafActivity{
 			 }
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		 
 		 
