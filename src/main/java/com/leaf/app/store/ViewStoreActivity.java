@@ -110,9 +110,9 @@ public class ViewStoreActivity extends LeafActivity {
         // Unlike the other extras, a missing "showcart" keeps the previous value, so a flag set
         // before a new intent survives it.
         showCartOnInit = getIntent().hasExtra("showcart") ? getIntent().getBooleanExtra("showcart", false) : showCartOnInit;
-        // When the static storejson is set it takes precedence over the storeid extra and no
-        // request is made.
-        if (ViewStoreActivity.storejson != null) {
+        // The static storejson is used only when no storeid extra is given, and then no request
+        // is made.
+        if (ViewStoreActivity.storejson != null && storeid <= 0) {
             processJson(storejson);
         }
         else {
@@ -341,6 +341,9 @@ public class ViewStoreActivity extends LeafActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 is the store header added in onCreate, so list positions are shifted
                 // by one against productsList.
+                if (position < 1) {
+                    return;
+                }
                 showProduct(productsList.get(position-1).productId);
             }
         });
@@ -370,9 +373,9 @@ public class ViewStoreActivity extends LeafActivity {
 
             double distance = -1;
             TextView distanceTv = (TextView) findViewById(R.id.distance);
-            // Distance is computed only with a saved location and both store coordinates positive;
+            // Distance is computed only with a saved location and both store coordinates set (not 0);
             // otherwise it stays -1 and the distance label is hidden.
-            if (Settings.lastlocation.length() > 0 && lat > 0 && lng > 0) {
+            if (Settings.lastlocation.length() > 0 && lat != 0 && lng != 0) {
                 LatLng userPosition = F.splitCoordinatesToLatLng(Settings.lastlocation);
                 LatLng marker1Pos = new LatLng(lat, lng);
                 distance = LeafUtility.getDistanceFromLatLonInKm(userPosition.latitude, userPosition.longitude, marker1Pos.latitude, marker1Pos.longitude);
@@ -485,7 +488,7 @@ public class ViewStoreActivity extends LeafActivity {
 
             refreshOpeningHoursUI();
 
-            if (lat > 0 && lng > 0) {
+            if (lat != 0 && lng != 0) {
                 int imgwidth = LeafUI.getScreenWidth(ctx);
                 int imgheight = LeafUI.convertDpToPx(ctx, 150);
                 // %7C is the URL-encoded "|" separating marker options. The image size is the
