@@ -162,7 +162,7 @@ public class ViewStoreProductActivity extends LeafActivity{
             photoGalleryView.setPhotoUrls(productObj.productPhotoUrls, "sprod-");
 
             // check for leaf points
-            if (productObj.maxLeafPoints > 0) {
+            if (productObj.maxLeafPoints > 0 && storeObj.leafPointsValue > 0) {
                 findViewById(R.id.leafPointsRL).setVisibility(View.VISIBLE);
                 // leafPointsValue is points per currency unit. For example, 500 points with a
                 // value of 100 saves 5 in the store currency.
@@ -211,7 +211,7 @@ public class ViewStoreProductActivity extends LeafActivity{
                         // Rounding the price ratio up rounds the shown discount down. For example,
                         // normal 30 and discounted 20 gives a ratio of 66.67, which rounds up to
                         // 67, so the discount shows as 33%.
-                        int discountPerc = 100-(int)Math.ceil(discountedPrice/normalPrice*100.0);
+                        int discountPerc = 100-(int)Math.ceil(discountedPrice*100.0/normalPrice);
                         discountpercTV.setText(getString(R.string.discount)+"\n"+discountPerc+"%");
                     } else {
                         normalpricetv.setPaintFlags(normalpricetv.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
@@ -535,8 +535,8 @@ public class ViewStoreProductActivity extends LeafActivity{
         unitpricetv.setText(text);
         final EditText quantityET = quantityDialog.findViewById(R.id.quantityET);
         quantityET.setText(""+Math.max(1,minorder));
-        // The initial quantity is set above, before this watcher is attached, so that value is
-        // never validated here. Only later edits are.
+        // The initial quantity is set above, before this watcher is attached, and set again once
+        // it is attached, so that value is validated here as well as later edits.
         quantityET.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -566,6 +566,7 @@ public class ViewStoreProductActivity extends LeafActivity{
                 }
             }
         });
+        quantityET.setText(quantityET.getText().toString());
 
         quantityDialog.findViewById(R.id.minusbtn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -780,12 +781,13 @@ public class ViewStoreProductActivity extends LeafActivity{
                             quantityDialog.findViewById(R.id.submitbtn).performClick();
                         }
                     });
-                    // Closing this dialog, including with back, brings the quantity dialog back.
+                    // Closing this dialog without submitting, including with back, brings the
+                    // quantity dialog back.
                     deliveryOrPickupDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             deliveryOrPickupDialog = null;
-                            if(quantityDialog!=null){
+                            if(quantityDialog!=null && needToAskDeliveryMethod){
                                 quantityDialog.show();
                             }
                         }
@@ -1119,12 +1121,14 @@ public class ViewStoreProductActivity extends LeafActivity{
             quantityDialog.dismiss();
         }
         if(deliveryOrPickupDialog!=null){
+            deliveryOrPickupDialog.setOnDismissListener(null);
             deliveryOrPickupDialog.dismiss();
         }
         if(cartDialog!=null){
             cartDialog.dismiss();
         }
         if(attrDialog!=null){
+            attrDialog.setOnDismissListener(null);
             attrDialog.dismiss();
         }
     }
