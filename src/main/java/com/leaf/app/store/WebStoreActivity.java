@@ -265,9 +265,9 @@ public class WebStoreActivity extends LeafActivity {
     }
 
     private void searchByKeyword(){
-        // The check uses the untrimmed length. Input of two spaces passes and loads the results
-        // page with an empty search term.
-        if (__getTopSearchEditText().getText().length() > 0) {
+        // The check uses the trimmed length, so input of only spaces does not load the results
+        // page.
+        if (__getTopSearchEditText().getText().toString().trim().length() > 0) {
             // Joined with "&" because the token postfix already opened the query string. The term
             // is trimmed, then URL-encoded.
             String search_url = main_url + "search-results" + secretTokenPostfix + "&search=" + F.urlEncode(__getTopSearchEditText().getText().toString().trim());
