@@ -530,7 +530,7 @@ public class API {
     /**
      * With db null, the method opens and commits its own transaction. With a db passed in, the
      * caller owns the transaction and must commit it. Returns true when nfc_tags held at least one
-     * entry.
+     * entry and every entry was processed without an exception.
      */
     public static boolean saveNfcTagsSyncResponse(Context context, APIResponse response, DB db) {
         boolean ownTransaction = false;
@@ -544,7 +544,7 @@ public class API {
             JSONArray nfc_tags = response.obj.optJSONArray("nfc_tags");
             if (nfc_tags != null && nfc_tags.length() > 0) {
                 F.log("API: new nfc tags to modify/save " + nfc_tags.length());
-                // Reported as saved once processing of the tags has started, even if a later tag fails
+                // Reported as saved once processing of the tags has started; a failing tag clears it
                 saved = true;
                 for (int i = 0; i < nfc_tags.length(); i++) {
 
@@ -572,6 +572,7 @@ public class API {
         }
         catch (Exception e) {
             e.printStackTrace();
+            saved = false;
         }
         finally {
             if (ownTransaction) db.endTransaction();
@@ -948,7 +949,7 @@ public class API {
             LeafUI.showPrompt(ctx, ctx.getString(R.string.confirmation), ctx.getString(R.string.confirm_join_group), ctx.getString(R.string.join_group), ctx.getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    __joinGroup(ctx, gid, false, successcb);
+                    __joinGroup(ctx, gid, cancelrequest, successcb);
                 }
             }, null);
         }
@@ -1966,17 +1967,41 @@ public class API {
 
     public static void refreshAnnouncementAsync(final Context ctx, final Runnable callBack) {
         // While an earlier refresh is still in flight, the flag is set and feedback is not
-        // collected again, so the same feedback is not uploaded twice. The handler clears the flag
-        // when the reply arrives.
-        APIInputHashMapAndUploadFileInfo info = refreshAnnouncementAsyncGetPostParameters(ctx, !isUploadingUnsentFeedback);
+        // collected again, so the same feedback is not uploaded twice. The handler of the refresh
+        // that collected clears the flag when its reply arrives.
+        final boolean collectFeedback = !isUploadingUnsentFeedback;
+        APIInputHashMapAndUploadFileInfo info = refreshAnnouncementAsyncGetPostParameters(ctx, collectFeedback);
         F.log("refreshAnnouncementAsync() param=" + info.toParamString());
+
+        final ArrayList<String> sentFeedbackIds = new ArrayList<>();
+        try {
+            String unsent = info.hashmap.get("unsent_feedback");
+            if (unsent != null) {
+                JSONArray arr = new JSONArray(unsent);
+                for (int i = 0; i < arr.length(); i++) {
+                    sentFeedbackIds.add(arr.getJSONObject(i).optInt("local_annid") + "");
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
 
         isUploadingUnsentFeedback = true;
         APIResponseHandler handler = new APIResponseHandler() {
             public void processResponse(APIResponse response) {
                 F.log("refreshAnnouncementAsync() response=" + response.rawData);
-                refreshAnnouncementAsyncResponseHandler(ctx, response, callBack, true);
-                isUploadingUnsentFeedback = false;
+                if (response.ok() && sentFeedbackIds.size() > 0) {
+                    DB db = DB.getInstance(ctx);
+                    db.beginTransaction(true);
+                    try {
+                        for (String id : sentFeedbackIds) db.execute("DELETE FROM announcements WHERE sent = 2 AND announcementid = ?", new Object[]{id});
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
+                    }
+                }
+                refreshAnnouncementAsyncResponseHandler(ctx, response, callBack, false);
+                if (collectFeedback) isUploadingUnsentFeedback = false;
 
                 if (ctx instanceof LeafActivity) {
                     ((LeafActivity) ctx).__showWindowTitleLoading(false);
@@ -1989,6 +2014,9 @@ public class API {
             uploadAsync(ctx, "announcement/get-announcement-and-chat-v2.php", info.hashmap, info.fileinfos, handler, null);
         }
         else {
+            if (info.hashmap.containsKey("unsent_feedback")) {
+                info.hashmap.put("unsent_feedback", F.urlEncode(info.hashmap.get("unsent_feedback")));
+            }
             postAsync(ctx, "announcement/get-announcement-and-chat-v2.php", info.toParamString(), handler);
         }
     }

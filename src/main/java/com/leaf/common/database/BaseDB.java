@@ -109,6 +109,10 @@ public class BaseDB {
         sqLiteDatabase.execSQL(query);
     }
 
+    public void execute(String query, Object[] bindArgs) {
+        sqLiteDatabase.execSQL(query, bindArgs);
+    }
+
     public void executeMultipleSQL(String strSQL) {
         // Statements must end with ";" plus a newline. The split drops that ";", so it is added
         // back: "A;\nB" runs "A;" then "B;". Empty pieces are skipped.
