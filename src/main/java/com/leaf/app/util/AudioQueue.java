@@ -147,15 +147,22 @@ public class AudioQueue {
 		try {
 			if(currentPlayingItem.file != null){
 				FileInputStream fs = new FileInputStream(currentPlayingItem.file);
-				mediaPlayer.setDataSource(fs.getFD());
-				// MediaPlayer keeps its own copy of the descriptor, so closing the stream right
-				// after setDataSource does not stop playback.
-				fs.close();
+				try {
+					mediaPlayer.setDataSource(fs.getFD());
+				} finally {
+					// MediaPlayer keeps its own copy of the descriptor, so closing the stream right
+					// after setDataSource does not stop playback.
+					fs.close();
+				}
 
 			}else if(currentPlayingItem.rawResId > 0){
 				Resources res = LeafAppSDKManager.context.getResources();
 				AssetFileDescriptor afd = res.openRawResourceFd(currentPlayingItem.rawResId);
-				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				try {
+					mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
 			}
 
 			mediaPlayer.prepare();
@@ -227,12 +234,12 @@ public class AudioQueue {
 	 */
 	public static void stopSound(File filename, int resId){
 		
-		if(filename == null){
+		if(filename == null && resId == 0){
 			return;
 		}
 
 		if(currentPlayingItem != null){
-			if( ( (currentPlayingItem.file != null && filename.getAbsolutePath().equals(currentPlayingItem.file.getAbsolutePath())  ) )
+			if( ( (currentPlayingItem.file != null && filename != null && filename.getAbsolutePath().equals(currentPlayingItem.file.getAbsolutePath())  ) )
 					|| ( currentPlayingItem.rawResId != 0 && currentPlayingItem.rawResId == resId )
 							){
 				if(currentPlayingItem.runnable_after != null){
@@ -263,7 +270,7 @@ public class AudioQueue {
 		AudioQueueItem itemToRemove = null;
 
 		for(AudioQueueItem item : getQueue()){
-			if(item.file != null && item.file.getAbsolutePath().equals(f.getAbsolutePath())){
+			if(item.file != null && f != null && item.file.getAbsolutePath().equals(f.getAbsolutePath())){
 				itemToRemove = item;
 				break;
 			}else if(item.rawResId > 0 && item.rawResId == resId){
