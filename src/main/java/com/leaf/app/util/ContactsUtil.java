@@ -125,8 +125,8 @@ public class ContactsUtil {
         } finally {
 
             try {
-                ois.close();
-                fin.close();
+                if (ois != null) ois.close();
+                if (fin != null) fin.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -166,6 +166,7 @@ public class ContactsUtil {
             cur_count = cur.getCount();
             F.log("latest contacts count=" + cur_count);
 
+            try {
             if (cur.getCount() > 0) {
 
                 while (cur.moveToNext()) {
@@ -201,7 +202,9 @@ public class ContactsUtil {
                         }
                 }
             }
-            cur.close();
+            } finally {
+                cur.close();
+            }
         }catch(Exception ee){
             ee.printStackTrace();
         }
@@ -215,9 +218,16 @@ public class ContactsUtil {
         try {
             File file = new File(F.CONTACTS_SER_PATH);
             FileOutputStream fout = new FileOutputStream(file);
-            ObjectOutputStream oos = new ObjectOutputStream(fout);
-            oos.writeObject(l);
-            oos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fout);
+                try {
+                    oos.writeObject(l);
+                } finally {
+                    oos.close();
+                }
+            } finally {
+                fout.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
