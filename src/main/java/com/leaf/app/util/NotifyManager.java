@@ -302,7 +302,7 @@ public class NotifyManager {
 
         int requestID = -279535617;
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, requestID, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, requestID, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
         String ticker = context.getString(R.string.repeatedly_send_location);
 
@@ -837,7 +837,7 @@ public class NotifyManager {
 
         int notifyID = 394166842;
         PendingIntent contentIntent = PendingIntent.getActivity(context, notifyID, intent,
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = getDefaultNotificationBuilder(context, msg)
                 .setContentTitle(context.getString(R.string.emergency_event))
@@ -918,7 +918,7 @@ public class NotifyManager {
             newmessagesfound = 0;
             db.beginTransaction(false);
             try {
-                String newchatsquery = "SELECT single_withuserid, chatid FROM chats WHERE isincoming = 1 AND read = 0 AND type <> 'call' AND chatid > " + Settings.notf_last_chatid + " ORDER BY chatid DESC LIMIT 1";
+                String newchatsquery = "SELECT single_withuserid, chatid FROM chats WHERE isincoming = 1 AND read = 0 AND type <> 'call' AND chatid > " + Settings.notf_last_chatid + " ORDER BY chatid DESC";
                 Cursor newchatscursor = db.rawQuery(newchatsquery);
                 if (newchatscursor.getCount() > 0) {
                     newmessagesfound = 1;
@@ -1220,7 +1220,7 @@ public class NotifyManager {
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
                     PendingIntent contentIntent = PendingIntent.getActivity(context, notifyID, intent,
-                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationCompat.Builder builder = getDefaultNotificationBuilder(context, title)
                             .setContentIntent(contentIntent);
@@ -1352,7 +1352,7 @@ public class NotifyManager {
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 PendingIntent contentIntent = PendingIntent.getActivity(context, notifyID, intent,
-                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Builder builder = getDefaultNotificationBuilder(context, m)
                         .setContentTitle(atitle)
@@ -1465,7 +1465,7 @@ public class NotifyManager {
             int notifyID = -178771863;
 
             PendingIntent contentIntent = PendingIntent.getActivity(context, notifyID, intent,
-                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = getDefaultNotificationBuilder(context, title)
                     .setContentTitle(context.getText(R.string.emergency_event))
@@ -1905,7 +1905,7 @@ public class NotifyManager {
         intent.putExtra("bookingid", id_facility_booking);
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, notifyID, intent,
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = getDefaultNotificationBuilder(context, msg)
                 .setContentIntent(contentIntent);
@@ -1936,7 +1936,7 @@ public class NotifyManager {
         }
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, notifyID, intent,
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = getDefaultNotificationBuilder(context, channel)
                 .setContentIntent(contentIntent);
@@ -2004,7 +2004,7 @@ public class NotifyManager {
         if(custom != null) {
             try {
                 JSONArray android_intent = custom.optJSONArray("android_intent");
-                if (android_intent.length() > 0) {
+                if (android_intent != null && android_intent.length() > 0) {
                     ArrayList<CloudAndroidIntent> intents = CloudAndroidIntent.fromJsonArray(android_intent);
                     if (intents != null && intents.size() > 0) {
                         for (CloudAndroidIntent i : intents) {
@@ -2228,7 +2228,7 @@ public class NotifyManager {
 
             if(currentgroupid > 0) {
                 cnt = 0;
-                cursor = db.rawQuery(condition + " AND a.togroupid = '" + currentgroupid + "'");
+                cursor = db.rawQuery(condition.replace(" UNION ", " AND a.togroupid = '" + currentgroupid + "' UNION ") + " AND a.togroupid = '" + currentgroupid + "'");
                 if(cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     cnt = cursor.getInt(0);
