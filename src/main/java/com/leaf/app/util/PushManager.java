@@ -363,8 +363,8 @@ public class PushManager {
                 } else { //android 10 but no draw overlay permission => show notification
                     F.log("android 10 or above, app in background, and Settings.canDrawOverlays = false, show notification");
                     // This branch only runs on API 29 and up, so the SDK check always picks
-                    // FLAG_IMMUTABLE, which exists from API 23.
-                    PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                    // FLAG_IMMUTABLE, which exists from API 23, together with FLAG_UPDATE_CURRENT.
+                    PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationCompat.Builder builder = NotifyManager.getDefaultNotificationBuilder(ctx,
                             ctx.getString(R.string.incoming_call_from_x, name), false, PushKey.SipCall);
@@ -896,17 +896,17 @@ public class PushManager {
     }
 
     public static void receivedHomeServiceRequestUpdate(Context ctx, int requestId, int statusId, String status, String category, String subCategory, String unit, String timestamp) {
-        // The key holds only the timestamp, not requestId, so any two home-service pushes with
-        // equal timestamps count as one.
-        if (isPushHandled(ctx, PushKey.HomeServiceRequestUpdate + timestamp, true))
+        // The key holds the requestId and the timestamp, so only a repeated update of the same
+        // request counts as one.
+        if (isPushHandled(ctx, PushKey.HomeServiceRequestUpdate + requestId + "_" + timestamp, true))
             return;
 
         NotifyManager.notifyHomeServiceRequestUpdate(ctx, requestId, statusId, status, category, subCategory, unit);
     }
 
     public static void receivedConfirmedFacilityBooking(Context ctx, int bookingId, String bookingDate, String step, String timestamp) {
-        // bookingId is not in the key. Date plus step decide whether the push is a repeat.
-        if (isPushHandled(ctx, "confirmed_facility_booking_" + bookingDate + step, true))
+        // bookingId, date and step decide whether the push is a repeat.
+        if (isPushHandled(ctx, "confirmed_facility_booking_" + bookingId + "_" + bookingDate + step, true))
             return;
 
         NotifyManager.notifyConfirmedFacilityBooking(ctx, bookingId, bookingDate, step, timestamp);
