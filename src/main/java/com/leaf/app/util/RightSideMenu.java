@@ -106,7 +106,7 @@ public class RightSideMenu{
 	
 	public boolean containsItemWithTag(String tag){
 		for( RightSideMenuItem rsmi : items ){
-			if( rsmi.tag.equals(tag) ){
+			if( rsmi.tag != null && rsmi.tag.equals(tag) ){
 				return true;
 			}
 		}
@@ -358,7 +358,7 @@ public class RightSideMenu{
 	public void removeAllItemsWithTag(String tag){
 		ArrayList<RightSideMenuItem> temp = new ArrayList<RightSideMenuItem>();
 		for( RightSideMenuItem rsmi : items ){
-			if( rsmi.tag.equals(tag) ){
+			if( rsmi.tag != null && rsmi.tag.equals(tag) ){
 				temp.add(rsmi);
 			}
 		}
