@@ -175,9 +175,10 @@ public class Settings {
 
         DB db = DB.getInstance(context);
         boolean table_changed = false;
+        Cursor cursor = null;
         try {
             db.beginTransaction(false);
-            Cursor cursor = db.rawQuery("SELECT * FROM mysettings WHERE rowid=1");
+            cursor = db.rawQuery("SELECT * FROM mysettings WHERE rowid=1");
             int num_rows = cursor.getCount();
             if (num_rows > 0) {
                 int dbversion_colidx = 0;
@@ -383,6 +384,9 @@ public class Settings {
         } finally {
             // Runs on both success and failure, so the transaction opened above is always ended
             // before createOrModifyDatabase starts its own work.
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
             db.endTransaction();
         }
 
