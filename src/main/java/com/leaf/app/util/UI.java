@@ -1533,10 +1533,10 @@ public class UI extends LeafUI {
                 @Override
                 public void onClick(View v) {
                     for (int i = 0; i < parent.getChildCount(); i++) {
-                        // The ticked row is found by its visible image, and its child index is
-                        // used as the index into actions.
+                        // The ticked row is found by its visible image, and the array index stored
+                        // on the row is used as the index into actions.
                         if (parent.getChildAt(i).findViewById(R.id.img).getVisibility() == View.VISIBLE) {
-                            actions[i].run();
+                            actions[(Integer) parent.getChildAt(i).getTag(R.id.text)].run();
                             dialog.dismiss();
                             break;
                         }
@@ -1554,6 +1554,7 @@ public class UI extends LeafUI {
             if (menus[i] == null) continue;
             if (actions[i] == null) continue;
             View v = LayoutInflater.from(c.getBaseContext()).inflate(R.layout.infl_side_menu_item, parent, false);
+            v.setTag(R.id.text, i);
             ((TextView) v.findViewById(R.id.text)).setText(menus[i]);
 
             final MyImageView miv = (MyImageView) v.findViewById(R.id.img);
