@@ -81,11 +81,11 @@ public class WebViewUtils {
         webview.getSettings().setSaveFormData(false);
         webview.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         if (F.apiAtLeast(21))
-            webview.getSettings().setMixedContentMode(0);
+            webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         if (F.apiAtLeast(16))
-            webview.getSettings().setAllowFileAccessFromFileURLs(true);
+            webview.getSettings().setAllowFileAccessFromFileURLs(false);
         if (F.apiAtLeast(16))
-            webview.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            webview.getSettings().setAllowUniversalAccessFromFileURLs(false);
         if (F.apiAtLeast(11))
             webview.getSettings().setAllowContentAccess(true);
         webview.getSettings().setAllowFileAccess(true);
@@ -121,9 +121,9 @@ public class WebViewUtils {
                 switch (error.getPrimaryError()) {
                     case SslError.SSL_UNTRUSTED:
                         F.log("SslError : The certificate authority is not trusted.");
-                        // only proceed for the app's own domains
+                        // untrusted authorities are refused, the app's own domains included
                         if (error.getUrl() != null && isLeafHost(ctx, error.getUrl())) {
-                            handler.proceed();
+                            handler.cancel();
                         }
                         break;
                     case SslError.SSL_EXPIRED:
@@ -370,7 +370,7 @@ public class WebViewUtils {
                 Uri uri = Uri.parse(url);
 
                 // extract parameters
-                if (url.contains("webviewnativeaction=")) {
+                if (url.contains("webviewnativeaction=") && isLeafHost(ctx, url)) {
                     List<String> extraParams = uri.getQueryParameters("webviewnativeaction");
                     if (extraParams.size() > 0) {
                         String json = extraParams.get(0);
