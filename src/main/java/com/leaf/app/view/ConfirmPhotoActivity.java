@@ -217,8 +217,8 @@ public class ConfirmPhotoActivity extends LeafActivity {
 			if (resultCode == Activity.RESULT_OK && result.getUri() != null) {
 				Uri resultUri = result.getUri();
 				Bitmap cropped = UI.getBitmapFromFilepath(new File(resultUri.getPath()));
-				// The rotation is read from tempPhotoFile's EXIF, not from the crop output.
-				cropped = LeafUI.rotateBitmapBasedOnExif(tempPhotoFile, cropped);
+				// The rotation is read from the crop output's own EXIF, as the crop is already upright.
+				cropped = LeafUI.rotateBitmapBasedOnExif(new File(resultUri.getPath()), cropped);
 				if (cropped == null){
 					F.toast(ctx,getString(R.string.failed_to_save)+" (1)");
 				}else{
