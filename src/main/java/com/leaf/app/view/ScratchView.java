@@ -49,16 +49,20 @@ public class ScratchView extends View {
 
 	public ScratchView(Context c, AttributeSet attrs) {
 		super(c, attrs);
-		handler = new Handler();
+		init(c);
 	}
 
 	public ScratchView(Context c, AttributeSet attrs, int defStyle) {
 		super(c, attrs, defStyle);
-		handler = new Handler();
+		init(c);
 	}
 
 	public ScratchView(Context context) {
 		super(context);
+		init(context);
+	}
+
+	private void init(Context context) {
 		this.context = context;
 		mPath = new Path();
 		handler = new Handler();
@@ -119,12 +123,13 @@ public class ScratchView extends View {
 				reportPercentageRunnable = new Runnable() {
 					@Override
 					public void run() {
+						final Bitmap snapshot = mBitmap.copy(mBitmap.getConfig(), false);
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
 								// The listener is called on a new background thread, not the UI
 								// thread.
-								listener.newPercentage(percentTransparent(mBitmap.copy(mBitmap.getConfig(), false)));		
+								listener.newPercentage(percentTransparent(snapshot));		
 							}
 						}).start();
 					}
