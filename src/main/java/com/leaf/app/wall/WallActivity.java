@@ -189,11 +189,12 @@ public class WallActivity extends LeafActivity {
 			// The users row is read inside a transaction. The finally block always ends it, even
 			// if building the header throws.
 			final DB db = DB.getInstance(ctx);
+			Cursor cursor = null;
 			try{
 				db.beginTransaction(false);
 
 				String query = "SELECT * FROM users WHERE userid = "+keyValue;
-				Cursor cursor = db.rawQuery(query);
+				cursor = db.rawQuery(query);
 				if(cursor.getCount() > 0){
 					cursor.moveToFirst();
 
@@ -288,6 +289,9 @@ public class WallActivity extends LeafActivity {
 
 				db.setTransactionSuccessful();
 			}finally{
+				if(cursor != null){
+					cursor.close();
+				}
 				db.endTransaction();
 			}
 		}
@@ -857,7 +861,7 @@ public class WallActivity extends LeafActivity {
 				public boolean onLongClick(View v) {
 					F.copyText(ctx, website_url);
 					F.toast(ctx, R.string.copied);
-					return false;
+					return true;
 				}
 			});
 			headerView.findViewById(R.id.websitetv).setOnClickListener(new View.OnClickListener() {
