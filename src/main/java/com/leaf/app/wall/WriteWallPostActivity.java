@@ -46,6 +46,9 @@ public class WriteWallPostActivity  extends LeafActivity {
 		
 		// start with no attached images
 		imageFilenames = new ArrayList<>();
+		if (savedInstanceState != null && savedInstanceState.getString("currentImageFile") != null) {
+			currentImageFile = new File(savedInstanceState.getString("currentImageFile"));
+		}
 		__setupTopTextButton(1, getString(R.string.post), submitClicked );
 		
 		__delaySetupPage();
@@ -234,7 +237,7 @@ public class WriteWallPostActivity  extends LeafActivity {
 						if (resp.ok()) {
 							if ( imageFilenames.size() > 0) {
 								for (String fname : imageFilenames) { //rename each file on success
-									File f2 = new File("wall-" + fname);
+									File f2 = new File( F.TEMP_FOLDER_PATH + fname );
 									f2.renameTo(new File(ctx.getCacheDir(), "wall-" + f2.getName()));
 								}
 							}
@@ -262,6 +265,14 @@ public class WriteWallPostActivity  extends LeafActivity {
 	//===============================================
 	// Event methods for controlling UI and Activity states
 	//===============================================
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (currentImageFile != null) {
+            outState.putString("currentImageFile", currentImageFile.getAbsolutePath());
+        }
+    }
 
     public void onResume() {
         super.onResume();
