@@ -108,6 +108,7 @@ public class LeafPointsActivity extends LeafActivity
 		// Resetting the cursor makes loadHistoryList clear the list and reload from the first
 		// page.
 		lastTransactionId = 0;
+		hasMore = false;
 		loadHistoryList();
 	}
     
