@@ -80,6 +80,7 @@ public class XmppService extends JobIntentService {
 
     private static XMPPTCPConnection mXmppConnection; //static, outlives the service instance
     private static MyIncomingChatMessageListener incomingChatMessageListener; //should be initalised only once
+    private static XMPPTCPConnection listenedConnection; //connection that already has the close listener
 
     public enum ConnectionState {
         NoLogin, NoInternet, FailedToLogin, Connecting, Connected, Disconnected
@@ -171,6 +172,7 @@ public class XmppService extends JobIntentService {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    stopAndReconnect(ctx);
                 }
             }
         }).start();
@@ -179,7 +181,17 @@ public class XmppService extends JobIntentService {
     private void stopConnection() {
         log("stopConnection()");
         if (mXmppConnection != null) {
+            final XMPPTCPConnection oldConnection = mXmppConnection;
             mXmppConnection = null;
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        oldConnection.disconnect();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
         }
     }
 
@@ -258,7 +270,7 @@ public class XmppService extends JobIntentService {
         }
 
         private ConnectionState connect() {
-            boolean firstTimeConnecting = (mXmppConnection == null);
+            boolean firstTimeConnecting = (mXmppConnection == null || mXmppConnection != listenedConnection);
 
             try {
                 XMPPTCPConnectionConfiguration.Builder config = XMPPTCPConnectionConfiguration.builder();
@@ -299,6 +311,7 @@ public class XmppService extends JobIntentService {
             }
 
             if (firstTimeConnecting) {
+                listenedConnection = mXmppConnection;
                 mXmppConnection.addConnectionListener(new ConnectionListener() {
                     @Override
                     public void connectionClosed() {
@@ -363,6 +376,7 @@ public class XmppService extends JobIntentService {
                 log("Could not login to Xmpp server. e=" + e);
                 USERNAME = null;
                 PASSWORD = null;
+                stopConnection();
                 return ConnectionState.FailedToLogin;
             }
             try {
