@@ -40,6 +40,13 @@ public class CctvUtils {
                          public void run() {
                              if (mv == null) {
                                  LeafUtility.log("mjpeg mv null");
+                                 if (result != null) {
+                                     try {
+                                         result.close();
+                                     } catch (Exception e) {
+                                         e.printStackTrace();
+                                     }
+                                 }
                                  return;
                              }
                              if (result != null) {
