@@ -52,7 +52,7 @@ public class LeafHttp {
      * Purges expired entries on every lookup. An entry counts as expired once its expiry second is
      * at or before now.
      */
-    public static String getBackupUrl(String key){
+    public static synchronized String getBackupUrl(String key){
         if(_BACKUP_URL_CACHE == null) return null;
         // Keys are collected first and removed afterwards, because removing during the entrySet
         // loop would throw ConcurrentModificationException.
@@ -118,10 +118,12 @@ public class LeafHttp {
                     LeafUtility.log("Got new Backup Url="+result+" ; will expire at "+expiredate);
 
                     BackupURL bu = new BackupURL(result, expiredate);
-                    if(_BACKUP_URL_CACHE == null){
-                        _BACKUP_URL_CACHE = new LinkedHashMap<>();
+                    synchronized (LeafHttp.class) {
+                        if(_BACKUP_URL_CACHE == null){
+                            _BACKUP_URL_CACHE = new LinkedHashMap<>();
+                        }
+                        _BACKUP_URL_CACHE.put(host, bu);
                     }
-                    _BACKUP_URL_CACHE.put(host, bu);
                     useBackupUrl = result;
                 }
             }
@@ -382,6 +384,7 @@ public class LeafHttp {
             mHttpClient.getConnectionManager().shutdown();
             if(writelog) LeafUtility.log(moiurl + " ; output=" + output );
         } catch(Exception e) {
+            mHttpClient.getConnectionManager().shutdown();
             if(nthtry < 2){
                 nthtry ++;
                 // Retries with the already rewritten URL and rebuilds the whole request.
@@ -438,6 +441,10 @@ public class LeafHttp {
      */
     public static boolean downloadFile(String url, File toFile)
     {
+        return downloadFile(url, toFile, 0);
+    }
+    private static boolean downloadFile(String url, File toFile, int nthtry)
+    {
         try {
             File parentFile = toFile.getParentFile();
             if (parentFile != null && !parentFile.exists()) {
@@ -456,18 +463,28 @@ public class LeafHttp {
             ByteArrayBuffer baf = new ByteArrayBuffer(50);
             int current;
 
-            while ((current = bufferedInputStream.read()) != -1) {
-                baf.append((byte) current);
+            try {
+                while ((current = bufferedInputStream.read()) != -1) {
+                    baf.append((byte) current);
+                }
+            } finally {
+                bufferedInputStream.close();
             }
 
             FileOutputStream os = new FileOutputStream(toFile);
-            os.write(baf.toByteArray());
-            os.close();
+            try {
+                os.write(baf.toByteArray());
+            } finally {
+                os.close();
+            }
 
             if (toFile.exists() && toFile.length() == 0) { // empty download, delete and try again
                 toFile.delete();
                 LeafUtility.log("downloadFile() file size zero, delete and redownload");
-                return downloadFile(url, toFile);
+                if(nthtry < 2){
+                    return downloadFile(url, toFile, nthtry + 1);
+                }
+                return false;
             }
             return true;
         }catch(Exception e) {
