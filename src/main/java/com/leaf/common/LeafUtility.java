@@ -595,8 +595,8 @@ public class LeafUtility {
 			for (String pair : pairs) {
 				int idx = pair.indexOf("=");
 				try {
-					query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"),
-							URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+					query_pairs.put(URLDecoder.decode(idx < 0 ? pair : pair.substring(0, idx), "UTF-8"),
+							URLDecoder.decode(idx < 0 ? "" : pair.substring(idx + 1), "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -686,6 +686,8 @@ public class LeafUtility {
 			}
 		} catch (IllegalStateException ise) {
 			// error getting cursor, maybe ContentResolver does not support
+		} finally {
+			if (returnCursor != null && !returnCursor.isClosed()) returnCursor.close();
 		}
         
 		return null;
@@ -884,9 +886,11 @@ public class LeafUtility {
 	}
 
 	public static boolean copyFile(File oldLocation, File newLocation) {
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = new FileInputStream(oldLocation);
-			OutputStream out = new FileOutputStream(newLocation);
+			in = new FileInputStream(oldLocation);
+			out = new FileOutputStream(newLocation);
 
 			// Transfer bytes from in to out
 			byte[] buf = new byte[1024];
@@ -904,8 +908,19 @@ public class LeafUtility {
 		} catch (Exception e) {
 			log("copyFile() src=" + oldLocation + " ; dst=" + newLocation
 					+ ". ERROR");
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 		return false;
+	}
+
+	private static void closeQuietly(java.io.Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (Exception e) {
+		}
 	}
 
 	public static String urlEncode(String s) {
@@ -989,7 +1004,11 @@ public class LeafUtility {
 			// compressQuality ranges over 0..100.
 			if (!outputFile.exists()) {
 				OutputStream fOut = new FileOutputStream(outputFile);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fOut);				
+				try {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fOut);
+				} finally {
+					fOut.close();
+				}
 			}
 		} catch (Exception e) {
 			log("saveBitmapToJpegFile() failed.. e=" + e.toString());
@@ -1081,15 +1100,20 @@ public class LeafUtility {
 	}
 	
 	public static void playSoundEffect(Context ctx, int res_id) {
+		MediaPlayer mp = null;
 		try {
-			MediaPlayer mp = new MediaPlayer();
+			mp = new MediaPlayer();
 			AssetFileDescriptor afd = ctx.getResources().openRawResourceFd(
 					res_id);
 
 			// The stream type must be set before prepare to take effect.
 			mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-					afd.getLength());
+			try {
+				mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+						afd.getLength());
+			} finally {
+				afd.close();
+			}
 			
 			// The player releases itself only after playback completes.
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1108,6 +1132,7 @@ public class LeafUtility {
 			mp.start();
 		} catch (Exception e) {			
 			e.printStackTrace();
+			if (mp != null) mp.release();
 		}
 	}
 	
@@ -1149,7 +1174,7 @@ public class LeafUtility {
 			path = md5(path);
 		}
 		
-		if(!includeExtension) {
+		if(!includeExtension && path.lastIndexOf('.') >= 0) {
 			return path.substring(0, path.lastIndexOf('.'));
 		}
 		
@@ -1170,7 +1195,7 @@ public class LeafUtility {
 	}
 	
 	public static String formatPrice2DecimalPoint(double input, String ending) {
-		String output = new DecimalFormat("#,###0.00").format(input);
+		String output = new DecimalFormat("#,##0.00").format(input);
 		// The pattern always yields two decimals, so 12 becomes "12.00" and then "12" + ending,
 		// while 3.5 stays "3.50".
 		if(output.indexOf(".00")>0) {
