@@ -60,6 +60,7 @@ public class ViewPhotoActivity extends MyActivity {
         public boolean done;
         public String randomUniqueFileName;
         public String caption;
+        public boolean loading;
 
         public ViewPhotoItem() {
             // done false means the photo still has to be loaded.
@@ -212,9 +213,11 @@ public class ViewPhotoActivity extends MyActivity {
                             } else {
                                 // The numeric suffixes tell which step failed: 2 is the copy and 3
                                 // is the path lookup.
+                                resolver.delete(uri, null, null);
                                 LeafUtility.toast(ViewPhotoActivity.this, getString(R.string.error) + " 2");
                             }
                         } else {
+                            resolver.delete(uri, null, null);
                             LeafUtility.toast(ViewPhotoActivity.this, getString(R.string.error) + " 3");
                         }
                     } else {
@@ -263,12 +266,13 @@ public class ViewPhotoActivity extends MyActivity {
             findViewById(R.id.currentNumTextView).setVisibility(View.GONE);
             findViewById(R.id.currentNumTextView).setEnabled(false);
         } else {
-            findViewById(R.id.currentNumTextView).setVisibility(View.VISIBLE);
+            // follows the back button so a tap that hid the controls stays in effect
+            findViewById(R.id.currentNumTextView).setVisibility(findViewById(R.id.backbtn).getVisibility());
             ((TextView) findViewById(R.id.currentNumTextView)).setText((viewPager.getCurrentItem() + 1) + "/" + (items.size()));
         }
 
         if (items.get(0).caption != null && items.get(0).caption.length() > 0) {
-            this.__show(R.id.captionTV);
+            if (findViewById(R.id.backbtn).getVisibility() == View.VISIBLE) this.__show(R.id.captionTV);
             this.__setText(R.id.captionTV, items.get(0).caption);
             findViewById(R.id.captionTV).setEnabled(true);
         } else {
@@ -356,7 +360,7 @@ public class ViewPhotoActivity extends MyActivity {
                         findViewById(R.id.savebtn).setVisibility(View.VISIBLE);
                     }
                     photoLoadedCnt++;
-                } else {
+                } else if (position == viewPager.getCurrentItem()) {
                     findViewById(R.id.sharebtn).setVisibility(View.GONE);
                     findViewById(R.id.savebtn).setVisibility(View.GONE);
                 }
@@ -368,8 +372,13 @@ public class ViewPhotoActivity extends MyActivity {
 
                 // placeholder while the photo loads in the background
                 theView.setImageBitmap(LeafUI.decodeSampledBitmapFromResource(getResources(), R.drawable.horizontal_3dots_white, width, height));
-                findViewById(R.id.sharebtn).setVisibility(View.GONE);
-                findViewById(R.id.savebtn).setVisibility(View.GONE);
+                if (position == viewPager.getCurrentItem()) {
+                    findViewById(R.id.sharebtn).setVisibility(View.GONE);
+                    findViewById(R.id.savebtn).setVisibility(View.GONE);
+                }
+                // only one loader per item at a time
+                if (item.loading) return;
+                item.loading = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -405,6 +414,7 @@ public class ViewPhotoActivity extends MyActivity {
                         ctx.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                item.loading = false;
                                 updatePhoto(position, item);
                             }
                         });
