@@ -42,30 +42,36 @@ public class MyArrayAdapter<T> extends ArrayAdapter<T> {
                                     final String dest_url, final String cache_name_or_filepath,
                                     final int width, final int height, final int defaultImgResId,
                                     final int maxWidth) {
-        if (imageDownloadStarted == null)
-            imageDownloadStarted = new ArrayList<Integer>();
-        // A repeat request for a pending position is dropped, not queued behind the first one.
-        if (imageDownloadStarted.contains(position))
-            return;
-        imageDownloadStarted.add(position); // prevent duplicate image download
+        synchronized (this) {
+            if (imageDownloadStarted == null)
+                imageDownloadStarted = new ArrayList<Integer>();
+            // A repeat request for a pending position is dropped, not queued behind the first one.
+            if (imageDownloadStarted.contains(position))
+                return;
+            imageDownloadStarted.add(position); // prevent duplicate image download
+        }
 
         tpe_url.submit(new Runnable() {
             @Override
             public void run() {
-                // toPrefCache picks the destination, so exactly one of the cache name and the File
-                // is non-null.
-                Bitmap output = LeafUI.decodeSampledBitmapFromUrlSaveLocal(
-                        getContext(), dest_url, toPrefCache ? cache_name_or_filepath : null,
-                        !toPrefCache ? new File(cache_name_or_filepath) : null,
-                        width, height, defaultImgResId, maxWidth);
-                // This runs on the executor thread, so implementations must post any view update
-                // to the UI thread. The position is freed only after this returns, so it can be
-                // requested again.
-                onBitmapLoaded(viewTag, position, output);
-
-                // remove from download list
-                if (imageDownloadStarted != null && imageDownloadStarted.contains(position))
-                    imageDownloadStarted.remove((Integer) position);
+                try {
+                    // toPrefCache picks the destination, so exactly one of the cache name and the File
+                    // is non-null.
+                    Bitmap output = LeafUI.decodeSampledBitmapFromUrlSaveLocal(
+                            getContext(), dest_url, toPrefCache ? cache_name_or_filepath : null,
+                            !toPrefCache ? new File(cache_name_or_filepath) : null,
+                            width, height, defaultImgResId, maxWidth);
+                    // This runs on the executor thread, so implementations must post any view update
+                    // to the UI thread. The position is freed only after this returns or throws, so it
+                    // can be requested again.
+                    onBitmapLoaded(viewTag, position, output);
+                } finally {
+                    // remove from download list
+                    synchronized (MyArrayAdapter.this) {
+                        if (imageDownloadStarted != null && imageDownloadStarted.contains(position))
+                            imageDownloadStarted.remove((Integer) position);
+                    }
+                }
             }
         });
     }
@@ -88,11 +94,13 @@ public class MyArrayAdapter<T> extends ArrayAdapter<T> {
     }
 
     public void loadResourceImageAsync(final String viewTag, final int position, final int reqResId, final int reqWidth, final int reqHeight, final int defaultResId) {
-        if (imageDownloadStarted == null)
-            imageDownloadStarted = new ArrayList<Integer>();
-        if (imageDownloadStarted.contains(position))
-            return;
-        imageDownloadStarted.add(position); // prevent duplicate image download
+        synchronized (this) {
+            if (imageDownloadStarted == null)
+                imageDownloadStarted = new ArrayList<Integer>();
+            if (imageDownloadStarted.contains(position))
+                return;
+            imageDownloadStarted.add(position); // prevent duplicate image download
+        }
 
         tpe.submit(new Runnable() {
             @Override
@@ -101,8 +109,10 @@ public class MyArrayAdapter<T> extends ArrayAdapter<T> {
                 onBitmapLoaded(viewTag, position, ret);
 
                 // remove from download list
-                if (imageDownloadStarted != null && imageDownloadStarted.contains(position))
-                    imageDownloadStarted.remove((Integer) position);
+                synchronized (MyArrayAdapter.this) {
+                    if (imageDownloadStarted != null && imageDownloadStarted.contains(position))
+                        imageDownloadStarted.remove((Integer) position);
+                }
             }
         });
     }
