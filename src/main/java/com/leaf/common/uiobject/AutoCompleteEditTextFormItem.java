@@ -303,7 +303,7 @@ public class AutoCompleteEditTextFormItem {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (!s.toString().equals(et.getText().toString())) {
+                if (!s.toString().equals(defaultvalue == null ? "" : defaultvalue)) {
                     isEdited = true;
                 }
                 // Clear-button visibility follows every text change, including setValue calls and
@@ -327,7 +327,7 @@ public class AutoCompleteEditTextFormItem {
         } else if (myInputType == MyInputType.Decimal) {
             et.setRawInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL|InputType.TYPE_CLASS_NUMBER);
         } else if (myInputType == MyInputType.PhoneNumber) {
-            et.setRawInputType(InputType.TYPE_NUMBER_FLAG_SIGNED|InputType.TYPE_CLASS_NUMBER);
+            et.setRawInputType(InputType.TYPE_CLASS_PHONE);
         } else if (myInputType == MyInputType.Password) {
             et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             MyImageView seepwd = root.findViewById(R.id.see_pwd_img);
