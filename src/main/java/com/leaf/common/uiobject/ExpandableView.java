@@ -142,7 +142,9 @@ public class ExpandableView {
 	}
 	
 	public static void expandView(final View v) {
-	    v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+	    View parent = (View) v.getParent();
+	    int widthSpec = View.MeasureSpec.makeMeasureSpec(parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight(), View.MeasureSpec.EXACTLY);
+	    v.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 	    // Duration works out to about 1 ms per dp: a targetHeight of 480px at density 2.0 gives
 	    // 240 ms.
 	    final int targetHeight = v.getMeasuredHeight();
