@@ -153,7 +153,7 @@ public class GalleryPhotoFragment extends Fragment {
 	
 	public void onDestroy(){
 		super.onDestroy();
-		if(mImageViewRef==null) return;
+		if(mImageViewRef==null || mImageViewRef.get()==null) return;
 		mImageViewRef.get().isShowingImage = false;
 		if(mImageViewRef.get().getBackground() != null){
 			mImageViewRef.get().getBackground().setCallback(null); 
