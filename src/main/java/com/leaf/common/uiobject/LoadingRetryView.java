@@ -39,7 +39,13 @@ public class LoadingRetryView {
 	 * A null ctx, as after remove(), drops the runnable silently. Without an Activity the view's
 	 * own post is used.
 	 */
-	private void runOnUiThread(Runnable r) {
+	private void runOnUiThread(final Runnable task) {
+		// Checked again on the UI thread, as remove() may have run since this was posted.
+		Runnable r = new Runnable() {
+			public void run() {
+				if(ctx!=null) task.run();
+			}
+		};
 		if(ctx!=null) {
 			if(ctx instanceof Activity && ((Activity)ctx).isFinishing()) {
 				return;
