@@ -29,6 +29,7 @@ public class SpinnerFormItem {
     public boolean isEdited;
     private AdapterView.OnItemSelectedListener listener;
     private boolean noMarginBtm;
+    private int lastPosition = -1;
 
     public SpinnerFormItem(Activity ctx, ViewGroup parent, String title, String desc, String[] items, String defaultvalue){
         this.ctx = ctx;
@@ -106,9 +107,10 @@ public class SpinnerFormItem {
         sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if(position != sp.getSelectedItemPosition()){
+                if(position != lastPosition){
                     isEdited = true;
                 }
+                lastPosition = position;
                 // The listener field is read at each event, so it can be set before or after the
                 // view is built.
                 if(listener != null) listener.onItemSelected(parent, view, position, id);
@@ -125,7 +127,7 @@ public class SpinnerFormItem {
     }
 
     public void setSpinnerItems(String[] items){
-        Spinner spinner = (Spinner) rootView.findViewById(R.id.spinner);
+        Spinner spinner = getSpinner();
         spinner.setAdapter(new ArrayAdapter(ctx, android.R.layout.simple_spinner_dropdown_item, items));
         // The default is selected only when it equals one of the items. Otherwise the spinner
         // keeps its first item.
@@ -135,6 +137,7 @@ public class SpinnerFormItem {
                 spinner.setSelection(i);
             }
         }
+        lastPosition = spinner.getSelectedItemPosition();
     }
 
     public void setOnItemSelectedListener(AdapterView.OnItemSelectedListener listener){
