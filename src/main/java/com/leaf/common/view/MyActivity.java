@@ -29,6 +29,7 @@ import com.leaf.common.R;
 
 import org.json.JSONObject;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -448,10 +449,12 @@ public class MyActivity extends AppCompatActivity {
     public void copyActivityResultGalleryContentToTempFile(Intent data, File target) {
         if (target.exists()) target.delete();
         if (data == null || data.getData() == null) return;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             if (target.getParentFile() != null) target.getParentFile().mkdirs();
-            InputStream in = getContentResolver().openInputStream(data.getData());
-            OutputStream out = new FileOutputStream(target);
+            in = getContentResolver().openInputStream(data.getData());
+            out = new FileOutputStream(target);
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
@@ -459,7 +462,17 @@ public class MyActivity extends AppCompatActivity {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(in);
+            closeQuietly(out);
             target.delete();
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception ignored) {
         }
     }
 }
