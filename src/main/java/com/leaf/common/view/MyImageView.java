@@ -61,7 +61,7 @@ public class MyImageView extends ImageView {
     public boolean canRegenerate = false;
     /**
      * Set by regenerate before decoding starts, so it is also true while a load is still in
-     * flight. recycle clears it.
+     * flight. recycle and every setup call clear it.
      */
     public boolean isShowingImage = false;
     public boolean runAsync = true;
@@ -131,12 +131,14 @@ public class MyImageView extends ImageView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        attached = true;
-        // attached is set first, so post calls made from here on skip the queue.
-        for (Iterator<Runnable> iterator = postQueue.iterator(); iterator.hasNext();) {
-            Runnable r = iterator.next();
-            super.post(r);
-            iterator.remove();
+        synchronized (postQueue) {
+            attached = true;
+            // attached is set first, so post calls made from here on skip the queue.
+            for (Iterator<Runnable> iterator = postQueue.iterator(); iterator.hasNext();) {
+                Runnable r = iterator.next();
+                super.post(r);
+                iterator.remove();
+            }
         }
     }
 
@@ -144,7 +146,9 @@ public class MyImageView extends ImageView {
     protected void onDetachedFromWindow() {
         // Cleared before super, so posts from this point are queued until the view is attached
         // again.
-        attached = false;
+        synchronized (postQueue) {
+            attached = false;
+        }
         super.onDetachedFromWindow();
     }
 
@@ -191,11 +195,13 @@ public class MyImageView extends ImageView {
     @Override
     public boolean post(Runnable action) {
         // Returns true even when the runnable is only queued and not yet scheduled.
-        if (attached) {
-            return super.post(action);
-        } else {
-            postQueue.add(action);
-            return true;
+        synchronized (postQueue) {
+            if (attached) {
+                return super.post(action);
+            } else {
+                postQueue.add(action);
+                return true;
+            }
         }
     }
 
@@ -229,6 +235,7 @@ public class MyImageView extends ImageView {
      */
     public void setupResourcePhoto(int resId, int imgdpWidth, int imgdpHeight, boolean createnow) {
         setupCount++;
+        isShowingImage = false;
         canRegenerate = true;
         sourceType = SourceType.RESOURCE;
         // Kept as a decimal string and parsed back in _regenerate.
@@ -262,6 +269,7 @@ public class MyImageView extends ImageView {
     }
     public void setupFilePhoto(final String filepath, final int defaultResId, int imgdpWidth, int imgdpHeight, boolean createnow) {
         setupCount++;
+        isShowingImage = false;
         canRegenerate = true;
         sourceType = SourceType.FILE;
         sourceContent = filepath;
@@ -280,6 +288,7 @@ public class MyImageView extends ImageView {
      */
     private void setupUrlPhoto(final String fileurl, final int defaultResId, final String cacheprefix, final File localFile, int imgdpWidth, int imgdpHeight) {
         setupCount++;
+        isShowingImage = false;
         canRegenerate = true;
         sourceType = SourceType.URL;
         sourceContent = fileurl;
