@@ -29,7 +29,7 @@ public class MyArrayAdapter<T> extends com.leaf.common.adapter.MyArrayAdapter<T>
         super(context, textViewResourceId, objects);
     }
 
-    public void loadUserPhotoThumbnailAsync(final String type, final int key, final int id_user, final int widthPx, final int heightPx)
+    public synchronized void loadUserPhotoThumbnailAsync(final String type, final int key, final int id_user, final int widthPx, final int heightPx)
     {
         if (imageDownloadStarted==null) {
             imageDownloadStarted = new ArrayList<>();
@@ -48,13 +48,15 @@ public class MyArrayAdapter<T> extends com.leaf.common.adapter.MyArrayAdapter<T>
                 // The callback runs on the executor thread, so subclasses must move UI work to the
                 // main thread.
                 onBitmapLoaded(type, key, b);
-                if (imageDownloadStarted!=null && imageDownloadStarted.contains(key))
-                    imageDownloadStarted.remove(Integer.valueOf(key));
+                synchronized (MyArrayAdapter.this) {
+                    if (imageDownloadStarted!=null && imageDownloadStarted.contains(key))
+                        imageDownloadStarted.remove(Integer.valueOf(key));
+                }
             }
         });
     }
 
-    public void loadGroupPhotoThumbnailAsync(final String type, final int key, final int id_group,final int widthPx,final int heightPx)
+    public synchronized void loadGroupPhotoThumbnailAsync(final String type, final int key, final int id_group,final int widthPx,final int heightPx)
     {
         if (imageDownloadStarted==null) {
             imageDownloadStarted = new ArrayList<>();
@@ -70,8 +72,10 @@ public class MyArrayAdapter<T> extends com.leaf.common.adapter.MyArrayAdapter<T>
             public void run() {
                 Bitmap b = UI.getGroupPhotoBitmap(getContext(), id_group, widthPx, heightPx, false, true, false);
                 onBitmapLoaded(type, key, b);
-                if (imageDownloadStarted!=null && imageDownloadStarted.contains(key))
-                    imageDownloadStarted.remove(Integer.valueOf(key));
+                synchronized (MyArrayAdapter.this) {
+                    if (imageDownloadStarted!=null && imageDownloadStarted.contains(key))
+                        imageDownloadStarted.remove(Integer.valueOf(key));
+                }
             }
         });
     }
