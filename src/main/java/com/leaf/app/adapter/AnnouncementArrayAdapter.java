@@ -330,7 +330,7 @@ public class AnnouncementArrayAdapter extends MyArrayAdapter<DbAnnouncement> {
 					if (!file.exists() && isLocalResource) {
 						// show the group photo until the uploaded photo is downloaded
 						loadGroupPhotoThumbnailAsync("newsphoto", obj.announcementid, obj.togroupid, dp50, dp50);
-						imageDownloadStarted.remove(Integer.valueOf(obj.announcementid));
+						synchronized (AnnouncementArrayAdapter.this) { imageDownloadStarted.remove(Integer.valueOf(obj.announcementid)); }
 					}
 										
 					loadUrlImageToFileAsync("newsphoto", obj.announcementid, url, file, dp50, dp50, R.drawable.no_group_photo_big, 0);
