@@ -168,10 +168,10 @@ public class Store{
             store.allowOrderLocalOnly = data.optBoolean("alloworder_localonly",false);
             store.acceptOnlinePayment = data.optBoolean("acceptonlinepayment",false);
 
-            // Stays Double.MAX_VALUE when there is no last location or a store coordinate is not
-            // strictly positive, so such stores compare as farther than any real distance.
+            // Stays Double.MAX_VALUE when there is no last location or a store coordinate is 0,
+            // so such stores compare as farther than any real distance.
             double distance = Double.MAX_VALUE;
-            if(companyCity != null && companyCity.length()>0 && store.lat >0 && store.lng >0){
+            if(companyCity != null && companyCity.length()>0 && store.lat !=0 && store.lng !=0){
                 LatLng companyLatLng = F.splitCoordinatesToLatLng(companyCity);
                 LatLng storeLatLng = new LatLng(store.lat,store.lng);
                 distance = LeafUtility.getDistanceFromLatLonInKm(companyLatLng.latitude,companyLatLng.longitude,storeLatLng.latitude,storeLatLng.longitude);
