@@ -272,9 +272,9 @@ public class StoreProductArrayAdapter extends MyArrayAdapter<StoreProduct> {
 				lefttext.setVisibility(View.GONE);
 			} else {
 				lefttext.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-				// Distance is shown only when lat and lng are both positive and a distance is
+				// Distance is shown only when lat and lng are both non-zero and a distance is
 				// known; "0.#" turns 3.46 into "3.5" and 2.0 into "2".
-				if (item.storeObj.lat > 0d && item.storeObj.lng > 0d && item.storeObj.distanceKm != Double.MAX_VALUE) {
+				if (item.storeObj.lat != 0d && item.storeObj.lng != 0d && item.storeObj.distanceKm != Double.MAX_VALUE) {
 					DecimalFormat df = new DecimalFormat("0.#");
 					lefttext.setText(String.format(activity.getString(R.string.x_km_from_you), df.format(item.storeObj.distanceKm)).toUpperCase());
 				} else {
