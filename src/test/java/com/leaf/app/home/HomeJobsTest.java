@@ -137,6 +137,19 @@ public class HomeJobsTest {
         assertEquals(1, reach(NewsActivity.class).getIntent().getIntExtra("calendareventid", 0));
     }
 
+    @Test public void calendarWithMoreEventsThanOnePageOpens() {
+        java.time.LocalDate day = java.time.LocalDate.now().plusDays(1);
+        for (int i = 0; i < 60; i++)  // upcoming by date, so the newest ids sit on later pages
+            server.table("calendar_events").add(json("{id:" + (100 + i) + ",id_group:1,title:'Meeting " + i + "',content:'',images_filename:'',date:'2026-01-01 10:00:00',start_date:'"
+                    + day.plusDays(i) + "',end_date:'" + day.plusDays(i) + "',start_time:'08:00:00',end_time:'09:00:00',chat_enabled:0,notification_enabled:0}"));
+        login("ben@estate.test", "ben123").getWindow().getDecorView().findViewWithTag("onclick_calendar").performClick();
+        CalendarListActivity list = reach(CalendarListActivity.class);
+        until(() -> shows(list.getWindow().getDecorView(), "Meeting 0"));
+        run(1000);
+        assertTrue(shows(list.getWindow().getDecorView(), "Meeting 0"));
+        assertFalse(shows(list.getWindow().getDecorView(), "Meeting 59"));  // later pages load on scrolling
+    }
+
     @Test public void policeContactsAreListedToCallAndCopy() {
         WelcomeActivity home = login("ben@estate.test", "ben123");
         home.getWindow().getDecorView().findViewWithTag("onclick_police_bantuan").performClick();
