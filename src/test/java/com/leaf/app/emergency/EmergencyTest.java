@@ -173,6 +173,21 @@ public class EmergencyTest {
     }
 
     @Test
+    public void joinedResidentSeesTheEventStoppedWhileItsPageIsOpen() throws Exception {
+        AppHost.login("chen@estate.test", "chen123");
+        String aisha = session("admin@estate.test", "admin123");
+        post(aisha, "emergency/send-panic-v3.php", "msg=Ambulance");
+        deliver(3);
+        assertTrue(AppHost.waitFor(() -> AppHost.current instanceof EventPopupActivity, 20000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.joinbtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.current instanceof EmergencyEventActivity && AppHost.current.findViewById(R.id.sharebtn).isShown(), 20000));
+        post(aisha, "emergency/update-event-active.php", "eventid=1&active=0");
+        assertTrue(AppHost.waitFor(() -> AppHost.current.findViewById(R.id.eventstatustv).isShown(), 20000));
+        assertEquals(app.getString(R.string.event_is_over), text(R.id.eventstatustv));
+    }
+
+    @Test
     public void emergencyContactChosenFromFriendsReceivesThePanic() {
         Activity button = openPanicButton("ben@estate.test", "ben123");
         AppHost.tap(R.id.emergency_contact_empty);
