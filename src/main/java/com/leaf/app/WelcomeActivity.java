@@ -161,6 +161,8 @@ public class WelcomeActivity extends LeafActivity implements View.OnClickListene
 		super.onDestroy();
 		instance = null;
 		logic.onDestroy();
+		// The logic let go of this activity, so the shared reference to it goes too.
+		if (WelcomeActivityLogic.ctx == null) logic = null;
 	}
 
 	/**
