@@ -267,6 +267,22 @@ public class SettingsJobsTest {
         until(() -> has(2, "panic_email_to", "mum@family.test"));
     }
 
+    @Test public void aSavedPanicEmailIsListedOnceAndLeftAsDone() {
+        user(2).addProperty("panic_email_to", "mum@family.test");
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ContactsContract.AUTHORITY;
+        Robolectric.buildContentProvider(Contacts.class).create(info);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        settings("ben@estate.test", "ben123");
+        tapText(text(R.string.emergency_contacts));
+        reach(EmergencyContactActivity.class).onBackPressed();  // back opens the email contacts
+        reach(EmailContactActivity.class);
+        until(() -> shows(view(), "mum@family.test"));
+        run(500);
+        assertEquals(1, texts(view(), "mum@family.test").size());
+        assertEquals(text(R.string.done).toUpperCase(), ((android.widget.TextView) current.findViewById(R.id.topTextBtn)).getText().toString());
+    }
+
     @Test public void verificationCodeJoinRequestsAndAddResident() throws Exception {
         server.table("users").add(json("{id:5,name:'Dan Newcomer',email:'dan@estate.test',password:'dan123',id_country:1}"));
         server.find("groups", "id", "1").getAsJsonArray("requests").add(5);
