@@ -148,6 +148,14 @@ public class StoreShopTest {
     }
 
     @Test
+    public void tappingTheStoreHeaderKeepsTheStoreOpen() throws Exception {
+        Activity vs = store("ben@estate.test", "ben123");
+        ((ListView) vs.findViewById(R.id.productsLV)).performItemClick(null, 0, 0);
+        AppHost.run(1000);
+        assertTrue(AppHost.current == vs && !vs.isFinishing());
+    }
+
+    @Test
     public void linkToAStoresWebAddressOpensTheStore() throws Exception {
         AppHost.startServer();
         AppHost.login("ben@estate.test", "ben123");
