@@ -198,6 +198,35 @@ public class SipCallTest {
     }
 
     @Test
+    public void videoCallFromTheGuardHouseRingsAndCanBeDeclined() throws Exception {
+        party("gate1", "s1p-gate", false);
+        AppHost.login("ben@estate.test", "ben123");
+        JsonObject c = new JsonObject();
+        c.addProperty("cid", "7006");
+        c.addProperty("fromuserid", 0);
+        c.addProperty("touserid", 2);
+        c.addProperty("connected", 0);
+        c.add("pushjson", new com.google.gson.JsonArray());
+        server.table("sip_calls").add(c);
+        Map<String, String> m = push("7006");
+        m.put("name", "Main gate");
+        m.put("fromuserid", "0");
+        m.put("sipaddress", b64("gate1@sip.estate.test"));
+        m.put("exe", "1");
+        m.put("fromguardid", "1");
+        m.put("groupid", "1");
+        m.put("video", "1");
+        m.put("videourl", "http://127.0.0.1:18080/cctv/main-gate.mjpg");
+        m.put("videotype", "mjpeg");
+        m.put("xmppaddress", "gate1@xmpp.estate.test");
+        PushManager.receivedSipCallFromFcm(AppHost.current, m);
+        assertTrue(until(() -> ringing(), 10000));
+        AppHost.tap(R.id.hangupbtn);
+        assertTrue(until(() -> call().has("ended"), 10000));
+        assertEquals("hangup", call().get("ended").getAsString());
+    }
+
+    @Test
     public void visitorAtTheGateMustBeAllowedOrDeniedBeforeHangingUp() throws Exception {
         party("gate1", "s1p-gate", false);
         AppHost.login("ben@estate.test", "ben123");
