@@ -459,42 +459,42 @@ public class PushManager {
         PreAppointmentActionActivity.needToRefreshList = true;
     }
 
-    public static void receivedAppointmentChanges(Context ctx, int apptid, int userid, String action, String uniquekey) {
-        // The key joins user, appointment and the sender's uniquekey, so a new change to the same
-        // appointment needs a new uniquekey to get through.
-        if (!PushManager.isPushHandled(ctx, "appt" + userid + "-" + apptid + "-" + uniquekey, true)) {
-            NotifyManager.notifyAppointmentChanges(ctx, apptid, userid, action); //push notification to notify UI as well
+    public static void receivedAppointmentChanges(Context ctx, int status, int appointmentid, String personName, String uniquekey) {
+        // The key joins appointment, status and the sender's uniquekey, so a new change to the same
+        // appointment with the same status needs a new uniquekey to get through.
+        if (!PushManager.isPushHandled(ctx, "appt" + appointmentid + "-" + status + "-" + uniquekey, true)) {
+            NotifyManager.notifyAppointmentChanges(ctx, status, appointmentid, personName); //push notification to notify UI as well
             MyBookingAndAppointmentActivity.needToRefreshList = true;
             PreAppointmentActionActivity.needToRefreshList = true;
         }
     }
 
-    public static void receivedGuestlistReach(Context ctx, int eventid, String typeOfpass, String userid, String uniquekey, String clickaction) {
+    public static void receivedGuestlistReach(Context ctx, int glid, String guestName, String eventname, String uniquekey, String mode) {
         if (!PushManager.isPushHandled(ctx, "glreach" + uniquekey, true)) {
-            NotifyManager.notifyGuestListReach(ctx, eventid, typeOfpass, userid, clickaction); //push notification to notify UI as well
+            NotifyManager.notifyGuestListReach(ctx, glid, guestName, eventname, mode); //push notification to notify UI as well
             PreAppointmentActionActivity.needToRefreshList = true;
         }
     }
 
-    public static void receivedGuestlistInvite(Context ctx, int appointmentid, String name, String date) {
-        // The date is part of the key, so a new invite for the same appointment on another date
+    public static void receivedGuestlistInvite(Context ctx, int glid, String eventname, String changes) {
+        // The changes are part of the key, so an invite for the same guest list with other changes
         // still notifies.
-        if (!PushManager.isPushHandled(ctx, "glinvite" + appointmentid + date, true)) {
-            NotifyManager.notifyGuestListInvite(ctx, appointmentid, name, date); //push notification to notify UI as well
+        if (!PushManager.isPushHandled(ctx, "glinvite" + glid + changes, true)) {
+            NotifyManager.notifyGuestListInvite(ctx, glid, eventname, changes); //push notification to notify UI as well
             PreAppointmentActionActivity.needToRefreshList = true;
         }
     }
 
-    public static void receivedGuestlistCancel(Context ctx, int appointmentid, String name, String date, String reason) {
-        // Only the appointment id is in the key, so a second cancel for the same appointment
+    public static void receivedGuestlistCancel(Context ctx, int glid, String eventname, String datetime, String venue) {
+        // Only the guest list id is in the key, so a second cancel for the same guest list
         // within the retention period is dropped.
-        if (!PushManager.isPushHandled(ctx, "glcancel" + appointmentid, true)) {
-            NotifyManager.notifyGuestListCancel(ctx, appointmentid, name, date, reason); //push notification to notify UI as well
+        if (!PushManager.isPushHandled(ctx, "glcancel" + glid, true)) {
+            NotifyManager.notifyGuestListCancel(ctx, glid, eventname, datetime, venue); //push notification to notify UI as well
             PreAppointmentActionActivity.needToRefreshList = true;
         }
     }
 
-    public static void receivedAccessCardUse(Context ctx, String imgurl, String entrytime, String entitystr, String usedate, String cardusage, String cardname) {
+    public static void receivedAccessCardUse(Context ctx, String firstname, String lastname, String cardname, String usedate, String groupName, String direction) {
         Date entrydate = LeafUtility.convertSqlDateTimeToDate(usedate);
         if (entrydate == null)
             return;
@@ -510,35 +510,35 @@ public class PushManager {
         }
 
         // The parts are joined without separators, so the key depends on all four values together.
-        if (!PushManager.isPushHandled(ctx, "carduse" + imgurl + entrytime + usedate + cardusage, true)) {
-            NotifyManager.notifyAccessCardUse(ctx, imgurl, entrytime, entitystr, usedate, cardusage, cardname); //push notification to notify UI as well
+        if (!PushManager.isPushHandled(ctx, "carduse" + firstname + lastname + usedate + groupName, true)) {
+            NotifyManager.notifyAccessCardUse(ctx, firstname, lastname, cardname, usedate, groupName, direction); //push notification to notify UI as well
         }
     }
 
-    public static void receivedSeasonPassStatusChange(Context ctx, String messagetxt, int user_request_id, int array_key, String datetime) {
-        if (!PushManager.isPushHandled(ctx, "spstatus" + user_request_id + datetime, true)) {
+    public static void receivedSeasonPassStatusChange(Context ctx, String groupName, int idSeasonPass, int isApproved, String randomId) {
+        if (!PushManager.isPushHandled(ctx, "spstatus" + idSeasonPass + randomId, true)) {
             SeasonPassListActivity.needToRefreshList = true;
-            NotifyManager.notifySeasonPassStatusChange(ctx, messagetxt, user_request_id, array_key); //push notification to notify UI as well
+            NotifyManager.notifySeasonPassStatusChange(ctx, groupName, idSeasonPass, isApproved); //push notification to notify UI as well
         }
     }
-    public static void receivedNewSeasonPass(Context ctx, String messagetxt, int array_key) {
-        if (!PushManager.isPushHandled(ctx, "sprequest" + array_key, true)) {
+    public static void receivedNewSeasonPass(Context ctx, String groupName, int idSeasonPass) {
+        if (!PushManager.isPushHandled(ctx, "sprequest" + idSeasonPass, true)) {
             SeasonPassListActivity.needToRefreshList = true;
-            NotifyManager.notifyNewSeasonPass(ctx, messagetxt, array_key); //push notification to notify UI as well
+            NotifyManager.notifyNewSeasonPass(ctx, groupName, idSeasonPass); //push notification to notify UI as well
         }
     }
-    public static void receivedNewSeasonPassBarcode(Context ctx, String messagetxt, int user_request_id) {
-        if (!PushManager.isPushHandled(ctx, "spbarcode" + user_request_id, true)) {
+    public static void receivedNewSeasonPassBarcode(Context ctx, String groupName, int idSeasonPassMember) {
+        if (!PushManager.isPushHandled(ctx, "spbarcode" + idSeasonPassMember, true)) {
             SeasonPassListActivity.needToRefreshList = true;
-            NotifyManager.notifyNewSeasonPassBarcode(ctx, messagetxt, user_request_id); //push notification to notify UI as well
+            NotifyManager.notifyNewSeasonPassBarcode(ctx, groupName, idSeasonPassMember); //push notification to notify UI as well
         }
     }
 
     /**
      * receiver of visitor out / in push message
      */
-    public static void receivedVisitorInOut(Context ctx, boolean visitorIn, String type, String date, String msg) {
-        Date entrydate = LeafUtility.convertSqlDateTimeToDate(date);
+    public static void receivedVisitorInOut(Context ctx, boolean visitorIn, String visitorName, String entryDateTime, String groupName) {
+        Date entrydate = LeafUtility.convertSqlDateTimeToDate(entryDateTime);
         if (entrydate == null)
             return;
 
@@ -550,16 +550,16 @@ public class PushManager {
             return;
         }
 
-        if (!PushManager.isPushHandled(ctx, "visitor" + date + msg, true)) {
-            NotifyManager.notifyVisitorInOut(ctx, visitorIn, type, date, msg); //display notification to notify UI as well
+        if (!PushManager.isPushHandled(ctx, "visitor" + entryDateTime + groupName, true)) {
+            NotifyManager.notifyVisitorInOut(ctx, visitorIn, visitorName, entryDateTime, groupName); //display notification to notify UI as well
         }
     }
 
-    public static void receivedFeedbackUpdate(Context ctx, int case_id, String datetime, String niceType, String subject, String event, String msg, int viewType) {
-        // viewType is part of the key, so the same event shown in different views is notified once
-        // per view.
-        if (!PushManager.isPushHandled(ctx, "feedback" + case_id + subject + event + viewType, true)) {
-            NotifyManager.notifyFeedbackUpdate(ctx, case_id, datetime, niceType, subject, event, msg); //display notification to notify UI as well
+    public static void receivedFeedbackUpdate(Context ctx, int idFeedback, String title, String groupName, String feedbackStatus, String feedbackStatusTranslated, String newstype, int reopenCount) {
+        // reopenCount is part of the key, so the same status after the feedback is reopened is
+        // notified again.
+        if (!PushManager.isPushHandled(ctx, "feedback" + idFeedback + feedbackStatus + feedbackStatusTranslated + reopenCount, true)) {
+            NotifyManager.notifyFeedbackUpdate(ctx, idFeedback, title, groupName, feedbackStatus, feedbackStatusTranslated, newstype); //display notification to notify UI as well
         }
     }
 
@@ -586,7 +586,7 @@ public class PushManager {
         API.refreshChatAsync(ctx, null);
     }
 
-    public static void receivedLogCat(Context ctx, String logcat) {
+    public static void receivedLogCat(Context ctx, String randomId) {
     }
 
     public static void receivedTestPush(Context ctx, int testid) {
@@ -644,7 +644,7 @@ public class PushManager {
     }
 
     private static long lastRcvShareEvent = 0;
-    public static void receivedShareEvent(Context ctx, String fromemail, int eventid) {
+    public static void receivedShareEvent(Context ctx, String postedByName, int eventid) {
         // Share events need enable_emergency. Nearby panics need both flags, and direct panics
         // check only enable_emergency_receive.
         if (Settings.enable_emergency == 0)
@@ -656,7 +656,7 @@ public class PushManager {
 
         lastRcvShareEvent = System.currentTimeMillis();
 
-        NotifyManager.shareEventNotification(ctx, fromemail, eventid);
+        NotifyManager.shareEventNotification(ctx, postedByName, eventid);
     }
 
     public static void receivedNearbyPanic(Context ctx, String key_timestamp) {
@@ -844,7 +844,7 @@ public class PushManager {
     }
 
     private static long lastRcvLeafPointsReward = 0;
-    public static void receivedLeafPointsReward(Context ctx, String messagetxt, int user_request_id) {
+    public static void receivedLeafPointsReward(Context ctx, String eventname, int points) {
         // The window is 5,000 ms, so repeats arriving within five seconds of an accepted push show
         // no second notification.
         if (lastRcvLeafPointsReward > 0 && System.currentTimeMillis() - lastRcvLeafPointsReward < 5000) { //ignore repeats within 5s
@@ -853,7 +853,7 @@ public class PushManager {
 
         lastRcvLeafPointsReward = System.currentTimeMillis();
 
-        NotifyManager.notifyLeafPointsReward(ctx, messagetxt, user_request_id);
+        NotifyManager.notifyLeafPointsReward(ctx, eventname, points);
     }
 
     private static long lastRcvRefreshSmartlocks = 0;
@@ -868,58 +868,58 @@ public class PushManager {
     }
 
     private static long lastRcvNewAccessCard = 0;
-    public static void receivedNewAccessCard(Context ctx, int accessId, String displayIdx) {
+    public static void receivedNewAccessCard(Context ctx, int groupId, String groupName) {
         if (lastRcvNewAccessCard > 0 && System.currentTimeMillis() - lastRcvNewAccessCard < 5000) { //ignore repeats within 5s
             return;
         }
 
         lastRcvNewAccessCard = System.currentTimeMillis();
 
-        NotifyManager.notifyNewAccessCard(ctx, accessId, displayIdx);
+        NotifyManager.notifyNewAccessCard(ctx, groupId, groupName);
     }
 
-    public static void receivedNoeticAppointmentUpdate(Context ctx, int appointmentId, String newStatus, String step, String property, String building, String uniqueKey, String unit, String timestamp) {
-        if (isPushHandled(ctx, "noetic_appt_update" + appointmentId + uniqueKey, true))
+    public static void receivedNoeticAppointmentUpdate(Context ctx, int idHouse, String unitid, String appointmentType, String changeType, String changeValue, String randomId, String typeKey, String dateTime) {
+        if (isPushHandled(ctx, "noetic_appt_update" + idHouse + randomId, true))
             return;
 
-        NotifyManager.notifyNoeticAppointmentUpdate(ctx, appointmentId, newStatus, step, property, building, unit, timestamp);
+        NotifyManager.notifyNoeticAppointmentUpdate(ctx, idHouse, unitid, appointmentType, changeType, changeValue, typeKey, dateTime);
 
         //refresh the list when its currently opened.
         HouseAppointmentsActivity.needToRefreshAppointment = true;
     }
 
-    public static void receivedDigitalFormSubmissionUpdate(Context ctx, int digitalFormSubmissionId, String title, String submittedOn, String newStatus, String timestamp) {
-        if (isPushHandled(ctx, PushKey.DigitalFormSubmissionUpdate + digitalFormSubmissionId + timestamp, true))
+    public static void receivedDigitalFormSubmissionUpdate(Context ctx, int idDigitalForm, String formName, String url, String status, String randomId) {
+        if (isPushHandled(ctx, PushKey.DigitalFormSubmissionUpdate + idDigitalForm + randomId, true))
             return;
 
-        NotifyManager.notifyDigitalFormSubmissionUpdate(ctx, digitalFormSubmissionId, title, submittedOn, newStatus);
+        NotifyManager.notifyDigitalFormSubmissionUpdate(ctx, idDigitalForm, formName, url, status);
     }
 
-    public static void receivedHomeServiceRequestUpdate(Context ctx, int requestId, int statusId, String status, String category, String subCategory, String unit, String timestamp) {
-        // The key holds the requestId and the timestamp, so only a repeated update of the same
+    public static void receivedHomeServiceRequestUpdate(Context ctx, int idHomeServiceRequest, int idGroup, String groupName, String serviceName, String status, String comment, String randomId) {
+        // The key holds the request id and the randomId, so only a repeated update of the same
         // request counts as one.
-        if (isPushHandled(ctx, PushKey.HomeServiceRequestUpdate + requestId + "_" + timestamp, true))
+        if (isPushHandled(ctx, PushKey.HomeServiceRequestUpdate + idHomeServiceRequest + "_" + randomId, true))
             return;
 
-        NotifyManager.notifyHomeServiceRequestUpdate(ctx, requestId, statusId, status, category, subCategory, unit);
+        NotifyManager.notifyHomeServiceRequestUpdate(ctx, idHomeServiceRequest, idGroup, groupName, serviceName, status, comment);
     }
 
-    public static void receivedConfirmedFacilityBooking(Context ctx, int bookingId, String bookingDate, String step, String timestamp) {
-        // bookingId, date and step decide whether the push is a repeat.
-        if (isPushHandled(ctx, "confirmed_facility_booking_" + bookingId + "_" + bookingDate + step, true))
+    public static void receivedConfirmedFacilityBooking(Context ctx, int idBooking, String facilityName, String date, String groupName) {
+        // The booking id, facility name and date decide whether the push is a repeat.
+        if (isPushHandled(ctx, "confirmed_facility_booking_" + idBooking + "_" + facilityName + date, true))
             return;
 
-        NotifyManager.notifyConfirmedFacilityBooking(ctx, bookingId, bookingDate, step, timestamp);
+        NotifyManager.notifyConfirmedFacilityBooking(ctx, idBooking, facilityName, date, groupName);
     }
 
-    public static void receivedInternalWebUrl(Context ctx, String title, String message, int webTitleBarVisibility, int browserControlVisibility, int viewInWebView, String url) {
-        if (isPushHandled(ctx, PushKey.InternalWebUrl + url, true))
+    public static void receivedInternalWebUrl(Context ctx, String title, String theurl, int useAppSession, int hideButton, int hideQuitButton, String randomId) {
+        if (isPushHandled(ctx, PushKey.InternalWebUrl + randomId, true))
             return;
 
-        NotifyManager.notifyInternalWebUrl(ctx, title, message, webTitleBarVisibility, browserControlVisibility, viewInWebView, url);
+        NotifyManager.notifyInternalWebUrl(ctx, title, theurl, useAppSession, hideButton, hideQuitButton, randomId);
     }
 
-    public static void receivedAppNewVersionUpdate(Context ctx, String version, String platform, String timestamp) {
+    public static void receivedAppNewVersionUpdate(Context ctx, String version, String platform, String randomId) {
         if (platform != null && platform.equals("android")) {
             // The version check runs before the key is recorded, so a push for an older or equal
             // version leaves no key behind.
@@ -928,18 +928,18 @@ public class PushManager {
                 return;
             }
 
-            if (isPushHandled(ctx, PushKey.AppNewVersionUpdate + timestamp, true))
+            if (isPushHandled(ctx, PushKey.AppNewVersionUpdate + randomId, true))
                 return;
 
             NotifyManager.notifyAppNewVersionUpdate(ctx, version);
         }
     }
 
-    public static void receivedOpenApp(Context ctx, String link, String timestamp, JSONObject PushObj) {
-        if (isPushHandled(ctx, "open_app_" + link + timestamp, true))
+    public static void receivedOpenApp(Context ctx, String content, String date, JSONObject intentObject) {
+        if (isPushHandled(ctx, "open_app_" + content + date, true))
             return;
 
-        NotifyManager.notifyOpenApp(ctx, link, PushObj);
+        NotifyManager.notifyOpenApp(ctx, content, intentObject);
     }
 
     private static long lastRcvRefreshFacilityBooking = 0;
