@@ -656,15 +656,15 @@ public class NotifyManager {
         mNotifyMgr.notify(notifyID, builder.build());
     }
 
-    public static void notifyNoeticAppointmentUpdate(Context context, int id_house, String istimeslot, String type_name, String action, String newvalue, String mode, String banner_title) {
+    public static void notifyNoeticAppointmentUpdate(Context context, int id_house, String unitid, String type_name, String action, String newvalue, String mode, String date_time) {
         if(LeafAppSDKManager.getIsSdkMode()) {
             return;
         }
         int notifyID = ("noetic_appt_update" + id_house).hashCode();
 
         String newbannertitle = type_name;
-        if(banner_title != null && banner_title.length() > 0) {
-            newbannertitle = context.getString(R.string.x_on_y, type_name, banner_title);
+        if(date_time != null && date_time.length() > 0) {
+            newbannertitle = context.getString(R.string.x_on_y, type_name, date_time);
         }
 
         String msg = "";
@@ -706,7 +706,7 @@ public class NotifyManager {
         mNotifyMgr.notify(notifyID, builder.build());
     }
 
-    public static void notifyHomeServiceRequestUpdate(Context context, int id_home_service_request, int id_group, String status_translated, String request_subject, String status, String problemoccurdate) {
+    public static void notifyHomeServiceRequestUpdate(Context context, int id_home_service_request, int id_group, String group_name, String request_subject, String status, String comment) {
         if(LeafAppSDKManager.getIsSdkMode()) {
             return;
         }
@@ -727,8 +727,8 @@ public class NotifyManager {
 
         msg += request_subject;
 
-        if(problemoccurdate != null && problemoccurdate.length() > 0) {
-            msg += " - " + problemoccurdate;
+        if(comment != null && comment.length() > 0) {
+            msg += " - " + comment;
         }
 
         Intent intent = new Intent(context, RequestForHomeServiceActivity.class);
@@ -1746,7 +1746,7 @@ public class NotifyManager {
         mNotifyMgr2.notify(notifyID, builder.build());
     }
 
-    public static void notifyVisitorInOut(Context context, boolean in, String firstname, String visitor_type, String doorname) {
+    public static void notifyVisitorInOut(Context context, boolean in, String firstname, String entry_date, String doorname) {
         if(LeafAppSDKManager.getIsSdkMode()) {
             return;
         }
@@ -1784,7 +1784,7 @@ public class NotifyManager {
         mNotifyMgr2.notify(notifyID, builder.build());
     }
 
-    public static void notifyFeedbackUpdate(Context context, int id_announcement, String v, String deptname, String feedback_status, String feedback_status_translated, String newstype) {
+    public static void notifyFeedbackUpdate(Context context, int id_announcement, String title, String deptname, String feedback_status, String feedback_status_translated, String newstype) {
         if(LeafAppSDKManager.getIsSdkMode()) {
             return;
         }
@@ -1849,7 +1849,7 @@ public class NotifyManager {
                 a.feedback_status_translated = feedback_status_translated;
             }
 
-            contextinfo = a.getNewstype_translated(context) + ": " + v + " (" + a.getFeedback_status_translated(context) + ")";
+            contextinfo = a.getNewstype_translated(context) + ": " + title + " (" + a.getFeedback_status_translated(context) + ")";
         }
         if (info.length() == 0) {
             info = deptname;
@@ -1878,7 +1878,7 @@ public class NotifyManager {
         mNotifyMgr.notify(notifyID, builder.build());
     }
 
-    public static void notifyConfirmedFacilityBooking(Context context, int id_facility_booking, String facility_name, String date, String timeofday) {
+    public static void notifyConfirmedFacilityBooking(Context context, int id_facility_booking, String facility_name, String date, String group_name) {
         if(LeafAppSDKManager.getIsSdkMode()) {
             return;
         }
@@ -1890,7 +1890,7 @@ public class NotifyManager {
             }
         }
 
-        String msg = context.getString(R.string.facility_booking_confirmed) + " - " + facility_name + " @ " + dateString + " - " + timeofday;
+        String msg = context.getString(R.string.facility_booking_confirmed) + " - " + facility_name + " @ " + dateString + " - " + group_name;
 
         final String tag = "confirmed_facility_booking"+msg ;
 
@@ -1914,7 +1914,7 @@ public class NotifyManager {
         mNotifyMgr.notify(notifyID, builder.build());
     }
 
-    public static void notifyInternalWebUrl(Context context, String channel, String url, int islogin, int noActionBarButton, int noQuitActionBarButton, String redirectUrl) {
+    public static void notifyInternalWebUrl(Context context, String title, String url, int islogin, int noActionBarButton, int noQuitActionBarButton, String randomid) {
         if(LeafAppSDKManager.getIsSdkMode()) {
             return;
         }
@@ -1923,7 +1923,7 @@ public class NotifyManager {
         }
 
 
-        final String featag = "internal_web_url"+channel ;
+        final String featag = "internal_web_url"+title ;
         int notifyID = featag.hashCode();
 
         Intent intent = new Intent(context, WebBrowserActivity.class);
@@ -1938,7 +1938,7 @@ public class NotifyManager {
         PendingIntent contentIntent = PendingIntent.getActivity(context, notifyID, intent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = getDefaultNotificationBuilder(context, channel)
+        NotificationCompat.Builder builder = getDefaultNotificationBuilder(context, title)
                 .setContentIntent(contentIntent);
 
         NotificationManager mNotifyMgr =
