@@ -576,8 +576,8 @@ public class XmppService extends JobIntentService {
                 PushManager.receivedFriendOrRequest(ctx);
             } else if (msg.equals("test-push")) {
                 try {
-                    int frequency = jobj.getInt("testid");
-                    PushManager.receivedTestPush(ctx, frequency);
+                    int testid = jobj.getInt("testid");
+                    PushManager.receivedTestPush(ctx, testid);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
