@@ -259,16 +259,16 @@ public class SyncGroupAPI {
                                         JSONObject user = userArray.getJSONObject(key);
                                         String useremail = user.getString("e");
                                         String username = user.getString("n");
-                                        String userphonenumber2 = user.getString("p5");
+                                        String profilePhotoMd5 = user.getString("p5");
                                         String user_photo_md5 = user.getString("f5");
                                         String userphone = user.getString("ph");
-                                        String usercountry = user.optString("cn");
-                                        String usercountrycode = user.optString("cp");
-                                        String usercountryemoji = user.optString("ce");
+                                        String contactName = user.optString("cn");
+                                        String contactPhonenumber = user.optString("cp");
+                                        String contactEmail = user.optString("ce");
                                         String requestdate = user.optString("request_date");
 
                                         if (useremail.length() == 0) useremail = null;
-                                        DB.saveOneUser(context, LeafUtility.parseIntOrZero(key), username, userphonenumber2, useremail, userphone, usercountry, usercountrycode, usercountryemoji, user_photo_md5, requestdate, false);
+                                        DB.saveOneUser(context, LeafUtility.parseIntOrZero(key), username, profilePhotoMd5, useremail, userphone, contactName, contactPhonenumber, contactEmail, user_photo_md5, requestdate, false);
                                     }
                                 }
                             } catch (JSONException e) {
