@@ -396,10 +396,10 @@ public class VerifyCouponActivity extends LeafActivity{
 			
 			if(uid>0){
 				String ownername = owner.getString("name");
-				String ownerphotourl = owner.getString("md5");
+				String ownerPhotoMd5 = owner.getString("md5");
 				String owneremail = owner.getString("email");
 				
-				DB.saveOneUser(ctx, uid, ownername, ownerphotourl, owneremail, null);
+				DB.saveOneUser(ctx, uid, ownername, ownerPhotoMd5, owneremail, null);
 				((TextView)RL.findViewById(R.id.ownername)).setText(ownername);
 				((MyImageView)RL.findViewById(R.id.ownerimg)).setupProfilePhoto(uid, LeafUI.convertDpToPx(ctx, 35));
 				
