@@ -31,18 +31,16 @@ public class ConnectionReceiver extends WakefulBroadcastReceiver {
 
         String action = intent.getAction();
         if (action != null && action.equals(ConnectivityManager.CONNECTIVITY_ACTION ) ) {
-            boolean noConnectivity = false;
+            boolean connectedOrConnecting = false;
 
             ConnectivityManager conn =  (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	        NetworkInfo activeNetwork = conn.getActiveNetworkInfo();
 	        //Check connectivity
 	        if (activeNetwork != null) {
-	        	// Despite the name, this is true when the active network is connected or
-	        	// connecting.
-	        	noConnectivity = activeNetwork.isConnectedOrConnecting();
+	        	connectedOrConnecting = activeNetwork.isConnectedOrConnecting();
 	        }
 
-	        if (activeNetwork != null && noConnectivity ) {
+	        if (activeNetwork != null && connectedOrConnecting ) {
 	        	//check and prevent run twice within 4 secs
 	        	if (lastrun != 0 && System.currentTimeMillis()-lastrun < 4000) {
 				   F.log("ConnectionReceiver last run within 4 secs. return.");
