@@ -45,9 +45,9 @@ public class MyImageView extends ImageView {
     // resource id, file path, or full url, depending on sourceType
     public String sourceType;
     public String sourceContent;
-    public String sourceContent2;
-    public String sourceContent3;
-    public String sourceContent4;
+    public String sourceDefaultResId;
+    public String sourceCachePrefix;
+    public String sourceLocalFilePath;
     /**
      * Every setup call bumps this. An async load reads it when its task starts and discards its
      * bitmap if the value has changed by the time decoding ends.
@@ -274,7 +274,7 @@ public class MyImageView extends ImageView {
         sourceType = SourceType.FILE;
         sourceContent = filepath;
         // Fallback resource id. Only values above 0 are shown when a file decode returns null.
-        sourceContent2 = defaultResId+"";
+        sourceDefaultResId = defaultResId+"";
         widthPx = imgdpWidth;
         heightPx = imgdpHeight;
         if(createnow){
@@ -292,10 +292,10 @@ public class MyImageView extends ImageView {
         canRegenerate = true;
         sourceType = SourceType.URL;
         sourceContent = fileurl;
-        sourceContent2 = defaultResId+"";
-        sourceContent3 = cacheprefix;
+        sourceDefaultResId = defaultResId+"";
+        sourceCachePrefix = cacheprefix;
         // An empty string marks "no local file".
-        sourceContent4 = localFile!=null ? localFile.getAbsolutePath() : "";
+        sourceLocalFilePath = localFile!=null ? localFile.getAbsolutePath() : "";
         widthPx = imgdpWidth;
         heightPx = imgdpHeight;
         regenerate();
@@ -538,12 +538,12 @@ public class MyImageView extends ImageView {
             }
         } else if (sourceType.equals(SourceType.FILE)) {
             // File sources are always decoded on tpe, whatever runAsync says.
-            loadPhotoFromFileToImageViewAsync(ctx, sourceContent, this, widthPx, heightPx, Integer.parseInt(sourceContent2), sampleAdd);
+            loadPhotoFromFileToImageViewAsync(ctx, sourceContent, this, widthPx, heightPx, Integer.parseInt(sourceDefaultResId), sampleAdd);
         } else if (sourceType.equals(SourceType.URL)) {
             String fileurl = sourceContent;
             String filename = LeafUtility.getFilenameFromPath(fileurl);
-            String cacheprefix = sourceContent3;
-            String localFilepath = sourceContent4;
+            String cacheprefix = sourceCachePrefix;
+            String localFilepath = sourceLocalFilePath;
             // A cache copy lives in the cache dir under cacheprefix plus the file name taken from
             // the URL.
             File cachedLocalFile = (cacheprefix!=null && cacheprefix.length() > 0) ? new File(ctx.getCacheDir(), cacheprefix+filename) : null;
@@ -555,10 +555,10 @@ public class MyImageView extends ImageView {
             // off.
             if(isLocalFileExists && !runAsync){
                 recycleAction();
-                setImageBitmap(LeafUI.decodeSampledBitmapFromUrlSaveLocal(ctx, fileurl, cacheprefix, new File(localFilepath), widthPx, heightPx, Integer.parseInt(sourceContent2), sampleAdd));
+                setImageBitmap(LeafUI.decodeSampledBitmapFromUrlSaveLocal(ctx, fileurl, cacheprefix, new File(localFilepath), widthPx, heightPx, Integer.parseInt(sourceDefaultResId), sampleAdd));
                 loadedAction();
             }else{
-                loadPhotoFromUrlToImageViewAsync(ctx, fileurl, cacheprefix, new File(localFilepath), this, widthPx, heightPx, Integer.parseInt(sourceContent2), sampleAdd);
+                loadPhotoFromUrlToImageViewAsync(ctx, fileurl, cacheprefix, new File(localFilepath), this, widthPx, heightPx, Integer.parseInt(sourceDefaultResId), sampleAdd);
             }
         }
 
