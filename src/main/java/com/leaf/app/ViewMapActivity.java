@@ -217,18 +217,17 @@ public class ViewMapActivity extends LeafActivity implements View.OnClickListene
     }
 
     /**
-     * Returns pixels for 25 dp despite the name, e.g. 50 px at density 2.0. The two helpers below
-     * work the same way.
+     * Returns pixels for 25 dp, e.g. 50 px at density 2.0. The two helpers below work the same way.
      */
-    private int peopleIconSizeDP() {
+    private int peopleIconSizePx() {
         return LeafUI.convertDpToPx(ctx, 25);
     }
 
-    private int profilePhotoSizeDP() {
+    private int profilePhotoSizePx() {
         return LeafUI.convertDpToPx(ctx, 37);
     }
 
-    private int emergencyPhotoSizeDP() {
+    private int emergencyPhotoSizePx() {
         return LeafUI.convertDpToPx(ctx, 65);
     }
 
@@ -285,14 +284,14 @@ public class ViewMapActivity extends LeafActivity implements View.OnClickListene
                                 if (typesStr.contains("\"hospital\"")) {
                                     if(bitmapCaches.get("hospital") == null) {
                                         bitmapCaches.put("hospital", BitmapDescriptorFactory.fromBitmap(LeafUI.decodeSampledBitmapFromResource(getResources(),
-                                                R.drawable.map_hospital, peopleIconSizeDP(), peopleIconSizeDP())));
+                                                R.drawable.map_hospital, peopleIconSizePx(), peopleIconSizePx())));
                                     }
                                     bitmapDescriptor = bitmapCaches.get("hospital");
                                 }
                                 else if (typesStr.contains("\"police\"")) {
                                     if(bitmapCaches.get("police") == null) {
                                         bitmapCaches.put("police", BitmapDescriptorFactory.fromBitmap(LeafUI.decodeSampledBitmapFromResource(getResources(),
-                                                R.drawable.map_police, peopleIconSizeDP(), peopleIconSizeDP())));
+                                                R.drawable.map_police, peopleIconSizePx(), peopleIconSizePx())));
                                     }
                                     bitmapDescriptor = bitmapCaches.get("police");
                                 }
@@ -425,7 +424,7 @@ public class ViewMapActivity extends LeafActivity implements View.OnClickListene
                 uiSettings.setZoomControlsEnabled(false);
                 uiSettings.setMyLocationButtonEnabled(true);
 
-                Bitmap bm = UI.getProfilePhotoBitmap(ctx, Settings.userid, profilePhotoSizeDP(), true, true, false);
+                Bitmap bm = UI.getProfilePhotoBitmap(ctx, Settings.userid, profilePhotoSizePx(), true, true, false);
                 BitmapDescriptor icon = null;
                 if (bm != null) {
                     icon = BitmapDescriptorFactory.fromBitmap(bm);
@@ -761,7 +760,7 @@ public class ViewMapActivity extends LeafActivity implements View.OnClickListene
                 findViewById(R.id.gohomeBtn).setVisibility(View.VISIBLE);
 
                 LatLng location = F.splitCoordinatesToLatLng(myhome.getString("lat")+","+myhome.getString("lng"));
-                Bitmap icon = LeafUI.decodeSampledBitmapFromResource(getResources(), R.drawable.map_home, peopleIconSizeDP(), peopleIconSizeDP());
+                Bitmap icon = LeafUI.decodeSampledBitmapFromResource(getResources(), R.drawable.map_home, peopleIconSizePx(), peopleIconSizePx());
                 if (homeMarker != null) {
                     markers.remove(homeMarker);
                 }
@@ -795,7 +794,7 @@ public class ViewMapActivity extends LeafActivity implements View.OnClickListene
                     // Only users flagged visible get a photo, a title and a chat action. Others
                     // share one generic icon with no title, so no info window opens for them.
                     if (item.getString("visible").equals("1")) {
-                        Bitmap bm = UI.getProfilePhotoBitmap(ctx, item.getInt("userid"), profilePhotoSizeDP(), true, true, false);
+                        Bitmap bm = UI.getProfilePhotoBitmap(ctx, item.getInt("userid"), profilePhotoSizePx(), true, true, false);
                         if (bm != null) {
                             m.setIcon(BitmapDescriptorFactory.fromBitmap(bm));
                         }
@@ -805,7 +804,7 @@ public class ViewMapActivity extends LeafActivity implements View.OnClickListene
                         visibleFriendsMarkers.put(item.getInt("userid"), m);
                     } else {
                         if (icon == null) {
-                            icon = BitmapDescriptorFactory.fromBitmap(LeafUI.decodeSampledBitmapFromResource(getResources(), R.drawable.map_people, peopleIconSizeDP(), peopleIconSizeDP()));
+                            icon = BitmapDescriptorFactory.fromBitmap(LeafUI.decodeSampledBitmapFromResource(getResources(), R.drawable.map_people, peopleIconSizePx(), peopleIconSizePx()));
                         }
 
                         m.setIcon(icon);
@@ -856,11 +855,11 @@ public class ViewMapActivity extends LeafActivity implements View.OnClickListene
                         }
                         if (storeiconid <= 0) storeiconid = R.drawable.iwantto_yellow;
 
-                        Bitmap icon = LeafUI.decodeSampledBitmapFromResource(getResources(), storeiconid, peopleIconSizeDP(), peopleIconSizeDP());
+                        Bitmap icon = LeafUI.decodeSampledBitmapFromResource(getResources(), storeiconid, peopleIconSizePx(), peopleIconSizePx());
 
                         // Forces the exact square size, whatever size the sampled decode returned,
                         // before the 3 px white border is added.
-                        icon = Bitmap.createScaledBitmap(icon, peopleIconSizeDP(), peopleIconSizeDP(), true);
+                        icon = Bitmap.createScaledBitmap(icon, peopleIconSizePx(), peopleIconSizePx(), true);
                         icon = LeafUI.bitmapAddWhiteBorder(ctx, icon, 3);
 
                         m.setIcon(BitmapDescriptorFactory.fromBitmap(icon));
@@ -931,9 +930,9 @@ public class ViewMapActivity extends LeafActivity implements View.OnClickListene
                         // refresh.
                         if (eventobj.getString("msg").equals("Fire")) {
                             if (iconFire == null) {
-                                Bitmap icon = LeafUI.decodeSampledBitmapFromResource(getResources(), R.drawable.map_fire, emergencyPhotoSizeDP(), emergencyPhotoSizeDP());
+                                Bitmap icon = LeafUI.decodeSampledBitmapFromResource(getResources(), R.drawable.map_fire, emergencyPhotoSizePx(), emergencyPhotoSizePx());
 
-                                icon = Bitmap.createScaledBitmap(icon, emergencyPhotoSizeDP(), emergencyPhotoSizeDP(), true);
+                                icon = Bitmap.createScaledBitmap(icon, emergencyPhotoSizePx(), emergencyPhotoSizePx(), true);
 
                                 iconFire = BitmapDescriptorFactory.fromBitmap(icon);
                             }
@@ -941,9 +940,9 @@ public class ViewMapActivity extends LeafActivity implements View.OnClickListene
                             m.setIcon(iconFire);
                         } else if (eventobj.getString("msg").equals("Ambulance")) {
                             if (iconAmbu == null) {
-                                Bitmap icon = LeafUI.decodeSampledBitmapFromResource(getResources(), R.drawable.map_ambulance, emergencyPhotoSizeDP(), emergencyPhotoSizeDP());
+                                Bitmap icon = LeafUI.decodeSampledBitmapFromResource(getResources(), R.drawable.map_ambulance, emergencyPhotoSizePx(), emergencyPhotoSizePx());
 
-                                icon = Bitmap.createScaledBitmap(icon, emergencyPhotoSizeDP(), emergencyPhotoSizeDP(), true);
+                                icon = Bitmap.createScaledBitmap(icon, emergencyPhotoSizePx(), emergencyPhotoSizePx(), true);
 
                                 iconAmbu = BitmapDescriptorFactory.fromBitmap(icon);
                             }
@@ -951,9 +950,9 @@ public class ViewMapActivity extends LeafActivity implements View.OnClickListene
                             m.setIcon(iconAmbu);
                         } else if (eventobj.getString("msg").equals("Burglar")) {
                             if (iconThie == null) {
-                                Bitmap icon = LeafUI.decodeSampledBitmapFromResource(getResources(), R.drawable.map_thief, emergencyPhotoSizeDP(), emergencyPhotoSizeDP());
+                                Bitmap icon = LeafUI.decodeSampledBitmapFromResource(getResources(), R.drawable.map_thief, emergencyPhotoSizePx(), emergencyPhotoSizePx());
 
-                                icon = Bitmap.createScaledBitmap(icon, emergencyPhotoSizeDP(), emergencyPhotoSizeDP(), true);
+                                icon = Bitmap.createScaledBitmap(icon, emergencyPhotoSizePx(), emergencyPhotoSizePx(), true);
 
                                 iconThie = BitmapDescriptorFactory.fromBitmap(icon);
                             }
@@ -961,9 +960,9 @@ public class ViewMapActivity extends LeafActivity implements View.OnClickListene
                             m.setIcon(iconThie);
                         } else {
                             if (iconEmer == null) {
-                                Bitmap icon = LeafUI.decodeSampledBitmapFromResource(getResources(), R.drawable.map_emergency, emergencyPhotoSizeDP(), emergencyPhotoSizeDP());
+                                Bitmap icon = LeafUI.decodeSampledBitmapFromResource(getResources(), R.drawable.map_emergency, emergencyPhotoSizePx(), emergencyPhotoSizePx());
 
-                                icon = Bitmap.createScaledBitmap(icon, emergencyPhotoSizeDP(), emergencyPhotoSizeDP(), true);
+                                icon = Bitmap.createScaledBitmap(icon, emergencyPhotoSizePx(), emergencyPhotoSizePx(), true);
 
                                 iconEmer = BitmapDescriptorFactory.fromBitmap(icon);
                             }
@@ -997,7 +996,7 @@ public class ViewMapActivity extends LeafActivity implements View.OnClickListene
                         Bitmap emericon = LeafUI.decodeSampledBitmapFromResource(getResources(), emericonid, dp, dp);
                         emericon = Bitmap.createScaledBitmap(emericon, dp, dp, true);
 
-                        Bitmap bm = UI.getProfilePhotoBitmap(ctx, userid, profilePhotoSizeDP(), true, true, false);
+                        Bitmap bm = UI.getProfilePhotoBitmap(ctx, userid, profilePhotoSizePx(), true, true, false);
 
                         // profile photo with the emergency icon drawn over its top-left corner
                         if (bm != null) {
@@ -1046,7 +1045,7 @@ public class ViewMapActivity extends LeafActivity implements View.OnClickListene
 
             // restore the self marker once the user's own event is gone
             if (selfWasPanic && selfPanic == false) {
-                Bitmap bm = UI.getProfilePhotoBitmap(ctx, Settings.userid, profilePhotoSizeDP(), true, true, false);
+                Bitmap bm = UI.getProfilePhotoBitmap(ctx, Settings.userid, profilePhotoSizePx(), true, true, false);
                 selfMarker.setIcon(bm != null ? BitmapDescriptorFactory.fromBitmap(bm) : BitmapDescriptorFactory.defaultMarker());
                 selfMarker.setSnippet("");
                 selfMarker.setTitle(Settings.name);
