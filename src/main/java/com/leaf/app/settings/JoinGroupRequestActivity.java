@@ -91,7 +91,7 @@ public class JoinGroupRequestActivity extends LeafActivity {
 		DB db = DB.getInstance(ctx);
 		final LinearLayout parent = (LinearLayout) findViewById(R.id.mainContent);
 		
-		final int textSizePx_28dp = LeafUI.convertDpToPx(ctx, 50);
+		final int photoSizePx = LeafUI.convertDpToPx(ctx, 50);
 		
 		try {
 			db.beginTransaction(false);
@@ -130,7 +130,7 @@ public class JoinGroupRequestActivity extends LeafActivity {
 							MyImageView imgview = (MyImageView) view.findViewById(R.id.img);
 							imgview.setVisibility(View.VISIBLE);
 							imgview.setupUrlPhoto_CacheOnly(ctx.getString(R.string.appspecific_cloud_api_url) + "/user/get-profile-photo.php?userid=" + uid + "&thumbnail=1",
-									R.drawable.no_profile_photo, "user-", textSizePx_28dp, textSizePx_28dp);
+									R.drawable.no_profile_photo, "user-", photoSizePx, photoSizePx);
 							imgview.setOnClickListener(new View.OnClickListener() {
 					            @Override
 								public void onClick(View v) {
