@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class SearchActivity extends LeafActivity {
 	private int dp50;
-	private int dp20;
+	private int dp25;
 	private MyScrollView resultSV;
 	private LinearLayout resultLL;
 	
@@ -98,8 +98,8 @@ public class SearchActivity extends LeafActivity {
 		
 		// prepare values
 		this.dp50 = LeafUI.convertDpToPx(ctx, 50);
-		// dp20 actually holds 25dp. It is only used to size the icon in the search-online row.
-		this.dp20 = LeafUI.convertDpToPx(ctx, 25);
+		// Only used to size the icon in the search-online row.
+		this.dp25 = LeafUI.convertDpToPx(ctx, 25);
 		
 		findViewById(R.id.usertab).setOnClickListener(new OnClickListener() {
 			@Override
@@ -926,10 +926,10 @@ public class SearchActivity extends LeafActivity {
 		MyImageView iv = tti.getLeftImageView();
 		iv.setVisibility(View.VISIBLE);
 		iv.backgroundColor = Color.WHITE;
-		iv.getLayoutParams().height = dp20;
-		iv.getLayoutParams().width = dp20;
-		((RelativeLayout.LayoutParams)iv.getLayoutParams()).rightMargin = dp20 / 2;
-		iv.setupResourcePhoto(R.drawable.search_black, dp20, dp20);
+		iv.getLayoutParams().height = dp25;
+		iv.getLayoutParams().width = dp25;
+		((RelativeLayout.LayoutParams)iv.getLayoutParams()).rightMargin = dp25 / 2;
+		iv.setupResourcePhoto(R.drawable.search_black, dp25, dp25);
 		
 		tti.setBorderBtm(true);
 		tti.setTag(-2);
