@@ -27,15 +27,14 @@ public class GridViewPhotoArrayAdapter extends MyArrayAdapter<GridViewPhotoItem>
 	
 	private LinkedHashMap<Integer, Bitmap> wallPhotoBitmap;
 	
-	private int dp180;
+	private int dp230;
 	private ArrayList<String> photoUrls;
 	private ArrayList<File> cacheFiles;
 	
 	public GridViewPhotoArrayAdapter(Context context, int resource, List<GridViewPhotoItem> objects, ArrayList<String> photoUrls){
 		super(context, resource, objects);
 		wallPhotoBitmap = new LinkedHashMap<Integer, Bitmap>();
-		// The size is 230dp despite the field name, and both sides of the decoded bitmap use it.
-		dp180 = UI.convertDpToPx(context, 230);
+		dp230 = UI.convertDpToPx(context, 230);
 		this.photoUrls = photoUrls;
 		this.cacheFiles = new ArrayList<File>();
 		for(int i=0;i<photoUrls.size();i++){
@@ -110,7 +109,7 @@ public class GridViewPhotoArrayAdapter extends MyArrayAdapter<GridViewPhotoItem>
 		}else{
 			viewHolder.image_view.setVisibility(View.INVISIBLE);
 			viewHolder.image_view.setTag(null);
-			loadUrlImageToCacheAsync("wallphoto", position, obj.getPhotoUrl(), "wall-", dp180, dp180, 0, 0);
+			loadUrlImageToCacheAsync("wallphoto", position, obj.getPhotoUrl(), "wall-", dp230, dp230, 0, 0);
 		}
 		
 		// A positive plusCount draws an overlay, for example 3 shows "+3".
