@@ -35,21 +35,21 @@ public class AnnouncementArrayAdapter extends MyArrayAdapter<DbAnnouncement> {
 	private String newstype;
 	private int inflViewResourceId;
 	private LinkedHashMap<Integer, Bitmap> newsPhotoBitmap;
-	private int dp50;
+	private int dp30;
 	private LinkedHashMap<String, JSONArray> listFormatJsonArrayCache = new LinkedHashMap<String, JSONArray>();
 	
 	public AnnouncementArrayAdapter(Context context, int inflViewResourceId) {
 		super(context, inflViewResourceId);
 		this.inflViewResourceId = inflViewResourceId;
 		newsPhotoBitmap = new LinkedHashMap<Integer, Bitmap>();
-		dp50 = LeafUI.convertDpToPx(context, 30);
+		dp30 = LeafUI.convertDpToPx(context, 30);
 	}	
 	
 	public AnnouncementArrayAdapter(Context context, int inflViewResourceId, List<DbAnnouncement> objects) {
 		super(context, inflViewResourceId, objects);
 		this.inflViewResourceId = inflViewResourceId;
 		newsPhotoBitmap = new LinkedHashMap<Integer, Bitmap>();
-		dp50 = LeafUI.convertDpToPx(context, 30);
+		dp30 = LeafUI.convertDpToPx(context, 30);
 	}	
 
 	
@@ -234,7 +234,7 @@ public class AnnouncementArrayAdapter extends MyArrayAdapter<DbAnnouncement> {
 					}
 				});				
 			} else {
-				loadResourceImageAsync("newsphoto", obj.announcementid, R.drawable.ic_launcher, dp50, dp50, 0);
+				loadResourceImageAsync("newsphoto", obj.announcementid, R.drawable.ic_launcher, dp30, dp30, 0);
 			}
 			
 			tti.setOnClickListener(new View.OnClickListener() {					
@@ -329,18 +329,18 @@ public class AnnouncementArrayAdapter extends MyArrayAdapter<DbAnnouncement> {
 					File file = new File(F.ANNOUNCEMENTPHOTO_FOLDER_PATH + filename);
 					if (!file.exists() && isLocalResource) {
 						// show the group photo until the uploaded photo is downloaded
-						loadGroupPhotoThumbnailAsync("newsphoto", obj.announcementid, obj.togroupid, dp50, dp50);
+						loadGroupPhotoThumbnailAsync("newsphoto", obj.announcementid, obj.togroupid, dp30, dp30);
 						synchronized (AnnouncementArrayAdapter.this) { imageDownloadStarted.remove(Integer.valueOf(obj.announcementid)); }
 					}
 										
-					loadUrlImageToFileAsync("newsphoto", obj.announcementid, url, file, dp50, dp50, R.drawable.no_group_photo_big, 0);
+					loadUrlImageToFileAsync("newsphoto", obj.announcementid, url, file, dp30, dp30, R.drawable.no_group_photo_big, 0);
 						
 				} else {
-					loadGroupPhotoThumbnailAsync("newsphoto", obj.announcementid, obj.togroupid, dp50, dp50);										
+					loadGroupPhotoThumbnailAsync("newsphoto", obj.announcementid, obj.togroupid, dp30, dp30);										
 				}
 						
 			} else {
-				loadUserPhotoThumbnailAsync("newsphoto", obj.announcementid, obj.notice_touserid, dp50, dp50);										
+				loadUserPhotoThumbnailAsync("newsphoto", obj.announcementid, obj.notice_touserid, dp30, dp30);										
 			}		
 		}
 				
