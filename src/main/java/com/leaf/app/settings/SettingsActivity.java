@@ -601,13 +601,12 @@ public class SettingsActivity extends LeafActivity {
 				if (getString(R.string.appspecific_show_sidemenu).equals("0")){
 					thumbnailView.getRightImageView().setupResourcePhoto(R.drawable.icon_arrow2);
 					thumbnailView.setTopRightMiniText(R.string.myprofile);
-					// The value is 7dp despite the name. With it, the padding is 7dp on the left
-					// and right and 14dp on top.
-					int padding10dp = UI.convertDpToPx(ctx,7);
+					// The padding is 7dp on the left and right and 14dp on top.
+					int padding7dp = UI.convertDpToPx(ctx,7);
 					thumbnailView.getRightImageView().setPadding(
-							padding10dp,
-							padding10dp + padding10dp + 0,
-							padding10dp,
+							padding7dp,
+							padding7dp + padding7dp + 0,
+							padding7dp,
 							0);
 
 					// 150 of 255 makes the arrow about 59% opaque.
