@@ -36,7 +36,7 @@ public class WallPostArrayAdapter extends MyArrayAdapter<WallPost> {
 	
 	private WallActivity ctx;
     private final int maxCommentsCnt = 3;
-    private int dp40, dp180, dp350, dp450;
+    private int dp40, dp170, dp350, dp530;
     /**
      * Author photos keyed by user id, filled by onBitmapLoaded. Nothing in this class removes
      * entries, so each author is fetched once per adapter.
@@ -47,8 +47,8 @@ public class WallPostArrayAdapter extends MyArrayAdapter<WallPost> {
 		super(context, textViewResourceId);
         
         dp40 = LeafUI.convertDpToPx(getContext(), 40);
-        dp180 = LeafUI.convertDpToPx(getContext(), 170);
-        dp450 = LeafUI.convertDpToPx(getContext(), 530);
+        dp170 = LeafUI.convertDpToPx(getContext(), 170);
+        dp530 = LeafUI.convertDpToPx(getContext(), 530);
         dp350 = LeafUI.convertDpToPx(getContext(), 350);
         
         userPhotoBitmap = new LinkedHashMap<Integer, Bitmap>();
@@ -58,8 +58,8 @@ public class WallPostArrayAdapter extends MyArrayAdapter<WallPost> {
 		super(context, textViewResourceId, objects);
 
         dp40 = LeafUI.convertDpToPx(getContext(), 40);
-        dp180 = LeafUI.convertDpToPx(getContext(), 170);
-        dp450 = LeafUI.convertDpToPx(getContext(), 530);
+        dp170 = LeafUI.convertDpToPx(getContext(), 170);
+        dp530 = LeafUI.convertDpToPx(getContext(), 530);
         dp350 = LeafUI.convertDpToPx(getContext(), 350);
         
         userPhotoBitmap = new LinkedHashMap<Integer, Bitmap>();
