@@ -67,7 +67,7 @@ public class ChatListActivity extends LeafActivity implements OnClickListener {
 	private ConversationArrayAdapter itemArrayAdapter;
 	private ViewFlipper viewflipper;
 
-	private int dp40, dp55, showGroupIdOnLoad, currgid;
+	private int dp40, dp56, showGroupIdOnLoad, currgid;
 	private int itemsPerPage = 0;
 	private String _lastkeyword, friends_blocked_string;
 	private boolean refreshedChat = false;
@@ -87,7 +87,7 @@ public class ChatListActivity extends LeafActivity implements OnClickListener {
 		instance = this;
 
 		dp40 = LeafUI.convertDpToPx(ctx, 40);
-		dp55 = LeafUI.convertDpToPx(ctx, 56);
+		dp56 = LeafUI.convertDpToPx(ctx, 56);
 
 		setContentView(R.layout.layout_chatlist);
 
@@ -569,7 +569,7 @@ public class ChatListActivity extends LeafActivity implements OnClickListener {
 							tempcursor3.moveToFirst();
 							while (tempcursor3.isAfterLast() == false) {
 
-								View loopView = generateCursorToMemberView(friendcontent, dp55, tempcursor3, SVContact,
+								View loopView = generateCursorToMemberView(friendcontent, dp56, tempcursor3, SVContact,
 										-1);
 
 								friendcontent.addView(loopView);
@@ -611,7 +611,7 @@ public class ChatListActivity extends LeafActivity implements OnClickListener {
 		});
 	}
 
-	private View generateCursorToMemberView(ViewGroup p, final int dp55, final Cursor tempcursor3,
+	private View generateCursorToMemberView(ViewGroup p, final int dp56, final Cursor tempcursor3,
 			MyScrollView scrollview, final int gid) {
 
 		final int _userid = tempcursor3.getInt(tempcursor3.getColumnIndex("userid"));
@@ -761,7 +761,7 @@ public class ChatListActivity extends LeafActivity implements OnClickListener {
 				tempcursor3.moveToFirst();
 				while (tempcursor3.isAfterLast() == false) {
 
-					View loopView = generateCursorToMemberView(membercontent, dp55, tempcursor3, SVGroupMember, gid);
+					View loopView = generateCursorToMemberView(membercontent, dp56, tempcursor3, SVGroupMember, gid);
 
 					membercontent.addView(loopView);
 
@@ -1215,7 +1215,7 @@ public class ChatListActivity extends LeafActivity implements OnClickListener {
 						tempcursor2.moveToFirst();
 						while (tempcursor2.isAfterLast() == false) {
 
-							View loopView = generateCursorToMemberView(searchContent, dp55, tempcursor2, SVSearch,
+							View loopView = generateCursorToMemberView(searchContent, dp56, tempcursor2, SVSearch,
 									currgid);
 
 							// Rows reach the container through onProgressUpdate on the UI thread.
