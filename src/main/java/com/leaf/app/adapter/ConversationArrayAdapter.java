@@ -177,15 +177,15 @@ public class ConversationArrayAdapter extends MyArrayAdapter<DbConversation> {
 		}
 		
 		boolean isincoming = obj.chat.isincoming==1;
-		String sightsOrChatMessage = obj.chat.type;
+		String lastMessagePreview = obj.chat.type;
 		// An empty type is shown like a text message.
-		if(sightsOrChatMessage.length()==0 || sightsOrChatMessage.equals("text")){
-			sightsOrChatMessage = obj.chat.message;
-		}else if(sightsOrChatMessage.equals("image")){
-			sightsOrChatMessage = getContext().getString(R.string.photo);
-		}else if(sightsOrChatMessage.equals("audio")){
-			sightsOrChatMessage = getContext().getString(R.string.audio);
-		}else if(sightsOrChatMessage.equals("call")){
+		if(lastMessagePreview.length()==0 || lastMessagePreview.equals("text")){
+			lastMessagePreview = obj.chat.message;
+		}else if(lastMessagePreview.equals("image")){
+			lastMessagePreview = getContext().getString(R.string.photo);
+		}else if(lastMessagePreview.equals("audio")){
+			lastMessagePreview = getContext().getString(R.string.audio);
+		}else if(lastMessagePreview.equals("call")){
 			// Example: duration 125 gives mm 2 and ss 5, so the label is "(02:05)". Minutes are
 			// not capped, so 3600 gives "60:00". Any JSON error leaves the plain call label.
 			try{
@@ -196,30 +196,30 @@ public class ConversationArrayAdapter extends MyArrayAdapter<DbConversation> {
 				String mmtext = mm<10? "0"+mm : mm+"";
 				String sstext = ss<10? "0"+ss : ss+"";
 				
-				sightsOrChatMessage = getContext().getString(R.string.call);
-				sightsOrChatMessage = sightsOrChatMessage + " ("+mmtext+":"+sstext+")";
+				lastMessagePreview = getContext().getString(R.string.call);
+				lastMessagePreview = lastMessagePreview + " ("+mmtext+":"+sstext+")";
 			}catch(Exception e){
-				sightsOrChatMessage = getContext().getString(R.string.call);
+				lastMessagePreview = getContext().getString(R.string.call);
 			}
-		}else if(sightsOrChatMessage.equals("missedcall")){
+		}else if(lastMessagePreview.equals("missedcall")){
 			// The row reads "missed call" only for an incoming call with no recorded button press.
 			// Every other case reads as a plain call.
 			int stage = obj.chat.getCallButtonPressed().length()==0? 0 : 1;
 			if(isincoming && stage==0){
-				sightsOrChatMessage = getContext().getString(R.string.missed_call);
+				lastMessagePreview = getContext().getString(R.string.missed_call);
 			}else{
-				sightsOrChatMessage = getContext().getString(R.string.call);
+				lastMessagePreview = getContext().getString(R.string.call);
 			}
-		}else if(sightsOrChatMessage.equals("sticker")){
-			sightsOrChatMessage = getContext().getString(R.string.sticker);
+		}else if(lastMessagePreview.equals("sticker")){
+			lastMessagePreview = getContext().getString(R.string.sticker);
 		}else{
-			sightsOrChatMessage = getContext().getString(R.string.unknown);
+			lastMessagePreview = getContext().getString(R.string.unknown);
 		}
 		
 		String displayName = obj.user.name;
 		viewObj.setText(
 				(obj.user.contact_name.length()>0? obj.user.contact_name : displayName) + groupName,
-				sightsOrChatMessage.trim(),
+				lastMessagePreview.trim(),
 				null);
 		viewObj.viewHolder.text2.setSingleLine(true);
 		viewObj.setTopRightMiniText(obj.chat.date.length()>0? LeafUtility.convertToSmartDateTime(getContext(), obj.chat.date, true, true) : "");
@@ -229,7 +229,7 @@ public class ConversationArrayAdapter extends MyArrayAdapter<DbConversation> {
 		
 		View theview = viewObj.toView();
 		if(obj.unreadcnt>0){
-			String noteText = sightsOrChatMessage;
+			String noteText = lastMessagePreview;
 			SpannableString content = new SpannableString(noteText);
 			content.setSpan(new UnderlineSpan(), 0, noteText.length(), 0);
 			TextView txt2view = (TextView)theview.findViewById(R.id.text2);
