@@ -89,7 +89,7 @@ public class NewsActivity
     private boolean refreshOnResume = false;
 
     private ImagePagerAdapter mAdapter;
-    private ViewPager awesomePager;
+    private ViewPager newsImagePager;
     private int currNewsImgIndex = 0;
     /**
      * Static so the pager fragments can read the current file list. It is null whenever the shown
@@ -305,10 +305,10 @@ public class NewsActivity
         // The old adapter, pages and listener are dropped so images from the previous item never
         // show. setupPage attaches the adapter again only when there are images.
         mAdapter = new ImagePagerAdapter(getSupportFragmentManager());
-        awesomePager = (ViewPager) findViewById(R.id.news_img_VP);
-        awesomePager.removeAllViews();
-        awesomePager.setAdapter(null);
-        awesomePager.setOnPageChangeListener(null);
+        newsImagePager = (ViewPager) findViewById(R.id.news_img_VP);
+        newsImagePager.removeAllViews();
+        newsImagePager.setAdapter(null);
+        newsImagePager.setOnPageChangeListener(null);
 
         // Kept invisible until setupPage finishes filling the views at its end.
         findViewById(R.id.newsContent).setVisibility(View.INVISIBLE);
@@ -600,15 +600,15 @@ public class NewsActivity
                         newsimages = LeafUtility.splitStringToArrayList(images_filename);
                         if (newsimages.size() > 0)
                         {
-                            awesomePager.setVisibility(View.VISIBLE);
-                            awesomePager.getLayoutParams().height = dpViewPagerHeight;
-                            awesomePager.setAdapter(mAdapter);
-                            awesomePager.setOnPageChangeListener(awesomeOnchange);
+                            newsImagePager.setVisibility(View.VISIBLE);
+                            newsImagePager.getLayoutParams().height = dpViewPagerHeight;
+                            newsImagePager.setAdapter(mAdapter);
+                            newsImagePager.setOnPageChangeListener(awesomeOnchange);
                         } else {
-                            awesomePager.setVisibility(View.GONE);
+                            newsImagePager.setVisibility(View.GONE);
                         }
                     } else {
-                        awesomePager.setVisibility(View.GONE);
+                        newsImagePager.setVisibility(View.GONE);
                     }
 
                     // Calendar events have no feedback summary section.
@@ -862,15 +862,15 @@ public class NewsActivity
             newsimages = LeafUtility.splitStringToArrayList(announcementObj.images_filename);
             if (newsimages.size() > 0)
             {
-                awesomePager.setVisibility(View.VISIBLE);
-                awesomePager.getLayoutParams().height = dpViewPagerHeight;
-                awesomePager.setAdapter(mAdapter);
-                awesomePager.setOnPageChangeListener(awesomeOnchange);
+                newsImagePager.setVisibility(View.VISIBLE);
+                newsImagePager.getLayoutParams().height = dpViewPagerHeight;
+                newsImagePager.setAdapter(mAdapter);
+                newsImagePager.setOnPageChangeListener(awesomeOnchange);
             } else {
-                awesomePager.setVisibility(View.GONE);
+                newsImagePager.setVisibility(View.GONE);
             }
         } else {
-            awesomePager.setVisibility(View.GONE);
+            newsImagePager.setVisibility(View.GONE);
         }
 
 
