@@ -66,12 +66,12 @@ public class SettingsActivity extends LeafActivity {
 
 			// An empty hash or "0" means no face photo is stored yet, so the row offers "add"
 			// instead of "change".
-			boolean no =false;
+			boolean noFacePhoto =false;
 			if (facephotomd5.length() == 0 || facephotomd5.equals("0")){
-				no=true;
+				noFacePhoto=true;
 			}
 			pages.add(new SettingsPage(
-					no ? getString(
+					noFacePhoto ? getString(
 							R.string.add_x,
 							getString(R.string.facephoto)
 					) : getString(R.string.change) + " "
