@@ -1133,13 +1133,13 @@ public class LeafWelcomeActivityLogic extends WelcomeActivityLogic {
                     	// Landscape width is a fixed share of the screen: 1280 px / 8 * 2 = 320
                     	// px. The integer division truncates, so 1000 px gives 125 * 2 = 250 px.
                     	// Portrait sets width 0 so layout weights decide.
-                    	if(UI.isLandscape(ctx)) child.getLayoutParams().width = (int) ((int)UI.getScreenWidth(ctx) / 8 * 2);
+                    	if(UI.isLandscape(ctx)) child.getLayoutParams().width = UI.getScreenWidth(ctx) / 8 * 2;
                     	else child.getLayoutParams().width = 0;
                     }
                     if(tagItems.contains("landscape_weight1")) {
                     	// One eighth of the screen width in landscape, e.g. 1280 / 8 = 160 px;
                     	// width 0 in portrait so weights apply.
-                    	if(UI.isLandscape(ctx)) child.getLayoutParams().width = (int) ((int)UI.getScreenWidth(ctx) / 8);
+                    	if(UI.isLandscape(ctx)) child.getLayoutParams().width = UI.getScreenWidth(ctx) / 8;
                     	else child.getLayoutParams().width = 0;
                     }
 
