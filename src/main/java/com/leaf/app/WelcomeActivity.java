@@ -198,7 +198,7 @@ public class WelcomeActivity extends LeafActivity implements View.OnClickListene
 	    	
 		    String type = intent.getExtras().getString("type");
 		    if ( null!=type && (type.equals("nearby") || type.equals("share_event"))) {
-		    	Intent intent2b = (Intent)new Intent(ctx, ViewMapActivity.class);
+		    	Intent intent2b = new Intent(ctx, ViewMapActivity.class);
 			    intent2b.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			    intent2b.putExtras(intent.getExtras());
 			    ctx.startActivity(intent2b);
