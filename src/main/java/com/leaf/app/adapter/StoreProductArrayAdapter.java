@@ -253,8 +253,8 @@ public class StoreProductArrayAdapter extends MyArrayAdapter<StoreProduct> {
 				LeafUI.textviewSetColor(lefttext, str3, activity.getResources().getColor(R.color.leafblue));
 			}
 
-			int vspacerHigher = (int) LeafUI.convertDpToPx(activity, 15);
-			int vspacerLower = (int) LeafUI.convertDpToPx(activity, 7);
+			int vspacerHigher = LeafUI.convertDpToPx(activity, 15);
+			int vspacerLower = LeafUI.convertDpToPx(activity, 7);
 
 			final TextView lefttext2 = holder.lefttext2;
 			if (unitStr.length() > 0) {
@@ -294,7 +294,7 @@ public class StoreProductArrayAdapter extends MyArrayAdapter<StoreProduct> {
 			righttext.setText(activity.getString(R.string.discount).toUpperCase() + "\n" + savePercent + "%");
 
 			RelativeLayout relmain = holder.belowphotoRL;
-			int vspacerHigher = (int) LeafUI.convertDpToPx(activity, 10);
+			int vspacerHigher = LeafUI.convertDpToPx(activity, 10);
 			// Overrides the vertical padding set in the price branch above; left and right are
 			// kept.
 			relmain.setPadding(relmain.getPaddingLeft(), vspacerHigher, relmain.getPaddingRight(), vspacerHigher);
@@ -305,7 +305,7 @@ public class StoreProductArrayAdapter extends MyArrayAdapter<StoreProduct> {
 				righttext.setText(item.storeObj.categoryName.toUpperCase());
 
 				RelativeLayout relmain = holder.belowphotoRL;
-				int vspacerLower = (int) LeafUI.convertDpToPx(activity, 15);
+				int vspacerLower = LeafUI.convertDpToPx(activity, 15);
 				relmain.setPadding(relmain.getPaddingLeft(), vspacerLower, relmain.getPaddingRight(),
 						vspacerLower);
 			}
