@@ -596,7 +596,7 @@ public class MyImageView extends ImageView {
             public void run() {
                 int myCount = -1;
                 if(iv instanceof MyImageView) {
-                    myCount = ((MyImageView) iv).setupCount;
+                    myCount = iv.setupCount;
                 }
 
                 final Bitmap bmp = LeafUI.decodeSampledBitmapFromUrlSaveLocal(ctx, fileurl, cacheprefix, localFile, imgdpWidth, imgdpHeight, defaultImgResId, sampleadd);
@@ -607,7 +607,7 @@ public class MyImageView extends ImageView {
                 }
 
                 // a newer setup has replaced this request
-                if(myCount > -1 && (iv instanceof MyImageView) && myCount != ((MyImageView) iv).setupCount){
+                if(myCount > -1 && (iv instanceof MyImageView) && myCount != iv.setupCount){
                     LeafUtility.log("request outdated. setupCount "+myCount);
                     return;
                 }
@@ -644,14 +644,14 @@ public class MyImageView extends ImageView {
             public void run() {
                 int myCount = -1;
                 if(iv instanceof MyImageView) {
-                    myCount = ((MyImageView) iv).setupCount;
+                    myCount = iv.setupCount;
                 }
 
                 final Bitmap bmp = LeafUI.decodeSampledBitmapFromFile(filepath, imgdpWidth, imgdpHeight, sampleadd);
 
                 if (iv == null) return;
 
-                if(myCount > -1 && (iv instanceof MyImageView) && myCount != ((MyImageView) iv).setupCount){
+                if(myCount > -1 && (iv instanceof MyImageView) && myCount != iv.setupCount){
                     return;
                 }
 
