@@ -49,7 +49,7 @@ public class IntroNewsActivity extends LeafActivity {
 		 img.setVisibility(View.VISIBLE);
 		 img.blurOnPause = true;
 		 img.sampleAdd = F.api11above() ? 0 : 2; 
-		 img.setupResourcePhoto(R.drawable.intro_news, (int)screenWidth, (int)imgHeight);
+		 img.setupResourcePhoto(R.drawable.intro_news, screenWidth, imgHeight);
 		 
 		 findViewById(R.id.requestbtn).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
