@@ -151,7 +151,7 @@ public class EventListActivity extends LeafActivity {
                 TextView tv = (TextView) LayoutInflater.from(ctx.getBaseContext()).inflate(R.layout.infl_center_textview, mainContent, false);
                 tv.setText(R.string.loadmore);
                 tv.setTag(-1);
-                mainContent.addView((View) tv);
+                mainContent.addView(tv);
             }
             c.close();
 
