@@ -311,7 +311,7 @@ public class AnnouncementArrayAdapter extends MyArrayAdapter<DbAnnouncement> {
 					filename = "";
 					boolean isLocalResource = true;
 					if (obj.images_filename.length() > 0) {
-						filename = (String) LeafUtility.splitStringToArrayList(obj.images_filename).get(0);
+						filename = LeafUtility.splitStringToArrayList(obj.images_filename).get(0);
 						url = getContext().getString(R.string.appspecific_cloud_upload_url) + "announcementphotos/" + filename;
 					}
 				
