@@ -1125,7 +1125,7 @@ public class EcoWorldWelcomeActivityLogic extends WelcomeActivityLogic {
         }
         else{
 
-            String newGroupName = (String) DB.getGroupNames(ctx).get(newGroupId);
+            String newGroupName = DB.getGroupNames(ctx).get(newGroupId);
             ctx.__setText(R.id.ewCurrentGroupNameTV, newGroupName);
         }
 
