@@ -74,7 +74,7 @@ public class LoadingRetryView {
 				toView();
 				// Removes any view with this tag, even one from another instance, so a parent
 				// holds at most one placeholder.
-				View view = (View)parent.findViewWithTag(TAG);
+				View view = parent.findViewWithTag(TAG);
 				if(view!=null) parent.removeView(view);
 				// An index of -1 appends at the end.
 				if(index==-1) {
