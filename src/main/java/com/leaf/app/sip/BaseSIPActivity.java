@@ -486,9 +486,8 @@ public class BaseSIPActivity extends LeafActivity  implements SensorEventListene
 		if(!keepIncrementingElapsed) return ;
 
 		elapsedSecs ++;
-		int st= elapsedSecs;
-		int minutes = (int)(st/60);
-		int seconds = st - (minutes*60);
+		int minutes = elapsedSecs/60;
+		int seconds = elapsedSecs - (minutes*60);
 
 		updateStatus(getString(R.string.ongoing)+"  \u2022  "+(minutes<10?"0":"")+minutes+":"+(seconds<10?"0":"")+seconds );
 		//KEEP RUNNING HANDLER TIMER IF NOT EXIT ACTIVITY
