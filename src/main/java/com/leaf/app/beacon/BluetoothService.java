@@ -319,22 +319,22 @@ public class BluetoothService extends JobIntentService implements BeaconConsumer
                         // lastdetectms moves to now on every sighting, idle or not. With 60 idle
                         // seconds and sightings every 10 s, the beacon is reported once and then
                         // only after a gap of at least 60 s.
-                        db.execute("UPDATE beacon_history SET lastdetectms = " + now + " WHERE uuid = '" + beacon.getId1().toString().toString() + "' AND major = '" + beacon.getId2().toString() + "' AND minor = '" + beacon.getId3().toString() + "'");
+                        db.execute("UPDATE beacon_history SET lastdetectms = " + now + " WHERE uuid = '" + beacon.getId1().toString() + "' AND major = '" + beacon.getId2().toString() + "' AND minor = '" + beacon.getId3().toString() + "'");
                     } else {
                         cursor.close();
 
                         // First sighting: idleCounter stays 0, so a "-99" reset writes 0 and the
                         // next sighting is again not idle.
-                        db.execute("INSERT INTO beacon_history (uuid, major, minor, lastdetectms) VALUES ('" + beacon.getId1().toString().toString() + "', '" + beacon.getId2().toString() + "', '" + beacon.getId3().toString() + "', " + now + ")");
+                        db.execute("INSERT INTO beacon_history (uuid, major, minor, lastdetectms) VALUES ('" + beacon.getId1().toString() + "', '" + beacon.getId2().toString() + "', '" + beacon.getId3().toString() + "', " + now + ")");
                     }
 
                     // reset idle counter on failure
-                    final String resetquery_ = "UPDATE beacon_history SET lastdetectms = " + idleCounter + " WHERE uuid = '" + beacon.getId1().toString().toString() + "' AND major = '" + beacon.getId2().toString() + "' AND minor = '" + beacon.getId3().toString() + "'";
+                    final String resetquery_ = "UPDATE beacon_history SET lastdetectms = " + idleCounter + " WHERE uuid = '" + beacon.getId1().toString() + "' AND major = '" + beacon.getId2().toString() + "' AND minor = '" + beacon.getId3().toString() + "'";
 
                     // The response arrives asynchronously, after this transaction has ended, so
                     // its reset runs in its own transaction.
                     if (! idle) {
-                        String params = "uuid=" + beacon.getId1().toString().toString() + "&major=" + beacon.getId2().toString() + "&minor=" + beacon.getId3().toString();
+                        String params = "uuid=" + beacon.getId1().toString() + "&major=" + beacon.getId2().toString() + "&minor=" + beacon.getId3().toString();
                         API.postAsync(ctx, "beacon/detected-beacon.php", params, new API.APIResponseHandler() {
                             @Override
                             public void processResponse(API.APIResponse res) {
