@@ -269,7 +269,7 @@ public class BluetoothService2 extends Service implements BeaconConsumer
                         appDb.execute(
                                 "UPDATE beacon_history SET " +
                                         "lastdetectms = " + now + " " +
-                                        "WHERE uuid = '" + aBeacon.getId1().toString().toString() + "' " +
+                                        "WHERE uuid = '" + aBeacon.getId1().toString() + "' " +
                                         "AND major = '" + aBeacon.getId2().toString() + "' " +
                                         "AND minor = '" + aBeacon.getId3().toString() + "'"
                         );
@@ -279,7 +279,7 @@ public class BluetoothService2 extends Service implements BeaconConsumer
                         cursor.close();
                         appDb.execute(
                                 "INSERT INTO beacon_history (uuid, major, minor, lastdetectms) VALUES (" +
-                                        "'" + aBeacon.getId1().toString().toString() + "', " +
+                                        "'" + aBeacon.getId1().toString() + "', " +
                                         "'" + aBeacon.getId2().toString() + "', " +
                                         "'" + aBeacon.getId3().toString() + "', " +
                                         now + ")"
@@ -287,7 +287,7 @@ public class BluetoothService2 extends Service implements BeaconConsumer
                     }
 
                     // restores the previous detection time if the server reports failure
-                    final String resetquery_ = "UPDATE beacon_history SET lastdetectms = " + lastDetectMs + " WHERE uuid = '" + aBeacon.getId1().toString().toString() + "' AND major = '" + aBeacon.getId2().toString() + "' AND minor = '" + aBeacon.getId3().toString() + "'";
+                    final String resetquery_ = "UPDATE beacon_history SET lastdetectms = " + lastDetectMs + " WHERE uuid = '" + aBeacon.getId1().toString() + "' AND major = '" + aBeacon.getId2().toString() + "' AND minor = '" + aBeacon.getId3().toString() + "'";
                     // A beacon that is not first gets its timestamp updated but no server call.
                     if (!first)
                     {
@@ -295,7 +295,7 @@ public class BluetoothService2 extends Service implements BeaconConsumer
                     }
 
                     // perform server query
-                    String q = "uuid=" + aBeacon.getId1().toString().toString() + "&major=" + aBeacon.getId2().toString() + "&minor=" + aBeacon.getId3().toString();
+                    String q = "uuid=" + aBeacon.getId1().toString() + "&major=" + aBeacon.getId2().toString() + "&minor=" + aBeacon.getId3().toString();
                     // The response arrives after this transaction has ended, so the handler writes
                     // through its own DB calls.
                     API.postAsync(
