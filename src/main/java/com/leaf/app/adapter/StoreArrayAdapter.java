@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.leaf.app.database.DB;
 import com.leaf.app.obj.Store;
+import com.leaf.app.store.StoresActivity;
 import com.leaf.app.util.F;
 import com.leaf.app.view.MyImageView;
 import com.leaf.appsdk.R;
@@ -31,9 +32,9 @@ import org.json.JSONException;
 public class StoreArrayAdapter extends com.leaf.common.adapter.MyArrayAdapter<Store>
 {
     /**
-     * -98 is the default and shows every store.
+     * The default shows every store.
      */
-    private int categoryId = -98;
+    private int categoryId = StoresActivity.CATEGORY_ALL_ID;
     /**
      * These are pixel sizes computed once in init. dpWidth is the full screen width.
      */
@@ -94,8 +95,8 @@ public class StoreArrayAdapter extends com.leaf.common.adapter.MyArrayAdapter<St
         final Store item = getItem(position);
         View view;
 
-        // -98 shows every store, -99 only favorite stores, any other non-negative value a single category
-        boolean hide = (categoryId!=-98) && ((categoryId >= 0 && item.categoryId!=categoryId) || ((categoryId==-99) && !Store.isFavoriteStore(item.storeId)));
+        // CATEGORY_ALL_ID shows every store, CATEGORY_FAV_ID only favorite stores, any other non-negative value a single category
+        boolean hide = (categoryId!=StoresActivity.CATEGORY_ALL_ID) && ((categoryId >= 0 && item.categoryId!=categoryId) || ((categoryId==StoresActivity.CATEGORY_FAV_ID) && !Store.isFavoriteStore(item.storeId)));
         // Any other negative value also shows every store. For example, with categoryId 5, a store
         // in category 3 is hidden.
         if (hide) {
