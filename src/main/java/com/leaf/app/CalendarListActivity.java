@@ -4,7 +4,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -377,15 +379,14 @@ public class CalendarListActivity extends LeafActivity {
         // date text style
         TextView dateTv = (TextView) rowview.findViewById(R.id.text);
         dateTv.setPadding(dateTv.getPaddingLeft(), dateTv.getPaddingTop(), dateTv.getPaddingRight(), 0);
-        dateTv.setTypeface(dateTv.getTypeface(), 0);
-        // Size unit 2 is scaled pixels; style 0 is normal and style 1 bold.
-        dateTv.setTextSize(2, 14.0F);
+        dateTv.setTypeface(dateTv.getTypeface(), Typeface.NORMAL);
+        dateTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
         dateTv.setTextColor(Color.parseColor("#777777"));
 
         // title text style
         TextView titleTv = (TextView) rowview.findViewById(R.id.text2);
-        titleTv.setTypeface(dateTv.getTypeface(), 1);
-        titleTv.setTextSize(2, 16.0F);
+        titleTv.setTypeface(dateTv.getTypeface(), Typeface.BOLD);
+        titleTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
         titleTv.setTextColor(Color.parseColor("#222222"));
         return rowview;
     }
