@@ -190,10 +190,10 @@ public class Settings {
                     table_changed = true;
                 } else {
                     int dbversion = cursor.getInt(dbversion_colidx);
-                    // The stored dbversion has to equal 224 exactly. A missing dbversion column,
+                    // The stored dbversion has to equal DB.DBSchema.DbVersion exactly. A missing dbversion column,
                     // any other number or a missing row 1 all mark the table as changed, and the
                     // database is then recreated rather than read.
-                    if (dbversion == 224) {
+                    if (dbversion == DB.DBSchema.DbVersion) {
                         F.log("dbversion not changed, ignore");
                     } else {
                         F.log("dbversion changed, needcreate");
