@@ -369,8 +369,8 @@ public class Settings {
 
             if (table_changed == false) {
                 // Test for column change
-                for (Object table : DB.getInstance(context).new DBSchema().tables) {
-                    cursor = db.rawQuery("SELECT * FROM " + (String) table + " LIMIT 1");
+                for (String table : DB.getInstance(context).new DBSchema().tables) {
+                    cursor = db.rawQuery("SELECT * FROM " + table + " LIMIT 1");
                     cursor.close();
                 }
             }
