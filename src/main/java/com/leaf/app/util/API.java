@@ -2240,7 +2240,7 @@ public class API {
                 statusCode = LeafUtility.parseIntOrZero("-99");
                 noInternet = true;
             }
-            else if (rawData.equals("-97")) {
+            else if (rawData.equals(HTTP_RESP_MAINTENANCE)) {
                 statusCode = LeafUtility.parseIntOrZero("-97");
             }
             else {
