@@ -2237,11 +2237,11 @@ public class API {
             // status_code: 0 = Not logged in
             // status_code: -1 = Invalid Request
             if (rawData.equals("-99")) {
-                statusCode = LeafUtility.parseIntOrZero("-99");
+                statusCode = -99;
                 noInternet = true;
             }
             else if (rawData.equals(HTTP_RESP_MAINTENANCE)) {
-                statusCode = LeafUtility.parseIntOrZero("-97");
+                statusCode = -97;
             }
             else {
                 try {
