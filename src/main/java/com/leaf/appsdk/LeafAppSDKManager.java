@@ -6,8 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 
 import androidx.core.app.NotificationManagerCompat;
 
@@ -71,7 +69,6 @@ public class LeafAppSDKManager {
      */
     public static Map<String, String> shownotification (Context context, RemoteMessage remoteMessage)
     {
-        final Handler handler = new Handler(Looper.getMainLooper());
         try
         {
 
