@@ -1063,8 +1063,7 @@ public class OneHouseActivity extends LeafActivity {
     }
 
     private ArrayList<String> getRequiredFields(boolean istenant) {
-        ArrayList<String> requiredFields = istenant ? house.edit_tenant_required_fields : house.edit_resident_required_fields;
-        return requiredFields;
+        return istenant ? house.edit_tenant_required_fields : house.edit_resident_required_fields;
     }
 
     /**
