@@ -197,18 +197,18 @@ public class SipCallTest {
         assertEquals(0, call().get("connected").getAsInt());
     }
 
-    @Test
-    public void videoCallFromTheGuardHouseRingsAndCanBeDeclined() throws Exception {
+    /** Ben is logged in and the guard house's video call with the given id is on the server; returns its push. */
+    private Map<String, String> gateVideoCall(String cid) throws Exception {
         party("gate1", "s1p-gate", false);
         AppHost.login("ben@estate.test", "ben123");
         JsonObject c = new JsonObject();
-        c.addProperty("cid", "7006");
+        c.addProperty("cid", cid);
         c.addProperty("fromuserid", 0);
         c.addProperty("touserid", 2);
         c.addProperty("connected", 0);
         c.add("pushjson", new com.google.gson.JsonArray());
         server.table("sip_calls").add(c);
-        Map<String, String> m = push("7006");
+        Map<String, String> m = push(cid);
         m.put("name", "Main gate");
         m.put("fromuserid", "0");
         m.put("sipaddress", b64("gate1@sip.estate.test"));
@@ -218,6 +218,12 @@ public class SipCallTest {
         m.put("video", "1");
         m.put("videourl", "http://127.0.0.1:18080/cctv/main-gate.mjpg");
         m.put("videotype", "mjpeg");
+        return m;
+    }
+
+    @Test
+    public void videoCallFromTheGuardHouseRingsAndCanBeDeclined() throws Exception {
+        Map<String, String> m = gateVideoCall("7006");
         m.put("xmppaddress", "gate1@xmpp.estate.test");
         PushManager.receivedSipCallFromFcm(AppHost.current, m);
         assertTrue(until(() -> ringing(), 10000));
@@ -228,25 +234,7 @@ public class SipCallTest {
 
     @Test
     public void visitorAtTheGateMustBeAllowedOrDeniedBeforeHangingUp() throws Exception {
-        party("gate1", "s1p-gate", false);
-        AppHost.login("ben@estate.test", "ben123");
-        JsonObject c = new JsonObject();
-        c.addProperty("cid", "7005");
-        c.addProperty("fromuserid", 0);
-        c.addProperty("touserid", 2);
-        c.addProperty("connected", 0);
-        c.add("pushjson", new com.google.gson.JsonArray());
-        server.table("sip_calls").add(c);
-        Map<String, String> m = push("7005");
-        m.put("name", "Main gate");
-        m.put("fromuserid", "0");
-        m.put("sipaddress", b64("gate1@sip.estate.test"));
-        m.put("exe", "1");
-        m.put("fromguardid", "1");
-        m.put("groupid", "1");
-        m.put("video", "1");
-        m.put("videourl", "http://127.0.0.1:18080/cctv/main-gate.mjpg");
-        m.put("videotype", "mjpeg");
+        Map<String, String> m = gateVideoCall("7005");
         m.put("allowvisitor", "1");
         m.put("allowvisitor_comp", "1");
         m.put("xmppaddress", "gate1@xmpp.estate.test");
