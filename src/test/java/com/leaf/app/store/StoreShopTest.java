@@ -244,6 +244,9 @@ public class StoreShopTest {
         assertTrue(text(co.getWindow().getDecorView()).contains("Seri Daun Management Office"));
         co.findViewById(R.id.nextbtn).performClick();
         AppHost.run(1000);
+        Spinner day = co.findViewById(R.id.dayspinner);
+        day.setSelection(day.getCount() - 1); // the first day has no slots left once its hours have passed
+        AppHost.run(1000);
         co.findViewById(R.id.nextbtn).performClick();
         AppHost.run(1500);
         String review = text(co.getWindow().getDecorView());
