@@ -382,11 +382,11 @@ public class LocationCheckInActivity extends LeafActivity
 		final String keyword = searchET.getText().toString().toLowerCase();
 		final String cacheKey = ""+lat+lng+keyword;
 		
-		if(cacheResult.containsKey(""+lat+lng+keyword))
+		if(cacheResult.containsKey(cacheKey))
 		{
 			F.log("loadNearbyPlaces() reuse cacheResult");
 			
-			processJsonObject(cacheResult.get(""+lat+lng+keyword));
+			processJsonObject(cacheResult.get(cacheKey));
 			
 			isSearching=false;
 		}
