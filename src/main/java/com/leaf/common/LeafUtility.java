@@ -915,7 +915,7 @@ public class LeafUtility {
 		return false;
 	}
 
-	private static void closeQuietly(java.io.Closeable c) {
+	public static void closeQuietly(java.io.Closeable c) {
 		if (c == null) return;
 		try {
 			c.close();

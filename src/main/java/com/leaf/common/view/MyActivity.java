@@ -29,7 +29,6 @@ import com.leaf.common.R;
 
 import org.json.JSONObject;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -462,17 +461,9 @@ public class MyActivity extends AppCompatActivity {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
-            closeQuietly(in);
-            closeQuietly(out);
+            LeafUtility.closeQuietly(in);
+            LeafUtility.closeQuietly(out);
             target.delete();
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (Exception ignored) {
         }
     }
 }
