@@ -1711,10 +1711,10 @@ public class CartDialog extends LeafDialog {
 			params += "&pickuptime=" + F.urlEncode(pickuptime);
 		}
 		
-		// Needs storeObj.customerAddress, which the delivery address step fills before this point
-		// can be reached.
+		// storeObj.customerAddress is filled by the delivery address step. Without delivery
+		// locations that step is left out, so the address may be missing and is sent empty.
 		if(cashOnDeliveryCnt > 0 || deliveryCnt > 0) {
-			params += "&deliveryarrivaloptionid=" + deliveryArrivalOptionId + "&deliveryaddress=" + F.urlEncode(storeObj.customerAddress.toJsonObject().toString());
+			params += "&deliveryarrivaloptionid=" + deliveryArrivalOptionId + "&deliveryaddress=" + (storeObj.customerAddress == null ? "" : F.urlEncode(storeObj.customerAddress.toJsonObject().toString()));
 		}
 		if(cashOnCommunityPickupCnt > 0) {
 			params += "&communitypickuparrivaloptionid=" + communityPickupArrivalOptionId + "&communitypickupcompanyid=" + communityPickupCompanyId;

@@ -229,6 +229,28 @@ public class StoreShopTest {
     }
 
     @Test
+    public void deliveryCheckoutAtAStoreWithNoDeliveryPlacesShowsTheRefusal() throws Exception {
+        Activity st = stores("ben@estate.test", "ben123");
+        ((ListView) st.findViewById(R.id.storesLV)).performItemClick(null, 0, 0);
+        AppHost.run(3000);
+        Activity vs = AppHost.current;
+        addToCart(vs, 1, 1, false, "cashondelivery");
+        AppHost.server.find("stores", "id", "1").add("deliverylocations", new com.google.gson.JsonArray());
+        AppHost.current.finish();
+        vs.finish();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(vs);
+        AppHost.run(1000);
+        st.findViewById(R.id.topImageBtn2).performClick();
+        AppHost.run(1000);
+        Dialog cart = dialog();
+        click(cart.getWindow().getDecorView(), "Daun Fresh Mart");
+        cart.findViewById(R.id.submitbtn).performClick();
+        AppHost.run(1500);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> text(d.getWindow().getDecorView()).contains("Please fill in the delivery address")));
+        assertEquals(1, AppHost.server.table("store_orders").size());
+    }
+
+    @Test
     public void checkoutWithCommunityPickupAndPickupTime() throws Exception {
         Activity vs = store("ben@estate.test", "ben123");
         addToCart(vs, 1, 1, false, "cashoncommunitypickup");
