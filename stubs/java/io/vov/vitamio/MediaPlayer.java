@@ -58,6 +58,10 @@ public class MediaPlayer {
         throw new IllegalStateException("not prepared");
     }
 
+    public boolean isPlaying() {
+        return false;
+    }
+
     public void release() {
         released = true;
         display = null;

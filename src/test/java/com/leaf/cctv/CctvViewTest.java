@@ -156,4 +156,13 @@ public class CctvViewTest {
         }
         assertEquals("LEAF-GATE-0042", found[0]);
     }
+
+    @Test
+    public void stoppingAnRtspCameraCancelsItsLocalUrlFallback() throws Exception {
+        view.initManually(act, "rtsp", "rtsp://127.0.0.1:1/cam", "rtsp://127.0.0.1:2/cam", "");
+        view.start();
+        view.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(9));
+        assertTrue(!view.active);
+    }
 }

@@ -105,6 +105,7 @@ public class CctvView extends RelativeLayout implements MediaPlayer.OnBufferingU
     //For RTSP
     private boolean rtspPlayerFailedUrl1 = false;
     private boolean rtspPlayFailedToasted = false;
+    private Runnable rtspLocalUrlFallback;
     /**
      * An error on the first URL switches playback to localurl once, clearing localurl so the
      * switch cannot repeat and restarting the player. When there is no localurl, or the second URL
@@ -598,7 +599,12 @@ public class CctvView extends RelativeLayout implements MediaPlayer.OnBufferingU
 
                         faceCount++;
                     } else {
-                        faceOverlayView.setVisibility(View.INVISIBLE);
+                        ctx.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                faceOverlayView.setVisibility(View.INVISIBLE);
+                            }
+                        });
                     }
 
                     try {
@@ -802,11 +808,12 @@ public class CctvView extends RelativeLayout implements MediaPlayer.OnBufferingU
                 mMediaPlayer.prepareAsync();
 
                 if (cameraSource.localurl != null && cameraSource.localurl.length() > 0) {
-                    // fall back to the local url if the first one has not failed by then
-                    getHandler().postDelayed(new Runnable() {
+                    // fall back to the local url if the first one has neither failed nor started
+                    // playing by then; stop() cancels this
+                    getHandler().postDelayed(rtspLocalUrlFallback = new Runnable() {
                         public void run() {
 
-                            if (mMediaPlayer != null && cameraSource.localurl != null && cameraSource.localurl.length() > 0 && rtspPlayerFailedUrl1 == false) {
+                            if (mMediaPlayer != null && cameraSource.localurl != null && cameraSource.localurl.length() > 0 && rtspPlayerFailedUrl1 == false && !mMediaPlayer.isPlaying()) {
                                 stop();
                                 rtspError.onError(mMediaPlayer, 0, 0);
                             }
@@ -859,6 +866,7 @@ public class CctvView extends RelativeLayout implements MediaPlayer.OnBufferingU
 
         LeafUtility.log(myname + ": CctvView stop()");
         active = false;
+        removeCallbacks(rtspLocalUrlFallback);
 
         if (cameraSource.type.equals("mjpeg") && mv != null) {
             try {
