@@ -341,4 +341,33 @@ public class IWantToJobsTest {
         assertTrue(((TextView) current.findViewById(R.id.tv)).getText().toString().startsWith(to));
         assertNotNull(((android.widget.ImageView) current.findViewById(R.id.barcodeimg)).getDrawable());
     }
+
+    @Test
+    public void aPhotoReturnedToARecreatedSeasonPassRequestLeavesTheFormUsable() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        login("ben@estate.test", "ben123");
+        Activity req = open(RequestSeasonPassActivity.class, new Intent(current, RequestSeasonPassActivity.class));
+        until(() -> shows(str(R.string.submit_for_approval)));
+        tapText(str(R.string.add_x, str(R.string.season_pass_holder)));
+        req.findViewById(R.id.face_img).performClick();
+        View take = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), str(R.string.take_photo));
+        while (!take.isClickable()) take = (View) take.getParent();
+        take.performClick();
+        Intent[] started = {null};
+        until(() -> { org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(req).getNextStartedActivityForResult();
+            return r != null && MediaStore.ACTION_IMAGE_CAPTURE.equals((started[0] = r.intent).getAction()); });
+        try (OutputStream o = req.getContentResolver().openOutputStream((Uri) started[0].getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        Bundle state = new Bundle(); // the screen is recreated, e.g. rotated, while the camera app is open
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(req, state);
+        Activity again = Robolectric.buildActivity(RequestSeasonPassActivity.class, req.getIntent()).setup(state).get();
+        current = again;
+        shadowOf(again).receiveResult(started[0], Activity.RESULT_OK, null);
+        until(() -> current instanceof ConfirmPhotoActivity);
+        run(1000);
+        tap(R.id.okbtn);
+        current = again;
+        until(() -> shows(str(R.string.submit_for_approval)) && !again.isFinishing());
+    }
 }

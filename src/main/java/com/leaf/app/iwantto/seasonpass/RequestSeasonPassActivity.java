@@ -135,8 +135,24 @@ public class RequestSeasonPassActivity extends LeafActivity {
             // Clears the notification posted for this pass, using the tag built from its id.
             NotifyManager.cancel(ctx, "seasonpass"+id_season_pass);
         }
+        // The camera or gallery may outlive this screen; its photo then comes back to the new one.
+        if (savedInstanceState != null && savedInstanceState.getString("captureOrSelectPhotoTempFile") != null) {
+            captureOrSelectPhotoTempFile = new File(savedInstanceState.getString("captureOrSelectPhotoTempFile"));
+            currentImageRequestForIndex = savedInstanceState.getInt("currentImageRequestForIndex");
+            currentImageRequestFor = ImageRequestFor.valueOf(savedInstanceState.getString("currentImageRequestFor"));
+        }
 
         __delaySetupPage();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (captureOrSelectPhotoTempFile != null) {
+            outState.putString("captureOrSelectPhotoTempFile", captureOrSelectPhotoTempFile.getAbsolutePath());
+            outState.putInt("currentImageRequestForIndex", currentImageRequestForIndex);
+            outState.putString("currentImageRequestFor", currentImageRequestFor.name());
+        }
     }
     @Override
     protected void setupPage() {
@@ -1458,10 +1474,12 @@ public class RequestSeasonPassActivity extends LeafActivity {
     }
 
     /**
-     * Does nothing unless the per-request file exists, for example when resizing produced no file.
+     * Does nothing unless the per-request file exists, for example when resizing produced no file,
+     * and its holder is still on the form, which a screen recreated meanwhile may have reloaded
+     * without it.
      */
     private void gotImageSuccess() {
-        if (captureOrSelectPhotoTempFile != null && captureOrSelectPhotoTempFile.exists()) {
+        if (captureOrSelectPhotoTempFile != null && captureOrSelectPhotoTempFile.exists() && currentImageRequestForIndex < holderInfos.size()) {
             // Falls back to the face photo view if the kind matches none of the branches.
             int resId = R.id.face_img;
             isEdited = true;
