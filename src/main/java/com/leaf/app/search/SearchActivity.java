@@ -610,7 +610,6 @@ public class SearchActivity extends LeafActivity {
 					matched_gids = new ArrayList<String>();
 					
 					// search between groups, always match created by system only
-			    	if(Settings.friends.length() > 0){
 						// Only system-created groups match locally, using the same word-prefix
 						// rule as the user search.
 						cursor = db.rawQuery("SELECT groupid FROM groups WHERE (LOWER(groupname) LIKE '" + DB.escapeSql(keyword) + "%' OR LOWER(groupname) LIKE '% " + DB.escapeSql(keyword) + "%') AND issystemcreated = 1");
@@ -624,7 +623,6 @@ public class SearchActivity extends LeafActivity {
 							}
 						}
 						cursor.close();
-				    }
 				} // end if matched_gids not cached
 				
 				// load data by matched_gids and page

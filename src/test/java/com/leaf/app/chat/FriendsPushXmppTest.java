@@ -127,6 +127,15 @@ public class FriendsPushXmppTest {
         assertEquals("smsto:%2B60123456789", ((android.content.Intent) chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getDataString());
     }
 
+    @Test public void withNoFriendsAGroupSearchStillFindsTheEstatesGroupsOnThePhone() {
+        AppHost.login("admin@estate.test", "admin123");
+        SearchActivity search = AppHost.open(SearchActivity.class, new android.content.Intent(AppHost.current, SearchActivity.class));
+        AppHost.run(1000);
+        AppHost.tap(R.id.grouptab);
+        AppHost.type(R.id.searchET, "Seri");
+        await(() -> search.findViewById(R.id.resultLL).findViewWithTag("g1") != null);
+    }
+
     /** The posted notification that opens this screen, or null. */
     static android.app.Notification notification(Class<?> screen) { return notification(screen, 0); }
 
