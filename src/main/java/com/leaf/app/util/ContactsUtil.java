@@ -137,7 +137,8 @@ public class ContactsUtil {
 
 	/**
 	 * Reads every email and phone Data row, sorted by display name without regard to case, and
-	 * overwrites the cache file. The same maps are returned even when the write fails.
+	 * overwrites the cache file. The same maps are returned even when the write fails. When the
+	 * read fails, the cache file is kept and what it holds is returned.
 	 */
 	private static F.SerializedContact getAndSerializeContacts(Context ctx) {
         F.log("getAndSerializeContacts()");
@@ -207,6 +208,7 @@ public class ContactsUtil {
             }
         }catch(Exception ee){
             ee.printStackTrace();
+            return deserializeContacts();
         }
 
         ArrayList<Object> l = new ArrayList<Object>();

@@ -283,6 +283,28 @@ public class SettingsJobsTest {
         assertEquals(text(R.string.done).toUpperCase(), ((android.widget.TextView) current.findViewById(R.id.topTextBtn)).getText().toString());
     }
 
+    /** The contacts app once the permission is gone. */
+    public static class NoContactsAccess extends Contacts {
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { throw new SecurityException("Permission Denial: reading contacts"); }
+    }
+
+    @Test public void aFailedContactsReloadKeepsTheContactsReadBefore() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ContactsContract.AUTHORITY;
+        Robolectric.buildContentProvider(Contacts.class).create(info);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        settings("ben@estate.test", "ben123");
+        tapText(text(R.string.emergency_contacts));
+        reach(EmergencyContactActivity.class).onBackPressed();
+        reach(EmailContactActivity.class);
+        until(() -> shows(view(), "mum@family.test"));
+        Robolectric.buildContentProvider(NoContactsAccess.class).create(info);
+        tap(R.id.topImageBtn2);
+        until(() -> text(R.string.done).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        run(1000);
+        assertTrue(shows(view(), "mum@family.test") && !shows(view(), text(R.string.none_at_the_moment)));
+    }
+
     @Test public void verificationCodeJoinRequestsAndAddResident() throws Exception {
         server.table("users").add(json("{id:5,name:'Dan Newcomer',email:'dan@estate.test',password:'dan123',id_country:1}"));
         server.find("groups", "id", "1").getAsJsonArray("requests").add(5);
