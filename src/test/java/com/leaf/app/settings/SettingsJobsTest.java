@@ -267,17 +267,23 @@ public class SettingsJobsTest {
         until(() -> has(2, "panic_email_to", "mum@family.test"));
     }
 
-    @Test public void aSavedPanicEmailIsListedOnceAndLeftAsDone() {
-        user(2).addProperty("panic_email_to", "mum@family.test");
+    /** Ben's email contacts, reached as the emergency contacts' back key opens them, with the phone's contacts app given. */
+    static ProviderInfo emailContacts() {
         ProviderInfo info = new ProviderInfo();
         info.authority = ContactsContract.AUTHORITY;
         Robolectric.buildContentProvider(Contacts.class).create(info);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         settings("ben@estate.test", "ben123");
         tapText(text(R.string.emergency_contacts));
-        reach(EmergencyContactActivity.class).onBackPressed();  // back opens the email contacts
+        reach(EmergencyContactActivity.class).onBackPressed();
         reach(EmailContactActivity.class);
         until(() -> shows(view(), "mum@family.test"));
+        return info;
+    }
+
+    @Test public void aSavedPanicEmailIsListedOnceAndLeftAsDone() {
+        user(2).addProperty("panic_email_to", "mum@family.test");
+        emailContacts();
         run(500);
         assertEquals(1, texts(view(), "mum@family.test").size());
         assertEquals(text(R.string.done).toUpperCase(), ((android.widget.TextView) current.findViewById(R.id.topTextBtn)).getText().toString());
@@ -289,15 +295,7 @@ public class SettingsJobsTest {
     }
 
     @Test public void aFailedContactsReloadKeepsTheContactsReadBefore() {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = ContactsContract.AUTHORITY;
-        Robolectric.buildContentProvider(Contacts.class).create(info);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        settings("ben@estate.test", "ben123");
-        tapText(text(R.string.emergency_contacts));
-        reach(EmergencyContactActivity.class).onBackPressed();
-        reach(EmailContactActivity.class);
-        until(() -> shows(view(), "mum@family.test"));
+        ProviderInfo info = emailContacts();
         Robolectric.buildContentProvider(NoContactsAccess.class).create(info);
         tap(R.id.topImageBtn2);
         until(() -> text(R.string.done).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
