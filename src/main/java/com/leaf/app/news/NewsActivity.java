@@ -257,7 +257,19 @@ public class NewsActivity
         __setSideMenuAndBackBtn(false, true);
         __setupWindowTitle("");
 
+        if (savedInstanceState != null && savedInstanceState.getString("currentNewSummaryPhotoFile") != null) {
+            currentNewSummaryPhotoFile = new File(savedInstanceState.getString("currentNewSummaryPhotoFile"));
+        }
+
         processIntent(getIntent(), false);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (currentNewSummaryPhotoFile != null) {
+            outState.putString("currentNewSummaryPhotoFile", currentNewSummaryPhotoFile.getAbsolutePath());
+        }
     }
 
     private void processIntent(Intent intent, boolean fromNewIntent)

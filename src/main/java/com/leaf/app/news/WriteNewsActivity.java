@@ -94,6 +94,9 @@ public class WriteNewsActivity extends LeafActivity {
 
 		imageFilenames = new ArrayList<>();
 		shouldSaveDraft = true;
+		if (savedInstanceState != null && savedInstanceState.getString("currentImageFile") != null) {
+			currentImageFile = new File(savedInstanceState.getString("currentImageFile"));
+		}
 
 		// The draft must be loaded before groupid, type and notice_to_userid are read below. It
 		// writes its own values into the intent, so the rest of onCreate behaves as if the caller
@@ -241,6 +244,14 @@ public class WriteNewsActivity extends LeafActivity {
 
 			// Setup the whole page
 			__delaySetupPage();
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (currentImageFile != null) {
+			outState.putString("currentImageFile", currentImageFile.getAbsolutePath());
 		}
 	}
 

@@ -249,7 +249,19 @@ public class GuestListActivity extends LeafActivity {
 		findViewById(R.id.tabs).setVisibility(View.GONE);
 		findViewById(R.id.innerSV).setVisibility(View.GONE);
 
+		if (savedInstanceState != null && savedInstanceState.getString("tempFacePhotoFile") != null) {
+			tempFacePhotoFile = new File(savedInstanceState.getString("tempFacePhotoFile"));
+		}
+
 		__delaySetupPage();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (tempFacePhotoFile != null) {
+			outState.putString("tempFacePhotoFile", tempFacePhotoFile.getAbsolutePath());
+		}
 	}
 
 	private String getPageTitle() {

@@ -82,7 +82,18 @@ public class OneHouseActivity extends LeafActivity {
         parent = findViewById(R.id.mainContent);
         __setSideMenuAndBackBtn(false, true);
         __setupWindowTitle(getString(R.string.update_x_or_status, house.entity_member_string), house.groupName);
+        if (savedInstanceState != null && savedInstanceState.getString("tempIcPhotoFile") != null) {
+            tempIcPhotoFile = new File(savedInstanceState.getString("tempIcPhotoFile"));
+        }
         __delaySetupPage();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (tempIcPhotoFile != null) {
+            outState.putString("tempIcPhotoFile", tempIcPhotoFile.getAbsolutePath());
+        }
     }
 
     @Override
