@@ -2073,8 +2073,9 @@ public class NewsActivity
     {
         super.onDestroy();
 
-        // The temp summary photo lives only as long as this page.
-        if (currentNewSummaryPhotoFile != null && currentNewSummaryPhotoFile.exists())
+        // The temp summary photo lives only as long as this page; a recreated page keeps it, as
+        // the camera may have written it for the new one.
+        if (!isChangingConfigurations() && currentNewSummaryPhotoFile != null && currentNewSummaryPhotoFile.exists())
             currentNewSummaryPhotoFile.delete();
     }
 
