@@ -15,27 +15,41 @@ import com.leaf.common.LeafUI;
 
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class BigPhotoArrayAdapter extends com.leaf.common.adapter.MyArrayAdapter<BigPhotoItem> {
+	/**
+	 * The photos decoded last, at most 12, so scrolling a long list doesn't keep every one. An
+	 * older photo is decoded again from the file cache when its row is shown.
+	 */
 	private LinkedHashMap<Integer, Bitmap> photoBitmap;
 	private String cachePrefix;
+
+	private static LinkedHashMap<Integer, Bitmap> newPhotoBitmapCache() {
+		return new LinkedHashMap<Integer, Bitmap>() {
+			@Override
+			protected boolean removeEldestEntry(Map.Entry<Integer, Bitmap> eldest) {
+				return size() > 12;
+			}
+		};
+	}
 	
 	public BigPhotoArrayAdapter(Context context, int resource) {
 		super(context, resource);
-		photoBitmap = new LinkedHashMap<Integer, Bitmap>();
+		photoBitmap = newPhotoBitmapCache();
 	}
 	
 	public BigPhotoArrayAdapter(Context context, int resource, List<BigPhotoItem> objects, String cachePrefix) {
 		super(context, resource, objects);
 		this.cachePrefix = cachePrefix;
-		photoBitmap = new LinkedHashMap<Integer, Bitmap>();
+		photoBitmap = newPhotoBitmapCache();
 	}
 	
 	@Override
 	protected void onBitmapLoaded(String type, int index, Bitmap bm) {
 		if (type.equals("bigphoto")) {
 			if (photoBitmap == null)
-				photoBitmap = new LinkedHashMap<Integer, Bitmap>();
+				photoBitmap = newPhotoBitmapCache();
 			photoBitmap.put(index,  bm);
 		} else {
 			F.log("onBitmapLoaded type " + type);
