@@ -173,6 +173,7 @@ public class ContactsUtil {
                 while (cur.moveToNext()) {
                         String name = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                         String value = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
+                        if (value == null) continue; // an entry left empty
 
                         String mimeType = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.MIMETYPE));
                         // Phone rows whose value contains "@" are stored as emails. First

@@ -213,6 +213,7 @@ public class SettingsJobsTest {
         public boolean onCreate() { return true; }
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.Data.DISPLAY_NAME, ContactsContract.Data.DATA1, ContactsContract.Data.MIMETYPE});
+            c.addRow(new Object[]{"Aunt", null, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE}); // a number left empty
             c.addRow(new Object[]{"Mum", "mum@family.test", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE});
             return c;
         }
@@ -321,7 +322,8 @@ public class SettingsJobsTest {
         until(() -> shows(view(), "Dan Newcomer"));
         tap(R.id.btn2);
         press(alert(), AlertDialog.BUTTON_POSITIVE);
-        until(() -> server.find("groups", "id", "1").get("members").toString().contains("5") && server.find("groups", "id", "1").get("requests").toString().equals("[]"));
+        until(() -> { synchronized (server) { // read between the server's requests, which change these lists
+            return server.find("groups", "id", "1").get("members").toString().contains("5") && server.find("groups", "id", "1").get("requests").toString().equals("[]"); } });
 
         current = settings;
         tapText(text(R.string.add_new_resident));
