@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
@@ -292,6 +296,34 @@ public class AppHost {
             if (f != null) return f;
         }
         return null;
+    }
+
+    /**
+     * Answers the camera request the screen made with a photo, as the camera app does, and confirms it on the page that
+     * opens; with recreate, the screen is first made again from the state it saved, as after a rotation while the camera
+     * app is open. Returns the screen that got the photo, which is then current.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T takePhoto(T screen, boolean recreate) throws Exception {
+        Intent[] camera = {null}; // the camera app's request, past other screens the host launched from this one
+        if (!waitFor(() -> { org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(screen).getNextStartedActivityForResult();
+            return r != null && MediaStore.ACTION_IMAGE_CAPTURE.equals((camera[0] = r.intent).getAction()); }, 8000)) throw new AssertionError("no camera request from\n" + screen(screen));
+        try (OutputStream o = screen.getContentResolver().openOutputStream((Uri) camera[0].getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        T to = screen;
+        if (recreate) {
+            Bundle state = new Bundle();
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+            to = Robolectric.buildActivity((Class<T>) screen.getClass(), screen.getIntent()).setup(state).get();
+        }
+        current = to;
+        shadowOf(to).receiveResult(camera[0], Activity.RESULT_OK, null);
+        if (!waitFor(() -> current instanceof com.leaf.app.view.ConfirmPhotoActivity, 8000)) throw new AssertionError("no photo to confirm on\n" + screen(current));
+        run(1000);
+        tap(com.leaf.appsdk.R.id.okbtn);
+        current = to;
+        return to;
     }
 
     /** What the screen shows: its visible texts, buttons and inputs, one a line. */

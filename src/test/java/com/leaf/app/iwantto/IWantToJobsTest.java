@@ -18,10 +18,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +34,6 @@ import com.leaf.app.iwantto.seasonpass.RequestSeasonPassActivity;
 import com.leaf.app.iwantto.seasonpass.SeasonPassListActivity;
 import com.leaf.app.iwantto.seasonpass.ViewSeasonPassActivity;
 import com.leaf.app.util.F;
-import com.leaf.app.view.ConfirmPhotoActivity;
 import com.leaf.app.view.ViewPDFActivity;
 import com.leaf.app.WebBrowserActivity;
 import com.leaf.app.service.MyFirebaseMessagingService;
@@ -57,7 +54,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
@@ -313,18 +309,7 @@ public class IWantToJobsTest {
         View take = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), str(R.string.take_photo));
         while (!take.isClickable()) take = (View) take.getParent();
         take.performClick();
-        Intent[] started = {null}; // the camera app's request, past other screens the host launched from this one
-        until(() -> { org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(req).getNextStartedActivityForResult();
-            return r != null && MediaStore.ACTION_IMAGE_CAPTURE.equals((started[0] = r.intent).getAction()); });
-        Intent camera = started[0];
-        try (OutputStream o = req.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
-        }
-        shadowOf(req).receiveResult(camera, Activity.RESULT_OK, null);
-        until(() -> current instanceof ConfirmPhotoActivity);
-        run(1000);
-        tap(R.id.okbtn);
-        current = req;
+        takePhoto(req, false);
         tapText(str(R.string.submit_for_approval));
         until(() -> shows(str(R.string.update_submission)));
         JsonObject pass = s.table("season_passes").get(0).getAsJsonObject(), holder = pass.getAsJsonArray("members").get(0).getAsJsonObject();
@@ -353,21 +338,7 @@ public class IWantToJobsTest {
         View take = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), str(R.string.take_photo));
         while (!take.isClickable()) take = (View) take.getParent();
         take.performClick();
-        Intent[] started = {null};
-        until(() -> { org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(req).getNextStartedActivityForResult();
-            return r != null && MediaStore.ACTION_IMAGE_CAPTURE.equals((started[0] = r.intent).getAction()); });
-        try (OutputStream o = req.getContentResolver().openOutputStream((Uri) started[0].getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
-        }
-        Bundle state = new Bundle(); // the screen is recreated, e.g. rotated, while the camera app is open
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(req, state);
-        Activity again = Robolectric.buildActivity(RequestSeasonPassActivity.class, req.getIntent()).setup(state).get();
-        current = again;
-        shadowOf(again).receiveResult(started[0], Activity.RESULT_OK, null);
-        until(() -> current instanceof ConfirmPhotoActivity);
-        run(1000);
-        tap(R.id.okbtn);
-        current = again;
+        Activity again = takePhoto(req, true); // the screen is recreated, e.g. rotated, while the camera app is open
         until(() -> shows(str(R.string.submit_for_approval)) && !again.isFinishing());
     }
 }

@@ -79,6 +79,21 @@ public class PropertyJobsTest {
         assertEquals("2027-12-31", row("house_members", "name", "Tina Tenant").get("tenant_rent_end").getAsString());
     }
 
+    @Test
+    public void aPhotoReturnedToARecreatedHouseLeavesItUsable() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        Activity houses = tapTag("onclick_my_property");
+        click(houses, "A-01-01");
+        click(dialog(), app.getString(R.string.update_x_or_status, app.getString(R.string.resident)));
+        until(() -> current instanceof OneHouseActivity && has(current.getWindow().getDecorView(), "Ben Tan"));
+        Activity one = current;
+        click(one, app.getString(R.string.add_x, app.getString(R.string.tenant)));
+        click(dialog(), app.getString(R.string.ic_passport_photo));
+        click(dialog(), app.getString(R.string.take_photo));
+        Activity again = takePhoto(one, true); // the screen is recreated, e.g. rotated, while the camera app is open
+        until(() -> has(again.getWindow().getDecorView(), "Ben Tan") && !again.isFinishing());
+    }
+
     static Object field(Object o, String name) {
         try {
             java.lang.reflect.Field f = o.getClass().getDeclaredField(name);

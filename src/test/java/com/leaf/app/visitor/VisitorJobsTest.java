@@ -1,5 +1,7 @@
 package com.leaf.app.visitor;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -22,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.leaf.app.AppRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,6 +35,7 @@ import java.util.function.Predicate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppRunner.class)
 public class VisitorJobsTest {
@@ -115,14 +119,19 @@ public class VisitorJobsTest {
 
     static String sql(Calendar c) { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime()); }
 
-    @Test
-    public void inviteGuestsSendSmsEditAndCancel() throws Exception {
+    /** Logs in as Ben and opens the guest list for several guests from the pre-appointment screen. */
+    static void inviteGuests() throws Exception {
         login("ben@estate.test", "ben123");
         tap("onclick_pre_appointment");
         await(PreAppointmentActionActivity.class);
         tap(str(R.string.invite_guest_appspecific));
         tap(str(R.string.multiple_guests));
         assertTrue(AppHost.waitFor(() -> AppHost.current instanceof GuestListActivity && AppHost.current.findViewById(R.id.innerSV).isShown(), 8000));
+    }
+
+    @Test
+    public void inviteGuestsSendSmsEditAndCancel() throws Exception {
+        inviteGuests();
         ((EditText) find(AppHost.current.findViewById(R.id.eventFormLL), v -> v instanceof EditText)).setText("Garden party");
         click(find(AppHost.current.findViewById(R.id.eventFormLL), v -> v.getId() == R.id.datetv));
         pick(days(1, 19, 0));
@@ -235,5 +244,21 @@ public class VisitorJobsTest {
         AppHost.tap(R.id.rejectbtn);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppHost.waitFor(() -> a.get("agreed").getAsInt() == -1, 8000));
+    }
+
+    @Test
+    public void aPhotoReturnedToARecreatedGuestListLeavesItUsable() throws Exception {
+        AppHost.startServer();
+        row("visitor_settings", "id_group", "1").addProperty("member_face_enabled", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        inviteGuests();
+        Activity list = AppHost.current;
+        AppHost.tap(R.id.guesttab);
+        tap(str(R.string.add_guest));
+        tap(str(R.string.enter_details_manually));
+        click(root().findViewById(R.id.facePhotoImg));
+        tap(str(R.string.take_photo));
+        Activity again = AppHost.takePhoto(list, true); // the screen is recreated, e.g. rotated, while the camera app is open
+        assertTrue(AppHost.waitFor(() -> again.findViewById(R.id.innerSV).isShown() && !again.isFinishing(), 8000));
     }
 }
