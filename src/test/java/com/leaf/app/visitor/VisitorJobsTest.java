@@ -39,8 +39,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppRunner.class)
 public class VisitorJobsTest {
+    /** The screens of the tests before: a reply that reaches one late still shows its dialog there. */
+    static final java.util.Set<android.content.Context> ended = new java.util.HashSet<>();
+
     @After
-    public void stop() { AppHost.stopServer(); }
+    public void stop() {
+        ended.addAll(AppHost.opened);
+        AppHost.stopServer();
+    }
 
     /** Logs in as the app does and comes back to the home grid. */
     static void login(String email, String pwd) throws Exception {
@@ -55,7 +61,8 @@ public class VisitorJobsTest {
 
     static Dialog dialog() {
         java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing() && !ended.contains(((android.content.ContextWrapper) shown.get(i).getContext()).getBaseContext())) return shown.get(i);
         return null;
     }
 
