@@ -305,18 +305,23 @@ public class AppHost {
      */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T takePhoto(T screen, boolean recreate) throws Exception {
+        return takePhoto(screen, () -> {
+            if (!recreate) return screen;
+            Bundle state = new Bundle();
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+            return Robolectric.buildActivity((Class<T>) screen.getClass(), screen.getIntent()).setup(state).get();
+        });
+    }
+
+    /** As above, with the screen that recreate gives (the same one, or one made again) getting the photo. */
+    public static <T extends Activity> T takePhoto(T screen, java.util.function.Supplier<T> recreate) throws Exception {
         Intent[] camera = {null}; // the camera app's request, past other screens the host launched from this one
         if (!waitFor(() -> { org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(screen).getNextStartedActivityForResult();
             return r != null && MediaStore.ACTION_IMAGE_CAPTURE.equals((camera[0] = r.intent).getAction()); }, 8000)) throw new AssertionError("no camera request from\n" + screen(screen));
         try (OutputStream o = screen.getContentResolver().openOutputStream((Uri) camera[0].getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
         }
-        T to = screen;
-        if (recreate) {
-            Bundle state = new Bundle();
-            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
-            to = Robolectric.buildActivity((Class<T>) screen.getClass(), screen.getIntent()).setup(state).get();
-        }
+        T to = recreate.get();
         current = to;
         shadowOf(to).receiveResult(camera[0], Activity.RESULT_OK, null);
         if (!waitFor(() -> current instanceof com.leaf.app.view.ConfirmPhotoActivity, 8000)) throw new AssertionError("no photo to confirm on\n" + screen(current));

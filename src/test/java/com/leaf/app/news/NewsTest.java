@@ -6,10 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -297,25 +293,11 @@ public class NewsTest {
         assertTrue(find(dialog(), "Create a community group") != null);
     }
 
-    /**
-     * Takes a photo with the camera app for the add-photo choice that the text opens; the screen is recreated, as on
-     * a rotation, while the camera app is open, and the photo is confirmed on the new screen, which is returned.
-     */
-    static Activity takePhotoWhileRecreated(Activity a, String add, java.util.function.Supplier<Activity> recreate) throws Exception {
+    /** Chooses "Take photo" for the add-photo choice that the text opens, so that the screen starts the camera app. */
+    static void openCamera(Activity a, String add) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         tap(a.getWindow().getDecorView(), add);
         tap(dialog(), "Take photo");
-        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
-        try (OutputStream o = a.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
-        }
-        Activity again = AppHost.current = recreate.get();
-        shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
-        AppHost.run(1500);
-        AppHost.tap(R.id.okbtn);
-        AppHost.current = again;
-        AppHost.run(1000);
-        return again;
     }
 
     @Test public void aPhotoTakenWhileWritingNewsIsRecreatedIsAttachedToTheNewScreen() throws Exception {
@@ -323,11 +305,9 @@ public class NewsTest {
         AppHost.run(3000);
         AppHost.current.findViewById(R.id.topImageBtn2).performClick();
         AppHost.run(2000);
-        Activity w = AppHost.current, again = takePhotoWhileRecreated(w, "Add", () -> {
-            Bundle state = new Bundle();
-            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(w, state);
-            return Robolectric.buildActivity(WriteNewsActivity.class, w.getIntent()).setup(state).get();
-        });
+        openCamera(AppHost.current, "Add");
+        Activity again = AppHost.takePhoto(AppHost.current, true); // recreated, as on a rotation, while the camera app is open
+        AppHost.run(1000);
         assertEquals(1, ((ViewGroup) again.findViewById(R.id.photoLL)).getChildCount());
     }
 
@@ -337,7 +317,9 @@ public class NewsTest {
         ActivityController<NewsActivity> c = Robolectric.buildActivity(NewsActivity.class, new Intent(home, NewsActivity.class).putExtra("announcementid", 4)).setup();
         AppHost.current = c.get();
         AppHost.run(3000);
-        takePhotoWhileRecreated(c.get(), "Add photo", () -> c.recreate().get());
+        openCamera(c.get(), "Add photo");
+        AppHost.takePhoto(c.get(), () -> c.recreate().get());
+        AppHost.run(1000);
         assertTrue(find(dialog(), "Enter a description or remark") != null);
         yes();
         assertTrue(AppHost.waitFor(() -> AppHost.server.uploads.containsKey("announcementphotos/fs4_1.jpg"), 20000));
